@@ -1,0 +1,19 @@
+package com.bravalia.juicedefender;
+
+import android.content.Intent;
+
+final class NetworkModeSwitchTask implements Runnable{
+	private NetworkModeBox owner;
+	private final int mode;
+
+	NetworkModeSwitchTask(NetworkModeBox box, int arg){
+		owner = box;
+		mode = arg;
+	}
+
+	@Override
+	public final void run(){
+		// Broadcasts the switch request with the mode's name rather than its number.
+		owner.sendBroadcast(new Intent("com.bravalia.juicedefender.system.action.SWITCH_NT").putExtra("mode", NetworkModeBox.modeName(mode)));
+	}
+}

@@ -1,0 +1,32 @@
+package com.bravalia.juicedefender;
+
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.CheckBox;
+
+final class ProceedResetListener implements DialogInterface.OnClickListener {
+	private ResetClickListener parent;
+	private final CheckBox firstCheckBox;
+	private final CheckBox secondCheckBox;
+	
+	ProceedResetListener(ResetClickListener parent, CheckBox firstCheckBox, CheckBox secondCheckBox) {
+		this.parent = parent;
+		this.firstCheckBox = firstCheckBox;
+		this.secondCheckBox = secondCheckBox;
+	}
+	
+	/** 
+     * @see android.content.DialogInterface.OnClickListener#onClick(android.content.DialogInterface, int)
+     */
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+		// Hides both checkboxes and shows the reset button, disabled, before clearing.
+		// ShowLocationListener reverses this layout.
+		firstCheckBox.setVisibility(View.GONE);
+		secondCheckBox.setVisibility(View.GONE);
+		parent.location.resetButton.setEnabled(false);
+		parent.location.resetButton.setVisibility(View.VISIBLE);
+		// Clear!
+		MapLocation.clearLocations(parent.location);
+    }
+}

@@ -1,0 +1,23 @@
+package com.bravalia.juicedefender;
+
+import android.content.DialogInterface;
+
+final class SetFlagCancelListener implements DialogInterface.OnCancelListener {
+	private Main activity;
+	private final boolean flag;
+
+	SetFlagCancelListener(Main activity, boolean flag) {
+		this.activity = activity;
+		this.flag = flag;
+	}
+
+	/** 
+     * @see android.content.DialogInterface.OnCancelListener#onCancel(android.content.DialogInterface)
+     */
+    @Override
+    public final void onCancel(DialogInterface dialog) {
+		// Whether a cancel restarts the service depends only on the flag given at construction,
+		// just as in SetFlagClickListener.
+		activity.restartService = flag;
+    }
+}

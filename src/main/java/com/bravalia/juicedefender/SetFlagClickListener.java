@@ -1,0 +1,22 @@
+package com.bravalia.juicedefender;
+
+import android.content.DialogInterface;
+
+final class SetFlagClickListener implements DialogInterface.OnClickListener {
+	private Main activity;
+	private final boolean flag;
+	
+	SetFlagClickListener(Main activity, boolean flag) {
+		this.activity = activity;
+		this.flag = flag;
+	}
+	
+	/** 
+     * @see android.content.DialogInterface.OnClickListener#onClick(android.content.DialogInterface, int)
+     */
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+		// Only records the flag. The button index is ignored and the dialog is not dismissed here.
+		activity.restartService = flag;
+    }
+}

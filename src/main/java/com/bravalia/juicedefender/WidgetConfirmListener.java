@@ -1,0 +1,32 @@
+package com.bravalia.juicedefender;
+
+import android.app.Activity;
+import android.appwidget.AppWidgetManager;
+import android.content.Intent;
+import android.view.View;
+import android.widget.RemoteViews;
+
+import com.bravalia.juicedefender.beta.R;
+
+final class WidgetConfirmListener implements View.OnClickListener {
+	
+	private WidgetConfirm activity;
+	
+	WidgetConfirmListener(WidgetConfirm wcact) {
+		activity = wcact;
+	}
+	
+	@Override
+	public final void onClick(View v) {
+	 	// Pushes the initial layout, then returns RESULT_OK with the widget id so the host keeps
+	 	// the widget. The broadcast asks for a content update before the activity closes.
+	 	AppWidgetManager manager = AppWidgetManager.getInstance(activity);
+		 	RemoteViews views = new RemoteViews(activity.getPackageName(), R.layout.widget);
+		 	manager.updateAppWidget(activity.appWidgetId, views);
+		 	Intent inteqq = new Intent();
+	 		inteqq.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, activity.appWidgetId);
+	 		activity.setResult(Activity.RESULT_OK, inteqq);
+	 		activity.sendBroadcast(new Intent("com.bravalia.juicedefender.action.WIDGET_UPDATE"));
+	 		activity.finish();
+ 	}
+}
