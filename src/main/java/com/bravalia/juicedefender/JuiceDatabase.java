@@ -30,7 +30,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 
-public final class JuiceDatabase {
+public class JuiceDatabase {
 	private static final StringBuilder pathBuilder = new StringBuilder(32); // Used just for building a file path
 	
 	// Preference keys
@@ -829,7 +829,7 @@ public final class JuiceDatabase {
 		while(i0.hasNext()) {
 			account = (SyncAccount) i0.next();
 			// Accounts with no positive syncTime are loaded but not bound to any cell.
-			if (account.syncTime<=0) continue;
+			if (account.interval<=0) continue;
 			for(int cellId : account.cellIds) {
 				final SyncAccount[] values = (SyncAccount[]) syncAccountsByCell.get(cellId);
 				if (values == null) {
@@ -890,10 +890,10 @@ public final class JuiceDatabase {
 				account = (SyncAccount) i.next();
 				// The field order must match loadSyncAccounts. The list is reloaded afterwards
 				// even when writing fails.
-				os.writeUTF(account.syncName);
+				os.writeUTF(account.authority);
 				os.writeUTF(account.account.name);
 				os.writeUTF(account.account.type);
-				os.writeLong(account.syncTime);
+				os.writeLong(account.interval);
 				os.writeInt(account.cellIds.length);
 				for(int j : account.cellIds) os.writeInt(j);
 			}
@@ -1312,5 +1312,79 @@ public final class JuiceDatabase {
 		
 		locations = new ArrayList();
 		locationsByAp = new TreeMap();
+	}
+
+	// Other names the callers use for the members above (Prefs and Utils are this class too)
+	protected static final int STAT_DATA = statData, STAT_WIFI = statWifi, STAT_CPU = statCpu, STAT_WIMAX = stat4g;
+	protected static final int STAT_AIRPLANE = statAirplane, STAT_MODE_SWITCH = stat3g, STAT_BLUETOOTH = statAux;
+	protected static final int statNoNetwork = statOffline;
+
+	public static void put(int pref, Integer value) { setIntPref(pref, value); }
+	public static void put(int pref, Long value) { setLongPref(pref, value); }
+	public static void put(int pref, String value) { setStringPref(pref, value); }
+	public static void put(int pref, boolean value) { setBoolPref(pref, value); }
+	public static void set(int pref, Integer value) { setIntPref(pref, value); }
+	public static void set(int pref, Long value) { setLongPref(pref, value); }
+	public static void set(int pref, String value) { setStringPref(pref, value); }
+	public static void set(int pref, String[] value) { setStringArrayPref(pref, value); }
+	public static void setPref(int pref, Integer value) { setIntPref(pref, value); }
+	public static void setPref(int pref, Long value) { setLongPref(pref, value); }
+	public static void setFlag(int pref, boolean value) { setBoolPref(pref, value); }
+	public static void putBoolean(int pref, boolean value) { setBoolPref(pref, value); }
+	public static void putInts(int pref, int[] value) { setIntArrayPref(pref, value); }
+	public static void putIntList(int pref, List intList) { setIntListPref(pref, intList); }
+	public static boolean getBoolean(int pref) { return getBool(pref); }
+	public static int[] getInts(int pref) { return getIntArray(pref); }
+	public static String[] getStrings(int pref) { return getStringArray(pref); }
+	public static HashSet getExpiredAccounts() { return getCellIdSet(); }
+	public static void putExpiredAccounts(Set accountIds) { setCellIdSet(accountIds); }
+
+	public static void verbose(String tag0, String text) { logVerbose(tag0, text); }
+	public static void debug(String tag0, String text) { logDebug(tag0, text); }
+	public static void info(String tag0, String text) { logInfo(tag0, text); }
+	public static void warn(String tag0, String text) { logWarning(tag0, text); }
+	public static void error(String tag0, String text) { logError(tag0, text); }
+	public static void logBytes(String tag0, byte[] payload) { logEncodedInfo(tag0, payload); }
+
+	public static void recordToggle(int stat, boolean begin, long time) { recordStatEvent(stat, begin, time); }
+	public static void computeStats() { calculateStats(); }
+
+	protected static SyncAccount[] getAppSyncAccounts(int appHash) { return getSyncAccountsForCell(appHash); }
+	protected static int[] getSyncAppHashes() { return getSyncAccountIds(); }
+	protected static void markSynced(SyncAccount account, long time) { setSyncAccountTime(account, time); }
+	protected static String maskName(String accountName) { return maskAccountName(accountName); }
+
+	public static boolean isKnownCell(int cellId) { return hasCellId(cellId); }
+	public static boolean isKnownWimaxCell(int cellId) { return hasWimaxCellId(cellId); }
+	public static boolean isKnownWcdmaCell(int cellId) { return hasWcdmaCellId(cellId); }
+	public static boolean isKnownLteCell(int cellId) { return hasLteCellId(cellId); }
+	protected static boolean allLocationsTrained() { return isLoaded(); }
+	public static KnownLocation findLocation(String apName) { return findLocationByApHash(apName); }
+	protected static void markLocationVisited(KnownLocation location, long time) { setLocationTime(location, time); }
+	// A reload rebuilds the merge, the AP index, the cell ids of non-ignored locations and the
+	// trained flag after a location has changed.
+	protected static void refreshLocations() { loadLocations(); }
+	protected static void applyLocations() { loadLocations(); }
+	protected static void saveLocations() { loadLocations(); }
+
+	/**
+	 * Flips the debug log switch, which nothing else writes.
+	 */
+	public static void toggleDebugLog() {
+		setBoolPref(PREF_LOG_ENABLED, !getBool(PREF_LOG_ENABLED));
+		loadLogEnabled();
+	}
+
+	/**
+	 * Re-reads everything cached from the store, after SettingsBackup replaced its files.
+	 */
+	protected static void reloadStore() {
+		clearPrefCache();
+		loadLogEnabled();
+		wimaxCellIds = loadCellIds(wimaxCellIdFile);
+		wcdmaCellIds = loadCellIds(wcdmaCellIdFile);
+		lteCellIds = loadCellIds(lteCellIdFile);
+		loadLocations();
+		loadSyncAccounts();
 	}
 }

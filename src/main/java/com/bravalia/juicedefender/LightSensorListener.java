@@ -6,9 +6,9 @@ import android.hardware.SensorEventListener;
 
 final class LightSensorListener implements SensorEventListener {
 	
-	private DeviceController service;
+	private ServiceWorker service;
 	
-	LightSensorListener(DeviceController service) {
+	LightSensorListener(ServiceWorker service) {
 		this.service = service;
 	}
 	
@@ -24,14 +24,14 @@ final class LightSensorListener implements SensorEventListener {
 		} else if (brightness < 100) {
 			brightness = 100;
 		}
-		if (brightness != service.defaultBrightness) {
+		if (brightness != service.sensorLevel) {
 			JuiceDatabase.logVerbose("JuiceDefender.Service", "Light sensor reading: " + event.values[0] + " -> " + brightness);
-			service.defaultBrightness = brightness;
+			service.sensorLevel = brightness;
 			// Milliseconds left until 2500 ms after the last screen change. A new level waits that
 			// long, unless the count is -1 or the time has passed.
 			long timeLeft = 2500L - (now - service.service.screen.lastChange);
-			if (service.dimmerSkipCount == -1) {
-				service.dimmerSkipCount = 3;
+			if (service.sensorSkipCount == -1) {
+				service.sensorSkipCount = 3;
 				service.postImmediate(6);
 			} else if (timeLeft < 0) {
 				service.postImmediate(6);

@@ -177,7 +177,7 @@ public class Main extends Activity {
 				findViewById(R.id.intronext).setOnClickListener(new IntroNextListener(this));
 
 
-				findViewById(R.id.introquit).setOnClickListener(new IntroQuitListener(this));
+				findViewById(R.id.introquit).setOnClickListener(new FinishClickListener(this));
 
 			} else {
 				agreed = true;
@@ -195,7 +195,7 @@ public class Main extends Activity {
 				((TextView) findViewById(R.id.uninstalltext)).setText(R.string.uninstallstable);
 				((TextView) findViewById(R.id.uninstallfollow)).setText("");
 				((Button) findViewById(R.id.uninstallbutton)).setText(R.string.uninstallstablebutton);
-				findViewById(R.id.uninstallbutton).setOnClickListener(new UninstallPackageListener(this, "com.bravalia.juicedefender"));
+				findViewById(R.id.uninstallbutton).setOnClickListener(new UninstallClickListener(this, "com.bravalia.juicedefender"));
 			} else {
 				findViewById(R.id.uninstallbutton).setOnClickListener(new UninstallSelfListener(this));
 			}
@@ -282,10 +282,10 @@ public class Main extends Activity {
 			alarmMgr.cancel(alarmIntent);
 
 			if (getIntent().getBooleanExtra("check", false)) {
-				final int oldMode = App.edition;
+				final int oldMode = App.level;
 				App.checkLicense(this, now);
 				
-				if (App.edition != oldMode) {
+				if (App.level != oldMode) {
 					restartService = true;
 				}
 			}
@@ -331,7 +331,7 @@ public class Main extends Activity {
 			boolean needDelay = false;
 			// Edition 1 cannot stay in mode 2: the mode moves to 3 and the restart waits on the
 			// progress dialog, which also suppresses the prompts below.
-			if (App.edition == 1 && mode == 2) {
+			if (App.level == 1 && mode == 2) {
 				Prefs.set(-309425751, 3);
 				needDelay = true;
 			}
@@ -349,7 +349,7 @@ public class Main extends Activity {
 				if (Prefs.getLong(1698226268) + 1000 * 60 * 60 * 24 < now
 						&& Prefs.getLong(2091722256) < now && !Prefs.getBoolean(-938102371)) {
 					pleaseRate(true);
-				} else if (App.edition == 1 && Prefs.getLong(1698226268) + 1000 * 60 * 5 < now
+				} else if (App.level == 1 && Prefs.getLong(1698226268) + 1000 * 60 * 5 < now
 						&& Prefs.getLong(1173892944) < now) {
 
 					autoPrompt = true;
@@ -514,6 +514,10 @@ public class Main extends Activity {
 
 	static void clearCompareDialog(final Main main) {
 		main.compareDialog = null;
+	}
+
+	final void onCompareClosed() {
+		clearCompareDialog(this);
 	}
 
 	/**
@@ -728,6 +732,23 @@ public class Main extends Activity {
 		tabHost.postDelayed(updateViewsRunnable, 100L);
 	}
 
+	/**
+	 * Called when a range bar is let go, after refreshState: as for a click on a tagged checkbox,
+	 * the bar is shown and the handler named by its tag runs, and the views follow what it changed.
+	 */
+	final void applyRange(final RangeBar bar) {
+		final ViewTag tag = (ViewTag) bar.getTag();
+		showAnchor(bar);
+		if (tag.handler != null) {
+			try {
+				tag.handler.invoke(this, (Object[]) null);
+			} catch (final Exception e) {
+				e.printStackTrace();
+			}
+			refreshState();
+		}
+	}
+
 	final void refreshState() {
 		reloadPending = Prefs.getBoolean(-338238530);
 
@@ -758,6 +779,11 @@ public class Main extends Activity {
 		} else {
 			((TextView) findViewById(R.id.shortlog)).setText(Prefs.getLog(20, false));
 		}
+	}
+
+	final void onRefreshClicked() {
+		refreshLog();
+		refreshState();
 	}
 
 
@@ -965,7 +991,7 @@ public class Main extends Activity {
 		final Intent intent = new Intent("android.intent.action.SEND");
 		intent.setData(Uri.parse("http://saverapp.example"));
 		intent.putExtra(
-				Intent.EXTRA_TEXT, getString(App.edition >= 3 ? R.string.bragmessageultimate : App.edition == 2 ? R.string.bragmessageplus : R.string.bragmessagefree,
+				Intent.EXTRA_TEXT, getString(App.level >= 3 ? R.string.bragmessageultimate : App.level == 2 ? R.string.bragmessageplus : R.string.bragmessagefree,
 						formatStats())
 						+ " http://saverapp.example");
 		intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.spreadthewordtitle));

@@ -8,7 +8,7 @@ final class ModeChangeListener implements StateListener{
 	}
 
 	@Override
-	public final void onStateChanged(int state){
+	public final void onEvent(int state){
 		// The state is stored before the poll value is adjusted.
 		JuiceDatabase.setPref(-793063701, state);
 		long newPoll = JuiceDatabase.getLong(1171183387);
@@ -32,7 +32,7 @@ final class ModeChangeListener implements StateListener{
 		JuiceDatabase.setPref(1171183387, newPoll);
 		// The pending callback fires at most once and is then cleared.
 		if(App.pendingCallback != null){
-			App.pendingCallback.fire();
+			App.pendingCallback.finish();
 			App.pendingCallback = null;
 		}
 	}

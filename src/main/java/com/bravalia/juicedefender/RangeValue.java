@@ -5,7 +5,7 @@ package com.bravalia.juicedefender;
  * It can be used to check to see whether the value matches the expected or not, and used to decide what to do
  * with its loaded view object. Such as hide it if not, or dis/en-able them.
  */
-public class RangeValue {
+public class RangeValue implements Condition {
     /**
      * Defaults make a condition that compares the "truism" key with 1.
      */

@@ -64,35 +64,35 @@ public class Service extends android.app.Service {
 	boolean wifiFlag;
 	boolean fourGAvailable;
 	boolean lteEnabled;
-	boolean ntTrainingActive;
-	boolean lteFlag;
-	boolean customProfile;
-	boolean systemAppInstalled;
-	boolean cpuLockEnabled;
-	int mobileMode;
+	boolean detectLte;
+	boolean detectNetworkMode;
+	boolean detectPhoneType;
+	boolean systemAddon;
+	boolean cpuControl;
+	int dataMethod;
 	boolean keepAlive;
-	boolean dataControlOn;
+	boolean mobileControl;
 	boolean dataAndWifiOn;
-	boolean wifiDisablesData;
+	boolean mobileWifiTrigger;
 	boolean dataAutofix;
 	boolean tabletData;
 	boolean tabletOnlyMode;
-	boolean wifiControlOn;
+	boolean wifiControl;
 	boolean wifiAutoDisable;
 	boolean wifiForced;
 	boolean ntWithWifi;
-	boolean ntControlOn;
-	boolean ntAutoDisable;
-	boolean ntSwitchEnabled;
-	boolean wimaxControlOn;
+	boolean networkModeControl;
+	boolean networkModeDataToggle;
+	boolean networkModeWifiTrigger;
+	boolean wimaxControl;
 	boolean wimaxAutoDisable;
 	boolean wimaxWithWifi;
-	boolean wimaxForced;
-	boolean syncControlOn;
-	boolean syncPing;
+	boolean wimaxWifiTrigger;
+	boolean syncControl;
+	boolean syncWithData;
 	boolean syncHasAccounts;
 	boolean backgroundDataControl;
-	boolean ntSignalTrigger;
+	boolean gpsControl;
 	long forcedTimeoutMs;
 	int lteMode;
 	int dataMode;
@@ -107,38 +107,38 @@ public class Service extends android.app.Service {
 	boolean keepSyncPref;
 	boolean keepLocationPref;
 	boolean keepBluetoothPref;
-	boolean bluetoothControlOn;
-	boolean bluetoothCallMode;
-	boolean bluetoothCallAlways;
+	boolean bluetoothControl;
+	boolean bluetoothOnCall;
+	boolean bluetoothOnCallActive;
 	boolean bluetoothChargerMode;
 	boolean bluetoothReconnect;
 	long bluetoothIdleMs;
 	long bluetoothReconnectDelayMs;
 	String[] bluetoothDevices;
-	int sampleCount;
+	int bluetoothOnCallCountdown;
 	boolean scheduleEnabled;
-	boolean scheduleDataOn;
-	boolean scheduleWifiOn;
-	boolean ntScheduleOn;
-	boolean wimaxScheduleOn;
-	boolean syncScheduleOn;
+	boolean scheduleMobile;
+	boolean scheduleWifi;
+	boolean scheduleNetworkMode;
+	boolean scheduleWimax;
+	boolean scheduleSync;
 	long scheduleWarmupMs;
 	boolean nightMode;
 	boolean nightDataOff;
 	boolean nightWifiOff;
 	boolean nightNtOff;
-	boolean nightBtOff;
+	boolean nightAlarmAware;
 	boolean nightSyncOff;
 	long nightStartMs;
 	long nightEndMs;
 	long nightStartOffset;
 	long nightEndOffset;
 	boolean peakMode;
-	boolean dataBatteryTrigger;
-	boolean wifiBatteryTrigger;
-	boolean ntBatteryTrigger;
-	boolean wimaxBatteryTrigger;
-	boolean syncBatteryTrigger;
+	boolean peakMobile;
+	boolean peakWifi;
+	boolean peakNetworkMode;
+	boolean peakWimax;
+	boolean peakSync;
 	long peakStartMs;
 	long peakEndMs;
 	long peakRepeatMs;
@@ -148,58 +148,58 @@ public class Service extends android.app.Service {
 	boolean acCharging;
 	boolean chargerMode;
 	int batteryPercent;
-	boolean screenMode;
+	boolean screenControl;
 	boolean screenUnlock;
-	boolean screenIgnoreLowBattery;
-	boolean screenDataOff;
-	boolean screenWifiOff;
-	boolean ntScreenOff;
-	boolean wimaxScreenOff;
-	boolean syncScreenOff;
+	boolean screenChargingOnly;
+	boolean screenMobile;
+	boolean screenWifi;
+	boolean screenNetworkMode;
+	boolean screenWimax;
+	boolean screenSync;
 	boolean brightnessMode;
 	boolean brightnessDimmer;
 	boolean brightnessFilter;
-	boolean brightnessTempMode;
-	int brightnessMin;
-	int brightnessCurrent;
-	int brightnessMax;
+	boolean colorTemperature;
+	int minBrightnessSetting;
+	int minBrightness;
+	int maxBrightness;
 	int tempThreshold;
-	int sensorMode;
+	int lightSensorMode;
 	int sensorSamples;
 	double brightnessScale;
 	boolean customProfileEnabled;
 	boolean appsLoaded;
-	boolean loadAppsOn;
-	boolean appsCheckFlag;
+	boolean interactiveApps;
+	boolean extendedTraining;
 	boolean dataCustomOn;
-	boolean wifiCustomOn;
-	boolean ntCustomOn;
-	boolean wimaxCustomOn;
-	boolean syncCustomOn;
-	boolean trafficMode;
+	boolean appsWifi;
+	boolean appsNetworkMode;
+	boolean appsWimax;
+	boolean appsSync;
+	boolean trafficControl;
 	int trafficKb;
 	long trafficIntervalMs;
 	long trafficWindowMs;
-	boolean locationTrigger;
-	boolean wimaxLocationTrigger;
-	boolean wimaxLocationTraining;
-	boolean ntLocationTrigger;
-	boolean ntLocationTraining;
-	boolean lockTimeoutMode;
-	boolean keyguardTimeoutOn;
-	boolean lockOnScreenOff;
+	boolean wifiLocationEnabled;
+	boolean wimaxLocationEnabled;
+	boolean wimaxTrainingActive;
+	boolean networkModeLocationEnabled;
+	boolean networkModeTrainingActive;
+	boolean lockControl;
+	boolean lockScreenEnabled;
+	boolean homeNetworkEnabled;
 	int timeoutStartMs;
-	int timeoutRangeMs;
+	int lockDelay;
 	int keyguardDelayMs;
-	int keyguardMaxMs;
-	boolean dataDisabledBefore;
-	boolean dataEnabledBefore;
+	int homeLockDelay;
+	boolean roamingBlocked;
+	boolean roamingAllowed;
 	String previousState;
 	boolean restoreFlag;
 	int networkModeA;
 	int networkModeB;
 	int networkModeC;
-	int savedMode;
+	int savingsRatio;
 	WifiManager wifiManager;
 	TelephonyManager telephonyManager;
 	AlarmManager alarmManager;
@@ -216,9 +216,9 @@ public class Service extends android.app.Service {
 	WindowManager windowManager;
 	SensorManager sensorManager;
 	Sensor lightSensor;
-	SensorEventListener sensorListener;
-	View overlayViewA;
-	View overlayViewB;
+	SensorEventListener lightListener;
+	View dimmerView;
+	View colorView;
 	WindowManager.LayoutParams overlayParams;
 	Intent lockIntent;
 	PendingIntent delayedDisableIntent;
@@ -237,7 +237,7 @@ public class Service extends android.app.Service {
 	PendingIntent ntClearIntent;
 	PendingIntent nightStartIntent;
 	PendingIntent nightStopIntent;
-	PendingIntent temperatureIntent;
+	PendingIntent sunCycleIntent;
 	PendingIntent bluetoothCallIntent;
 	PendingIntent bluetoothAutoIntent;
 	ProfileHelper profileHelper;
@@ -252,55 +252,75 @@ public class Service extends android.app.Service {
 	private boolean mmsReceiverEnabled;
 	private boolean keyguardSecure;
 	private AppsCallback appsListener;
-	String[] profileNames;
+	String[] reasonNames;
 	long nowMs;
 	PhoneStateListener serviceStateListener;
 	LocationListener locationListener;
-	final int[][] cpuTable;
-	final String[] statusTexts;
-	final int[] statusIcons;
-	final int[] statusLevels;
+	final int[][] controlStatus;
+	final String[] controlReasons;
+	final int[] controlStates;
+	final int[] controlSlots;
 	Intent widgetUpdateIntent;
 	Intent dataWidgetIntent;
 	Intent ntWidgetIntent;
-	int mode;
-	final String[] networkTypes;
+	int cellListenerMode;
+	final String[] cellListenerModeNames;
 	boolean wifiNotified;
 	boolean ntNotified;
-	KnownLocation powerHelper;
+	KnownLocation currentWifiLocation;
 	private final ServiceBroadcastReceiver mainReceiver;
-	final DeviceController workerThread;
+	final ServiceWorker workerThread;
 	String lastNetworkNameValue;
-	Location lastLocation;
-	Location lastCoarseLocation;
+	Location cellLocation;
+	Location wifiLocation;
 	Location lastFineLocation;
 	final int[] notificationTextIds;
 	final int[] notificationHintIds;
 	final int[] notificationIconIds;
 	final int[] cpuSteps;
-	CleanupHelper cleanupHelper;
+	DeferredCheck pendingTask;
+	// Worker state kept on the service: the user's state per control, and counters and flags
+	// that ServiceWorker reads and writes.
+	final int[] userStates = new int[6];
+	boolean locationRetry;
+	int restartCount;
+	boolean airplaneDataRestore;
+	final Screen screen = new Screen();
+	// Alarms the worker cancels; the same actions as the ones scheduled below, so cancel matches.
+	PendingIntent scheduleStartIntent;
+	PendingIntent scheduleEndIntent;
+	PendingIntent peakStartIntent;
+	PendingIntent peakEndIntent;
+	PendingIntent syncStartIntent;
+	PendingIntent syncEndIntent;
+	PendingIntent clockRunningIntent;
+
+	// Time of the last screen change, read by LightSensorListener.
+	static final class Screen {
+		long lastChange;
+	}
 
 	public Service()
 	{
-		cpuTable = new int[6][21];
-		statusTexts = new String[6];
-		statusIcons = new int[6];
-		statusLevels = new int[6];
+		controlStatus = new int[6][21];
+		controlReasons = new String[6];
+		controlStates = new int[6];
+		controlSlots = new int[6];
 		widgetUpdateIntent = new Intent("com.bravalia.juicedefender.action.WIDGET_UPDATE");
 		dataWidgetIntent = new Intent("com.bravalia.juicedefender.action.DATAWIDGET_UPDATE");
 		ntWidgetIntent = new Intent("com.bravalia.juicedefender.action.NTMODEWIDGET_UPDATE");
-		mode = 0;
-		networkTypes = (new String[] {
+		cellListenerMode = 0;
+		cellListenerModeNames = (new String[] {
 "", "WiFi", "Wimax", "WCDMA", "LTE"
 		});
 		wifiNotified = false;
 		ntNotified = false;
-		powerHelper = null;
+		currentWifiLocation = null;
 		mainReceiver = new ServiceBroadcastReceiver(this, (byte)0);
-		workerThread = new DeviceController(this, (byte)0);
+		workerThread = new ServiceWorker(this);
 		lastNetworkNameValue = "";
-		lastLocation = null;
-		lastCoarseLocation = null;
+		cellLocation = null;
+		wifiLocation = null;
 		lastFineLocation = null;
 		notificationTextIds = (new int[] {
 R.string.connectivityenabled, R.string.connectivitydisabled, R.string.enableconnectivity, R.string.disableconnectivity, R.string.openjd, R.string.quickbox
@@ -314,7 +334,7 @@ R.drawable.button_green, R.drawable.button_red, R.drawable.button_gray, R.drawab
 		cpuSteps = (new int[] {
 8, 5, 10, 9, 12, 5, 6, 3
 		});
-		cleanupHelper = null;
+		pendingTask = null;
 	}
 
 	protected static final void applyBaseDefaults()
@@ -352,6 +372,19 @@ R.drawable.button_green, R.drawable.button_red, R.drawable.button_gray, R.drawab
 		JuiceDatabase.setBoolPref(1186394247, true);
 		JuiceDatabase.setBoolPref(1186290701, false);
 	}
+
+	// The names Main calls these by.
+	static void applySettings() { applyProfile(); }
+
+	static void refreshSettings() { applyLowApiFixes(); }
+
+	static void resetScheduleControls() { applyBaseDefaults(); }
+
+	static void resetPeakControls() { applyTimerDefaults(); }
+
+	static void resetScreenControls() { applyConnectionDefaults(); }
+
+	static void resetAppsControls() { applyExtraDefaults(); }
 
 	private static void applyAllDefaults()
 	{
@@ -451,7 +484,7 @@ R.drawable.button_green, R.drawable.button_red, R.drawable.button_gray, R.drawab
 
 	protected static final void applyLowApiFixes()
 	{
-		if(App.edition <= 2)
+		if(App.level <= 2)
 		{
 			JuiceDatabase.setBoolPref(-1323101744, false);
 			JuiceDatabase.setBoolPref(-1840144704, false);
@@ -472,7 +505,7 @@ R.drawable.button_green, R.drawable.button_red, R.drawable.button_gray, R.drawab
 			JuiceDatabase.setBoolPref(-1352784393, false);
 			JuiceDatabase.setBoolPref(-1507756556, false);
 		}
-		if(App.edition == 1)
+		if(App.level == 1)
 		{
 			if(JuiceDatabase.getInt(-1028037208) != 0)
 				JuiceDatabase.setBoolPref(-1222792564, false);
@@ -501,7 +534,7 @@ R.drawable.button_green, R.drawable.button_red, R.drawable.button_gray, R.drawab
 			applyAllDefaults();
 			applyAllDefaults();
 			JuiceDatabase.setBoolPref(-460486569, JuiceDatabase.getInt(1443207723) > 0);
-			JuiceDatabase.setBoolPref(-1222792564, App.edition >= 2 || JuiceDatabase.getInt(-1028037208) == 0);
+			JuiceDatabase.setBoolPref(-1222792564, App.level >= 2 || JuiceDatabase.getInt(-1028037208) == 0);
 			JuiceDatabase.setBoolPref(1182979108, true);
 			JuiceDatabase.setBoolPref(1055032588, false);
 			JuiceDatabase.setBoolPref(888391148, false);
@@ -510,7 +543,7 @@ R.drawable.button_green, R.drawable.button_red, R.drawable.button_gray, R.drawab
 			JuiceDatabase.setIntPref(-234689371, Integer.valueOf(900000));
 			JuiceDatabase.setIntPref(357980459, Integer.valueOf(30000));
 			JuiceDatabase.setBoolPref(-1672335158, true);
-			JuiceDatabase.setBoolPref(-1751917527, App.edition >= 2);
+			JuiceDatabase.setBoolPref(-1751917527, App.level >= 2);
 			JuiceDatabase.setIntPref(-583127222, Integer.valueOf(4));
 			JuiceDatabase.setIntPref(182619587, Integer.valueOf(12));
 			JuiceDatabase.setBoolPref(1928363151, false);
@@ -580,7 +613,7 @@ R.drawable.button_green, R.drawable.button_red, R.drawable.button_gray, R.drawab
 		for(; workerThread.handler == null; SystemClock.sleep(500L))
 			JuiceDatabase.logWarning("JuiceDefender.Service", "Thread not ready yet!");
 
-		profileNames = (new String[] {
+		reasonNames = (new String[] {
 getString(R.string.disabled), getString(R.string.juicedefender), getString(R.string.schedule), getString(R.string.night), getString(R.string.battery), getString(R.string.peak), getString(R.string.screen), getString(R.string.apps), getString(R.string.disabling), getString(R.string.traffic), getString(R.string.autodisable), getString(R.string.thirdparty), getString(R.string.temporary), getString(R.string.waitwifi), 
 getString(R.string.wifi), getString(R.string.location), getString(R.string.airplane), getString(R.string.forced), getString(R.string.user), getString(R.string.error), getString(R.string.initializing)
 		});
@@ -652,58 +685,58 @@ resources.getColor(R.color.notification_nothing), resources.getColor(R.color.not
 		wifiFlag = JuiceDatabase.getBool(1338512366);
 		mobileDataForced = JuiceDatabase.getBool(1993035955);
 		lockEnabled = JuiceDatabase.getBool(640507320);
-		mobileMode = JuiceDatabase.getInt(1443207723);
-		systemAppInstalled = JuiceDatabase.getInt(1558608648) >= 100;
+		dataMethod = JuiceDatabase.getInt(1443207723);
+		systemAddon = JuiceDatabase.getInt(1558608648) >= 100;
 		try
 		{
 			getPackageManager().getPackageInfo("com.bravalia.juicedefender.system", 0);
 		}
 		catch(PackageManager.NameNotFoundException namenotfoundexception)
 		{
-			systemAppInstalled = false;
+			systemAddon = false;
 		}
 		long now = System.currentTimeMillis();
-		lteEnabled = systemAppInstalled && JuiceDatabase.getBool(2121030085);
+		lteEnabled = systemAddon && JuiceDatabase.getBool(2121030085);
 		if(lteEnabled)
 		{
-			ntTrainingActive = false;
-			lteFlag = systemAppInstalled && JuiceDatabase.getInt(640386441) == 0;
+			detectLte = false;
+			detectNetworkMode = systemAddon && JuiceDatabase.getInt(640386441) == 0;
 		} else
 		{
-			ntTrainingActive = systemAppInstalled && JuiceDatabase.getLong(-306832461) + 0xa4cb800L > now;
+			detectLte = systemAddon && JuiceDatabase.getLong(-306832461) + 0xa4cb800L > now;
 		}
-		customProfile = JuiceDatabase.getInt(-1028037208) == 4;
+		detectPhoneType = JuiceDatabase.getInt(-1028037208) == 4;
 		fourGAvailable = JuiceDatabase.getBool(1967672495);
 		if(fourGAvailable)
 			fourGAvailable = BluetoothState.hasWimax(this);
-		dataControlOn = JuiceDatabase.getBool(-460486569) && mobileMode > 0;
-		wifiDisablesData = dataControlOn && JuiceDatabase.getBool(1147625202);
-		tabletData = dataControlOn && JuiceDatabase.getBool(-1485253367);
+		mobileControl = JuiceDatabase.getBool(-460486569) && dataMethod > 0;
+		mobileWifiTrigger = mobileControl && JuiceDatabase.getBool(1147625202);
+		tabletData = mobileControl && JuiceDatabase.getBool(-1485253367);
 		tabletOnlyMode = tabletData && (setRadioMethod == null || JuiceDatabase.getBool(-1316501200));
 		if(tabletOnlyMode)
-			mobileMode = 5;
+			dataMethod = 5;
 		else
 		if(tabletData)
-			mobileMode = 4;
-		if((mobileMode == 1 || mobileMode == 2) && !BluetoothState.hasMobileInterfaces(this) && !BluetoothState.hasMobileInterfaces(this))
+			dataMethod = 4;
+		if((dataMethod == 1 || dataMethod == 2) && !BluetoothState.hasMobileInterfaces(this) && !BluetoothState.hasMobileInterfaces(this))
 		{
 			JuiceDatabase.logError("JuiceDefender.Service", "Cannot find interfaces! Mobile data control won't work!");
-			mobileMode = 0;
+			dataMethod = 0;
 		}
-		dataAutofix = JuiceDatabase.getBool(502798620) && dataControlOn && !tabletData;
-		wifiControlOn = JuiceDatabase.getBool(-1222792564);
+		dataAutofix = JuiceDatabase.getBool(502798620) && mobileControl && !tabletData;
+		wifiControl = JuiceDatabase.getBool(-1222792564);
 		boolean withWifi = JuiceDatabase.getBool(1055032588);
-		dataAndWifiOn = dataControlOn && wifiControlOn && withWifi;
-		wifiAutoDisable = wifiControlOn && JuiceDatabase.getBool(1182979108);
-		wifiForced = wifiControlOn && JuiceDatabase.getBool(-955771934);
-		wimaxControlOn = fourGAvailable && JuiceDatabase.getBool(-1987107538);
-		wimaxAutoDisable = wimaxControlOn && JuiceDatabase.getBool(949104070);
-		wimaxForced = wimaxControlOn && JuiceDatabase.getBool(505396873);
-		wimaxWithWifi = wimaxControlOn && wifiControlOn && withWifi;
-		ntControlOn = systemAppInstalled && JuiceDatabase.getBool(-794460488);
-		ntAutoDisable = ntControlOn && JuiceDatabase.getBool(-2036633573);
-		ntWithWifi = ntControlOn && wifiControlOn && withWifi;
-		ntSwitchEnabled = systemAppInstalled && JuiceDatabase.getBool(-882161517);
+		dataAndWifiOn = mobileControl && wifiControl && withWifi;
+		wifiAutoDisable = wifiControl && JuiceDatabase.getBool(1182979108);
+		wifiForced = wifiControl && JuiceDatabase.getBool(-955771934);
+		wimaxControl = fourGAvailable && JuiceDatabase.getBool(-1987107538);
+		wimaxAutoDisable = wimaxControl && JuiceDatabase.getBool(949104070);
+		wimaxWifiTrigger = wimaxControl && JuiceDatabase.getBool(505396873);
+		wimaxWithWifi = wimaxControl && wifiControl && withWifi;
+		networkModeControl = systemAddon && JuiceDatabase.getBool(-794460488);
+		networkModeDataToggle = networkModeControl && JuiceDatabase.getBool(-2036633573);
+		ntWithWifi = networkModeControl && wifiControl && withWifi;
+		networkModeWifiTrigger = systemAddon && JuiceDatabase.getBool(-882161517);
 		forcedTimeoutMs = JuiceDatabase.getInt(-1587143134);
 		dataNetworkModeControl = JuiceDatabase.getBool(1532986526);
 		netTimerOne = JuiceDatabase.getBool(1532986557);
@@ -711,26 +744,26 @@ resources.getColor(R.color.notification_nothing), resources.getColor(R.color.not
 		dataMode = dataNetworkModeControl ? networkModeA : networkModeB;
 		lteMode = lteTimerEnabled && lteEnabled ? networkModeC : networkModeB;
 		JuiceDatabase.logVerbose("JuiceDefender.Service", "Network mode control: " + workerThread.networkModeName(dataMode) + "/" + workerThread.networkModeName(lteMode));
-		syncPing = JuiceDatabase.getBool(1817564813);
-		syncControlOn = JuiceDatabase.getBool(-620864442) || syncPing;
-		if(syncControlOn)
-			workerThread.snapshotSyncAccounts();
-		syncHasAccounts = syncControlOn && JuiceDatabase.getSyncAccountIds().length > 0;
-		backgroundDataControl = systemAppInstalled && JuiceDatabase.getBool(1261407986) && syncControlOn && !syncPing;
+		syncWithData = JuiceDatabase.getBool(1817564813);
+		syncControl = JuiceDatabase.getBool(-620864442) || syncWithData;
+		if(syncControl)
+			workerThread.initSyncAccounts();
+		syncHasAccounts = syncControl && JuiceDatabase.getSyncAccountIds().length > 0;
+		backgroundDataControl = systemAddon && JuiceDatabase.getBool(1261407986) && syncControl && !syncWithData;
 		keepDataPref = JuiceDatabase.getBool(-1721031173);
 		keepWifiPref = JuiceDatabase.getBool(-1720457882);
 		keepSyncPref = JuiceDatabase.getBool(-44901766);
 		keepLocationPref = JuiceDatabase.getBool(-1396204220);
 		keepBluetoothPref = JuiceDatabase.getBool(-1720561428);
-		bluetoothControlOn = JuiceDatabase.getBool(1951030959);
-		bluetoothCallMode = JuiceDatabase.getBool(-2144565361) && bluetoothControlOn;
-		bluetoothCallAlways = bluetoothCallMode && JuiceDatabase.getBool(1876176961) && bluetoothControlOn;
-		sampleCount = 5;
-		bluetoothChargerMode = JuiceDatabase.getBool(-917615251) && bluetoothControlOn;
+		bluetoothControl = JuiceDatabase.getBool(1951030959);
+		bluetoothOnCall = JuiceDatabase.getBool(-2144565361) && bluetoothControl;
+		bluetoothOnCallActive = bluetoothOnCall && JuiceDatabase.getBool(1876176961) && bluetoothControl;
+		bluetoothOnCallCountdown = 5;
+		bluetoothChargerMode = JuiceDatabase.getBool(-917615251) && bluetoothControl;
 		bluetoothIdleMs = JuiceDatabase.getInt(459288099);
 		bluetoothReconnectDelayMs = 15000L;
 		bluetoothDevices = JuiceDatabase.getStringArray(825458763);
-		bluetoothReconnect = bluetoothControlOn && bluetoothDevices.length > 0;
+		bluetoothReconnect = bluetoothControl && bluetoothDevices.length > 0;
 		if(bluetoothReconnect)
 		{
 			bluetoothReconnect = BluetoothState.canForceReconnect(this);
@@ -739,8 +772,8 @@ resources.getColor(R.color.notification_nothing), resources.getColor(R.color.not
 			else
 				bluetoothReconnectDelayMs = 5000L + 8000L * (bluetoothDevices.length + 1);
 		}
-		cpuLockEnabled = JuiceDatabase.getBool(523657946);
-		cpuCheckEnabled = cpuLockEnabled && JuiceDatabase.getBool(1884314777);
+		cpuControl = JuiceDatabase.getBool(523657946);
+		cpuCheckEnabled = cpuControl && JuiceDatabase.getBool(1884314777);
 		if(cpuCheckEnabled)
 		{
 			int cpuSpeeds[] = JuiceDatabase.getIntArray(508035155);
@@ -748,45 +781,45 @@ resources.getColor(R.color.notification_nothing), resources.getColor(R.color.not
 			cpuLevelMid = cpuSpeeds[JuiceDatabase.getInt(-708343502)];
 			cpuLevelLow = cpuSpeeds[JuiceDatabase.getInt(-422051992)];
 		}
-		ntSignalTrigger = systemAppInstalled && JuiceDatabase.getBool(1907607383);
+		gpsControl = systemAddon && JuiceDatabase.getBool(1907607383);
 		brightnessMode = JuiceDatabase.getBool(1423112657) && JuiceDatabase.getBool(-1323101744);
 		brightnessDimmer = brightnessMode && JuiceDatabase.getBool(617177059);
 		brightnessFilter = brightnessMode && brightnessDimmer && JuiceDatabase.getBool(674412297);
 		brightnessDimmer = !brightnessFilter & brightnessDimmer;
-		brightnessMin = Main.brightnessSteps[JuiceDatabase.getInt(-767243167)];
-		brightnessCurrent = brightnessMin;
-		brightnessMax = Main.brightnessSteps[JuiceDatabase.getInt(-767243405)];
+		minBrightnessSetting = Main.brightnessSteps[JuiceDatabase.getInt(-767243167)];
+		minBrightness = minBrightnessSetting;
+		maxBrightness = Main.brightnessSteps[JuiceDatabase.getInt(-767243405)];
 		brightnessScale = (0.5D - Main.brightnessSteps[JuiceDatabase.getInt(-767243177)] * 0.01D) * 4D + 1.0D;
 		if(brightnessScale < 1.0D)
 			brightnessScale = brightnessScale * 0.5D + 0.5D;
 		sensorSamples = JuiceDatabase.getInt(525003825);
 		if(sensorSamples == 0)
 			sensorSamples = 15;
-		sensorMode = JuiceDatabase.getInt(-905948230);
+		lightSensorMode = JuiceDatabase.getInt(-905948230);
 		if(!JuiceDatabase.getBool(914196854))
-			sensorMode = 0;
+			lightSensorMode = 0;
 		workerThread.lightLevel = JuiceDatabase.getInt(-196991954);
 		workerThread.smoothedLevel = workerThread.lightLevel;
 		workerThread.averageLevel = workerThread.lightLevel;
 		int temperatureIndex = JuiceDatabase.getInt(1714760241);
-		brightnessTempMode = brightnessMode && temperatureIndex > 0;
+		colorTemperature = brightnessMode && temperatureIndex > 0;
 		tempThreshold = Main.temperatureLevels[temperatureIndex];
-		lockTimeoutMode = JuiceDatabase.getBool(-1840144704) && JuiceDatabase.getBool(-1675210960);
+		lockControl = JuiceDatabase.getBool(-1840144704) && JuiceDatabase.getBool(-1675210960);
 		timeoutStartMs = Main.timeoutOptions[JuiceDatabase.getInt(-2023505651)] * 1000;
-		timeoutRangeMs = Main.timeoutOptions[JuiceDatabase.getInt(-2067105268)] * 1000 - timeoutStartMs + 2000;
+		lockDelay = Main.timeoutOptions[JuiceDatabase.getInt(-2067105268)] * 1000 - timeoutStartMs + 2000;
 		keyguardDelayMs = JuiceDatabase.getInt(1951399943) * 1000;
-		keyguardTimeoutOn = lockTimeoutMode && JuiceDatabase.getBool(1450549467) && keyguardDelayMs < timeoutRangeMs;
-		lockOnScreenOff = lockTimeoutMode && JuiceDatabase.getBool(969435521);
+		lockScreenEnabled = lockControl && JuiceDatabase.getBool(1450549467) && keyguardDelayMs < lockDelay;
+		homeNetworkEnabled = lockControl && JuiceDatabase.getBool(969435521);
 		lastNetworkNameValue = JuiceDatabase.getString(127547502);
-		keyguardMaxMs = Main.timeoutOptions[JuiceDatabase.getInt(-2067224128)] * 1000 - timeoutStartMs + 3000;
+		homeLockDelay = Main.timeoutOptions[JuiceDatabase.getInt(-2067224128)] * 1000 - timeoutStartMs + 3000;
 		scheduleEnabled = JuiceDatabase.getBool(-1672335158);
 		scheduleIntervalMs = JuiceDatabase.getInt(-234689371);
 		scheduleWarmupMs = JuiceDatabase.getInt(357980459);
-		scheduleDataOn = dataControlOn && JuiceDatabase.getBool(1162632897);
-		scheduleWifiOn = wifiControlOn && JuiceDatabase.getBool(1163206188);
-		wimaxScheduleOn = wimaxControlOn && JuiceDatabase.getBool(-687059062);
-		ntScheduleOn = ntControlOn && JuiceDatabase.getBool(902363584);
-		syncScheduleOn = syncControlOn && JuiceDatabase.getBool(1163102642);
+		scheduleMobile = mobileControl && JuiceDatabase.getBool(1162632897);
+		scheduleWifi = wifiControl && JuiceDatabase.getBool(1163206188);
+		scheduleWimax = wimaxControl && JuiceDatabase.getBool(-687059062);
+		scheduleNetworkMode = networkModeControl && JuiceDatabase.getBool(902363584);
+		scheduleSync = syncControl && JuiceDatabase.getBool(1163102642);
 		nightStartMs = JuiceDatabase.getInt(-583127222) * 30 * 60000;
 		nightEndMs = JuiceDatabase.getInt(182619587) * 30 * 60000;
 		nightMode = JuiceDatabase.getBool(-1751917527);
@@ -819,7 +852,7 @@ resources.getColor(R.color.notification_nothing), resources.getColor(R.color.not
 		nightWifiOff = nightMode && JuiceDatabase.getBool(-906918291);
 		nightNtOff = nightMode && nightWifiOff && JuiceDatabase.getBool(308987479);
 		nightDataOff = nightMode && JuiceDatabase.getBool(-794072214) && !tabletOnlyMode;
-		nightBtOff = !isApi9Plus && nightMode && JuiceDatabase.getBool(707543215);
+		nightAlarmAware = !isApi9Plus && nightMode && JuiceDatabase.getBool(707543215);
 		nightSyncOff = !isApi9Plus && nightMode && JuiceDatabase.getBool(1887734533);
 		peakStartMs = JuiceDatabase.getInt(-1574631709) * 30 * 60000;
 		peakEndMs = JuiceDatabase.getInt(-694388836) * 30 * 60000;
@@ -843,11 +876,11 @@ resources.getColor(R.color.notification_nothing), resources.getColor(R.color.not
 				JuiceDatabase.logDebug("JuiceDefender.Service", "Peak end: " + DateUtils.formatDateTime(this, peakEndMs, 17));
 			}
 		}
-		dataBatteryTrigger = dataControlOn && JuiceDatabase.getBool(-51259127);
-		wifiBatteryTrigger = wifiControlOn && JuiceDatabase.getBool(-50685836);
-		wimaxBatteryTrigger = wimaxControlOn && JuiceDatabase.getBool(-992232494);
-		ntBatteryTrigger = ntControlOn && JuiceDatabase.getBool(-1711734264);
-		syncBatteryTrigger = syncControlOn && JuiceDatabase.getBool(-50789382);
+		peakMobile = mobileControl && JuiceDatabase.getBool(-51259127);
+		peakWifi = wifiControl && JuiceDatabase.getBool(-50685836);
+		peakWimax = wimaxControl && JuiceDatabase.getBool(-992232494);
+		peakNetworkMode = networkModeControl && JuiceDatabase.getBool(-1711734264);
+		peakSync = syncControl && JuiceDatabase.getBool(-50789382);
 		if(JuiceDatabase.getBool(-2018125645))
 		{
 			boolean weekendDays[] = {
@@ -882,7 +915,7 @@ JuiceDatabase.getBool(113022142), JuiceDatabase.getBool(113016190), JuiceDatabas
 				}
 				nightWifiOff = nightMode && JuiceDatabase.getBool(-906918291);
 				nightDataOff = nightMode && JuiceDatabase.getBool(-794072214);
-				nightBtOff = !isApi9Plus && nightMode && JuiceDatabase.getBool(707543215);
+				nightAlarmAware = !isApi9Plus && nightMode && JuiceDatabase.getBool(707543215);
 				nightSyncOff = !isApi9Plus && nightMode && JuiceDatabase.getBool(1887734533);
 				peakStartMs = JuiceDatabase.getInt(963493845) * 30 * 60000;
 				peakEndMs = JuiceDatabase.getInt(-1102920434) * 30 * 60000;
@@ -935,57 +968,57 @@ JuiceDatabase.getBool(113022142), JuiceDatabase.getBool(113016190), JuiceDatabas
 			alarmManager.set(1, changeTime, PendingIntent.getService(getApplicationContext(), 0, (new Intent(getApplicationContext(), Service.class)).setAction("com.bravalia.juicedefender.action.SERVICE_WEEKEND"), 0x8000000));
 			JuiceDatabase.logInfo("JuiceDefender.Service", "Next weekend schedule change in " + DateUtils.formatElapsedTime((changeTime - time) / 1000L));
 		}
-		locationTrigger = JuiceDatabase.getBool(888391148) && wifiControlOn;
-		wimaxLocationTrigger = JuiceDatabase.getBool(1984913689) && wimaxControlOn;
-		wimaxLocationTraining = wimaxLocationTrigger && JuiceDatabase.getBool(167992800) && JuiceDatabase.getLong(1036705531) > time;
-		if(!wimaxLocationTraining)
+		wifiLocationEnabled = JuiceDatabase.getBool(888391148) && wifiControl;
+		wimaxLocationEnabled = JuiceDatabase.getBool(1984913689) && wimaxControl;
+		wimaxTrainingActive = wimaxLocationEnabled && JuiceDatabase.getBool(167992800) && JuiceDatabase.getLong(1036705531) > time;
+		if(!wimaxTrainingActive)
 			JuiceDatabase.setBoolPref(167992800, false);
-		ntLocationTrigger = ntControlOn && JuiceDatabase.getBool(-1447047901);
-		ntLocationTraining = ntLocationTrigger && JuiceDatabase.getBool(-237812630) && JuiceDatabase.getLong(2020078641) > time;
-		if(!ntLocationTraining)
+		networkModeLocationEnabled = networkModeControl && JuiceDatabase.getBool(-1447047901);
+		networkModeTrainingActive = networkModeLocationEnabled && JuiceDatabase.getBool(-237812630) && JuiceDatabase.getLong(2020078641) > time;
+		if(!networkModeTrainingActive)
 			JuiceDatabase.setBoolPref(-237812630, false);
 		batteryMode = JuiceDatabase.getBool(-342006636);
 		batteryPercent = JuiceDatabase.getInt(1130280190);
 		acCharging = JuiceDatabase.getBool(560506465);
 		usbCharging = JuiceDatabase.getBool(1745930235);
 		chargerMode = (acCharging || usbCharging) && JuiceDatabase.getBool(-2043614039);
-		trafficMode = JuiceDatabase.getBool(-1111514460);
+		trafficControl = JuiceDatabase.getBool(-1111514460);
 		trafficIntervalMs = JuiceDatabase.getInt(-1168983614);
 		trafficKb = JuiceDatabase.getInt(367636238);
 		trafficWindowMs = JuiceDatabase.getInt(856643717);
-		screenMode = JuiceDatabase.getBool(-1892632235);
-		screenUnlock = screenMode && JuiceDatabase.getBool(-1404336376);
-		screenIgnoreLowBattery = screenMode && batteryMode && JuiceDatabase.getBool(204191638);
-		screenDataOff = dataControlOn && JuiceDatabase.getBool(-416900586);
-		screenWifiOff = wifiControlOn && JuiceDatabase.getBool(-416327295);
-		wimaxScreenOff = wimaxControlOn && JuiceDatabase.getBool(-411608033);
-		ntScreenOff = ntControlOn && JuiceDatabase.getBool(-905858091);
-		syncScreenOff = syncControlOn && JuiceDatabase.getBool(-416430841);
+		screenControl = JuiceDatabase.getBool(-1892632235);
+		screenUnlock = screenControl && JuiceDatabase.getBool(-1404336376);
+		screenChargingOnly = screenControl && batteryMode && JuiceDatabase.getBool(204191638);
+		screenMobile = mobileControl && JuiceDatabase.getBool(-416900586);
+		screenWifi = wifiControl && JuiceDatabase.getBool(-416327295);
+		screenWimax = wimaxControl && JuiceDatabase.getBool(-411608033);
+		screenNetworkMode = networkModeControl && JuiceDatabase.getBool(-905858091);
+		screenSync = syncControl && JuiceDatabase.getBool(-416430841);
 		customProfileEnabled = JuiceDatabase.getBool(1928363151);
 		if(customProfileEnabled)
 		{
-			dataCustomOn = dataControlOn && JuiceDatabase.getBool(1185820956);
-			wifiCustomOn = wifiControlOn && JuiceDatabase.getBool(1186394247);
-			ntCustomOn = ntControlOn && JuiceDatabase.getBool(1711251803);
-			wimaxCustomOn = wimaxControlOn && JuiceDatabase.getBool(-1411056475);
-			syncCustomOn = syncControlOn && JuiceDatabase.getBool(1186290701);
+			dataCustomOn = mobileControl && JuiceDatabase.getBool(1185820956);
+			appsWifi = wifiControl && JuiceDatabase.getBool(1186394247);
+			appsNetworkMode = networkModeControl && JuiceDatabase.getBool(1711251803);
+			appsWimax = wimaxControl && JuiceDatabase.getBool(-1411056475);
+			appsSync = syncControl && JuiceDatabase.getBool(1186290701);
 		}
 		if(customProfileEnabled || syncHasAccounts)
-			workerThread.loadAppLists();
+			workerThread.loadApps();
 		mmsReceiverEnabled = true;
 		String disabledStates[] = JuiceDatabase.getStringArray(1543591513);
 		String enabledStates[] = JuiceDatabase.getStringArray(-1702478442);
-		dataEnabledBefore = enabledStates.length > 0;
-		dataDisabledBefore = disabledStates.length > 0;
-		if(dataEnabledBefore)
+		roamingAllowed = enabledStates.length > 0;
+		roamingBlocked = disabledStates.length > 0;
+		if(roamingAllowed)
 			previousState = enabledStates[enabledStates.length - 1];
-		if(dataDisabledBefore)
+		if(roamingBlocked)
 			previousState = disabledStates[disabledStates.length - 1];
 		// stay enabled only with at least one controlled connection and at least one trigger
-		keepAlive = (dataControlOn || wifiControlOn || wimaxControlOn || ntControlOn || syncControlOn || syncPing || locationTrigger || wimaxLocationTrigger || lockTimeoutMode || cpuCheckEnabled) & keepAlive;
-		keepAlive = (batteryMode || nightMode || scheduleEnabled || screenMode || acCharging || usbCharging || peakMode || customProfileEnabled) & keepAlive;
+		keepAlive = (mobileControl || wifiControl || wimaxControl || networkModeControl || syncControl || syncWithData || wifiLocationEnabled || wimaxLocationEnabled || lockControl || cpuCheckEnabled) & keepAlive;
+		keepAlive = (batteryMode || nightMode || scheduleEnabled || screenControl || acCharging || usbCharging || peakMode || customProfileEnabled) & keepAlive;
 		restoreFlag = false;
-		savedMode = JuiceDatabase.getInt(109757599);
+		savingsRatio = JuiceDatabase.getInt(109757599);
 	}
 
 	private void releaseResources()
@@ -1028,7 +1061,7 @@ JuiceDatabase.getBool(113022142), JuiceDatabase.getBool(113016190), JuiceDatabas
 		locationManager = null;
 		appsListener = null;
 		lockIntent = null;
-		temperatureIntent = null;
+		sunCycleIntent = null;
 		nightStopIntent = null;
 		nightStartIntent = null;
 		wimaxAutoDisableClearIntent = null;
@@ -1047,32 +1080,32 @@ JuiceDatabase.getBool(113022142), JuiceDatabase.getBool(113016190), JuiceDatabas
 		notificationIntents = null;
 		notificationManager.cancelAll();
 		notification = null;
-		workerThread.setActive(false);
+		workerThread.setDimmerVisible(false);
 		bluetoothAdapter = null;
 		bluetoothAutoIntent = null;
 		bluetoothCallIntent = null;
-		if(sensorManager != null && sensorListener != null)
-			sensorManager.unregisterListener(sensorListener);
+		if(sensorManager != null && lightListener != null)
+			sensorManager.unregisterListener(lightListener);
 		sensorManager = null;
-		sensorListener = null;
+		lightListener = null;
 		lightSensor = null;
 		if(windowManager != null)
 		{
-			if(overlayViewA != null)
+			if(dimmerView != null)
 				try
 				{
-					windowManager.removeView(overlayViewA);
+					windowManager.removeView(dimmerView);
 				}
 				catch(IllegalArgumentException illegalargumentexception1) { }
-			if(overlayViewB != null)
+			if(colorView != null)
 				try
 				{
-					windowManager.removeView(overlayViewB);
+					windowManager.removeView(colorView);
 				}
 				catch(IllegalArgumentException illegalargumentexception) { }
 		}
-		overlayViewB = null;
-		overlayViewA = null;
+		colorView = null;
+		dimmerView = null;
 		overlayParams = null;
 		windowManager = null;
 	}
@@ -1095,7 +1128,7 @@ JuiceDatabase.getBool(113022142), JuiceDatabase.getBool(113016190), JuiceDatabas
 		alarmManager.cancel(PendingIntent.getBroadcast(this, 0, intent1, 0x8000000));
 		Intent intent = new Intent("com.bravalia.juicedefender.action.PEAK_SCHEDULE_START");
 		PendingIntent pendingintent = PendingIntent.getBroadcast(this, 0, intent, 0x8000000);
-		workerThread.requestUpdate(true, true, true, true, true, 5, 0, null);
+		workerThread.applyDisabledStates(true, true, true, true, true, 5, 0, null);
 		if(!flag)
 		{
 			JuiceDatabase.logDebug("JuiceDefender.Service", "Disabling peak schedule");
@@ -1186,18 +1219,18 @@ JuiceDatabase.getBool(113022142), JuiceDatabase.getBool(113016190), JuiceDatabas
 			JuiceDatabase.setIntPref(116074, Integer.valueOf(0));
 			JuiceDatabase.setIntPref(1498447776, Integer.valueOf(0));
 			JuiceDatabase.setIntPref(117513, Integer.valueOf(0));
-			if(dataDisabledBefore)
+			if(roamingBlocked)
 			{
 				JuiceDatabase.setStringPref(-793663918, previousState);
 				JuiceDatabase.setIntPref(112975009, Integer.valueOf(1));
 			} else
-			if(dataEnabledBefore)
+			if(roamingAllowed)
 			{
 				JuiceDatabase.setStringPref(-793663918, previousState);
 				JuiceDatabase.setIntPref(112975009, Integer.valueOf(2));
 			}
-			workerThread.cancelPendingMessages();
-			workerThread.restoreSettings(true);
+			workerThread.clearMessages();
+			workerThread.applySettings(true);
 			workerThread.handler.getLooper().quit();
 			sendBroadcast(widgetUpdateIntent);
 			sendBroadcast(dataWidgetIntent);
@@ -1213,7 +1246,7 @@ JuiceDatabase.getBool(113022142), JuiceDatabase.getBool(113016190), JuiceDatabas
 		intentfilter.addAction("android.intent.action.SCREEN_OFF");
 		intentfilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
 		intentfilter.addAction("com.bravalia.juicedefender.action.DELAYED_DISABLE");
-		PendingIntent pendingintent = PendingIntent.getActivity(this, 0, (new Intent(this, App.edition >= 3 ? LauncherUltimate.class : App.edition == 2 ? LauncherPlus.class : Launcher.class)).setFlags(0x10000000), 0x8000000);
+		PendingIntent pendingintent = PendingIntent.getActivity(this, 0, (new Intent(this, App.level >= 3 ? LauncherUltimate.class : App.level == 2 ? LauncherPlus.class : Launcher.class)).setFlags(0x10000000), 0x8000000);
 		PendingIntent pendingintent1 = PendingIntent.getActivity(this, 0, (new Intent(this, QuickBox.class)).setFlags(0x10000000), 0x8000000);
 		if(notificationStyle != 0)
 		{
@@ -1235,22 +1268,22 @@ pendingintent4, pendingintent4, pendingintent2, pendingintent3, pendingintent, p
 			intentfilter.addAction("com.bravalia.juicedefender.action.NOTIFICATION_DISABLE");
 			intentfilter.addAction("com.bravalia.juicedefender.action.NOTIFICATION_CLEAR");
 		}
-		if(dataControlOn)
+		if(mobileControl)
 		{
 			dataClearIntent = PendingIntent.getBroadcast(this, 0, (new Intent("com.bravalia.juicedefender.action.DATA_CLEAR_USER_ENABLED")), 0x8000000);
 			intentfilter.addAction("com.bravalia.juicedefender.action.DATA_CLEAR_USER_ENABLED");
 		}
-		if(wifiControlOn || locationTrigger)
+		if(wifiControl || wifiLocationEnabled)
 		{
 			intentfilter.addAction("android.net.wifi.WIFI_STATE_CHANGED");
 			wifiClearIntent = PendingIntent.getBroadcast(this, 0, (new Intent("com.bravalia.juicedefender.action.WIFI_CLEAR_USER_ENABLED")), 0x8000000);
 			intentfilter.addAction("com.bravalia.juicedefender.action.WIFI_CLEAR_USER_ENABLED");
-			if(wifiAutoDisable || locationTrigger)
+			if(wifiAutoDisable || wifiLocationEnabled)
 			{
 				wifiAutoDisableIntent = PendingIntent.getBroadcast(this, 0, (new Intent("com.bravalia.juicedefender.action.WIFI_AUTODISABLE")), 0x8000000);
 				intentfilter.addAction("com.bravalia.juicedefender.action.WIFI_AUTODISABLE");
 			}
-			if(locationTrigger)
+			if(wifiLocationEnabled)
 			{
 				locationManager = (LocationManager)getSystemService("location");
 				locationListener = new ServiceLocationListener(this);
@@ -1260,12 +1293,12 @@ pendingintent4, pendingintent4, pendingintent2, pendingintent3, pendingintent, p
 				intentfilter.addAction("com.bravalia.juicedefender.action.WIFI_AUTODISABLE_CLEAR");
 			}
 		}
-		if(lockTimeoutMode)
+		if(lockControl)
 		{
 			intentfilter.addAction("com.bravalia.juicedefender.action.LOCK_TIMEOUT");
 			lockTimeoutIntent = PendingIntent.getBroadcast(this, 0, (new Intent("com.bravalia.juicedefender.action.LOCK_TIMEOUT")), 0x8000000);
 			keyguardLock = keyguardManager.newKeyguardLock("JuiceDefender");
-			if(keyguardTimeoutOn)
+			if(lockScreenEnabled)
 			{
 				intentfilter.addAction("com.bravalia.juicedefender.action.KEYGUARD_TIMEOUT");
 				intentfilter.addAction("com.bravalia.action.KEYGUARD_DISMISSED");
@@ -1273,7 +1306,7 @@ pendingintent4, pendingintent4, pendingintent2, pendingintent3, pendingintent, p
 				lockIntent = (new Intent(this, Lock.class)).setFlags(0x10a00000);
 			}
 		}
-		if(ntControlOn)
+		if(networkModeControl)
 		{
 			ntTimeoutIntent = PendingIntent.getBroadcast(this, 0, (new Intent("com.bravalia.juicedefender.action.NT_TIMEOUT")), 0x8000000);
 			intentfilter.addAction("com.bravalia.juicedefender.system.action.NT_CHECKED");
@@ -1282,12 +1315,12 @@ pendingintent4, pendingintent4, pendingintent2, pendingintent3, pendingintent, p
 			ntClearIntent = PendingIntent.getBroadcast(this, 0, (new Intent("com.bravalia.juicedefender.action.NT_CLEAR_USER_ENABLED")), 0x8000000);
 			intentfilter.addAction("com.bravalia.juicedefender.action.NT_CLEAR_USER_ENABLED");
 		}
-		if(wimaxControlOn)
+		if(wimaxControl)
 		{
 			intentfilter.addAction("com.htc.net.wimax.WIMAX_ENABLED_CHANGED");
 			wimaxClearIntent = PendingIntent.getBroadcast(this, 0, (new Intent("com.bravalia.juicedefender.action.WIMAX_CLEAR_USER_ENABLED")), 0x8000000);
 			intentfilter.addAction("com.bravalia.juicedefender.action.WIMAX_CLEAR_USER_ENABLED");
-			if(wimaxAutoDisable || wimaxLocationTrigger)
+			if(wimaxAutoDisable || wimaxLocationEnabled)
 			{
 				wimaxAutoDisableIntent = PendingIntent.getBroadcast(this, 0, (new Intent("com.bravalia.juicedefender.action.WIMAX_AUTODISABLE")), 0x8000000);
 				wimaxAutoDisableClearIntent = PendingIntent.getBroadcast(this, 0, (new Intent("com.bravalia.juicedefender.action.WIMAX_AUTODISABLE_CLEAR")), 0x8000000);
@@ -1295,14 +1328,14 @@ pendingintent4, pendingintent4, pendingintent2, pendingintent3, pendingintent, p
 				intentfilter.addAction("com.bravalia.juicedefender.action.WIMAX_AUTODISABLE_CLEAR");
 			}
 		}
-		if(syncControlOn)
+		if(syncControl)
 			intentfilter.addAction("com.android.sync.SYNC_CONN_STATUS_CHANGED");
 		if(backgroundDataControl)
 			intentfilter.addAction("android.net.conn.BACKGROUND_DATA_SETTING_CHANGED");
 		intentfilter.addAction("android.intent.action.AIRPLANE_MODE");
-		if(locationTrigger && !JuiceDatabase.isLoaded() || wimaxLocationTrigger || ntLocationTrigger)
+		if(wifiLocationEnabled && !JuiceDatabase.isLoaded() || wimaxLocationEnabled || networkModeLocationEnabled)
 			serviceStateListener = new ServiceCellLocationListener(this);
-		if(bluetoothControlOn)
+		if(bluetoothControl)
 		{
 			bluetoothCallIntent = PendingIntent.getBroadcast(this, 0, (new Intent("com.bravalia.juicedefender.action.BLUETOOTH_AUTODISABLE_CALL")), 0x8000000);
 			bluetoothAutoIntent = PendingIntent.getBroadcast(this, 0, (new Intent("com.bravalia.juicedefender.action.BLUETOOTH_AUTODISABLE")), 0x8000000);
@@ -1313,20 +1346,20 @@ pendingintent4, pendingintent4, pendingintent2, pendingintent3, pendingintent, p
 			intentfilter.addAction("com.bravalia.juicedefender.action.BLUETOOTH_AUTODISABLE");
 			if(bluetoothReconnect)
 				intentfilter.addAction("com.bravalia.juicedefender.action.BLUETOOTH_CONNECT");
-			if(bluetoothCallMode)
+			if(bluetoothOnCall)
 			{
 				intentfilter.addAction("com.bravalia.juicedefender.action.BLUETOOTH_AUTODISABLE_CALL");
 				intentfilter.addAction("com.bravalia.juicedefender.action.BLUETOOTH_ON_CALL_CHANGE");
 			}
 		}
-		if(bluetoothControlOn && bluetoothCallMode || lockTimeoutMode || ntControlOn)
+		if(bluetoothControl && bluetoothOnCall || lockControl || networkModeControl)
 		{
 			callStateListener = new ServiceCallStateListener(this);
 			telephonyManager.listen(callStateListener, 32);
 		}
-		if(brightnessTempMode || brightnessMode && (sensorMode == 0 || brightnessMin < 0))
+		if(colorTemperature || brightnessMode && (lightSensorMode == 0 || minBrightnessSetting < 0))
 		{
-			temperatureIntent = PendingIntent.getBroadcast(this, 0, (new Intent("com.bravalia.juicedefender.action.SET_TEMPERATURE")), 0x8000000);
+			sunCycleIntent = PendingIntent.getBroadcast(this, 0, (new Intent("com.bravalia.juicedefender.action.SET_TEMPERATURE")), 0x8000000);
 			intentfilter.addAction("com.bravalia.juicedefender.action.SET_TEMPERATURE");
 		}
 		getPackageManager().setComponentEnabledSetting(new ComponentName(this, InstallerFix.class), !brightnessMode ? 2 : 1, 1);
@@ -1335,7 +1368,7 @@ pendingintent4, pendingintent4, pendingintent2, pendingintent3, pendingintent, p
 			intentfilter.addAction("com.bravalia.juicedefender.action.ENABLE_BRIGHTNESS");
 			intentfilter.addAction("com.bravalia.juicedefender.action.DISABLE_BRIGHTNESS");
 			windowManager = (WindowManager)getSystemService("window");
-			if(sensorMode > 0)
+			if(lightSensorMode > 0)
 			{
 				sensorManager = (SensorManager)getSystemService("sensor");
 				lightSensor = sensorManager.getDefaultSensor(5);
@@ -1345,6 +1378,8 @@ pendingintent4, pendingintent4, pendingintent2, pendingintent3, pendingintent, p
 		{
 			intentfilter.addAction("com.bravalia.juicedefender.action.SCHEDULE_START");
 			intentfilter.addAction("com.bravalia.juicedefender.action.SCHEDULE_STOP");
+			scheduleStartIntent = PendingIntent.getBroadcast(this, 0, (new Intent("com.bravalia.juicedefender.action.SCHEDULE_START")), 0x8000000);
+			scheduleEndIntent = PendingIntent.getBroadcast(this, 0, (new Intent("com.bravalia.juicedefender.action.SCHEDULE_STOP")), 0x8000000);
 		}
 		if(batteryMode)
 		{
@@ -1363,24 +1398,29 @@ pendingintent4, pendingintent4, pendingintent2, pendingintent3, pendingintent, p
 			intentfilter.addAction("com.bravalia.juicedefender.action.NIGHT_START");
 			intentfilter.addAction("com.bravalia.juicedefender.action.NIGHT_START_FORCED");
 			intentfilter.addAction("com.bravalia.juicedefender.action.NIGHT_STOP");
+			clockRunningIntent = PendingIntent.getBroadcast(this, 0, (new Intent("com.bravalia.juicedefender.action.NIGHT_START_FORCED")), 0x8000000);
 		}
 		if(peakMode)
 		{
 			intentfilter.addAction("com.bravalia.juicedefender.action.PEAK_START");
 			intentfilter.addAction("com.bravalia.juicedefender.action.PEAK_STOP");
+			peakStartIntent = PendingIntent.getBroadcast(this, 0, (new Intent("com.bravalia.juicedefender.action.PEAK_START")), 0x8000000);
+			peakEndIntent = PendingIntent.getBroadcast(this, 0, (new Intent("com.bravalia.juicedefender.action.PEAK_STOP")), 0x8000000);
 			if(peakRepeatMs > 0L)
 			{
 				intentfilter.addAction("com.bravalia.juicedefender.action.PEAK_SCHEDULE_START");
 				intentfilter.addAction("com.bravalia.juicedefender.action.PEAK_SCHEDULE_STOP");
+				syncStartIntent = PendingIntent.getBroadcast(this, 0, (new Intent("com.bravalia.juicedefender.action.PEAK_SCHEDULE_START")), 0x8000000);
+				syncEndIntent = PendingIntent.getBroadcast(this, 0, (new Intent("com.bravalia.juicedefender.action.PEAK_SCHEDULE_STOP")), 0x8000000);
 			}
 		}
-		if(dataControlOn || ntControlOn || wimaxControlOn)
+		if(mobileControl || networkModeControl || wimaxControl)
 			intentfilter.addAction("android.net.conn.TETHER_STATE_CHANGED");
-		if(dataControlOn && mmsReceiverEnabled)
+		if(mobileControl && mmsReceiverEnabled)
 			intentfilter.addAction("com.bravalia.juicedefender.action.MMS_RECEIVER");
 		intentfilter.addAction("android.intent.action.ACTION_SHUTDOWN");
 		intentfilter.addAction("com.bravalia.juicedefender.action.CHECK_3RDPARTY");
-		if(dataControlOn && isApi8Plus || ntControlOn)
+		if(mobileControl && isApi8Plus || networkModeControl)
 		{
 			dataStateListener = new ServiceDataStateListener(this);
 			telephonyManager.listen(dataStateListener, 64);
@@ -1390,7 +1430,7 @@ pendingintent4, pendingintent4, pendingintent2, pendingintent3, pendingintent, p
 			appsListener = new ServiceRetryTask(this);
 			appsLoaded = BluetoothState.registerAppsCallback(appsListener);
 			JuiceDatabase.setBoolPref(-12900403, appsLoaded);
-			if(loadAppsOn)
+			if(interactiveApps)
 				intentfilter.addAction("com.bravalia.juicedefender.action.LOAD_APPS");
 		}
 		getApplicationContext().registerReceiver(mainReceiver, intentfilter);
@@ -1399,13 +1439,13 @@ pendingintent4, pendingintent4, pendingintent2, pendingintent3, pendingintent, p
 			notificationView = new RemoteViews(getPackageName(), R.layout.notification);
 			notification.contentView = notificationView;
 			notification.contentIntent = notificationIntents[4];
-			notificationView.setViewVisibility(R.id.notifdata, !dataControlOn ? 8 : 0);
-			notificationView.setViewVisibility(R.id.notifwifi, !wifiControlOn ? 8 : 0);
-			notificationView.setViewVisibility(R.id.notifnt, !systemAppInstalled || !ntControlOn ? 8 : 0);
-			if(systemAppInstalled && ntControlOn)
+			notificationView.setViewVisibility(R.id.notifdata, !mobileControl ? 8 : 0);
+			notificationView.setViewVisibility(R.id.notifwifi, !wifiControl ? 8 : 0);
+			notificationView.setViewVisibility(R.id.notifnt, !systemAddon || !networkModeControl ? 8 : 0);
+			if(systemAddon && networkModeControl)
 				notificationView.setImageViewResource(R.id.notifnticon, lteEnabled && lteTimerEnabled ? R.drawable.i4g : R.drawable.i3g);
-			notificationView.setViewVisibility(R.id.notif4g, !fourGAvailable || !wimaxControlOn ? 8 : 0);
-			notificationView.setViewVisibility(R.id.notifbt, !bluetoothControlOn ? 8 : 0);
+			notificationView.setViewVisibility(R.id.notif4g, !fourGAvailable || !wimaxControl ? 8 : 0);
+			notificationView.setViewVisibility(R.id.notifbt, !bluetoothControl ? 8 : 0);
 			startForeground(8941, notification);
 		} else
 		if(notificationStyle == 1)
@@ -1416,10 +1456,10 @@ pendingintent4, pendingintent4, pendingintent2, pendingintent3, pendingintent, p
 		{
 			alarmManager.setInexactRepeating(1, nowMs + 0xdbba0L, 0xdbba0L, serviceCheckIntent);
 		}
-		if(locationTrigger && !locationManager.isProviderEnabled("network"))
+		if(wifiLocationEnabled && !locationManager.isProviderEnabled("network"))
 		{
 			JuiceDatabase.logError("JuiceDefender.Service", "The \"network\" location provider is disabled! The Location trigger won't work until you enable it in the system settings and restart JuiceDefender.");
-			locationTrigger = false;
+			wifiLocationEnabled = false;
 		}
 		workerThread.postImmediate(50);
 		int i = JuiceDatabase.getInt(-309425751);
@@ -1437,14 +1477,14 @@ pendingintent4, pendingintent4, pendingintent2, pendingintent3, pendingintent, p
 			s2 = "custom";
 		else
 			s2 = "advanced";
-		String s3 = (new StringBuilder()).append("JuiceDefender v").append(JuiceDatabase.getString(-180540521)).append(" enabled: ").append(s2).append(" profile - ").append(dataEnabledBefore ? "(Data enabled) " : dataDisabledBefore ? "(Data disabled) " : "").append(dataControlOn ? (new StringBuilder()).append("Data ").append(tabletData ? "tablet " : "").append("m").append(mobileMode).append(" ").append(dataAutofix ? "autofix " : "").toString() : "").append(wimaxControlOn ? "4G " : "").append(ntControlOn ? (new StringBuilder()).append("NT ").append(workerThread.networkModeName(dataMode)).append("/").append(workerThread.networkModeName(lteMode)).append(" ").toString() : "").append(wifiControlOn ? (new StringBuilder()).append("WiFi ").append(wifiDisablesData ? "disable data " : "").append(wifiForced ? "forced " : "").toString() : "").append(syncControlOn ? (new StringBuilder()).append("Sync ").append(syncPing ? "ping " : "").toString() : "").toString();
+		String s3 = (new StringBuilder()).append("JuiceDefender v").append(JuiceDatabase.getString(-180540521)).append(" enabled: ").append(s2).append(" profile - ").append(roamingAllowed ? "(Data enabled) " : roamingBlocked ? "(Data disabled) " : "").append(mobileControl ? (new StringBuilder()).append("Data ").append(tabletData ? "tablet " : "").append("m").append(dataMethod).append(" ").append(dataAutofix ? "autofix " : "").toString() : "").append(wimaxControl ? "4G " : "").append(networkModeControl ? (new StringBuilder()).append("NT ").append(workerThread.networkModeName(dataMode)).append("/").append(workerThread.networkModeName(lteMode)).append(" ").toString() : "").append(wifiControl ? (new StringBuilder()).append("WiFi ").append(mobileWifiTrigger ? "disable data " : "").append(wifiForced ? "forced " : "").toString() : "").append(syncControl ? (new StringBuilder()).append("Sync ").append(syncWithData ? "ping " : "").toString() : "").toString();
 		String s4;
 		if(i < 4)
 		{
 			s4 = s3;
 		} else
 		{
-			s4 = (new StringBuilder()).append(s3).append(" - ").append(dataControlOn && keepDataPref ? "Keep Data " : "").append(wifiControlOn && keepWifiPref ? "Keep Wifi " : "").append(locationTrigger ? (new StringBuilder()).append("Location ").append(!JuiceDatabase.isLoaded() ? "training " : "").toString() : "").append(ntLocationTrigger ? (new StringBuilder()).append("Location NT ").append(ntLocationTraining ? "training " : "").toString() : "").append(wimaxLocationTrigger ? (new StringBuilder()).append("Location 4G ").append(wimaxLocationTraining ? "training " : "").toString() : "").append(cpuCheckEnabled ? (new StringBuilder()).append("CPU ").append(cpuLevelLow / 1000).append("/").append(cpuLevelMid / 1000).append("/").append(cpuLevelHigh / 1000).append(" ").toString() : "").append(lockTimeoutMode ? (new StringBuilder()).append("Timeout ").append(timeoutStartMs / 1000).append("s/").append((timeoutRangeMs + timeoutStartMs) / 1000).append("s kg ").append(keyguardTimeoutOn ? keyguardDelayMs / 1000 : 0).append("s ").toString() : "").append(brightnessMode ? (new StringBuilder()).append("Brightness ").append(brightnessDimmer ? "dimmer " : "").append(brightnessFilter ? "filter " : "").append("sensor ").append(sensorMode).append(" ").append(brightnessTempMode ? (new StringBuilder()).append("temp ").append(tempThreshold).append(" ").toString() : "").toString() : "").append(bluetoothControlOn ? (new StringBuilder()).append("Bluetooth ").append(bluetoothCallMode ? "call " : "").append(bluetoothChargerMode ? "charger " : "").append(bluetoothIdleMs / 1000L).append("s ").append(bluetoothDevices.length > 0 ? (new StringBuilder()).append("reconnect ").append(bluetoothDevices.length).toString() : "").toString() : "").append(" - ").append(scheduleEnabled ? (new StringBuilder()).append("Schedule ").append(scheduleDataOn ? "Data " : "").append(scheduleWifiOn ? "WiFi " : "").append(scheduleWarmupMs / 60000L).append("m").append("/").append(scheduleIntervalMs / 60000L).append("m, ").toString() : "").append(nightMode ? "Night, " : "").append(peakMode ? "Peak, " : "").append(acCharging ? "AC " : "").append(usbCharging ? "USB " : "").append(!acCharging && !usbCharging ? "" : "Charger, ").append(batteryMode ? (new StringBuilder()).append("Battery ").append(batteryPercent).append("%, ").toString() : "").append(trafficMode ? (new StringBuilder()).append("Traffic ").append(trafficKb).append("KB/").append(trafficIntervalMs / 1000L).append("s ").append(trafficWindowMs / 1000L).append("s, ").toString() : "").append(customProfileEnabled ? (new StringBuilder()).append("Apps ").append(workerThread.enableApps.length).append(" enable ").append(workerThread.enableOffApps.length).append(" en/off ").append(workerThread.disableApps.length).append("disable , ").toString() : "").append(screenMode ? (new StringBuilder()).append("Screen ").append(screenUnlock ? "unlock " : "").append(screenIgnoreLowBattery ? "ignore on low " : "").append(screenDataOff ? "Data " : "").append(screenWifiOff ? "WiFi" : "").toString() : "").toString();
+			s4 = (new StringBuilder()).append(s3).append(" - ").append(mobileControl && keepDataPref ? "Keep Data " : "").append(wifiControl && keepWifiPref ? "Keep Wifi " : "").append(wifiLocationEnabled ? (new StringBuilder()).append("Location ").append(!JuiceDatabase.isLoaded() ? "training " : "").toString() : "").append(networkModeLocationEnabled ? (new StringBuilder()).append("Location NT ").append(networkModeTrainingActive ? "training " : "").toString() : "").append(wimaxLocationEnabled ? (new StringBuilder()).append("Location 4G ").append(wimaxTrainingActive ? "training " : "").toString() : "").append(cpuCheckEnabled ? (new StringBuilder()).append("CPU ").append(cpuLevelLow / 1000).append("/").append(cpuLevelMid / 1000).append("/").append(cpuLevelHigh / 1000).append(" ").toString() : "").append(lockControl ? (new StringBuilder()).append("Timeout ").append(timeoutStartMs / 1000).append("s/").append((lockDelay + timeoutStartMs) / 1000).append("s kg ").append(lockScreenEnabled ? keyguardDelayMs / 1000 : 0).append("s ").toString() : "").append(brightnessMode ? (new StringBuilder()).append("Brightness ").append(brightnessDimmer ? "dimmer " : "").append(brightnessFilter ? "filter " : "").append("sensor ").append(lightSensorMode).append(" ").append(colorTemperature ? (new StringBuilder()).append("temp ").append(tempThreshold).append(" ").toString() : "").toString() : "").append(bluetoothControl ? (new StringBuilder()).append("Bluetooth ").append(bluetoothOnCall ? "call " : "").append(bluetoothChargerMode ? "charger " : "").append(bluetoothIdleMs / 1000L).append("s ").append(bluetoothDevices.length > 0 ? (new StringBuilder()).append("reconnect ").append(bluetoothDevices.length).toString() : "").toString() : "").append(" - ").append(scheduleEnabled ? (new StringBuilder()).append("Schedule ").append(scheduleMobile ? "Data " : "").append(scheduleWifi ? "WiFi " : "").append(scheduleWarmupMs / 60000L).append("m").append("/").append(scheduleIntervalMs / 60000L).append("m, ").toString() : "").append(nightMode ? "Night, " : "").append(peakMode ? "Peak, " : "").append(acCharging ? "AC " : "").append(usbCharging ? "USB " : "").append(!acCharging && !usbCharging ? "" : "Charger, ").append(batteryMode ? (new StringBuilder()).append("Battery ").append(batteryPercent).append("%, ").toString() : "").append(trafficControl ? (new StringBuilder()).append("Traffic ").append(trafficKb).append("KB/").append(trafficIntervalMs / 1000L).append("s ").append(trafficWindowMs / 1000L).append("s, ").toString() : "").append(customProfileEnabled ? (new StringBuilder()).append("Apps ").append(workerThread.enableApps.length).append(" enable ").append(workerThread.forceEnableApps.length).append(" en/off ").append(workerThread.disableApps.length).append("disable , ").toString() : "").append(screenControl ? (new StringBuilder()).append("Screen ").append(screenUnlock ? "unlock " : "").append(screenChargingOnly ? "ignore on low " : "").append(screenMobile ? "Data " : "").append(screenWifi ? "WiFi" : "").toString() : "").toString();
 		}
 		JuiceDatabase.logInfo("JuiceDefender.Service", s4);
 		sendBroadcast(widgetUpdateIntent);
@@ -1457,7 +1497,7 @@ pendingintent4, pendingintent4, pendingintent2, pendingintent3, pendingintent, p
 		alarmManager.cancel(PendingIntent.getBroadcast(this, 0, intent1, 0x8000000));
 		Intent intent = new Intent("com.bravalia.juicedefender.action.SCHEDULE_START");
 		PendingIntent pendingintent = PendingIntent.getBroadcast(this, 0, intent, 0x8000000);
-		workerThread.requestUpdate(true, true, true, true, true, 2, 0, null);
+		workerThread.applyDisabledStates(true, true, true, true, true, 2, 0, null);
 		if(flag && scheduleIntervalMs != 0L)
 		{
 			JuiceDatabase.logDebug("JuiceDefender.Service", "Registering schedule");
@@ -1485,10 +1525,10 @@ pendingintent4, pendingintent4, pendingintent2, pendingintent3, pendingintent, p
 	{
 		if(!App.initialized)
 			return;
-		if(cleanupHelper != null)
+		if(pendingTask != null)
 		{
-			cleanupHelper.release();
-			cleanupHelper = null;
+			pendingTask.finish();
+			pendingTask = null;
 		}
 		BluetoothState.shutdown();
 		if(keyguardSecure)
@@ -1578,6 +1618,15 @@ pendingintent4, pendingintent4, pendingintent2, pendingintent3, pendingintent, p
 			s1 = "disabling";
 		return s1;
 	}
+
+	// The names ServiceWorker and MessageHandler call these by.
+	static String describeState(int i) { return getStateTextForMode(i); }
+
+	static String describeAction(int i) { return getEnablingText(i); }
+
+	static String describeRestored(boolean flag) { return getRestoredOrSetText(flag); }
+
+	final void setPeakState(boolean flag) { schedulePeakRepeat(flag); }
 
 	final long getNextAlarmTime()
 	{

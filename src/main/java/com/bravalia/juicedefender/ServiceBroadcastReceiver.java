@@ -27,6 +27,10 @@ final class ServiceBroadcastReceiver extends BroadcastReceiver{
 		service = owner;
 	}
 
+	ServiceBroadcastReceiver(Service owner, byte unused){
+		this(owner);
+	}
+
 	@Override
 	public final void onReceive(Context context, Intent intent){
 		final String action = intent.getAction();
@@ -90,7 +94,7 @@ final class ServiceBroadcastReceiver extends BroadcastReceiver{
 				// networkModeB.
 				if(!service.restoreFlag) {
 					int mode = intent.getIntExtra("mode", service.networkModeB);
-					service.workerThread.postDataMessage(mode);
+					service.workerThread.toggleApp(mode);
 				}
 			} else if("com.bravalia.juicedefender.system.action.NT_SWITCHED".equals(action)){
 				// Any switch result ends the restore.
@@ -129,9 +133,9 @@ final class ServiceBroadcastReceiver extends BroadcastReceiver{
 				// is then quit and the service stopped.
 				service.workerThread.started = false;
 				Service.shuttingDown = true;
-				service.workerThread.cancelPendingMessages();
-				service.workerThread.restoreSettings(true);
-				service.workerThread.messageHandler.getLooper().quit();
+				service.workerThread.clearMessages();
+				service.workerThread.applySettings(true);
+				service.workerThread.handler.getLooper().quit();
 				service.stopSelf();
 			}
 		}

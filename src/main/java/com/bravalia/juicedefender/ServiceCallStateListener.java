@@ -21,7 +21,7 @@ final class ServiceCallStateListener extends PhoneStateListener{
     	// Message 35 is posted only when the state really changes, and only in bluetoothCallMode.
     	if(service.workerThread.callActive != active){
 	    	service.workerThread.callActive = active;
-	    	if(service.bluetoothCallMode){
+	    	if(service.bluetoothOnCall){
 	    		service.workerThread.postDelayed(35, 300);
 	    	}
     	}

@@ -3,7 +3,7 @@ package com.bravalia.juicedefender;
 import android.telephony.CellLocation;
 import android.telephony.PhoneStateListener;
 
-final class ServiceCellLocationListener extends PhoneStateListener{
+class ServiceCellLocationListener extends PhoneStateListener{
 	private Service service;
 
 	ServiceCellLocationListener(Service owner){
@@ -16,13 +16,13 @@ final class ServiceCellLocationListener extends PhoneStateListener{
 		// current mode. Mode 1 also needs powerHelper, and any other mode is ignored.
 		if(location != null){
 			int hash = location.hashCode();
-			if(service.mode == 1 && service.powerHelper != null){
-				JuiceDatabase.storeNewCellId(service.powerHelper, hash);
-			}else if(service.mode == 2){
+			if(service.cellListenerMode == 1 && service.currentWifiLocation != null){
+				JuiceDatabase.storeNewCellId(service.currentWifiLocation, hash);
+			}else if(service.cellListenerMode == 2){
 				JuiceDatabase.addWimaxCellId(hash);
-			}else if(service.mode == 3){
+			}else if(service.cellListenerMode == 3){
 				JuiceDatabase.addWcdmaCellId(hash);
-			}else if(service.mode == 4) {
+			}else if(service.cellListenerMode == 4) {
 				JuiceDatabase.addLteCellId(hash);
 			}
 		}

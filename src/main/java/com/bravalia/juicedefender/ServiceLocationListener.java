@@ -30,17 +30,17 @@ final class ServiceLocationListener implements LocationListener{
 		JuiceDatabase.logVerbose("JuiceDefender.Service", "Location update " + (service.wifiNotified ? "(WiFi): " : "(cell): ") + service.workerThread.describeLocation(location));
 
 		// Message 11 is dropped before the fix is stored and handled.
-		service.workerThread.messageHandler.removeMessages(11);
+		service.workerThread.handler.removeMessages(11);
 		// While wifiNotified is set the fix is kept as the coarse location, otherwise as the
 		// regular one.
 		if(service.wifiNotified){
-			service.lastCoarseLocation = location;
+			service.wifiLocation = location;
 		}else{
-			service.lastLocation = location;
+			service.cellLocation = location;
 		}
 		// Unregisters after the first fix, so each request yields a single update.
 		service.locationManager.removeUpdates(this);
 
-		service.workerThread.handleWifiLocation(service.wifiNotified);
+		service.workerThread.handleLocation(service.wifiNotified);
 	}
 }

@@ -22,13 +22,13 @@ import java.util.ArrayList;
  */
 final class MessageHandler extends Handler {
 
-    private DeviceController controller;
+    private ServiceWorker controller;
 
     /**
      * The no-argument Handler constructor binds to the calling thread's Looper, so this must be
      * created on a thread that has one.
      */
-    MessageHandler(DeviceController controller) {
+    MessageHandler(ServiceWorker controller) {
         super();
         this.controller = controller;
     }
@@ -46,7 +46,7 @@ final class MessageHandler extends Handler {
         controller.wakeLock.acquire(8000L);
 
         if (2 == msg.what) {
-            controller.checkForegroundApp();
+            controller.checkApps();
         } else if (3 == msg.what) {
             // Connectivity changed
             int lastNetworkType = controller.networkType;
@@ -130,7 +130,7 @@ final class MessageHandler extends Handler {
             NetworkInfo wifiInfo = controller.service.connectivityManager.getNetworkInfo(1);
             if (wifiInfo != null && wifiInfo.isConnected()) {
                 controller.networkType = 1;
-            } else if (controller.service.wimaxSupported) {
+            } else if (controller.service.fourGAvailable) {
                 NetworkInfo wimaxInfo = controller.service.connectivityManager.getNetworkInfo(6);
                 if (wimaxInfo != null && wimaxInfo.isConnected()) {
                     controller.networkType = 6;
@@ -147,7 +147,7 @@ final class MessageHandler extends Handler {
                 controller.wimaxOn = false;
                 // A connection makes message 4 skip its cell radio refresh, and any queued
                 // instance of it is dropped.
-                controller.dataPending = true;
+                controller.dataConnecting = true;
                 removeMessages(4);
             }
             boolean wifiNetworkChanged = false;
@@ -178,15 +178,15 @@ final class MessageHandler extends Handler {
                     controller.service.cellListenerMode = 0;
                     // Zeroing the toggle times puts the next connect-delay sample far outside its
                     // window, so a reconnect after a loss is not averaged.
-                    controller.lastMobileToggle = 0L;
+                    controller.lastDataEnable = 0L;
                     controller.lastWifiEnable = 0L;
                     controller.lastWimaxEnable = 0L;
                 } else {
                     Utils.logInfo("JuiceDefender.Service", "Connected: "
                             + (controller.networkType == 0 ? "mobile" : controller.networkType == 1 ? "WiFi" : "WiMax"));
-                    if (controller.pendingRefresh) {
-                        controller.pendingRefresh = false;
-                        controller.refreshControl(2, false);
+                    if (controller.syncPending) {
+                        controller.syncPending = false;
+                        controller.setAutoSync(2, false);
                     }
                     // Schedule stops deferred while offline are armed on the next connection and
                     // timed from now. If both are pending, the schedule stop wins and
@@ -196,22 +196,22 @@ final class MessageHandler extends Handler {
                         PendingIntent broadcast = PendingIntent.getBroadcast(controller.service, 0,
                                 new Intent("com.bravalia.juicedefender.action.SCHEDULE_STOP"), 134217728);
                         controller.service.alarmManager.set(0,
-                                controller.service.nowMs + controller.service.scheduleDuration, broadcast);
+                                controller.service.nowMs + controller.service.scheduleWarmupMs, broadcast);
                     } else if (controller.peakStopPending) {
                         controller.peakStopPending = false;
                         PendingIntent broadcast = PendingIntent.getBroadcast(controller.service, 0,
                                 new Intent("com.bravalia.juicedefender.action.PEAK_SCHEDULE_STOP"), 134217728);
                         controller.service.alarmManager.set(0,
-                                controller.service.nowMs + controller.service.peakScheduleDuration, broadcast);
+                                controller.service.nowMs + controller.service.peakTimeoutMs, broadcast);
                     }
                     // A DeferredCheck starts on connect only when the time stored under keyPrefix
                     // + "c" is more than 259200000 ms (three days) old, a 53 message is still
                     // queued, and deferredCheck is null. A running check blocks a second one.
                     if (Utils.getLong((String.valueOf(controller.keyPrefix) + "c").hashCode()) + 259200000L
                             < controller.service.nowMs
-                            && controller.service.controller.handler.hasMessages(53)
-                            && controller.service.deferredCheck == null) {
-                        controller.service.deferredCheck = new DeferredCheck(controller.service, App.checkId,
+                            && controller.service.workerThread.handler.hasMessages(53)
+                            && controller.service.pendingTask == null) {
+                        controller.service.pendingTask = new DeferredCheck(controller.service, App.checkId,
                                 App.checkToken, controller);
                     }
                 }
@@ -220,7 +220,7 @@ final class MessageHandler extends Handler {
                 if (lastNetworkType == 1) {
                     if (controller.service.wifiLocationEnabled) {
                         controller.setControlStatus(controller.service.wifiControl, 1, 1,
-                                controller.service.wifiLocationStrict ? 2 : 1, null);
+                                controller.service.keepWifiPref ? 2 : 1, null);
                         // Connected time is credited only when a location was matched and a
                         // connect time recorded. The location is saved only when addConnectedTime
                         // returns true.
@@ -266,7 +266,7 @@ final class MessageHandler extends Handler {
                     // On WiFi, the cell listener mode drops to 0 unless the location lookup below
                     // sets 1. Both assignments happen before the listener comparison at the end.
                     controller.service.cellListenerMode = 0;
-                    controller.lastMobileToggle = 0L;
+                    controller.lastDataEnable = 0L;
                     controller.lastWimaxEnable = 0L;
                     controller.wifiConnectTime = controller.service.nowMs;
                     // 3000 ms is taken off the measured time, and only results strictly between 0
@@ -291,7 +291,7 @@ final class MessageHandler extends Handler {
                         if (ssid != null) {
                             // wimaxOn becomes true only on an exact match with the normalized
                             // SSID. With a null SSID, it keeps the false set above.
-                            controller.wimaxOn = controller.service.homeNetworkSsid
+                            controller.wimaxOn = controller.service.lastNetworkNameValue
                                     .equals(BluetoothState.normalizeSsid(ssid));
                             if (controller.wimaxOn) {
                                 Utils.logDebug("JuiceDefender.Service", "Connected to the home network");
@@ -302,7 +302,7 @@ final class MessageHandler extends Handler {
                     // Connecting cancels the pending WiFi AutoDisable, the scan-clear alarm and
                     // any queued 104.
                     controller.service.alarmManager.cancel(controller.service.wifiAutoDisableIntent);
-                    controller.service.alarmManager.cancel(controller.service.wifiScanClearIntent);
+                    controller.service.alarmManager.cancel(controller.service.wifiAutoDisableClearIntent);
                     controller.handler.removeMessages(104);
                     // wifiSsid holds the BSSID, or "[UNAVAILABLE]" when none is reported, so it is
                     // not null while on WiFi.
@@ -318,7 +318,7 @@ final class MessageHandler extends Handler {
                         controller.service.currentWifiLocation = Utils.findLocationByApHash(controller.wifiSsid);
                         boolean requestLocation;
                         if (controller.service.currentWifiLocation != null) {
-                            if (controller.service.currentWifiLocation.keepWifiEnabled) {
+                            if (controller.service.currentWifiLocation.keepEnabled) {
                                 Utils.logInfo("JuiceDefender.Service", "This network is set to keep WiFi enabled");
                                 controller.setControlStatus(controller.service.wifiControl, 1, 1, 2, null);
                             }
@@ -338,7 +338,7 @@ final class MessageHandler extends Handler {
                         // An unknown or untrained location asks for a network location. Otherwise,
                         // updates stop and the pending timeout (message 11) is dropped.
                         if (requestLocation) {
-                            controller.requestNetworkLocation(true);
+                            controller.requestLocationUpdate(true);
                         } else {
                             Utils.logVerbose("JuiceDefender.Service",
                                     "The location for this network is fully trained or ignored");
@@ -358,7 +358,7 @@ final class MessageHandler extends Handler {
                     controller.setControlStatus(controller.service.wimaxControl, 3, 14,
                             controller.service.wimaxWifiTrigger ? 1 : 4, controller.service.getString(R.string.wifi));
                 } else if (controller.networkType == 6) {
-                    controller.lastMobileToggle = 0L;
+                    controller.lastDataEnable = 0L;
                     // This uses the same scheme as WiFi, but with a 90000 ms window. Only the
                     // stored average is updated; no delay is derived from it.
                     long connectDelay = controller.service.nowMs - controller.lastWimaxEnable - 3000L;
@@ -370,7 +370,7 @@ final class MessageHandler extends Handler {
                     }
                     Utils.logVerbose("JuiceDefender.Service", "Removing WiMax AutoDisable");
                     controller.service.alarmManager.cancel(controller.service.wimaxAutoDisableIntent);
-                    controller.service.alarmManager.cancel(controller.service.wimaxScanClearIntent);
+                    controller.service.alarmManager.cancel(controller.service.wimaxAutoDisableClearIntent);
                     if (controller.service.wimaxTrainingActive) {
                         controller.service.cellListenerMode = 2;
                     } else {
@@ -389,18 +389,18 @@ final class MessageHandler extends Handler {
                     if (Utils.getInt(-1338918135) == 1) {
                         Utils.logDebug("JuiceDefender.Service", "HTC ROM toggle mobile data workaround");
                         Utils.setPref(-1338918135, Integer.valueOf(2));
-                        controller.setMobileData(1);
+                        controller.setData(1);
                         controller.wimaxOn = wasHome;
                     } else {
                         if (Utils.getInt(1443215075) == 1) {
                             // The mobile data state is rechecked 300 ms later through message 20
                             // while the value under 1443215075 is 1.
-                            controller.service.controller.postDelayed(20, 300L);
+                            controller.service.workerThread.postDelayed(20, 300L);
                         }
                         // This uses the same averaging with a 60000 ms window. lastMobileToggle is
                         // zeroed when WiFi or WiMax connects or the network is lost, which keeps
                         // stale toggles out of the sample.
-                        long connectDelay = controller.service.nowMs - controller.lastMobileToggle - 3000L;
+                        long connectDelay = controller.service.nowMs - controller.lastDataEnable - 3000L;
                         if (connectDelay < 60000L && connectDelay > 0L) {
                             long avg = (Utils.getLong(690172323) * 85L + 15L * connectDelay) / 100L;
                             Utils.logDebug("JuiceDefender.Service",
@@ -431,30 +431,30 @@ final class MessageHandler extends Handler {
                 // current cell location to the listener at once, so it applies the new mode.
                 // cellListenerModeNames needs an entry for every mode used here, 0 to 4.
                 if (controller.service.cellListenerMode == 0) {
-                    if (controller.service.cellLocationListener != null) {
+                    if (controller.service.serviceStateListener != null) {
                         Utils.logDebug("JuiceDefender.Service", "Removing cell location listener");
-                        controller.service.telephonyManager.listen(controller.service.cellLocationListener, 0);
+                        controller.service.telephonyManager.listen(controller.service.serviceStateListener, 0);
                     }
                 } else if (lastCellListenerMode == 0) {
                     Utils.logDebug("JuiceDefender.Service", "Registering cell location listener for "
                             + controller.service.cellListenerModeNames[controller.service.cellListenerMode]);
-                    controller.service.telephonyManager.listen(controller.service.cellLocationListener, 16);
+                    controller.service.telephonyManager.listen(controller.service.serviceStateListener, 16);
                 } else {
                     Utils.logDebug("JuiceDefender.Service", "Switching cell location listener to "
                             + controller.service.cellListenerModeNames[controller.service.cellListenerMode]);
-                    controller.service.cellLocationListener
+                    controller.service.serviceStateListener
                             .onCellLocationChanged(controller.service.telephonyManager.getCellLocation());
                 }
             }
         } else if (100 == msg.what) {
-            if (controller.service.dimmerEnabled) {
+            if (controller.service.brightnessMode) {
                 controller.setDimmerVisible(true);
                 Utils.setBoolPref(1056422787, true);
             }
             controller.screenWasOff = true;
 
             // If the notification was modified meanwhile, it is re-set only now
-            if (controller.notificationDirty) {
+            if (controller.notificationPending) {
                 controller.postDelayed(1, 1000L);
             }
 
@@ -482,7 +482,7 @@ final class MessageHandler extends Handler {
                         controller.postImmediate(101);
                     }
                 }
-            } else if (controller.service.screenControl && !controller.service.screenWaitForUnlock
+            } else if (controller.service.screenControl && !controller.service.screenUnlock
                     || !controller.service.keyguardManager.inKeyguardRestrictedInputMode()) {
                 // && binds tighter than ||. User presence is posted when screenControl is on
                 // without screenWaitForUnlock, or whenever the keyguard is not in restricted input
@@ -499,24 +499,24 @@ final class MessageHandler extends Handler {
                 controller.lastAlarmTime = controller.service.nowMs;
                 controller.screenOff = true;
 
-                if (controller.service.cpuControl) {
+                if (controller.service.cpuCheckEnabled) {
                     removeMessages(16);
-                    controller.restoreMaxCpu(controller.service.cpuMaxScreenOn, false);
+                    controller.setMaxCpuFrequency(controller.service.cpuLevelHigh, false);
                 }
 
                 if (controller.service.gpsControl) {
                     removeMessages(17);
-                    controller.restoreGps(2, false);
+                    controller.setGps(2, false);
                 }
 
-                if (controller.service.appTriggersEnabled || controller.service.appMonitorEnabled) {
+                if (controller.service.customProfileEnabled || controller.service.syncHasAccounts) {
                     controller.updateAppTriggers();
                 }
 
                 // Restoring connections on screen-on is skipped on low battery (powerSource 1)
                 // when screenRespectLowBattery is set.
                 if (controller.service.screenControl
-                        && (!controller.service.screenRespectLowBattery || controller.powerSource != 1)) {
+                        && (!controller.service.screenChargingOnly || controller.powerSource != 1)) {
                     if (controller.service.wifiLocationEnabled) {
                         controller.checkCellLocation(false);
                     }
@@ -550,7 +550,7 @@ final class MessageHandler extends Handler {
                     controller.service.keyguardLock.disableKeyguard();
                     controller.keyguardLocked = false;
                     if (controller.service.lockScreenEnabled) {
-                        controller.restoreScreenTimeout(controller.service.screenTimeout, false, false);
+                        controller.setScreenTimeout(controller.service.timeoutStartMs, false, false);
                         controller.service.alarmManager.cancel(controller.service.keyguardTimeoutIntent);
                     }
                 }
@@ -562,24 +562,24 @@ final class MessageHandler extends Handler {
                         controller.postDelayed(131, 300000L);
                     }
                     // If the night end minus its margin has already passed, the night ends now.
-                    if (controller.service.nightEnd - controller.service.nightEndMargin < controller.service.nowMs) {
+                    if (controller.service.nightEndMs - controller.service.nightEndOffset < controller.service.nowMs) {
                         controller.postImmediate(132);
                     }
                 }
 
-                if (controller.service.clockAppCheck) {
+                if (controller.service.nightSyncOff) {
                     controller.checkClockApp(15000L);
                 }
             }
         } else if (6 == msg.what) {
-            controller.updateBrightnessFade();
+            controller.processLightSensor();
         } else if (1 == msg.what) {
             // While screenWasOff is false, only notificationDirty is set; message 100 posts the
             // update one second after it runs.
             if (controller.screenWasOff) {
                 controller.updateNotification();
             } else {
-                controller.notificationDirty = true;
+                controller.notificationPending = true;
             }
         } else if (20 == msg.what) {
             // Mobile data state changed
@@ -598,9 +598,9 @@ final class MessageHandler extends Handler {
                 // modeChanged applies with mobileDataMode 2 and compares against the stored state.
                 // commandChanged applies with any mode other than 0 and 2 and compares against the
                 // stored command state. The two cannot both be true.
-                final boolean modeChanged = controller.service.mobileDataMode == 2 && state != currentMode;
-                final boolean commandChanged = controller.service.mobileDataMode != 2
-                        && controller.service.mobileDataMode != 0 && state != commandMode;
+                final boolean modeChanged = controller.service.dataMethod == 2 && state != currentMode;
+                final boolean commandChanged = controller.service.dataMethod != 2
+                        && controller.service.dataMethod != 0 && state != commandMode;
 
                 if (modeChanged || commandChanged) {
                     Utils.logVerbose("JuiceDefender.Service", "Mobile data is " + Service.getStateTextForMode(state)
@@ -637,7 +637,7 @@ final class MessageHandler extends Handler {
                         // With command-based control, the enable is issued again through
                         // setMobileData(2).
                         if (commandChanged) {
-                            controller.setMobileData(2);
+                            controller.setData(2);
                         }
                         controller.setControlStatus(controller.service.mobileControl, 0, 18, 3, null);
                         long delay;
@@ -745,7 +745,7 @@ final class MessageHandler extends Handler {
                 }
 
                 if (state == 2) {
-                    if (controller.service.wifiForceReconnect) {
+                    if (controller.service.wifiForced) {
                         Utils.logDebug("JuiceDefender.Service", "WiFi force reconnect attempt");
                         // A failed scan costs only a 200 ms pause; reconnect (message 13) is
                         // posted 2.5 s later either way.
@@ -770,7 +770,7 @@ final class MessageHandler extends Handler {
             }
         } else if (30 == msg.what) {
             // If Bluetooth was toggled just recently, wait a while before checking
-            if (controller.service.nowMs - controller.lastBtToggle < 500L) {
+            if (controller.service.nowMs - controller.lastBluetoothToggle < 500L) {
                 // This blocks for 500 ms if Bluetooth was toggled within the last 500 ms; nowMs is
                 // not refreshed.
                 SystemClock.sleep(500L);
@@ -839,7 +839,7 @@ final class MessageHandler extends Handler {
 
                     Utils.logDebug("JuiceDefender.Service", "Registering Bluetooth AutoDisable");
                     controller.service.alarmManager.set(1,
-                            controller.service.nowMs + controller.service.bluetoothAutoDisableDelay,
+                            controller.service.nowMs + controller.service.bluetoothIdleMs,
                             controller.service.bluetoothAutoIntent);
                 }
             }
@@ -936,7 +936,7 @@ final class MessageHandler extends Handler {
             }
         } else if (26 == msg.what) {
             // While networkModeLocked is set, mode reports are ignored entirely.
-            if (!controller.service.networkModeLocked) {
+            if (!controller.service.restoreFlag) {
                 int currentMode;
                 // Raw modes in arg1 are grouped onto the configured high, low or LTE mode;
                 // anything else is logged and treated as high.
@@ -947,19 +947,19 @@ final class MessageHandler extends Handler {
                 case 0:
                 case 3:
                 case 2:
-                    currentMode = controller.service.networkModeHigh;
+                    currentMode = controller.service.networkModeB;
                     break;
 
                 case 5:
                 case 1:
-                    currentMode = controller.service.networkModeLow;
+                    currentMode = controller.service.networkModeA;
                     break;
 
                 case 10:
                 case 8:
                 case 9:
                 case 11:
-                    currentMode = controller.service.networkModeLte;
+                    currentMode = controller.service.networkModeC;
                     break;
 
                 default:
@@ -968,7 +968,7 @@ final class MessageHandler extends Handler {
 
                 if (currentMode == -1) {
                     Utils.logError("JuiceDefender.Service", "Unknown network mode!");
-                    currentMode = controller.service.networkModeHigh;
+                    currentMode = controller.service.networkModeB;
                 }
                 Utils.logVerbose("JuiceDefender.Service",
                         "Network mode changed to " + controller.networkModeName(currentMode) + "/" + msg.arg1);
@@ -983,7 +983,7 @@ final class MessageHandler extends Handler {
                 final int otherMode = Utils.getInt(27696670);
                 // state is 1 when isNetworkModeChange reports true for currentMode against the
                 // target, and 2 otherwise.
-                final int state = controller.isNetworkModeChange(currentMode, controller.service.networkModeTarget)
+                final int state = controller.isUpgrade(currentMode, controller.service.lteMode)
                         ? 1 : 2;
                 // A mode that differs from the stored one counts as set by the user. Otherwise,
                 // state 2 ends a toggle started here.
@@ -991,7 +991,7 @@ final class MessageHandler extends Handler {
                     Utils.logInfo("JuiceDefender.Service",
                             "Network mode switched by user to " + controller.networkModeName(currentMode));
                     int userState;
-                    if (controller.isNetworkModeChange(currentMode, otherMode)) {
+                    if (controller.isUpgrade(currentMode, otherMode)) {
                         userState = 1;
                     } else {
                         userState = 2;
@@ -1049,7 +1049,7 @@ final class MessageHandler extends Handler {
                     }
                 } else if (state == 2) {
                     // The reported mode matches what JD has set, so a toggle has just completed
-                    final long networkModeDelay = controller.service.nowMs - controller.lastNetworkModeTime - 300L;
+                    final long networkModeDelay = controller.service.nowMs - controller.lastNetworkModeToggle - 300L;
                     // This is the same 85/15 average as the connect delays, with 300 ms subtracted
                     // and a 60000 ms window.
                     if (networkModeDelay < 60000L && networkModeDelay > 0L) {
@@ -1060,7 +1060,7 @@ final class MessageHandler extends Handler {
                     }
                     // Zeroing puts any further matching report far outside the window, so one
                     // toggle yields at most one sample.
-                    controller.lastNetworkModeTime = 0L;
+                    controller.lastNetworkModeToggle = 0L;
                 }
             }
         } else if (23 == msg.what) {
@@ -1181,7 +1181,7 @@ final class MessageHandler extends Handler {
                         || controller.service.syncControl && !ignored[4] && controller.service.userStates[4] != 1) {
                     // Without trafficCheck, the disable happens at once under level 8, with
                     // network mode passed as false, unlike the level 9 paths.
-                    if (!controller.service.trafficCheck) {
+                    if (!controller.service.trafficControl) {
                         controller.applyDisabledStates(
                                 controller.service.mobileControl,
                                 controller.service.wifiControl,
@@ -1190,10 +1190,10 @@ final class MessageHandler extends Handler {
                                 controller.service.syncControl,
                                 8, 0, null);
                     } else if (controller.powerSource != 1
-                            && controller.service.trafficCounter.measure() >= controller.trafficPeriod << 10) {
+                            && controller.service.profileHelper.measure() >= controller.trafficPeriod << 10) {
                         // Data traffic check before scheduled disable
                         Utils.logInfo("JuiceDefender.Service",
-                                "Data traffic detected (" + controller.service.trafficCounter.bytes / 1024 + "KB/"
+                                "Data traffic detected (" + controller.service.profileHelper.bytes / 1024 + "KB/"
                                 + controller.trafficDelay / 1000L + "s), delaying disable");
                         // Traffic is measured against trafficPeriod << 10, which is trafficPeriod
                         // times 1024 bytes; a period of 16 means 16384 bytes delay the disable. On
@@ -1201,10 +1201,10 @@ final class MessageHandler extends Handler {
                         // grows both values by their steps until trafficDelay reaches 120000 ms,
                         // and scheduleSyncAlarm is still called after that.
                         if (controller.trafficDelay < 120000L) {
-                            controller.trafficDelay += controller.service.trafficDelayStep;
-                            controller.trafficPeriod += controller.service.trafficPeriodStep;
+                            controller.trafficDelay += controller.service.trafficIntervalMs;
+                            controller.trafficPeriod += controller.service.trafficKb;
                         }
-                        controller.scheduleSyncAlarm();
+                        controller.scheduleTraffic();
                     } else {
                         controller.trafficActive = false;
                         controller.applyDisabledStates(
@@ -1224,7 +1224,7 @@ final class MessageHandler extends Handler {
                             controller.service.networkModeControl,
                             controller.service.wimaxControl,
                             controller.service.syncControl,
-                            controller.service.trafficCheck ? 9 : 8,
+                            controller.service.trafficControl ? 9 : 8,
                             0, null);
                 }
             }
@@ -1234,7 +1234,7 @@ final class MessageHandler extends Handler {
             // dirty.
             controller.screenWasOff = false;
 
-            if (controller.service.dimmerEnabled) {
+            if (controller.service.brightnessMode) {
                 controller.setDimmerVisible(false);
             }
 
@@ -1265,10 +1265,10 @@ final class MessageHandler extends Handler {
                     if (controller.service.lockScreenEnabled) {
                         // A keyguardDelay of 0 or less locks at once through message 106 instead
                         // of an alarm.
-                        if (controller.service.keyguardDelay > 0) {
+                        if (controller.service.keyguardDelayMs > 0) {
                             controller.service.alarmManager.cancel(controller.service.keyguardTimeoutIntent);
                             controller.service.alarmManager.set(0,
-                                    controller.service.nowMs + controller.service.keyguardDelay,
+                                    controller.service.nowMs + controller.service.keyguardDelayMs,
                                     controller.service.keyguardTimeoutIntent);
                         } else {
                             controller.postImmediate(106);
@@ -1289,7 +1289,7 @@ final class MessageHandler extends Handler {
                             6, 0, null);
                 }
 
-                if (controller.service.appTriggersEnabled) {
+                if (controller.service.customProfileEnabled) {
                     controller.updateAppTriggers();
                 }
 
@@ -1297,7 +1297,7 @@ final class MessageHandler extends Handler {
                     controller.postImmediate(131);
                 }
 
-                if (controller.service.clockAppCheck) {
+                if (controller.service.nightSyncOff) {
                     controller.checkClockApp(0L);
                 }
 
@@ -1318,12 +1318,12 @@ final class MessageHandler extends Handler {
 
                 // With command-based mobile data (mode other than 0 and 2), the actual state is
                 // read again.
-                if (controller.service.mobileControl && controller.service.mobileDataMode != 2
-                        && controller.service.mobileDataMode != 0) {
+                if (controller.service.mobileControl && controller.service.dataMethod != 2
+                        && controller.service.dataMethod != 0) {
                     controller.postImmediate(20);
                 }
 
-                if (controller.service.cpuControl) {
+                if (controller.service.cpuCheckEnabled) {
                     // CPU and GPS are limited only after 15 s and 60 s; message 101 removes these
                     // if it runs first.
                     controller.postDelayed(16, 15000L);
@@ -1334,11 +1334,11 @@ final class MessageHandler extends Handler {
                 }
             }
         } else if (17 == msg.what) {
-            controller.restoreGps(1, false);
+            controller.setGps(1, false);
         } else if (16 == msg.what) {
-            controller.restoreMaxCpu(controller.service.cpuMaxScreenOff, false);
+            controller.setMaxCpuFrequency(controller.service.cpuLevelMid, false);
         } else if (10 == msg.what) {
-            controller.requestNetworkLocation(true);
+            controller.requestLocationUpdate(true);
         } else if (11 == msg.what) {
             Utils.logWarning("JuiceDefender.Service", "Location request timeout");
 
@@ -1350,12 +1350,12 @@ final class MessageHandler extends Handler {
                 controller.service.lastFineLocation.setTime(controller.service.nowMs - 30000L);
                 // The fallback fills either the coarse or the regular slot, depending on which
                 // request timed out.
-                if (controller.service.coarseLocationRequest) {
-                    controller.service.lastCoarseLocation = controller.service.lastFineLocation;
+                if (controller.service.wifiNotified) {
+                    controller.service.wifiLocation = controller.service.lastFineLocation;
                 } else {
-                    controller.service.lastLocation = controller.service.lastFineLocation;
+                    controller.service.cellLocation = controller.service.lastFineLocation;
                 }
-                controller.handleWifiLocation(controller.service.coarseLocationRequest);
+                controller.handleLocation(controller.service.wifiNotified);
             } else {
                 Utils.logInfo("JuiceDefender.Service", "Location currently unavailable, check skipped");
             }
@@ -1372,7 +1372,7 @@ final class MessageHandler extends Handler {
                     // Without WiFi location control, level 10 is raised and cleared again 900000
                     // ms (15 minutes) later through wifiScanClearIntent.
                     controller.service.alarmManager.set(1, controller.service.nowMs + 900000L,
-                            controller.service.wifiScanClearIntent);
+                            controller.service.wifiAutoDisableClearIntent);
                 } else {
                     controller.setControlStatus(true, 1, 15, 1, null);
                     if (controller.service.lastFineLocation != null) {
@@ -1411,7 +1411,7 @@ final class MessageHandler extends Handler {
         } else if (123 == msg.what) {
             controller.setControlStatus(true, 3, 10, 1, null);
             controller.service.alarmManager.set(1, controller.service.nowMs + 900000L,
-                    controller.service.wimaxScanClearIntent);
+                    controller.service.wimaxAutoDisableClearIntent);
         } else if (124 == msg.what) {
             controller.setControlStatus(true, 3, 10, 0, null);
         } else if (111 == msg.what) {
@@ -1472,7 +1472,7 @@ final class MessageHandler extends Handler {
         } else if (106 == msg.what) {
             // The screen timeout is cut to 5000 ms and the forced flag set before the lock
             // activity starts; messages 100 and 102 read that flag.
-            controller.restoreScreenTimeout(5000, false, false);
+            controller.setScreenTimeout(5000, false, false);
             Utils.setBoolPref(-1715858201, true);
             controller.service.startActivity(controller.service.lockIntent);
         } else if (107 == msg.what) {
@@ -1497,7 +1497,7 @@ final class MessageHandler extends Handler {
             Utils.logInfo("JuiceDefender.Service", "Device locked");
 
             if (controller.service.lockScreenEnabled) {
-                controller.restoreScreenTimeout(controller.service.screenTimeout, false, false);
+                controller.setScreenTimeout(controller.service.timeoutStartMs, false, false);
                 Utils.setBoolPref(-1715858201, false);
                 controller.service.startActivity(controller.service.lockIntent);
             }
@@ -1546,7 +1546,7 @@ final class MessageHandler extends Handler {
                     PendingIntent broadcast = PendingIntent.getBroadcast(controller.service, 0,
                             new Intent("com.bravalia.juicedefender.action.SCHEDULE_STOP"), 134217728);
                     controller.service.alarmManager.set(0,
-                            controller.service.nowMs + controller.service.scheduleDuration, broadcast);
+                            controller.service.nowMs + controller.service.scheduleWarmupMs, broadcast);
                 }
             }
         } else if (117 == msg.what) {
@@ -1587,7 +1587,7 @@ final class MessageHandler extends Handler {
             // 2 when charging on an accepted plug type. Charging is assigned last, so it overrides
             // low.
             controller.powerSource = 0;
-            if (scaledLevel < controller.service.batteryLowLevel && controller.service.batteryLowEnabled) {
+            if (scaledLevel < controller.service.batteryPercent && controller.service.batteryMode) {
                 Utils.logInfo("JuiceDefender.Service", "Battery low!");
                 controller.powerSource = 1;
             }
@@ -1596,7 +1596,7 @@ final class MessageHandler extends Handler {
 
             boolean chargeOk;
             // With chargeFullOnly set, being plugged in counts as charging only from 90% up.
-            if (controller.service.chargeFullOnly && scaledLevel < 90) {
+            if (controller.service.chargerMode && scaledLevel < 90) {
                 chargeOk = false;
             } else {
                 chargeOk = true;
@@ -1604,15 +1604,15 @@ final class MessageHandler extends Handler {
 
             // plugged 1 and 2 are the AC and USB values of the battery broadcast. Any other value,
             // including the -1 default, never selects charging.
-            if (plugged == 1 && controller.service.chargeAc && chargeOk) {
+            if (plugged == 1 && controller.service.acCharging && chargeOk) {
                 controller.powerSource = 2;
             }
 
-            if (plugged == 2 && controller.service.chargeUsb && chargeOk) {
+            if (plugged == 2 && controller.service.usbCharging && chargeOk) {
                 controller.powerSource = 2;
             }
 
-            if (controller.service.bluetoothOnCharger) {
+            if (controller.service.bluetoothChargerMode) {
                 final boolean lastState = controller.screenOnLatch;
 
                 // The latch follows whether any charger is attached, regardless of chargeAc,
@@ -1643,10 +1643,10 @@ final class MessageHandler extends Handler {
             // The recheck is set only when the low-battery feature is on and the source is either
             // normal (0) or plugged in. A low, unplugged device gets no timed recheck from this
             // branch. The cancel above keeps at most one pending.
-            if (controller.service.batteryLowEnabled && (controller.powerSource == 0 || plugged > 0)) {
+            if (controller.service.batteryMode && (controller.powerSource == 0 || plugged > 0)) {
                 // Check more often the nearer the level gets to the threshold
                 final long batteryCheckDelay = 60000L * Math.max(5,
-                        Math.min(30, Math.abs(scaledLevel - controller.service.batteryLowLevel) / 2));
+                        Math.min(30, Math.abs(scaledLevel - controller.service.batteryPercent) / 2));
                 // The delay is 60000 ms times half the distance between the level and the
                 // threshold, clamped to 5 to 30 minutes. Level 60 with threshold 20 gives 20
                 // minutes, level 25 gives 5, and level 100 with threshold 15 gives 30.
@@ -1656,8 +1656,8 @@ final class MessageHandler extends Handler {
 
             // Everything below reacts only to a change in powerSource, not to every battery check.
             if (controller.powerSource != lastBatterySource) {
-                if (controller.service.appTriggersEnabled) {
-                    controller.loadAppLists();
+                if (controller.service.customProfileEnabled) {
+                    controller.loadApps();
                     controller.updateAppTriggers();
                 }
 
@@ -1770,7 +1770,7 @@ final class MessageHandler extends Handler {
                     Utils.logDebug("JuiceDefender.Service",
                             "Bluetooth device disconnected, registering Bluetooth AutoDisable");
                     controller.service.alarmManager.set(1,
-                            controller.service.nowMs + controller.service.bluetoothAutoDisableDelay,
+                            controller.service.nowMs + controller.service.bluetoothIdleMs,
                             controller.service.bluetoothAutoIntent);
                 }
                 controller.setControlStatus(controller.service.bluetoothControl
@@ -1780,12 +1780,12 @@ final class MessageHandler extends Handler {
             Utils.logInfo("JuiceDefender.Service", "Bluetooth AutoDisable timeout reached");
 
             // Each level is cleared only when it is set, so a timeout never raises a level.
-            controller.setControlStatus(controller.service.bluetoothOnCharger
+            controller.setControlStatus(controller.service.bluetoothChargerMode
                     && (!controller.dataTriggered || controller.connectedBtDevices == 0)
                     && controller.service.controlStatus[5][4] != 0, 5, 4, 0, null);
             controller.setControlStatus(controller.service.bluetoothControl
                     && controller.service.controlStatus[5][8] != 0, 5, 8, 0, null);
-            controller.setControlStatus(controller.service.bluetoothControl && controller.service.appTriggersEnabled
+            controller.setControlStatus(controller.service.bluetoothControl && controller.service.customProfileEnabled
                     && controller.service.controlStatus[5][7] != 0, 5, 7, 0, null);
             controller.setControlStatus(controller.service.bluetoothControl
                     && controller.service.controlStatus[5][18] != 0, 5, 18, 0, null);
@@ -1826,7 +1826,7 @@ final class MessageHandler extends Handler {
                         // bluetoothCallIntent is set after bluetoothCallDelay.
                         controller.setControlStatus(true, 5, 12, 2, null);
                         controller.service.alarmManager.set(1,
-                                controller.service.nowMs + controller.service.bluetoothCallDelay,
+                                controller.service.nowMs + controller.service.bluetoothReconnectDelayMs,
                                 controller.service.bluetoothCallIntent);
                     }
                 } else {
@@ -1863,22 +1863,22 @@ final class MessageHandler extends Handler {
         } else if (4 == msg.what) {
             // This acts only when mobile data should be on and no connection has arrived since
             // (dataPending false).
-            if (controller.service.userStates[0] == 2 && !controller.dataPending) {
-                if (controller.service.mobileDataMode == 1 || controller.service.mobileDataMode == 2) {
+            if (controller.service.userStates[0] == 2 && !controller.dataConnecting) {
+                if (controller.service.dataMethod == 1 || controller.service.dataMethod == 2) {
                     // With the phone idle, the cell radio is switched off and back on 7 s later
                     // through message 5.
                     if (controller.service.telephonyManager.getCallState() == 0) {
                         Utils.logWarning("JuiceDefender.Service",
                                 "Mobile data not yet connected, refreshing cell radio");
-                        controller.toggleRadio(false);
+                        controller.setRadioPower(false);
                         controller.postDelayed(5, 7000L);
                     }
-                } else if (controller.service.mobileDataMode == 3) {
+                } else if (controller.service.dataMethod == 3) {
                     BluetoothState.refreshMobileData(controller.service.contentResolver);
                 }
             }
         } else if (5 == msg.what) {
-            controller.toggleRadio(true);
+            controller.setRadioPower(true);
         } else if (41 == msg.what) {
             controller.service.sendBroadcast(new Intent("com.bravalia.juicedefender.system.action.CHECK_NT"));
         } else if (119 == msg.what) {
@@ -1889,23 +1889,23 @@ final class MessageHandler extends Handler {
             controller.handler.removeMessages(8);
             Utils.logDebug("JuiceDefender.Service", "Updating stats");
             Utils.calculateStats();
-            controller.service.savedToday = Utils.getInt(109757599);
+            controller.service.savingsRatio = Utils.getInt(109757599);
             sendEmptyMessageDelayed(8, 900000L);
         } else if (120 == msg.what) {
-            controller.checkSystemState();
+            controller.updateSimNetworks();
         } else if (40 == msg.what) {
             controller.checkClockApp(15000L);
         } else if (125 == msg.what) {
-            controller.resetState();
+            controller.updateSunCycle();
         } else if (131 == msg.what) {
             // screenOff set means 101 has run and 102 has not, so now counts as recent activity.
             if (controller.screenOff) {
                 controller.lastAlarmTime = controller.service.nowMs;
             }
             // While the phone is not idle, the night start is retried in 30 minutes.
-            if (controller.service.nightCallCheck && controller.service.telephonyManager.getCallState() != 0) {
+            if (controller.service.nightDataOff && controller.service.telephonyManager.getCallState() != 0) {
                 controller.service.alarmManager.set(1, controller.service.nowMs + 1800000L,
-                        controller.service.nightRetryIntent);
+                        controller.service.nightStartIntent);
                 Utils.logInfo("JuiceDefender.Service", "Night schedule delayed, phone off hook");
             } else {
                 // During the night, the service check runs every hour divided by the count under
@@ -1917,19 +1917,19 @@ final class MessageHandler extends Handler {
                 // Activity in the last 30 minutes, within nightActivityWindow after nightStart,
                 // postpones the start by 30 minutes. If that would reach nightEnd, the night is
                 // skipped instead.
-                if (controller.service.nightActivityWindow > 0L
+                if (controller.service.nightStartOffset > 0L
                         && controller.lastAlarmTime + 1800000L > controller.service.nowMs
-                        && controller.service.nightStart + controller.service.nightActivityWindow
+                        && controller.service.nightStartMs + controller.service.nightStartOffset
                                 > controller.service.nowMs) {
-                    if (controller.service.nowMs + 1800000L < controller.service.nightEnd) {
+                    if (controller.service.nowMs + 1800000L < controller.service.nightEndMs) {
                         Utils.logInfo("JuiceDefender.Service", "Night schedule delayed, user activity detected");
                         controller.service.alarmManager.set(1, controller.service.nowMs + 1800000L,
-                                controller.service.nightRetryIntent);
+                                controller.service.nightStartIntent);
                     } else {
                         Utils.logInfo("JuiceDefender.Service", "Night schedule skipped!");
                     }
-                } else if (controller.service.nightEndMargin > 0L
-                        && controller.service.nightEnd - controller.service.nightEndMargin < controller.lastAlarmTime) {
+                } else if (controller.service.nightEndOffset > 0L
+                        && controller.service.nightEndMs - controller.service.nightEndOffset < controller.lastAlarmTime) {
                     // Activity after nightEnd minus the margin also skips the night.
                     Utils.logInfo("JuiceDefender.Service", "Night schedule skipped!");
                 } else {
@@ -1942,21 +1942,21 @@ final class MessageHandler extends Handler {
                 Utils.logInfo("JuiceDefender.Service", "Night schedule start");
                 Utils.setBoolPref(-897072630, true);
                 controller.nightActive = true;
-                controller.service.setMonitorEnabled(false);
+                controller.service.scheduleTimedStart(false);
                 controller.service.setPeakState(controller.peakActive);
-                if (controller.service.nightRingerControl) {
-                    controller.restoreRinger(controller.service.nightRingerSilent ? 1 : 0, false);
+                if (controller.service.nightWifiOff) {
+                    controller.setRingerMode(controller.service.nightNtOff ? 1 : 0, false);
                 }
-                if (controller.service.nightCallCheck) {
-                    controller.setPhoneMode(2, false);
+                if (controller.service.nightDataOff) {
+                    controller.setAirplaneMode(2, false);
                 }
             }
             // nightEnd moves forward a whole day at a time until it is in the future; an end 30
             // hours ago moves two days.
-            while (controller.service.nightEnd < controller.service.nowMs) {
-                controller.service.nightEnd += 86400000L;
+            while (controller.service.nightEndMs < controller.service.nowMs) {
+                controller.service.nightEndMs += 86400000L;
             }
-            long nightEnd = controller.service.nightEnd;
+            long nightEnd = controller.service.nightEndMs;
             if (controller.service.nightAlarmAware) {
                 long nextAlarm = controller.service.getNextAlarmTime();
                 // When alarm-aware, the night ends at the next alarm if that comes first; a value
@@ -1967,9 +1967,9 @@ final class MessageHandler extends Handler {
             }
             Utils.logInfo("JuiceDefender.Service",
                     "Night schedule end set at " + DateUtils.formatDateTime(controller.service, nightEnd, 1));
-            controller.service.alarmManager.cancel(controller.service.nightEndIntent);
+            controller.service.alarmManager.cancel(controller.service.nightStopIntent);
             // The end alarm fires 15 s before the computed end.
-            controller.service.alarmManager.set(0, nightEnd - 15000L, controller.service.nightEndIntent);
+            controller.service.alarmManager.set(0, nightEnd - 15000L, controller.service.nightStopIntent);
             controller.applyConnectionStates(
                     controller.service.mobileControl,
                     controller.service.wifiControl,
@@ -1982,10 +1982,10 @@ final class MessageHandler extends Handler {
                 Utils.logInfo("JuiceDefender.Service", "Night schedule end");
                 controller.nightActive = false;
                 Utils.setBoolPref(-897072630, false);
-                controller.service.setMonitorEnabled(controller.service.monitorEnabled && !controller.peakActive);
+                controller.service.scheduleTimedStart(controller.service.scheduleEnabled && !controller.peakActive);
                 controller.service.setPeakState(controller.peakActive);
-                controller.restoreRinger(2, true);
-                controller.setPhoneMode(1, true);
+                controller.setRingerMode(2, true);
+                controller.setAirplaneMode(1, true);
                 controller.applyConnectionStates(
                         controller.service.mobileControl,
                         controller.service.wifiControl,
@@ -2001,11 +2001,11 @@ final class MessageHandler extends Handler {
                 }
                 // Start and end advance together by whole days, which keeps their distance, until
                 // the start is in the future.
-                while (controller.service.nightStart < controller.service.nowMs) {
-                    controller.service.nightStart += 86400000L;
-                    controller.service.nightEnd += 86400000L;
+                while (controller.service.nightStartMs < controller.service.nowMs) {
+                    controller.service.nightStartMs += 86400000L;
+                    controller.service.nightEndMs += 86400000L;
                 }
-                controller.service.scheduleNight(controller.service.nightInterval);
+                controller.service.scheduleNightStart(controller.service.nightMode);
             }
         } else if (133 == msg.what) {
             if (controller.powerSource != 1 && !controller.scheduleActive) {
@@ -2040,7 +2040,7 @@ final class MessageHandler extends Handler {
                     PendingIntent broadcast = PendingIntent.getBroadcast(controller.service, 0,
                             new Intent("com.bravalia.juicedefender.action.PEAK_SCHEDULE_STOP"), 134217728);
                     controller.service.alarmManager.set(0,
-                            controller.service.nowMs + controller.service.peakScheduleDuration, broadcast);
+                            controller.service.nowMs + controller.service.peakTimeoutMs, broadcast);
                 }
             }
         } else if (134 == msg.what) {
@@ -2058,11 +2058,11 @@ final class MessageHandler extends Handler {
             controller.peakActive = true;
             Utils.logInfo("JuiceDefender.Service", "Peak schedule start");
             Utils.setBoolPref(-1568940655, true);
-            controller.service.setMonitorEnabled(false);
+            controller.service.scheduleTimedStart(false);
             controller.service.setPeakState(true);
             // The peak states are applied right away only with no start delay; PEAK_STOP is armed
             // either way.
-            if (controller.service.peakStartDelay == 0L) {
+            if (controller.service.peakRepeatMs == 0L) {
                 if (controller.service.wifiLocationEnabled) {
                     controller.checkCellLocation(false);
                 }
@@ -2085,7 +2085,7 @@ final class MessageHandler extends Handler {
                     new Intent("com.bravalia.juicedefender.action.PEAK_STOP"), 134217728);
             // Cancelling first leaves a single PEAK_STOP pending at peakEnd.
             controller.service.alarmManager.cancel(broadcast);
-            controller.service.alarmManager.set(1, controller.service.peakEnd, broadcast);
+            controller.service.alarmManager.set(1, controller.service.peakEndMs, broadcast);
         } else if (136 == msg.what) {
             controller.peakActive = false;
             Utils.setBoolPref(-1568940655, false);
@@ -2093,7 +2093,7 @@ final class MessageHandler extends Handler {
             controller.service.setPeakState(false);
             // Monitoring resumes only when enabled and no night schedule is active, mirroring the
             // night end.
-            controller.service.setMonitorEnabled(controller.service.monitorEnabled && !controller.nightActive);
+            controller.service.scheduleTimedStart(controller.service.scheduleEnabled && !controller.nightActive);
             controller.applyConnectionStates(
                     controller.service.mobileControl && controller.service.peakMobile,
                     controller.service.wifiControl && controller.service.peakWifi,
@@ -2106,26 +2106,26 @@ final class MessageHandler extends Handler {
                 Utils.setBoolPref(1876176961, true);
                 controller.postImmediate(140);
             }
-            while (controller.service.peakStart < controller.service.nowMs) {
-                controller.service.peakStart += 86400000L;
-                controller.service.peakEnd += 86400000L;
+            while (controller.service.peakStartMs < controller.service.nowMs) {
+                controller.service.peakStartMs += 86400000L;
+                controller.service.peakEndMs += 86400000L;
             }
-            controller.service.schedulePeak(controller.service.peakInterval);
+            controller.service.schedulePeakStart(controller.service.peakMode);
         } else if (137 == msg.what) {
-            controller.loadAppLists();
-            if (controller.service.appTriggersEnabled) {
+            controller.loadApps();
+            if (controller.service.customProfileEnabled) {
                 controller.updateAppTriggers();
             }
         } else if (138 == msg.what) {
-            if (controller.service.dimmerEnabled) {
-                controller.restoreBrightnessMode(1, true);
+            if (controller.service.brightnessMode) {
+                controller.setBrightnessMode(1, true);
                 Utils.setBoolPref(1056422787, false);
                 controller.setDimmerVisible(false);
             }
         } else if (139 == msg.what) {
-            if (controller.service.dimmerEnabled) {
-                if (!controller.service.dimmerKeepAuto && !controller.service.dimmerKeepLevel) {
-                    controller.restoreBrightnessMode(0, false);
+            if (controller.service.brightnessMode) {
+                if (!controller.service.brightnessDimmer && !controller.service.brightnessFilter) {
+                    controller.setBrightnessMode(0, false);
                 }
                 Utils.setBoolPref(1056422787, true);
                 controller.setDimmerVisible(true);
@@ -2148,7 +2148,7 @@ final class MessageHandler extends Handler {
             sendEmptyMessage(118);
             Utils.logInfo("JuiceDefender.Service", "Charger disconnected");
         } else if (50 == msg.what) {
-            controller.runPeriodicCheck();
+            controller.initialize();
         } else if (53 == msg.what && Utils.getLong(1236551224) + 345600000L < controller.service.nowMs) {
             // Retry later if there was never any network connection
             if (controller.maxNetworkType == -1) {

@@ -40,7 +40,7 @@ final class ServiceWorker extends Thread implements StateListener {
     boolean scheduleActive;
     boolean trafficActive;
     boolean resetPending;
-    boolean offHook;
+    boolean callActive;
     boolean pendingWifiCheck;
     boolean pendingDataCheck;
     boolean pendingRadioCheck;
@@ -64,8 +64,8 @@ final class ServiceWorker extends Thread implements StateListener {
     private boolean colorOverlayVisible;
     PowerManager.WakeLock wakeLock;
     int powerSource;
-    int manualMode;
-    int savedBluetoothState;
+    int alertMode;
+    int connectedBtDevices;
     boolean screenOff;
     Service service;
 
@@ -146,7 +146,7 @@ final class ServiceWorker extends Thread implements StateListener {
     private long lastWimaxToggle = 0L;
     long lastBluetoothToggle = 0L;
     long lastSyncToggle = 0L;
-    long connectTimeout = 0L;
+    long wifiDelay = 0L;
     private List syncingAccounts = new ArrayList<>(4);
     private long sunrise = 0L;
     private long sunset = 0L;
@@ -164,7 +164,20 @@ final class ServiceWorker extends Thread implements StateListener {
     private long nextLocationCheck = 0L;
     private long nextWimaxCheck = 0L;
     private long nextNetworkModeCheck = 0L;
-    String connectedNetwork = null;
+    String wifiSsid = null;
+    // Set and read by the message handler only.
+    int networkSubtype = -1;
+    int maxNetworkType = -1;
+    boolean wimaxOn;
+    boolean trafficPending;
+    boolean peakStopPending;
+    boolean screenOnLatch;
+    boolean dataTriggered;
+    boolean callActiveOnConnect;
+    long wifiConnectTime = 0L;
+    long lastAlarmTime = 0L;
+    // onEvent keeps the time of the last good check under keyPrefix + "c".
+    final String keyPrefix = decodeString(0, 14);
 
     ServiceWorker(Service service) {
         this.service = service;
@@ -196,7 +209,7 @@ final class ServiceWorker extends Thread implements StateListener {
 
     private void updateNotifRow(int st, int rid, int sid, String d) {
         service.notificationView.setTextViewText(rid, d);
-        service.notificationView.setInt(rid, "setTextColor", service.stateColors[st]);
+        service.notificationView.setInt(rid, "setTextColor", service.networkColors[st]);
         service.notificationView.setInt(sid, "setImageLevel", st);
     }
 
@@ -218,7 +231,7 @@ final class ServiceWorker extends Thread implements StateListener {
             // Alert (status 3) wins: roaming allowed on a SIM that isn't blocked, or an enable app
             // in front.
             boolean alert = service.roamingAllowed && !service.roamingBlocked
-                    || service.appsControl && appState == 2;
+                    || service.customProfileEnabled && appState == 2;
             boolean active = false;
             boolean off = true;
             // Over data, Wi-Fi, network mode and 4G: a control is active in state 1 or 4, but slot
@@ -247,7 +260,7 @@ final class ServiceWorker extends Thread implements StateListener {
             // battery is 1 when networkType 0, 1 or 6 pairs with data, Wi-Fi or WiMAX control.
             if (status == 2) {
                 battery = 2;
-            } else if (networkType == 0 && service.dataControl || networkType == 1 && service.wifiControl
+            } else if (networkType == 0 && service.mobileControl || networkType == 1 && service.wifiControl
                     || networkType == 6 && service.wimaxControl) {
                 battery = 1;
             } else {
@@ -257,11 +270,11 @@ final class ServiceWorker extends Thread implements StateListener {
             // Status plus ten per icon style, with the style capped at 3: status 1 with style 2
             // gives 21.
             int uistatus = status + Math.min(3, App.iconStyle) * 10;
-            if (service.notificationMode != 0 && service.notification != null) {
+            if (service.notificationStyle != 0 && service.notification != null) {
                 // A fixed time pins the notification's position with ±Long.MAX_VALUE as its time,
                 // the sign taken from Service.negativeWhen.
-                service.notification.when = !service.fixedNotificationTime ? service.now
-                        : Service.negativeWhen ? -Long.MAX_VALUE : Long.MAX_VALUE;
+                service.notification.when = !service.iconTransparent ? service.nowMs
+                        : Service.isApi9Plus ? -Long.MAX_VALUE : Long.MAX_VALUE;
                 service.notification.ledARGB = status == 3 ? 0xff00ff00 : status == 2 ? 0xffff0000
                         : status == 1 ? 0xff00ffff : 0xffffffff;
                 service.notification.iconLevel = uistatus;
@@ -269,22 +282,22 @@ final class ServiceWorker extends Thread implements StateListener {
                 // Index into actionTexts, actionBackgrounds, actionIntents and actionLabels: 5
                 // disabled, 0 and 1 for manual modes 2 and 1, 2 force-off while off, 3 force-on on
                 // a controlled network, 4 otherwise.
-                if (service.actionDisabled) {
+                if (service.wifiFlag) {
                     bi = 5;
-                } else if (manualMode == 2) {
+                } else if (alertMode == 2) {
                     bi = 0;
-                } else if (manualMode == 1) {
+                } else if (alertMode == 1) {
                     bi = 1;
-                } else if (service.actionForceOff && battery == 2) {
+                } else if (service.mobileDataForced && battery == 2) {
                     bi = 2;
-                } else if (service.actionForceOn && battery == 1) {
+                } else if (service.lockEnabled && battery == 1) {
                     bi = 3;
                 } else {
                     bi = 4;
                 }
-                if (service.notificationMode == 2) {
+                if (service.notificationStyle == 2) {
                     service.notificationView.setInt(R.id.notificon, "setImageLevel", uistatus);
-                    if (service.dataControl) {
+                    if (service.mobileControl) {
                         updateNotifRow(service.controlStates[0], R.id.notifdatareason, R.id.notifdatastate,
                                 service.controlReasons[0]);
                     }
@@ -310,30 +323,30 @@ final class ServiceWorker extends Thread implements StateListener {
                             ? "x" + service.savingsRatio / 100 + "." + service.savingsRatio / 10 % 10
                                     + service.savingsRatio % 10
                             : "N/A");
-                    setRowVisible(service.wifiLocationControl && service.controlValues[1][15] == 1,
+                    setRowVisible(service.wifiLocationEnabled && service.controlStatus[1][15] == 1,
                             R.id.notifstatelocation);
-                    setRowVisible(service.networkModeLocationControl && service.controlValues[2][15] == 1
-                            || service.wimaxLocationControl && service.controlValues[3][15] == 1,
+                    setRowVisible(service.networkModeLocationEnabled && service.controlStatus[2][15] == 1
+                            || service.wimaxLocationEnabled && service.controlStatus[3][15] == 1,
                             R.id.notifstatelocation4g);
                     setRowVisible(service.screenControl && screenOff, R.id.notifstatescreen);
-                    setRowVisible(service.appsControl && appState == 2, R.id.notifstateappsenable);
-                    setRowVisible(service.appsControl && appState == 1, R.id.notifstateappsdisable);
-                    setRowVisible(service.peakControl && peakActive, R.id.notifstatepeak);
+                    setRowVisible(service.customProfileEnabled && appState == 2, R.id.notifstateappsenable);
+                    setRowVisible(service.customProfileEnabled && appState == 1, R.id.notifstateappsdisable);
+                    setRowVisible(service.peakMode && peakActive, R.id.notifstatepeak);
                     setRowVisible(service.trafficControl && trafficActive, R.id.notifstatetraffic);
-                    setRowVisible(service.batteryControl && powerSource == 1, R.id.notifstatebattery);
-                    setRowVisible((service.chargerControl || service.usbChargerControl) && powerSource == 2,
+                    setRowVisible(service.batteryMode && powerSource == 1, R.id.notifstatebattery);
+                    setRowVisible((service.acCharging || service.usbCharging) && powerSource == 2,
                             R.id.notifstatecharger);
-                    setRowVisible(service.nightControl && nightActive, R.id.notifstatenight);
-                    setRowVisible(service.scheduleControl && scheduleActive, R.id.notifstateschedule);
-                    service.notificationView.setInt(R.id.notifaction, "setText", service.actionTexts[bi]);
+                    setRowVisible(service.nightMode && nightActive, R.id.notifstatenight);
+                    setRowVisible(service.scheduleEnabled && scheduleActive, R.id.notifstateschedule);
+                    service.notificationView.setInt(R.id.notifaction, "setText", service.notificationTextIds[bi]);
                     service.notificationView.setInt(R.id.notifaction, "setBackgroundResource",
-                            service.actionBackgrounds[bi]);
-                    service.notification.contentIntent = service.actionIntents[bi];
+                            service.notificationIconIds[bi]);
+                    service.notification.contentIntent = service.notificationIntents[bi];
                     // IDs 8941 and 8942 keep the two layouts as separate notifications.
                     service.notificationManager.notify(8941, service.notification);
-                } else if (service.notificationMode == 1) {
+                } else if (service.notificationStyle == 1) {
                     StringBuilder sb = new StringBuilder();
-                    if (service.dataControl) {
+                    if (service.mobileControl) {
                         sb.append("Data").append(Service.stateSuffixes[service.controlStates[0]]).append(" (")
                                 .append(service.controlReasons[0]).append(")");
                         if (service.wifiControl) {
@@ -349,14 +362,14 @@ final class ServiceWorker extends Thread implements StateListener {
                     }
                     String t = sb.toString();
                     sb.setLength(0);
-                    sb.append(service.getString(service.actionLabels[bi]));
+                    sb.append(service.getString(service.notificationHintIds[bi]));
                     if (sb.length() > 0) {
                         sb.append("/");
                     }
                     // Lists each slot from 20 down to 2 held by data or Wi-Fi. The final "/" is
                     // removed, which also trims the one after the label when no slot is listed.
                     for (int i = 20; i >= 2; i--) {
-                        if (service.controlValues[0][i] + service.controlValues[1][i] > 0) {
+                        if (service.controlStatus[0][i] + service.controlStatus[1][i] > 0) {
                             sb.append(service.reasonNames[i]).append("/");
                         }
                     }
@@ -367,7 +380,7 @@ final class ServiceWorker extends Thread implements StateListener {
                         sb.append(" - x").append(service.savingsRatio / 100).append(".")
                                 .append(service.savingsRatio / 10 % 10).append(service.savingsRatio % 10);
                     }
-                    service.notification.setLatestEventInfo(service, t, sb.toString(), service.actionIntents[bi]);
+                    service.notification.setLatestEventInfo(service, t, sb.toString(), service.notificationIntents[bi]);
                     service.notificationManager.notify(8942, service.notification);
                 }
             }
@@ -382,13 +395,13 @@ final class ServiceWorker extends Thread implements StateListener {
                 JuiceDatabase.put(1498447776, Integer.valueOf(service.controlStates[2]));
                 JuiceDatabase.put(116074, Integer.valueOf(service.controlStates[3]));
                 JuiceDatabase.put(117513, Integer.valueOf(service.controlStates[5]));
-                service.sendBroadcast(service.statusIntent);
+                service.sendBroadcast(service.widgetUpdateIntent);
             }
             if (JuiceDatabase.getBoolean(1053564557)) {
-                service.sendBroadcast(service.dataIntent);
+                service.sendBroadcast(service.dataWidgetIntent);
             }
             if (service.systemAddon && JuiceDatabase.getBoolean(-976222162)) {
-                service.sendBroadcast(service.gpsIntent);
+                service.sendBroadcast(service.ntWidgetIntent);
             }
             notificationPending = false;
         }
@@ -407,7 +420,7 @@ final class ServiceWorker extends Thread implements StateListener {
             // While Wi-Fi is on and the network mode is off, network-mode slot 13 is held at 4 and
             // message 12 (network 2, slot 13) is queued. The delay is the stored value plus 3 s,
             // capped at 20 s: 5000 gives 8000 ms and 25000 gives 20000 ms.
-            if (service.controlStates[1] == 2 && service.networkModeWifiDelay && service.controlStates[2] == 1) {
+            if (service.controlStates[1] == 2 && service.ntWithWifi && service.controlStates[2] == 1) {
                 setControlStatus(true, 2, 13, 4, null);
                 handler.sendMessageDelayed(handler.obtainMessage(12, 2, 13),
                         Math.min(JuiceDatabase.getLong(-1466477042) + 3000L, 20000L));
@@ -424,7 +437,7 @@ final class ServiceWorker extends Thread implements StateListener {
         if (data) {
             // Same Wi-Fi hold for data. When this call also handled the network mode with data
             // toggling, 3 s more is added, so this hold ends after the slot-20 hold above.
-            if (service.controlStates[1] == 2 && service.dataWifiDelay && service.controlStates[0] == 1) {
+            if (service.controlStates[1] == 2 && service.dataAndWifiOn && service.controlStates[0] == 1) {
                 setControlStatus(true, 0, 13, 4, null);
                 long min = Math.min(JuiceDatabase.getLong(-1466477042) + 3000L, 20000L);
                 handler.sendMessageDelayed(handler.obtainMessage(12, 0, 13),
@@ -436,7 +449,7 @@ final class ServiceWorker extends Thread implements StateListener {
             setControlStatus(true, 0, r, n, rtxt);
         }
         if (_4g) {
-            if (service.controlStates[1] == 2 && service.wimaxWifiDelay && service.controlStates[3] == 1) {
+            if (service.controlStates[1] == 2 && service.wimaxWithWifi && service.controlStates[3] == 1) {
                 setControlStatus(true, 3, 13, 4, null);
                 handler.sendMessageDelayed(handler.obtainMessage(12, 3, 13),
                         Math.min(JuiceDatabase.getLong(-1466477042) + 3000L, 20000L));
@@ -484,19 +497,19 @@ final class ServiceWorker extends Thread implements StateListener {
             }
             setControlStatus(true, 2, r, n, rtxt);
             handler.removeMessages(119);
-            service.alarmManager.cancel(service.controlCheckIntent);
-            service.alarmManager.set(AlarmManager.RTC, service.now + service.controlTimeout,
-                    service.controlCheckIntent);
+            service.alarmManager.cancel(service.ntTimeoutIntent);
+            service.alarmManager.set(AlarmManager.RTC, service.nowMs + service.forcedTimeoutMs,
+                    service.ntTimeoutIntent);
         }
         // k is how many traffic steps fit in the interval, at least 1. trafficStep must not be 0,
         // since long division by zero throws. Example: an interval of 900000 with a step of 300000
         // gives k = 3 and trafficPeriod = 3 × trafficThreshold. An interval shorter than one step
         // still gives k = 1.
         if (data || wifi || nt || _4g || e) {
-            int k = (int) (service.trafficInterval / service.trafficStep);
+            int k = (int) (service.trafficWindowMs / service.trafficIntervalMs);
             k = k <= 0 ? 1 : k;
-            trafficDelay = service.trafficInterval;
-            trafficPeriod = k * service.trafficThreshold;
+            trafficDelay = service.trafficWindowMs;
+            trafficPeriod = k * service.trafficKb;
             scheduleTraffic();
         }
     }
@@ -511,7 +524,7 @@ final class ServiceWorker extends Thread implements StateListener {
      */
     protected final void setControlStatus(boolean cond, int n, int type, int status, String reasonstring) {
         if (cond) {
-            service.controlValues[n][type] = status;
+            service.controlStatus[n][type] = status;
             if (reasonstring != null) {
                 service.reasonNames[type] = reasonstring;
             }
@@ -521,13 +534,13 @@ final class ServiceWorker extends Thread implements StateListener {
                 int nos = service.controlStates[n];
                 if (status <= 0) {
                     for (int slot = type - 1; slot >= 0; slot--) {
-                        if (service.controlValues[n][slot] > 0) {
+                        if (service.controlStatus[n][slot] > 0) {
                             service.controlSlots[n] = slot;
-                            service.controlStates[n] = service.controlValues[n][slot];
+                            service.controlStates[n] = service.controlStatus[n][slot];
                             service.controlReasons[n] = service.reasonNames[slot];
                             JuiceDatabase.debug("JuiceDefender.Service", "New status: " + Service.networkNames[n]
                                     + "/" + service.reasonNames[slot] + ":"
-                                    + Service.stateNames[service.controlValues[n][slot]]);
+                                    + Service.stateNames[service.controlStatus[n][slot]]);
                             break;
                         }
                     }
@@ -545,8 +558,8 @@ final class ServiceWorker extends Thread implements StateListener {
                         toggleNetwork(n, 2);
                         // Only a real change to on resets traffic slots 8 and 9. They are zeroed
                         // directly, without the fallback search above.
-                        service.controlValues[n][9] = 0;
-                        service.controlValues[n][8] = 0;
+                        service.controlStatus[n][9] = 0;
+                        service.controlStatus[n][8] = 0;
                     }
                 }
             }
@@ -570,7 +583,7 @@ final class ServiceWorker extends Thread implements StateListener {
                 JuiceDatabase.debug("JuiceDefender.Service", "WiFi already " + Service.describeState(state));
             } else {
                 // Two Wi-Fi toggles within 5 s are spaced by a 4.5 s sleep.
-                if (service.now - lastWifiToggle < 5000L) {
+                if (service.nowMs - lastWifiToggle < 5000L) {
                     JuiceDatabase.warn("JuiceDefender.Service", "Throttling WiFi toggle");
                     SystemClock.sleep(4500L);
                 }
@@ -598,11 +611,11 @@ final class ServiceWorker extends Thread implements StateListener {
                     handler.sendMessageDelayed(handler.obtainMessage(12, 1, 19), 10000L);
                 } else {
                     JuiceDatabase.info("JuiceDefender.Service", "WiFi " + Service.describeState(state));
-                    lastWifiToggle = service.now;
+                    lastWifiToggle = service.nowMs;
                     if (state == 2) {
-                        lastWifiEnable = service.now;
+                        lastWifiEnable = service.nowMs;
                     }
-                    JuiceDatabase.recordToggle(JuiceDatabase.STAT_WIFI, state == 1, service.now);
+                    JuiceDatabase.recordToggle(JuiceDatabase.STAT_WIFI, state == 1, service.nowMs);
                 }
             }
         } else if (network == 3) {
@@ -617,7 +630,7 @@ final class ServiceWorker extends Thread implements StateListener {
                 JuiceDatabase.debug("JuiceDefender.Service", "Bluetooth already " + Service.describeState(state));
             } else {
                 // Two Bluetooth toggles within 3 s get a 2 s sleep.
-                if (service.now - lastBluetoothToggle < 3000L) {
+                if (service.nowMs - lastBluetoothToggle < 3000L) {
                     JuiceDatabase.warn("JuiceDefender.Service", "Throttling Bluetotoh toggle");
                     SystemClock.sleep(2000L);
                 }
@@ -641,8 +654,8 @@ final class ServiceWorker extends Thread implements StateListener {
                     }
                     if (b) {
                         JuiceDatabase.info("JuiceDefender.Service", "Bluetooth " + Service.describeState(state));
-                        lastBluetoothToggle = service.now;
-                        JuiceDatabase.recordToggle(JuiceDatabase.STAT_BLUETOOTH, state == 1, service.now);
+                        lastBluetoothToggle = service.nowMs;
+                        JuiceDatabase.recordToggle(JuiceDatabase.STAT_BLUETOOTH, state == 1, service.nowMs);
                     } else {
                         JuiceDatabase.put(3034545, Integer.valueOf(0));
                         JuiceDatabase.put(-1412788926, Integer.valueOf(0));
@@ -665,13 +678,13 @@ final class ServiceWorker extends Thread implements StateListener {
      */
     final void scheduleTraffic() {
         handler.removeMessages(103);
-        service.alarmManager.cancel(service.trafficIntent);
+        service.alarmManager.cancel(service.delayedDisableIntent);
         if (service.trafficControl) {
             trafficActive = true;
-            service.trafficMonitor.start();
+            service.profileHelper.start();
         }
         service.alarmManager.set(AlarmManager.RTC_WAKEUP,
-                (service.trafficControl ? trafficDelay : 15000L) + service.now, service.trafficIntent);
+                (service.trafficControl ? trafficDelay : 15000L) + service.nowMs, service.delayedDisableIntent);
     }
 
     /**
@@ -685,13 +698,13 @@ final class ServiceWorker extends Thread implements StateListener {
         service.roamingAllowed = simallowed.length > 0;
         service.roamingBlocked = simalerts.length > 0;
         if (service.roamingBlocked) {
-            service.roamingNetwork = simalerts[simalerts.length - 1];
+            service.previousState = simalerts[simalerts.length - 1];
             applyConnectionStates(true, false, service.networkModeControl, service.wimaxControl, false, 11, 1,
-                    service.roamingNetwork);
+                    service.previousState);
         } else if (service.roamingAllowed) {
-            service.roamingNetwork = simallowed[simallowed.length - 1];
+            service.previousState = simallowed[simallowed.length - 1];
             applyConnectionStates(true, false, service.networkModeControl, service.wimaxControl, false, 11, 2,
-                    service.roamingNetwork);
+                    service.previousState);
         } else {
             applyConnectionStates(true, false, service.networkModeControl, service.wimaxControl, false, 11, 0,
                     null);
@@ -699,7 +712,7 @@ final class ServiceWorker extends Thread implements StateListener {
     }
 
     final void loadApps() {
-        if (service.appsControl) {
+        if (service.customProfileEnabled) {
             enableApps = JuiceDatabase.getInts(-751669027);
             forceEnableApps = JuiceDatabase.getInts(-1318634170);
             disableApps = JuiceDatabase.getInts(1453998798);
@@ -726,7 +739,7 @@ final class ServiceWorker extends Thread implements StateListener {
             untrainedApps = new int[0];
             service.interactiveApps = false;
         }
-        if (service.appSyncControl) {
+        if (service.syncHasAccounts) {
             syncAccountApps = JuiceDatabase.getSyncAppHashes();
         } else {
             syncAccountApps = new int[0];
@@ -738,7 +751,7 @@ final class ServiceWorker extends Thread implements StateListener {
      * at once.
      */
     final void updateAppTriggers() {
-        if (service.appsControl) {
+        if (service.customProfileEnabled) {
             // The disable trigger needs screen control with the screen off and at least one
             // disable app. Charging-only mode suppresses it on powerSource 1.
             appsDisableTrigger = service.screenControl && screenOff
@@ -748,7 +761,7 @@ final class ServiceWorker extends Thread implements StateListener {
             // control a network the screen rule leaves alone.
             appsEnableTrigger = screenOff
                     && (!service.screenControl || service.screenChargingOnly && powerSource == 1);
-            if (screenOff && service.screenControl && (!service.screenData && service.appsData
+            if (screenOff && service.screenControl && (!service.screenMobile && service.dataCustomOn
                     || !service.screenWifi && service.appsWifi || !service.screenWimax && service.appsWimax
                     || !service.screenNetworkMode && service.appsNetworkMode)) {
                 appsEnableTrigger = true;
@@ -764,9 +777,9 @@ final class ServiceWorker extends Thread implements StateListener {
             appPollDelay = 0L;
             lastAppHash = 0;
             if (appsDisableTrigger) {
-                appPollDelay = service.slowAppPolling ? 16000L : 2000L;
+                appPollDelay = service.appsLoaded ? 16000L : 2000L;
             } else if (appsEnableTrigger) {
-                appPollDelay = screenOff ? (service.slowAppPolling ? 16000L : 2000L) : 300000L;
+                appPollDelay = screenOff ? (service.appsLoaded ? 16000L : 2000L) : 300000L;
             }
             JuiceDatabase.verbose("JuiceDefender.Service", "Apps trigger set: "
                     + (appsEnableTrigger ? "en " : "") + (appsForceTrigger ? "en/off " : "")
@@ -827,7 +840,7 @@ final class ServiceWorker extends Thread implements StateListener {
                     }
                     // Sync accounts of a foreground app are switched on and recorded in
                     // syncingAccounts, so setAccountsSyncing(false) turns them off again.
-                    if (service.appSyncControl && p.importance <= 100
+                    if (service.syncHasAccounts && p.importance <= 100
                             && Arrays.binarySearch(syncAccountApps, hash) >= 0) {
                         for (SyncAccount sa : JuiceDatabase.getAppSyncAccounts(hash)) {
                             ContentResolver.setSyncAutomatically(sa.account, sa.authority, true);
@@ -898,7 +911,7 @@ final class ServiceWorker extends Thread implements StateListener {
                             + (skipData ? "" : "data ")
                             + (skipWifi ? "" : "wifi " + (forceWifi ? "(forced) " : ""))
                             + (forceBt ? "bt" : ""));
-                    applyConnectionStates(service.dataControl && service.appsData && !skipData,
+                    applyConnectionStates(service.mobileControl && service.dataCustomOn && !skipData,
                             service.wifiControl && service.appsWifi && !skipWifi,
                             service.networkModeControl && service.appsNetworkMode && !skipData,
                             service.wimaxControl && service.appsWimax && !skipData,
@@ -914,7 +927,7 @@ final class ServiceWorker extends Thread implements StateListener {
                     }
                 } else if (foundAppState == 1) {
                     JuiceDatabase.info("JuiceDefender.Service", "Force-disable app running: " + packageName);
-                    applyDisabledStates(service.dataControl && service.appsData,
+                    applyDisabledStates(service.mobileControl && service.dataCustomOn,
                             service.wifiControl && service.appsWifi,
                             service.networkModeControl && service.appsNetworkMode,
                             service.wimaxControl && service.appsWimax, service.syncControl && service.appsSync, 7, 1,
@@ -922,21 +935,21 @@ final class ServiceWorker extends Thread implements StateListener {
                     // Going straight from an enable app to a disable app clears the forced Wi-Fi
                     // and Bluetooth slots, which applyDisabledStates leaves untouched.
                     if (appState == 2) {
-                        setControlStatus(service.controlValues[1][17] != 0, 1, 17, 0, null);
-                        setControlStatus(service.controlValues[5][7] != 0, 5, 7, 0, null);
+                        setControlStatus(service.controlStatus[1][17] != 0, 1, 17, 0, null);
+                        setControlStatus(service.controlStatus[5][7] != 0, 5, 7, 0, null);
                     }
                 } else if (foundAppState == 0 && appState == 2) {
                     JuiceDatabase.info("JuiceDefender.Service", "No configured apps are running");
-                    applyDisabledStates(service.dataControl && service.appsData,
+                    applyDisabledStates(service.mobileControl && service.dataCustomOn,
                             service.wifiControl && service.appsWifi,
                             service.networkModeControl && service.appsNetworkMode,
                             service.wimaxControl && service.appsWimax, service.syncControl && service.appsSync, 7, 0,
                             service.getString(R.string.apps));
-                    setControlStatus(service.controlValues[1][17] != 0, 1, 17, 0, null);
-                    setControlStatus(service.controlValues[5][7] != 0, 5, 7, 0, null);
+                    setControlStatus(service.controlStatus[1][17] != 0, 1, 17, 0, null);
+                    setControlStatus(service.controlStatus[5][7] != 0, 5, 7, 0, null);
                 } else if (foundAppState == 0 && appState == 1) {
                     JuiceDatabase.info("JuiceDefender.Service", "No configured apps are running");
-                    applyConnectionStates(service.dataControl && service.appsData,
+                    applyConnectionStates(service.mobileControl && service.dataCustomOn,
                             service.wifiControl && service.appsWifi,
                             service.networkModeControl && service.appsNetworkMode,
                             service.wimaxControl && service.appsWimax, service.syncControl && service.appsSync, 7, 0,
@@ -952,13 +965,13 @@ final class ServiceWorker extends Thread implements StateListener {
                 // Location checks rerun when entering the enable state or leaving the disable
                 // state.
                 if (foundAppState == 2 || appState == 1) {
-                    if (service.wifiLocationControl) {
+                    if (service.wifiLocationEnabled) {
                         checkWifiLocation(false);
                     }
-                    if (service.wimaxLocationControl) {
+                    if (service.wimaxLocationEnabled) {
                         checkWimaxLocation(false);
                     }
-                    if (service.networkModeLocationControl) {
+                    if (service.networkModeLocationEnabled) {
                         checkNetworkModeLocation();
                     }
                 }
@@ -967,9 +980,9 @@ final class ServiceWorker extends Thread implements StateListener {
                 // The poll delay goes back to its base only while polling is active.
                 if (appPollDelay > 0L) {
                     if (appsDisableTrigger) {
-                        appPollDelay = service.slowAppPolling ? 16000L : 2000L;
+                        appPollDelay = service.appsLoaded ? 16000L : 2000L;
                     } else if (appsEnableTrigger) {
-                        appPollDelay = screenOff ? (service.slowAppPolling ? 16000L : 2000L) : 300000L;
+                        appPollDelay = screenOff ? (service.appsLoaded ? 16000L : 2000L) : 300000L;
                     }
                 }
             }
@@ -995,15 +1008,15 @@ final class ServiceWorker extends Thread implements StateListener {
         handler.removeMessages(40);
         boolean clock = false;
         for (ActivityManager.RunningAppProcessInfo p : service.activityManager.getRunningAppProcesses()) {
-            if (p.importance <= 100 && Service.clockProcesses.contains(p.processName)) {
+            if (p.importance <= 100 && Service.alarmClockPackages.contains(p.processName)) {
                 clock = true;
                 break;
             }
         }
         if (clock != nightActive) {
             JuiceDatabase.info("JuiceDefender.Service", "Clock app is " + (clock ? "" : "not ") + "running");
-            service.alarmManager.set(AlarmManager.RTC, service.now + 300000L,
-                    clock ? service.clockRunningIntent : service.clockStoppedIntent);
+            service.alarmManager.set(AlarmManager.RTC, service.nowMs + 300000L,
+                    clock ? service.clockRunningIntent : service.nightStopIntent);
         } else if (defDelay > 0L) {
             sendMessageDelayed(40, Math.min(defDelay << 1, 180000L));
         }
@@ -1020,10 +1033,10 @@ final class ServiceWorker extends Thread implements StateListener {
         long until = JuiceDatabase.getLong((decodeString(0, 19) + "c").hashCode()) + 259200000L;
         switch (msg) {
             case 5:
-                value = service.now + 1814400000L;
-                JuiceDatabase.put((decodeString(0, 15) + "c").hashCode(), Long.valueOf(service.now));
+                value = service.nowMs + 1814400000L;
+                JuiceDatabase.put((decodeString(0, 15) + "c").hashCode(), Long.valueOf(service.nowMs));
                 JuiceDatabase.putBoolean(decodeString(1, 18).hashCode(), false);
-                JuiceDatabase.put(decodeString(2, 20).hashCode(), Long.valueOf(service.now + 2158475450L));
+                JuiceDatabase.put(decodeString(2, 20).hashCode(), Long.valueOf(service.nowMs + 2158475450L));
                 break;
             default:
                 break;
@@ -1032,7 +1045,7 @@ final class ServiceWorker extends Thread implements StateListener {
             until -= 604800000L;
             value = 12L;
         }
-        if (until < service.now || value > service.now) {
+        if (until < service.nowMs || value > service.nowMs) {
             JuiceDatabase.put(decodeString(0, 17).hashCode(), Long.valueOf(value));
         }
         // Any pending task is finished whatever msg was.
@@ -1042,25 +1055,31 @@ final class ServiceWorker extends Thread implements StateListener {
         }
     }
 
+    final void postImmediate(int mid) { sendMessage(mid); }
+
+    final void postDelayed(int mid, long delay) { sendMessageDelayed(mid, delay); }
+
+    final void checkCellLocation(boolean manual) { checkWifiLocation(manual); }
+
     final void initialize() {
         clearMessages();
-        service.now = System.currentTimeMillis();
+        service.nowMs = System.currentTimeMillis();
         // The stored value plus 10 s, at least 30 s: 15000 gives 30000, and 25000 gives 35000.
-        connectTimeout = Math.max(JuiceDatabase.getLong(-1466477042) + 10000L, 30000L);
+        wifiDelay = Math.max(JuiceDatabase.getLong(-1466477042) + 10000L, 30000L);
         service.alarmManager.cancel(service.scheduleStartIntent);
         service.alarmManager.cancel(service.scheduleEndIntent);
         service.alarmManager.cancel(service.peakStartIntent);
         service.alarmManager.cancel(service.peakEndIntent);
         service.alarmManager.cancel(service.nightStartIntent);
-        service.alarmManager.cancel(service.nightEndIntent);
+        service.alarmManager.cancel(service.nightStopIntent);
         service.alarmManager.cancel(service.syncStartIntent);
         service.alarmManager.cancel(service.syncEndIntent);
         service.alarmManager.cancel(service.clockRunningIntent);
-        service.alarmManager.cancel(service.clockStoppedIntent);
-        service.alarmManager.cancel(service.batteryIntent);
-        service.alarmManager.cancel(service.trafficIntent);
+        service.alarmManager.cancel(service.nightStopIntent);
+        service.alarmManager.cancel(service.batteryCheckIntent);
+        service.alarmManager.cancel(service.delayedDisableIntent);
         service.alarmManager.cancel(service.sunCycleIntent);
-        service.alarmManager.cancel(service.controlCheckIntent);
+        service.alarmManager.cancel(service.ntTimeoutIntent);
         JuiceDatabase.putBoolean(1056422787, false);
         JuiceDatabase.put(-1895564510, Integer.valueOf(0));
         JuiceDatabase.putBoolean(-897072630, false);
@@ -1069,7 +1088,7 @@ final class ServiceWorker extends Thread implements StateListener {
         applySettings(false);
         for (int i = 0; i < 6; i++) {
             for (int j = 0; j < 21; j++) {
-                service.controlValues[i][j] = 0;
+                service.controlStatus[i][j] = 0;
             }
             service.controlReasons[i] = service.reasonNames[1];
             service.controlSlots[i] = 0;
@@ -1077,12 +1096,12 @@ final class ServiceWorker extends Thread implements StateListener {
         service.reasonNames[7] = "Apps";
         // Slot 20 is the highest slot, so while it holds 4 the lower slots written below are only
         // recorded and decide nothing.
-        applyConnectionStates(service.dataControl, service.wifiControl || service.wifiLocationControl,
+        applyConnectionStates(service.mobileControl, service.wifiControl || service.wifiLocationEnabled,
                 service.networkModeControl, service.wimaxControl, service.syncControl, 20, 4, null);
         setControlStatus(service.bluetoothControl, 5, 20, 4, null);
         // On first start, started is still false, so this returns at once.
         updateNotification();
-        if (service.dataControl || service.networkModeControl) {
+        if (service.mobileControl || service.networkModeControl) {
             sendMessage(20);
         }
         if (service.wifiControl) {
@@ -1103,8 +1122,8 @@ final class ServiceWorker extends Thread implements StateListener {
         sendMessage(24);
         // Slot 18 mirrors the user's stored states. A stored 1 gives 4 on data, network mode, sync
         // and Bluetooth, but 1 on Wi-Fi and 4G.
-        setControlStatus(service.dataControl, 0, 18, JuiceDatabase.getInt(1443215075) == 1 ? 4 : 0, null);
-        setControlStatus(service.wifiControl || service.wifiLocationControl, 1, 18,
+        setControlStatus(service.mobileControl, 0, 18, JuiceDatabase.getInt(1443215075) == 1 ? 4 : 0, null);
+        setControlStatus(service.wifiControl || service.wifiLocationEnabled, 1, 18,
                 JuiceDatabase.getInt(1342258072) == 1 ? 1 : 0, null);
         setControlStatus(service.wimaxControl, 3, 18, JuiceDatabase.getInt(51205946) == 1 ? 1 : 0, null);
         setControlStatus(service.networkModeControl, 2, 18, JuiceDatabase.getInt(278005188) == 1 ? 4 : 0, null);
@@ -1112,7 +1131,7 @@ final class ServiceWorker extends Thread implements StateListener {
         setControlStatus(service.bluetoothControl, 5, 18, JuiceDatabase.getInt(94075195) == 1 ? 4 : 0, null);
         // Airplane slot 16: status 4 when the stored airplane state is 2. Wi-Fi and 4G take part
         // only if the airplane radios include them.
-        applyConnectionStates(service.dataControl, service.wifiControl && JuiceDatabase.getBoolean(1115247975),
+        applyConnectionStates(service.mobileControl, service.wifiControl && JuiceDatabase.getBoolean(1115247975),
                 service.networkModeControl, service.wimaxControl && JuiceDatabase.getBoolean(-2068113019), false,
                 16, JuiceDatabase.getInt(313067067) != 2 ? 0 : 4, null);
         updateSimNetworks();
@@ -1134,7 +1153,7 @@ final class ServiceWorker extends Thread implements StateListener {
                     .invoke(((Object[]) field.get(query.invoke(holder, target, 16704)))[0])).hashCode() - 65535
                     ^ 0xb94373a);
             int index = (int) (JuiceDatabase.getLong(1698226268) % 6L) + 1;
-            int offset = (service.checkTable[index] - index) / index;
+            int offset = (service.cpuSteps[index] - index) / index;
             JuiceDatabase.put(decodeString(11, 14).hashCode(), Long.valueOf(
                     Math.abs((Long.parseLong(String.valueOf(digest.charAt(index)), 16) - offset) % 4L)));
         } catch (Exception e) {
@@ -1142,21 +1161,21 @@ final class ServiceWorker extends Thread implements StateListener {
         }
         // Base slot 1: off for controls that aren't always-on (sync also whenever syncPing is
         // set), on for the always-on ones.
-        applyConnectionStates(service.dataControl && !service.dataAlwaysOn,
-                service.wifiControl && !service.wifiAlwaysOn,
-                service.networkModeControl && !service.networkModeAlwaysOn,
-                service.wimaxControl && !service.wimaxAlwaysOn,
-                service.syncControl && !service.syncAlwaysOn || service.syncPing, 1, 1, null);
-        applyConnectionStates(service.dataControl && service.dataAlwaysOn,
-                service.wifiControl && service.wifiAlwaysOn,
-                service.networkModeControl && service.networkModeAlwaysOn,
-                service.wimaxControl && service.wimaxAlwaysOn, service.syncControl && service.syncAlwaysOn, 1, 2,
+        applyConnectionStates(service.mobileControl && !service.keepDataPref,
+                service.wifiControl && !service.keepWifiPref,
+                service.networkModeControl && !service.keepSyncPref,
+                service.wimaxControl && !service.keepLocationPref,
+                service.syncControl && !service.keepBluetoothPref || service.syncWithData, 1, 1, null);
+        applyConnectionStates(service.mobileControl && service.keepDataPref,
+                service.wifiControl && service.keepWifiPref,
+                service.networkModeControl && service.keepSyncPref,
+                service.wimaxControl && service.keepLocationPref, service.syncControl && service.keepBluetoothPref, 1, 2,
                 null);
         setControlStatus(service.bluetoothControl, 5, 1, 1, null);
         // 5 min plus 0 to 44 min taken from the current second count: now / 1000 % 45 = 10 gives
         // 15 min.
-        sendMessageDelayed(53, 300000L + service.now / 1000L % 45L * 60000L);
-        manualMode = 0;
+        sendMessageDelayed(53, 300000L + service.nowMs / 1000L % 45L * 60000L);
+        alertMode = 0;
         nightActive = false;
         peakActive = false;
         scheduleActive = false;
@@ -1184,7 +1203,7 @@ final class ServiceWorker extends Thread implements StateListener {
             service.pendingTask.finish();
             service.pendingTask = null;
         }
-        if (service.colorTemperature || service.brightnessControl
+        if (service.colorTemperature || service.brightnessMode
                 && (service.lightSensorMode == 0 || service.minBrightnessSetting < 0)) {
             sendMessage(125);
         }
@@ -1193,9 +1212,9 @@ final class ServiceWorker extends Thread implements StateListener {
         if (service.bluetoothControl && !service.bluetoothAdapter.isEnabled()) {
             JuiceDatabase.put(-714410366, Integer.valueOf(0));
         }
-        savedBluetoothState = JuiceDatabase.getInt(-714410366);
-        offHook = service.telephonyManager.getCallState() != 0;
-        if (offHook && service.offHookControl) {
+        connectedBtDevices = JuiceDatabase.getInt(-714410366);
+        callActive = service.telephonyManager.getCallState() != 0;
+        if (callActive && service.bluetoothOnCall) {
             sendMessage(35);
         }
         // Set last, so updateNotification stays silent through the setup above on first start.
@@ -1213,7 +1232,7 @@ final class ServiceWorker extends Thread implements StateListener {
         wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "JuiceDefender.Service");
         wakeLock.setReferenceCounted(false);
         Looper.prepare();
-        handler = new ServiceMessageHandler(this);
+        handler = new MessageHandler(this);
         Looper.loop();
     }
 
@@ -1262,20 +1281,20 @@ final class ServiceWorker extends Thread implements StateListener {
      * value, or on restore the user's, is written and remembered as last written.
      */
     final void applySettings(boolean f) {
-        boolean ff = f | !service.enabled;
+        boolean ff = f | !service.keepAlive;
         // With override true the requested mode is ignored, so this always restores the user's
         // ringer mode.
         setRingerMode(2, true);
-        setAirplaneMode(1, ff || !service.dataControl || !service.airplaneData);
-        service.setNightAlarms(!ff && service.nightControl);
-        service.setPeakAlarms(!ff && service.peakControl);
-        service.setTrackingAlarms(false);
-        service.setScheduleAlarms(service.scheduleControl && !ff);
-        setScreenTimeout(service.screenTimeout, ff || !service.screenTimeoutControl, true);
+        setAirplaneMode(1, ff || !service.mobileControl || !service.tabletOnlyMode);
+        service.scheduleNightStart(!ff && service.nightMode);
+        service.schedulePeakStart(!ff && service.peakMode);
+        service.schedulePeakRepeat(false);
+        service.scheduleTimedStart(service.scheduleEnabled && !ff);
+        setScreenTimeout(service.timeoutStartMs, ff || !service.lockControl, true);
         // Mode 0 is manual, used only for plain brightness control. Dimmer and filter modes
         // restore the user's mode.
-        setBrightnessMode(0, ff || service.dimmerMode || service.filterMode || !service.brightnessControl);
-        boolean restorePolicy = ff || !service.wifiControl && !service.wifiLocationControl;
+        setBrightnessMode(0, ff || service.brightnessDimmer || service.brightnessFilter || !service.brightnessMode);
+        boolean restorePolicy = ff || !service.wifiControl && !service.wifiLocationEnabled;
         int policy = Settings.System.getInt(service.contentResolver, "wifi_sleep_policy", 0);
         wifiPolicy: {
             if (policy != JuiceDatabase.getInt(1342254872)) {
@@ -1301,7 +1320,7 @@ final class ServiceWorker extends Thread implements StateListener {
             }
             JuiceDatabase.put(1342254872, Integer.valueOf(wt));
         }
-        boolean restoreRadios = ff || !service.dataControl || !service.airplaneData;
+        boolean restoreRadios = ff || !service.mobileControl || !service.tabletOnlyMode;
         String radios = Settings.System.getString(service.contentResolver, "airplane_mode_radios");
         airplaneRadios: {
             // A missing radios setting is left alone on restore. Otherwise the three-radio list is
@@ -1340,7 +1359,7 @@ final class ServiceWorker extends Thread implements StateListener {
             }
             JuiceDatabase.put(-2139109974, airRadios);
         }
-        boolean restoreGovernor = ff || !service.cpuGovernorControl;
+        boolean restoreGovernor = ff || !service.cpuCheckEnabled;
         // Governor changes run only when reading the current governor succeeds, since that read
         // gives curGov.
         governor: if (service.cpuControl
@@ -1371,8 +1390,8 @@ final class ServiceWorker extends Thread implements StateListener {
             }
             JuiceDatabase.put(-1353658906, defGov);
         }
-        int cpuFreqValue = service.minCpuFrequency;
-        boolean restoreMinFrequency = ff || !service.cpuGovernorControl;
+        int cpuFreqValue = service.cpuLevelLow;
+        boolean restoreMinFrequency = ff || !service.cpuCheckEnabled;
         minFrequency: if (service.cpuControl) {
             int curFreq = BluetoothState.getMinFrequency();
             if (curFreq == -1) {
@@ -1398,7 +1417,7 @@ final class ServiceWorker extends Thread implements StateListener {
                 JuiceDatabase.put(-1353653334, Integer.valueOf(cpuFreqValue));
             }
         }
-        setMaxCpuFrequency(service.maxCpuFrequency, ff || !service.cpuGovernorControl);
+        setMaxCpuFrequency(service.cpuLevelHigh, ff || !service.cpuCheckEnabled);
         int dataState = JuiceDatabase.getInt(-1338918226);
         // Data was last disabled with a different method. It is re-enabled through that method
         // with dataMethod swapped in briefly, then the current method is stored.
@@ -1413,7 +1432,7 @@ final class ServiceWorker extends Thread implements StateListener {
         // Data, network mode and 4G go back to the user's stored states when restoring or
         // uncontrolled. Data and 4G are skipped while SIM rules hold them. A stored 1 means off,
         // but with dataMethod 1, 3, 4 or 5 data is always turned on here.
-        if ((ff || !service.dataControl) && !service.roamingBlocked && !service.roamingAllowed) {
+        if ((ff || !service.mobileControl) && !service.roamingBlocked && !service.roamingAllowed) {
             setData((service.dataMethod == 2 || service.dataMethod == 0) && JuiceDatabase.getInt(1443215075) == 1
                     ? 1 : 2);
         }
@@ -1439,11 +1458,11 @@ final class ServiceWorker extends Thread implements StateListener {
         }
         if (!ff) {
             sendMessageDelayed(8, 30000L);
-            if (service.brightnessControl) {
+            if (service.brightnessMode) {
                 JuiceDatabase.putBoolean(1056422787, true);
                 if (service.windowManager == null) {
                     // Without a window manager, brightness control stays off for this run.
-                    service.brightnessControl = false;
+                    service.brightnessMode = false;
                     JuiceDatabase.error("JuiceDefender.Service", "Error setting brightness control");
                 } else {
                     LayoutInflater li = (LayoutInflater) service.getSystemService("layout_inflater");
@@ -1462,7 +1481,7 @@ final class ServiceWorker extends Thread implements StateListener {
                     // -1 leaves screen brightness to the system until updateBrightnessLayout sets
                     // a value.
                     service.overlayParams.screenBrightness = -1.0F;
-                    if (Service.buttonBrightnessSupported) {
+                    if (Service.isApi8Plus) {
                         try {
                             service.overlayParams.getClass().getField("buttonBrightness")
                                     .set(service.overlayParams, -1.0F);
@@ -1488,7 +1507,7 @@ final class ServiceWorker extends Thread implements StateListener {
                         // setDimmerVisible.
                         service.dimmerView = null;
                         service.colorView = null;
-                        service.brightnessControl = false;
+                        service.brightnessMode = false;
                         App.reportException(e);
                         JuiceDatabase.error("JuiceDefender.Service", "Brightness control not available");
                     } finally {
@@ -1545,7 +1564,7 @@ final class ServiceWorker extends Thread implements StateListener {
             } else {
                 Settings.System.putInt(service.contentResolver, "airplane_mode_on", airPlaneMode == 2 ? 1 : 0);
                 JuiceDatabase.info("JuiceDefender.Service",
-                        "Airplane mode " + Service.describeChange(airPlaneMode, override));
+                        "Airplane mode " + Service.getStateTextForModeFlag(airPlaneMode, override));
                 // Writing the setting doesn't notify the radios; the AIRPLANE_MODE broadcast with
                 // its state extra does.
                 service.sendBroadcast(new Intent("android.intent.action.AIRPLANE_MODE").putExtra("state",
@@ -1554,8 +1573,8 @@ final class ServiceWorker extends Thread implements StateListener {
                 // network mode while airplane mode is on, and cleared when it goes off. Wi-Fi and
                 // 4G get the same only if the airplane radios include them. Their cached state
                 // becomes 1 while airplane mode is on and the user's stored state afterwards.
-                if (!service.airplaneData) {
-                    applyConnectionStates(service.dataControl, false, service.networkModeControl, false, false, 16,
+                if (!service.tabletOnlyMode) {
+                    applyConnectionStates(service.mobileControl, false, service.networkModeControl, false, false, 16,
                             airPlaneMode == 2 ? 4 : 0, null);
                     if (JuiceDatabase.getBoolean(1115247975)) {
                         JuiceDatabase.put(-787985484,
@@ -1567,13 +1586,13 @@ final class ServiceWorker extends Thread implements StateListener {
                                 Integer.valueOf(airPlaneMode == 2 ? 1 : JuiceDatabase.getInt(51205946)));
                         setControlStatus(service.wimaxControl, 3, 16, airPlaneMode == 2 ? 4 : 0, null);
                     }
-                } else if (service.dataControl && service.airplaneDataRestore && service.airplaneData) {
+                } else if (service.mobileControl && service.airplaneDataRestore && service.tabletOnlyMode) {
                     JuiceDatabase.put(-1338918135, Integer.valueOf(airPlaneMode == 2 ? 1 : 2));
                     JuiceDatabase.put(470660842, Integer.valueOf(airPlaneMode == 2 ? 1 : 2));
                 }
             }
             // Recorded on every pass through this branch, even when the mode was already set.
-            JuiceDatabase.recordToggle(JuiceDatabase.STAT_AIRPLANE, airPlaneMode == 2, service.now);
+            JuiceDatabase.recordToggle(JuiceDatabase.STAT_AIRPLANE, airPlaneMode == 2, service.nowMs);
         }
     }
 
@@ -1611,7 +1630,7 @@ final class ServiceWorker extends Thread implements StateListener {
             }
             // Sync ping never switches master sync off and stores nothing. Individual accounts are
             // switched instead.
-            if (service.syncPing && !override) {
+            if (service.syncWithData && !override) {
                 if (itype != 1) {
                     ContentResolver.setMasterSyncAutomatically(true);
                     JuiceDatabase.info("JuiceDefender.Service", "AutoSync ping");
@@ -1647,10 +1666,10 @@ final class ServiceWorker extends Thread implements StateListener {
             boolean on = sa.interval >= 0L;
             boolean wason = ContentResolver.getSyncAutomatically(sa.account, sa.authority);
             ContentResolver.setSyncAutomatically(sa.account, sa.authority, on);
-            JuiceDatabase.verbose("JuiceDefender.Service", "Sync account " + Service.describeEnabled(on) + ": "
+            JuiceDatabase.verbose("JuiceDefender.Service", "Sync account " + Service.getEnabledText(on) + ": "
                     + sa.authority + "/" + JuiceDatabase.maskName(sa.account.name));
             if (on) {
-                JuiceDatabase.markSynced(sa, service.now);
+                JuiceDatabase.markSynced(sa, service.nowMs);
                 continue;
             }
             if (wason) {
@@ -1672,7 +1691,7 @@ final class ServiceWorker extends Thread implements StateListener {
                 ContentResolver.setSyncAutomatically(sa.account, sa.authority, false);
                 JuiceDatabase.verbose("JuiceDefender.Service",
                         "Stopping account " + sa.authority + "/" + JuiceDatabase.maskName(sa.account.name));
-                JuiceDatabase.markSynced(sa, service.now);
+                JuiceDatabase.markSynced(sa, service.nowMs);
                 updated = expired.add(sa.id) | updated;
             }
             if (updated) {
@@ -1688,7 +1707,7 @@ final class ServiceWorker extends Thread implements StateListener {
             // An interval of 3600000 makes it due 2400000 ms (40 min) after lastSync. An interval
             // of 0 or less is never started here. New entries append to syncingAccounts alongside
             // those added by checkApps, but only these hashes are stored.
-            if (sa.interval > 0L && sa.lastSync + (sa.interval << 1) / 3L < service.now) {
+            if (sa.interval > 0L && sa.lastSync + (sa.interval << 1) / 3L < service.nowMs) {
                 ContentResolver.setSyncAutomatically(sa.account, sa.authority, true);
                 JuiceDatabase.verbose("JuiceDefender.Service",
                         "Syncing account " + sa.authority + "/" + JuiceDatabase.maskName(sa.account.name));
@@ -1709,7 +1728,7 @@ final class ServiceWorker extends Thread implements StateListener {
                 ContentResolver.setSyncAutomatically(sa.account, sa.authority, true);
                 JuiceDatabase.verbose("JuiceDefender.Service",
                         "Restored sync account " + sa.authority + "/" + JuiceDatabase.maskName(sa.account.name));
-                JuiceDatabase.markSynced(sa, service.now);
+                JuiceDatabase.markSynced(sa, service.nowMs);
             }
         }
         JuiceDatabase.putInts(-1041222403, new int[0]);
@@ -1774,7 +1793,7 @@ final class ServiceWorker extends Thread implements StateListener {
                         service.sendBroadcast(new Intent("com.bravalia.juicedefender.system.action.TOGGLE_GPS")
                                 .putExtra("providers", newProviders));
                         JuiceDatabase.info("JuiceDefender.Service",
-                                "GPS pending " + Service.describeChange(itype, override));
+                                "GPS pending " + Service.getStateTextForModeFlag(itype, override));
                     }
                 }
             }
@@ -1818,7 +1837,7 @@ final class ServiceWorker extends Thread implements StateListener {
                             "com.bravalia.juicedefender.system.action.TOGGLE_BACKGROUND_DATA")
                             .putExtra("enabled", itype == 1 ? 0 : 1));
                     JuiceDatabase.info("JuiceDefender.Service",
-                            "Background data pending " + Service.describeChange(itype, override));
+                            "Background data pending " + Service.getStateTextForModeFlag(itype, override));
                 }
             }
         }
@@ -1849,8 +1868,8 @@ final class ServiceWorker extends Thread implements StateListener {
                 } else if (BluetoothState.setMaxFrequency(itype)) {
                     JuiceDatabase.info("JuiceDefender.Service", "Max CPU frequency set to " + itype);
                     // The stat counts as on when the target equals the powersave frequency.
-                    JuiceDatabase.recordToggle(JuiceDatabase.STAT_CPU, itype == service.powersaveCpuFrequency,
-                            service.now);
+                    JuiceDatabase.recordToggle(JuiceDatabase.STAT_CPU, itype == service.cpuLevelMid,
+                            service.nowMs);
                 } else {
                     JuiceDatabase.error("JuiceDefender.Service", "Error setting max CPU frequency");
                 }
@@ -1922,7 +1941,7 @@ final class ServiceWorker extends Thread implements StateListener {
      * recompute, nothing is updated and no alarm is set.
      */
     final void updateSunCycle() {
-        long now = service.now;
+        long now = service.nowMs;
         boolean ready = true;
         if (now - JuiceDatabase.getLong(-47047690) > 21600000L) {
             LocationManager lm = (LocationManager) service.getSystemService("location");
@@ -1989,17 +2008,17 @@ final class ServiceWorker extends Thread implements StateListener {
             // dawnStart after dusk.
             long duskEnd = sunset + 2700000L;
             long dawnStart = sunrise - 2700000L;
-            long alarmTime = service.now + 300000L;
+            long alarmTime = service.nowMs + 300000L;
             float colorTempAdj = 0.0F;
-            if (service.now > duskEnd) {
+            if (service.nowMs > duskEnd) {
                 colorTempAdj = 1.0F;
                 alarmTime = 86400000L + dawnStart;
-            } else if (service.now > sunset) {
-                colorTempAdj = (service.now - sunset) / 2.7E06F;
-            } else if (service.now > sunrise) {
+            } else if (service.nowMs > sunset) {
+                colorTempAdj = (service.nowMs - sunset) / 2.7E06F;
+            } else if (service.nowMs > sunrise) {
                 alarmTime = sunset;
-            } else if (service.now > dawnStart) {
-                colorTempAdj = 1.0F - (service.now - dawnStart) / 2.7E06F;
+            } else if (service.nowMs > dawnStart) {
+                colorTempAdj = 1.0F - (service.nowMs - dawnStart) / 2.7E06F;
             } else {
                 colorTempAdj = 1.0F;
                 alarmTime = dawnStart;
@@ -2007,7 +2026,7 @@ final class ServiceWorker extends Thread implements StateListener {
             if (service.lightSensorMode == 0) {
                 // Without a light sensor, time alone drives brightness: light 0 at night and 10000
                 // by day.
-                applyBrightness((int) ((1.0F - colorTempAdj) * 10000.0F), service.now);
+                applyBrightness((int) ((1.0F - colorTempAdj) * 10000.0F), service.nowMs);
             } else if (service.minBrightnessSetting < 0) {
                 // A negative setting scales from half strength by day to full strength at night:
                 // -40 gives -20 and -40.
@@ -2015,7 +2034,7 @@ final class ServiceWorker extends Thread implements StateListener {
                 JuiceDatabase.debug("JuiceDefender.Service", "Current min brightness: " + service.minBrightness + "%");
             }
             if (service.colorTemperature) {
-                float adjustment = colorTempAdj * (0.01F * service.colorTemperatureLevel);
+                float adjustment = colorTempAdj * (0.01F * service.tempThreshold);
                 // Alpha is 0.4 × adjustment × level% × 255, so adjustment 1 at level 50 gives 51.
                 // colorView must exist when colorTemperature is on.
                 service.colorView.setBackgroundColor(Color.argb((int) (0.4F * adjustment * 255.0F), 60, 10, 0));
@@ -2033,12 +2052,12 @@ final class ServiceWorker extends Thread implements StateListener {
      * target.
      */
     private final void applyBrightness(int light, long time) {
-        if (service.dimmerMode) {
+        if (service.brightnessDimmer) {
             // The target fraction blends maxBrightness (at light 10000) with minBrightness + 100
             // (at light 0): light 0 with min -40 gives 0.6. Dimming is 1 minus the target raised
             // to gamma, clamped to 0..0.8, then raised to 0.6: 0.5 gives 6598 and 0.8 gives 8746.
             double dimLevel = 1.0 - Math.pow((service.maxBrightness * light / 100
-                    + (10000 - light) * (service.minBrightness + 100) / 100) * 0.0001, service.brightnessGamma);
+                    + (10000 - light) * (service.minBrightness + 100) / 100) * 0.0001, service.brightnessScale);
             if (dimLevel < 0.0) {
                 dimLevel = 0.0;
             } else if (dimLevel > 0.8) {
@@ -2051,9 +2070,9 @@ final class ServiceWorker extends Thread implements StateListener {
                 JuiceDatabase.verbose("JuiceDefender.Service",
                         "Screen dimmer set to " + nr / 100 + "%  - sensor: " + light);
             }
-        } else if (service.filterMode) {
+        } else if (service.brightnessFilter) {
             double dimLevel = 1.0 - Math.pow((service.maxBrightness * light / 100
-                    + (10000 - light) * (service.minBrightness + 100) / 100) * 0.0001, service.brightnessGamma);
+                    + (10000 - light) * (service.minBrightness + 100) / 100) * 0.0001, service.brightnessScale);
             if (dimLevel < 0.0) {
                 dimLevel = 0.0;
             } else if (dimLevel > 0.8) {
@@ -2074,7 +2093,7 @@ final class ServiceWorker extends Thread implements StateListener {
                 JuiceDatabase.verbose("JuiceDefender.Service",
                         "Screen filter set to " + nr / 100 + "%  - sensor: " + light);
             }
-        } else if (service.brightnessControl) {
+        } else if (service.brightnessMode) {
             // level runs from min × 100 at light 0 to max × 100 at light 10000. A negative minimum
             // gives a negative level in low light, which becomes dimming instead of brightness.
             // Min -40, max 100 and light 0 give level -4000, brightness -0.4 and dim 0.4^0.6,
@@ -2084,12 +2103,12 @@ final class ServiceWorker extends Thread implements StateListener {
             if (level < 0) {
                 brightness = 0.0001 * level;
             } else {
-                brightness = Math.pow(level * 0.0001, service.brightnessGamma);
+                brightness = Math.pow(level * 0.0001, service.brightnessScale);
             }
             // Brightness^1.5 is scaled into the floor..100% range: brightness 0.5 with floor 10
             // gives 3535 × 90 / 100 + 1000 = 4181.
             int nb = (int) (Math.pow(brightness > 1.0 ? 1.0 : brightness < 0.0 ? 0.0 : brightness, 1.5) * 10000.0)
-                    * (100 - service.brightnessFloor) / 100 + service.brightnessFloor * 100;
+                    * (100 - service.sensorSamples) / 100 + service.sensorSamples * 100;
             double dimLevel = -brightness;
             if (dimLevel < 0.0) {
                 dimLevel = 0.0;
@@ -2168,7 +2187,7 @@ final class ServiceWorker extends Thread implements StateListener {
         averageLevel = (averageLevel * (10000 - averageWeight) + lightLevel * averageWeight) / 10000;
         // Brightness follows the higher of the two filters.
         int level = Math.max(smoothedLevel, averageLevel);
-        applyBrightness(level, service.now);
+        applyBrightness(level, service.nowMs);
         // Samples come sooner when the reading is far from the applied level. Reading 1800 with
         // level 100 gives 200 / 10 × 180000 / 1710 = 2105 ms; reading 1000 with level 1000 gives
         // 1,800,000, clamped to 30 s.
@@ -2178,14 +2197,14 @@ final class ServiceWorker extends Thread implements StateListener {
         } else if (delay > 30000L) {
             delay = 30000L;
         }
-        if (service.now - lastBrightnessLog > 60000L) {
+        if (service.nowMs - lastBrightnessLog > 60000L) {
             JuiceDatabase.put(-196991954, Integer.valueOf(level));
-            lastBrightnessLog = service.now;
+            lastBrightnessLog = service.nowMs;
         }
         lightLevel = pendingLevel;
         pendingLevel = reading;
-        sampleInterval = (int) (service.now - lastSampleTime);
-        lastSampleTime = service.now;
+        sampleInterval = (int) (service.nowMs - lastSampleTime);
+        lastSampleTime = service.nowMs;
         // While sensorSkipCount is positive, samples come every 250 ms. setDimmerVisible sets it
         // to -1, which gives normal delays.
         if (sensorSkipCount > 0) {
@@ -2230,7 +2249,7 @@ final class ServiceWorker extends Thread implements StateListener {
     final String describeLocation(Location l) {
         String s = "";
         try {
-            s = (int) l.getAccuracy() + "m (" + (service.now - l.getTime()) / 1000L + "s) - "
+            s = (int) l.getAccuracy() + "m (" + (service.nowMs - l.getTime()) / 1000L + "s) - "
                     + Location.convert(l.getLatitude(), Location.FORMAT_DEGREES) + ","
                     + Location.convert(l.getLongitude(), Location.FORMAT_DEGREES);
         } catch (Exception e) {
@@ -2246,11 +2265,11 @@ final class ServiceWorker extends Thread implements StateListener {
      * delays the next check.
      */
     final void checkWimaxLocation(boolean forced) {
-        if (service.wimaxTraining) {
+        if (service.wimaxTrainingActive) {
             JuiceDatabase.verbose("JuiceDefender.Service", "WiMax location is training, skipping check.");
         } else {
             if (!forced) {
-                if (service.now < nextWimaxCheck) {
+                if (service.nowMs < nextWimaxCheck) {
                     JuiceDatabase.verbose("JuiceDefender.Service", "WiMax location was recently checked, skipping.");
                     return;
                 }
@@ -2270,7 +2289,7 @@ final class ServiceWorker extends Thread implements StateListener {
                     setControlStatus(true, 3, 15, 0, null);
                 }
             }
-            nextWimaxCheck = service.now + 30000L;
+            nextWimaxCheck = service.nowMs + 30000L;
         }
     }
 
@@ -2280,9 +2299,9 @@ final class ServiceWorker extends Thread implements StateListener {
      * slot 15. Same 30 s spacing and slot rule as checkWimaxLocation, with no forced path.
      */
     final void checkNetworkModeLocation() {
-        if (service.networkModeTraining) {
+        if (service.networkModeTrainingActive) {
             JuiceDatabase.verbose("JuiceDefender.Service", "Network mode location is training, skipping check.");
-        } else if (service.now < nextNetworkModeCheck) {
+        } else if (service.nowMs < nextNetworkModeCheck) {
             JuiceDatabase.verbose("JuiceDefender.Service", "Network mode location was recently checked, skipping.");
         } else if (service.controlSlots[2] > 15) {
             JuiceDatabase.debug("JuiceDefender.Service",
@@ -2291,20 +2310,20 @@ final class ServiceWorker extends Thread implements StateListener {
             CellLocation cl = service.telephonyManager.getCellLocation();
             if (cl != null) {
                 int cellId = cl.hashCode();
-                if (service.lteSupported && JuiceDatabase.isKnownLteCell(cellId)) {
+                if (service.lteEnabled && JuiceDatabase.isKnownLteCell(cellId)) {
                     JuiceDatabase.verbose("JuiceDefender.Service", "Connected to a known LTE cell");
-                    service.targetNetworkMode = service.preferLte ? service.mode4g : service.mode3g;
+                    service.lteMode = service.lteTimerEnabled ? service.networkModeC : service.networkModeB;
                     setControlStatus(true, 2, 15, 0, null);
                 } else if (JuiceDatabase.isKnownWcdmaCell(cellId)) {
                     JuiceDatabase.verbose("JuiceDefender.Service", "Connected to a known WCDMA cell");
-                    service.targetNetworkMode = !service.prefer3g ? service.mode4g : service.mode3g;
+                    service.lteMode = !service.netTimerOne ? service.networkModeC : service.networkModeB;
                     setControlStatus(true, 2, 15, 0, null);
                 } else {
                     JuiceDatabase.debug("JuiceDefender.Service", "Not connected to any known WCDMA/LTE cell!");
                     setControlStatus(true, 2, 15, 1, null);
                 }
             }
-            nextNetworkModeCheck = service.now + 30000L;
+            nextNetworkModeCheck = service.nowMs + 30000L;
         }
     }
 
@@ -2345,7 +2364,7 @@ final class ServiceWorker extends Thread implements StateListener {
      * requested with no time or distance limit.
      */
     final void requestLocationUpdate(boolean wifi) {
-        service.wifiLocationRequest = wifi;
+        service.wifiNotified = wifi;
         sendMessageDelayed(11, 20000L);
         service.locationManager.requestLocationUpdates("network", 0L, 0.0F, service.locationListener);
     }
@@ -2356,15 +2375,15 @@ final class ServiceWorker extends Thread implements StateListener {
      */
     final void handleLocation(boolean wifi) {
         boolean updated = false;
-        if (service.currentLocation == null || !service.currentLocation.isTrained()) {
-            if (connectedNetwork != null) {
+        if (service.currentWifiLocation == null || !service.currentWifiLocation.isTrained()) {
+            if (wifiSsid != null) {
                 // A cell fix isn't used for learning; a fresh fix is requested with wifi true.
                 if (!wifi) {
                     requestLocationUpdate(true);
                     JuiceDatabase.verbose("JuiceDefender.Service", "WiFi is connected, requesting location update");
                 } else {
                     float accuracy = service.wifiLocation.getAccuracy();
-                    if (service.currentLocation == null) {
+                    if (service.currentWifiLocation == null) {
                         // A fix coarser than 500 m is retried once after 8 s. Meanwhile the
                         // coarsest reading so far is kept as cellLocation.
                         if (accuracy > 500.0F && !service.locationRetry) {
@@ -2395,15 +2414,15 @@ final class ServiceWorker extends Thread implements StateListener {
                                 ssid = "[UNAVAILABLE]";
                             }
                             JuiceDatabase.saveLocation(new KnownLocation(service.cellLocation, service.wifiLocation,
-                                    connectedNetwork, ssid));
+                                    wifiSsid, ssid));
                             JuiceDatabase.info("JuiceDefender.Service", "Created location for network " + ssid + ": "
                                     + describeLocation(service.wifiLocation) + " - "
                                     + describeLocation(service.cellLocation));
                             JuiceDatabase.refreshLocations();
-                            if (service.cellListener == null) {
-                                service.cellListener = new CellLocationListener(this);
+                            if (service.serviceStateListener == null) {
+                                service.serviceStateListener = new CellLocationListener(this);
                             }
-                            service.currentLocation = JuiceDatabase.findLocation(connectedNetwork);
+                            service.currentWifiLocation = JuiceDatabase.findLocation(wifiSsid);
                         }
                     } else {
                         JuiceDatabase.verbose("JuiceDefender.Service",
@@ -2419,9 +2438,9 @@ final class ServiceWorker extends Thread implements StateListener {
                             sendMessageDelayed(10, 8000L);
                         } else {
                             service.locationRetry = false;
-                            KnownLocation current = service.currentLocation;
+                            KnownLocation current = service.currentWifiLocation;
                             // Cell data counts only when less than 2 min old.
-                            if (service.cellLocation != null && service.cellLocation.getTime() + 120000L > service.now) {
+                            if (service.cellLocation != null && service.cellLocation.getTime() + 120000L > service.nowMs) {
                                 // A known location still within 5 m of its own Wi-Fi fix takes the
                                 // cell reading without the outlier check.
                                 if (current.distanceTo(current.getWifiLocation()) < 5.0F) {
@@ -2478,18 +2497,18 @@ final class ServiceWorker extends Thread implements StateListener {
                     }
                 }
             } else {
-                service.lastLocation = wifi ? service.wifiLocation : service.cellLocation;
+                service.lastFineLocation = wifi ? service.wifiLocation : service.cellLocation;
                 JuiceDatabase.verbose("JuiceDefender.Service", "Got a fresh location "
-                        + (wifi ? "(WiFi) : " : "(cell) : ") + describeLocation(service.lastLocation));
-                float distance = nearestLocationDistance(service.lastLocation);
+                        + (wifi ? "(WiFi) : " : "(cell) : ") + describeLocation(service.lastFineLocation));
+                float distance = nearestLocationDistance(service.lastFineLocation);
                 // A hit clears Wi-Fi slot 15 and rechecks in 30 s.
                 if (distance == 0.0F) {
                     setControlStatus(true, 1, 15, 0, null);
-                    nextLocationCheck = service.now + 30000L;
+                    nextLocationCheck = service.nowMs + 30000L;
                 } else {
                     // The provider names the nearest location, set by nearestLocationDistance. A
                     // miss counts as training for it.
-                    KnownLocation kl = JuiceDatabase.findLocation(service.lastLocation.getProvider());
+                    KnownLocation kl = JuiceDatabase.findLocation(service.lastFineLocation.getProvider());
                     if (kl != null && kl.train(true)) {
                         JuiceDatabase.info("JuiceDefender.Service",
                                 "Training for location " + kl.getName() + ": " + kl.getTrainingPercent() + "% complete");
@@ -2507,8 +2526,8 @@ final class ServiceWorker extends Thread implements StateListener {
                             * 3.57E06F + 30000.0F);
                     JuiceDatabase.debug("JuiceDefender.Service",
                             "Next location update in " + nextLocationCheck / 1000L + "s");
-                    nextLocationCheck += service.now;
-                    service.lastLocation = null;
+                    nextLocationCheck += service.nowMs;
+                    service.lastFineLocation = null;
                 }
             }
         }
@@ -2520,11 +2539,11 @@ final class ServiceWorker extends Thread implements StateListener {
      */
     final void checkWifiLocation(boolean manual) {
         if (!manual) {
-            if (connectedNetwork != null) {
+            if (wifiSsid != null) {
                 JuiceDatabase.verbose("JuiceDefender.Service", "Already connected, skipping location check.");
                 return;
             }
-            if (service.now < nextLocationCheck) {
+            if (service.nowMs < nextLocationCheck) {
                 JuiceDatabase.verbose("JuiceDefender.Service", "Location was recently checked, skipping.");
                 return;
             }
@@ -2539,8 +2558,8 @@ final class ServiceWorker extends Thread implements StateListener {
                 if (!JuiceDatabase.isKnownCell(cl.hashCode())) {
                     setControlStatus(true, 1, 15, 1, null);
                     JuiceDatabase.debug("JuiceDefender.Service", "Not connected to any known cell!");
-                    nextLocationCheck = service.now + 30000L;
-                    service.lastLocation = null;
+                    nextLocationCheck = service.nowMs + 30000L;
+                    service.lastFineLocation = null;
                     return;
                 }
                 JuiceDatabase.verbose("JuiceDefender.Service", "Connected to a known cell");
@@ -2548,43 +2567,43 @@ final class ServiceWorker extends Thread implements StateListener {
         } else {
             JuiceDatabase.verbose("JuiceDefender.Service", "Some locations not yet trained, skipping cell id check");
         }
-        service.lastLocation = service.locationManager.getLastKnownLocation("network");
+        service.lastFineLocation = service.locationManager.getLastKnownLocation("network");
         // With no fix at all, slot 15 is cleared and Wi-Fi is allowed.
-        if (service.lastLocation == null) {
+        if (service.lastFineLocation == null) {
             JuiceDatabase.info("JuiceDefender.Service", "Current location unavailable, location check skipped.");
             setControlStatus(true, 1, 15, 0, null);
-            nextLocationCheck = service.now + 30000L;
+            nextLocationCheck = service.nowMs + 30000L;
         } else {
-            JuiceDatabase.verbose("JuiceDefender.Service", "Last known location: " + describeLocation(service.lastLocation));
+            JuiceDatabase.verbose("JuiceDefender.Service", "Last known location: " + describeLocation(service.lastFineLocation));
             boolean wifiOn = service.wifiManager.isWifiEnabled();
             // A fix under 60 s old is used directly. Over 500 m accuracy it is treated as a cell
             // reading even with Wi-Fi on.
-            if (service.lastLocation.getTime() + 60000L > service.now) {
+            if (service.lastFineLocation.getTime() + 60000L > service.nowMs) {
                 if (wifiOn) {
-                    if (!(service.lastLocation.getAccuracy() > 500.0F)) {
-                        service.wifiLocation = service.lastLocation;
+                    if (!(service.lastFineLocation.getAccuracy() > 500.0F)) {
+                        service.wifiLocation = service.lastFineLocation;
                     } else {
                         JuiceDatabase.verbose("JuiceDefender.Service", "Location is not accurate - must be a cell reading");
-                        service.cellLocation = service.lastLocation;
+                        service.cellLocation = service.lastFineLocation;
                         wifiOn = false;
                     }
                 } else {
-                    service.cellLocation = service.lastLocation;
+                    service.cellLocation = service.lastFineLocation;
                 }
                 handleLocation(wifiOn);
             } else {
                 // A stale fix sets slot 15 to 0 near a known location and to 4 otherwise, then
                 // requests a fresh fix.
-                setControlStatus(true, 1, 15, nearestLocationDistance(service.lastLocation) != 0.0F ? 4 : 0, null);
+                setControlStatus(true, 1, 15, nearestLocationDistance(service.lastFineLocation) != 0.0F ? 4 : 0, null);
                 JuiceDatabase.verbose("JuiceDefender.Service", "Location is outdated, requesting update");
                 requestLocationUpdate(wifiOn);
-                nextLocationCheck = service.now + 30000L;
+                nextLocationCheck = service.nowMs + 30000L;
             }
         }
     }
 
     final String networkModeName(int n) {
-        return n == service.mode3g ? "3G" : n == service.mode2g ? "2G" : n == service.mode4g ? "4G" : "unknown!";
+        return n == service.networkModeB ? "3G" : n == service.networkModeA ? "2G" : n == service.networkModeC ? "4G" : "unknown!";
     }
 
     /**
@@ -2592,8 +2611,8 @@ final class ServiceWorker extends Thread implements StateListener {
      * false.
      */
     final boolean isUpgrade(int currentn, int nextn) {
-        return currentn == service.mode2g && nextn != service.mode2g
-                || currentn == service.mode3g && nextn == service.mode4g;
+        return currentn == service.networkModeA && nextn != service.networkModeA
+                || currentn == service.networkModeB && nextn == service.networkModeC;
     }
 
     /**
@@ -2604,17 +2623,17 @@ final class ServiceWorker extends Thread implements StateListener {
     protected final void setNetworkMode(int n) {
         if (service.systemAddon) {
             JuiceDatabase.verbose("JuiceDefender.Service", "Network mode control: "
-                    + networkModeName(service.lowNetworkMode) + "/" + networkModeName(service.targetNetworkMode));
+                    + networkModeName(service.dataMode) + "/" + networkModeName(service.lteMode));
             int newMode;
             if (n != 1) {
-                newMode = service.targetNetworkMode;
+                newMode = service.lteMode;
             } else {
-                newMode = service.lowNetworkMode;
+                newMode = service.dataMode;
             }
             int curMode = JuiceDatabase.getInt(27696670);
             if (JuiceDatabase.getInt(1532988424) == n && newMode == curMode) {
                 JuiceDatabase.debug("JuiceDefender.Service", "Network mode already " + Service.describeState(n));
-            } else if (offHook) {
+            } else if (callActive) {
                 JuiceDatabase.info("JuiceDefender.Service", "Phone off hook, network mode toggling skipped");
             } else {
                 // Data is dropped through slot 20 before the switch, with a 3.5 s sleep if it was
@@ -2633,10 +2652,10 @@ final class ServiceWorker extends Thread implements StateListener {
                 JuiceDatabase.put(27696670, Integer.valueOf(newMode));
                 service.sendBroadcast(new Intent("com.bravalia.juicedefender.system.action.SWITCH_NT")
                         .putExtra("mode", newMode));
-                service.networkModePending = true;
+                service.restoreFlag = true;
                 // Clearing lastDataEnable makes the next data enable look new.
                 lastDataEnable = 0L;
-                lastNetworkModeToggle = service.now;
+                lastNetworkModeToggle = service.nowMs;
                 JuiceDatabase.debug("JuiceDefender.Service",
                         "Network mode pending " + Service.describeState(n) + ": " + networkModeName(newMode));
             }
@@ -2644,11 +2663,11 @@ final class ServiceWorker extends Thread implements StateListener {
     }
 
     private void setWimax(int itype) {
-        if (service.wimaxSupported) {
+        if (service.fourGAvailable) {
             if (JuiceDatabase.getInt(1651666) == itype) {
                 JuiceDatabase.debug("JuiceDefender.Service", "WiMax already " + Service.describeState(itype));
             } else {
-                if (service.now - lastWimaxToggle < 3000L) {
+                if (service.nowMs - lastWimaxToggle < 3000L) {
                     JuiceDatabase.warn("JuiceDefender.Service", "Throttling WiMax toggle");
                     SystemClock.sleep(1500L);
                 }
@@ -2667,11 +2686,11 @@ final class ServiceWorker extends Thread implements StateListener {
                     handler.sendMessageDelayed(handler.obtainMessage(12, 3, 19), 10000L);
                 } else {
                     JuiceDatabase.info("JuiceDefender.Service", "WiMax " + Service.describeState(itype));
-                    lastWimaxToggle = service.now;
+                    lastWimaxToggle = service.nowMs;
                     if (itype == 2) {
-                        lastWimaxEnable = service.now;
+                        lastWimaxEnable = service.nowMs;
                     }
-                    JuiceDatabase.recordToggle(JuiceDatabase.STAT_WIMAX, itype == 1, service.now);
+                    JuiceDatabase.recordToggle(JuiceDatabase.STAT_WIMAX, itype == 1, service.nowMs);
                 }
             }
         }
@@ -2683,11 +2702,11 @@ final class ServiceWorker extends Thread implements StateListener {
      */
     final boolean setRadioPower(boolean state) {
         boolean f;
-        if (service.radioMethod == null) {
+        if (service.setRadioMethod == null) {
             f = false;
         } else {
             try {
-                f = (Boolean) service.radioMethod.invoke(service.connectivityManager, 0, state);
+                f = (Boolean) service.setRadioMethod.invoke(service.connectivityManager, 0, state);
             } catch (Exception e) {
                 JuiceDatabase.error("JuiceDefender.Service", "Error toggling radio!");
                 App.reportException(e);
@@ -2731,7 +2750,7 @@ final class ServiceWorker extends Thread implements StateListener {
                     handler.removeMessages(6);
                 }
             }
-            JuiceDatabase.verbose("JuiceDefender.Service", "Dimmer " + Service.describeEnabled(visible));
+            JuiceDatabase.verbose("JuiceDefender.Service", "Dimmer " + Service.getEnabledText(visible));
         }
     }
 
@@ -2758,7 +2777,7 @@ final class ServiceWorker extends Thread implements StateListener {
             // flag.
             result = setRadioPower(off);
             if (result) {
-                JuiceDatabase.recordToggle(JuiceDatabase.STAT_AIRPLANE, !off, service.now);
+                JuiceDatabase.recordToggle(JuiceDatabase.STAT_AIRPLANE, !off, service.nowMs);
             }
         } else if (service.dataMethod == 5) {
             setAirplaneMode(off ? 1 : 2, false);
@@ -2778,7 +2797,7 @@ final class ServiceWorker extends Thread implements StateListener {
             if (JuiceDatabase.getInt(-1338918135) == itype) {
                 JuiceDatabase.debug("JuiceDefender.Service", "Data already " + Service.describeState(itype));
             } else {
-                if (service.now - lastDataToggle < 3000L) {
+                if (service.nowMs - lastDataToggle < 3000L) {
                     JuiceDatabase.warn("JuiceDefender.Service", "Throttling data toggle");
                     SystemClock.sleep(1500L);
                 }
@@ -2797,23 +2816,23 @@ final class ServiceWorker extends Thread implements StateListener {
                                 "Error " + Service.describeAction(itype) + " data, giving up");
                         handler.sendMessageDelayed(handler.obtainMessage(12, 0, 19), 10000L);
                         updateNotification();
-                        service.sendBroadcast(service.dataIntent);
+                        service.sendBroadcast(service.dataWidgetIntent);
                         return;
                     }
                 }
                 JuiceDatabase.info("JuiceDefender.Service", "Data " + Service.describeState(itype));
-                lastDataToggle = service.now;
+                lastDataToggle = service.nowMs;
                 if (itype == 2) {
-                    lastDataEnable = service.now;
+                    lastDataEnable = service.nowMs;
                     // Message 4 follows the stored delay plus 18 s.
-                    if (service.dataTimeoutCheck) {
-                        service.worker.sendMessageDelayed(4, JuiceDatabase.getLong(690172323) + 3000L + 15000L);
+                    if (service.dataAutofix) {
+                        service.workerThread.sendMessageDelayed(4, JuiceDatabase.getLong(690172323) + 3000L + 15000L);
                     }
                 } else {
                     // Turning data off clears the connecting flag.
                     dataConnecting = false;
                 }
-                JuiceDatabase.recordToggle(JuiceDatabase.STAT_DATA, itype == 1, service.now);
+                JuiceDatabase.recordToggle(JuiceDatabase.STAT_DATA, itype == 1, service.nowMs);
             }
         }
     }

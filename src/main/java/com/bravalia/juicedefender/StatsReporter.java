@@ -67,7 +67,7 @@ public final class StatsReporter {
             log.track(new String[]{"device", "Device",  android.os.Build.MODEL});
 
             // Only the hash of the device id is reported.
-            appHash = Integer.toString(App.getDeviceId().hashCode());
+            appHash = Integer.toString(App.getDeviceIdentifier().hashCode());
             
             // reported only when the phone type is not 0
             log.track((phone != 0),

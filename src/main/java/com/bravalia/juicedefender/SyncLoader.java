@@ -49,7 +49,7 @@ final class SyncLoader implements Runnable {
 		SyncAccount account;
 		// Saved accounts are keyed by their stored hash. A later account with the same hash
 		// replaces an earlier one.
-		for (Iterator i = accounts.iterator(); i.hasNext(); accountMap.put(account.hash, account)) {
+		for (Iterator i = accounts.iterator(); i.hasNext(); accountMap.put(account.id, account)) {
 			account = (SyncAccount)i.next();
 		}
 
@@ -300,7 +300,7 @@ final class SyncLoader implements Runnable {
 						// A saved frequency wins. Otherwise 0 if the system auto-syncs this
 						// account and authority, else -1.
 						if (existingAccount != null)
-							au2.frequency = existingAccount.frequency;
+							au2.frequency = existingAccount.interval;
 						else
 						if (ContentResolver.getSyncAutomatically(new Account(accountName, accountType), authority))
 							au2.frequency = 0L;

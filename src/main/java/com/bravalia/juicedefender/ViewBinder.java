@@ -110,7 +110,7 @@ public final class ViewBinder {
 			if (ancestorKeyLen > keyLength)
 				keyLength = ancestorKeyLen;
 			boolean betaEnabled = false;
-			if (App.licenseLevel >= keyLength && viewRule.groupsEnabled())
+			if (App.level >= keyLength && viewRule.groupsEnabled())
 				betaEnabled = true;
 			// A view is enabled only if its parent passed formEnabled as true.
 			betaEnabled = formEnabled & betaEnabled;

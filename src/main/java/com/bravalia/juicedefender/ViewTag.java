@@ -17,7 +17,7 @@ import java.util.ArrayList;
  *
  * It is not an actual View.Object.Tag.
  */
-public final class ViewTag {
+public class ViewTag {
     /**
      * Edition level needed for the control, taken from the length of the kind field (1 to 3).
      * Controls above App.level are disabled.
@@ -160,7 +160,7 @@ public final class ViewTag {
             try {
                 // The method taking RangeValue[] is preferred and the no-argument one is the
                 // fallback. If neither exists, handler stays null and only a warning is logged.
-                this.handler = binder.activity.getClass().getMethod(split[4], RangeValue[].class);
+                this.handler = binder.activity.getClass().getMethod(split[4], Condition[].class);
             } catch (NoSuchMethodException e1) {
                 try {
                 	this.handler = binder.activity.getClass().getMethod(split[4]);
