@@ -148,6 +148,7 @@ public class JuiceDatabase {
 			logWarning(tag, "Database upgraded - All settings will be reset!");
 			File files[] = prefsDir.listFiles();
 			for (File f : files)  f.delete();
+			prefCache.clear();
 
 			setIntPref(PREF_SETTINGS_VERSION, SETTINGS_VERSION);
 			setIntPref(PREF_LOCATION_VERSION, LOCATION_VERSION);
@@ -946,7 +947,7 @@ public class JuiceDatabase {
 
 	public static void recordStatRange(int stat, long start, long end) {
 		statBuffer[statBufferPos++] = stat;
-		statBuffer[statBufferPos++] = end - start;
+		statBuffer[statBufferPos++] = start;
 		statBuffer[statBufferPos++] = -stat;
 		statBuffer[statBufferPos++] = end;
 		// Entries are always added before the check, so each call must start with at most 11 slots
@@ -998,7 +999,8 @@ public class JuiceDatabase {
 				do {
 					firstTime = statsAccess.readLong();
 				} while(firstTime<startTime);
-				pos = statsAccess.getFilePointer();
+				pos = statsAccess.getFilePointer() - 16;
+				statsAccess.seek(pos); // Back to the stat id of the first pair in range
 				
 				// Start reading data pairs, add or store to the values
 				while(true) {
@@ -1281,7 +1283,7 @@ public class JuiceDatabase {
 			bis.skip(skip);
 
 			// Find the first line feed
-			while(true) {
+			while(skip > 0) {
 				int c = bis.read();
 				if (c == 0x0A || c == -1) break;
 			}
@@ -1294,7 +1296,7 @@ public class JuiceDatabase {
 			// left untouched.
 			if (size>0) {
 				final FileOutputStream os = new FileOutputStream(logFile);
-				os.write(data, 0, size); os.write(0x0A);
+				os.write(data, 0, size);
 				os.close();
 			}
 			
