@@ -78,10 +78,11 @@ final class BluetoothDeviceLoader implements Runnable {
                 for (int i = 0; i < favouritedevices.length; i++) {
                     if (favouritedevices[i].equals(deviceEntry.address)) {
                         deviceEntry.rank = i + 1;
-                        // Insert position is capped at the list size. For example, with favourites
-                        // [A, B, C] and bonded order C then A, C goes to index 0, then A goes to
-                        // index 0, giving [A, C].
-                        orderedPairedDevices.add(Math.min(i, orderedPairedDevices.size()), deviceEntry);
+                        // Inserted before the first favourite of a higher rank, so the list is in
+                        // rank order whatever the bonded order.
+                        int at = 0;
+                        while (at < orderedPairedDevices.size() && orderedPairedDevices.get(at).rank < deviceEntry.rank) at++;
+                        orderedPairedDevices.add(at, deviceEntry);
                         // Moves the device out of the unranked list; break means a repeated
                         // address keeps its first, lowest index.
                         pairedDevices.remove(deviceEntry);

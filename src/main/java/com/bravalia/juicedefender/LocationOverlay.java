@@ -161,6 +161,7 @@ final class LocationOverlay extends Overlay implements Overlay.Snappable{
 			case MotionEvent.ACTION_UP:{
 				draggingTarget = false;
 				draggingAccuracy = false;
+				snapped = false;
 				break;
 			}
 			case MotionEvent.ACTION_MOVE:{

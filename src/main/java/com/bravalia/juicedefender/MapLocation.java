@@ -16,8 +16,8 @@ import com.google.android.maps.MapView;
 import java.util.Locale;
 
 /**
- * Shows one learned Wi-Fi location on a map: its circle (the Wi-Fi position, radius its accuracy),
- * the target (the location's centre) and the last network fix. In edit mode the target and the
+ * Shows one learned Wi-Fi location on a map: its circle (the location's centre, radius its range),
+ * the target (the Wi-Fi position) and the last network fix. In edit mode the target and the
  * circle's edge are dragged and can be saved; reset starts the training again and adds the next GPS
  * fixes to the position. Started by Main with request code 4 and extra "index"; RESULT_OK once
  * something was saved.
@@ -62,7 +62,7 @@ public final class MapLocation extends MapActivity {
 		place = JuiceDatabase.getLocation(getIntent().getIntExtra("index", -1));
 		fileName = place.getFileName();
 		location = place.getLocation();
-		target = place.getCenter();
+		target = place.getPosition();
 
 		mapView = (MapView) findViewById(R.id.mapview);
 		overlay = new LocationOverlay(this);
@@ -178,7 +178,7 @@ public final class MapLocation extends MapActivity {
 	/** Draws the place's circle and target as they are now. */
 	void refreshMarkers() {
 		location = place.getLocation();
-		target = place.getCenter();
+		target = place.getPosition();
 		overlay.updateFromLocation();
 		mapView.postInvalidate();
 	}

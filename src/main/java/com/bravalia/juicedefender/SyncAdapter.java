@@ -159,7 +159,7 @@ final class SyncAdapter extends ArrayAdapter<SyncEntry> implements View.OnClickL
 	}
 
 	/**
-	 * Reports loading until the loaded flag is set and there are at least two entries.
+	 * Reports loading until the loaded flag is set and there is an entry.
 	 */
 	private boolean isLoading() {
 		boolean loading = true;
@@ -167,7 +167,7 @@ final class SyncAdapter extends ArrayAdapter<SyncEntry> implements View.OnClickL
 			if (!sync.loaded)
 				return loading;
 		}
-		if (sync.entries.size() >= 2)
+		if (sync.entries.size() >= 1)
 			loading = false;
 		return loading;
 	}
