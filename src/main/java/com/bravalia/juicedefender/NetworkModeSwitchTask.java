@@ -13,7 +13,7 @@ final class NetworkModeSwitchTask implements Runnable{
 
 	@Override
 	public final void run(){
-		// Broadcasts the switch request with the mode's name rather than its number.
-		owner.sendBroadcast(new Intent("com.bravalia.juicedefender.system.action.SWITCH_NT").putExtra("mode", NetworkModeBox.modeName(mode)));
+		// Broadcasts the switch request with the mode's number, as ServiceWorker does.
+		owner.sendBroadcast(new Intent("com.bravalia.juicedefender.system.action.SWITCH_NT").putExtra("mode", mode));
 	}
 }
