@@ -154,6 +154,18 @@ public class WidgetsTest {
 	}
 
 	@Test
+	public void quickBoxStartsTheNightScheduledFromQuickBoxOnly() throws Exception {
+		JuiceDatabase.setBoolPref(-1751917527, true);
+		final Service service = start();
+		final QuickBox box = Robolectric.buildActivity(QuickBox.class).setup().get();
+		final View night = Droid.find(box, 'c', "toggleNight");
+		assertEquals(View.VISIBLE, night.getVisibility());
+		night.performClick();
+		run(service, 5);
+		assertEquals(View.VISIBLE, notificationView().findViewById(R.id.notifstatenight).getVisibility());
+	}
+
+	@Test
 	public void statusWidgetsAreConfiguredAndRedrawnOnTheServiceUpdate() throws Exception {
 		final int small = place(WidgetProvider.class, WidgetConfirm.class, 7);
 		final int wide = place(Widget2x1Provider.class, Widget2x1Confirm.class, 8);
@@ -181,14 +193,19 @@ public class WidgetsTest {
 		assertEquals(2, level(widgets.getViewFor(id), R.id.datawidgetstate));
 	}
 
-	@Test
-	public void networkModeWidgetSwitchesModeThroughTheAddOn() throws Exception {
+	/** The system add-on is installed (its stand-in answers) and set up; the Service controls the network mode or not. */
+	private SystemAddonStandIn addon(boolean control) {
 		final PackageInfo addonPackage = new PackageInfo();
 		addonPackage.packageName = "com.bravalia.juicedefender.system";
 		shadowOf(app.getPackageManager()).installPackage(addonPackage);
-		final SystemAddonStandIn addon = SystemAddonStandIn.register(app);
 		JuiceDatabase.setIntPref(1558608648, 100);
-		JuiceDatabase.setBoolPref(-794460488, true);
+		JuiceDatabase.setBoolPref(-794460488, control);
+		return SystemAddonStandIn.register(app);
+	}
+
+	@Test
+	public void networkModeWidgetSwitchesModeThroughTheAddOn() throws Exception {
+		final SystemAddonStandIn addon = addon(true);
 		final int id = place(NetworkModeWidgetProvider.class, NetworkModeWidgetConfirm.class, 10);
 		// The Service has the add-on on 3G (mode 0); the user asks for 2G.
 		final Service service = start();
@@ -196,9 +213,24 @@ public class WidgetsTest {
 
 		final NetworkModeBox box = tap(id, R.id.ntwidgetroot, NetworkModeBox.class);
 		Droid.find(box, 'r', -1280188371, 1).performClick();
-		run(service, 5);
+		run(service, 1);
+		assertEquals("2G\u2026", text(widgets.getViewFor(id), R.id.ntwidgetmode));
+		run(service, 4);
 		assertEquals(1, addon.mode);
 		assertTrue(box.isFinishing());
 		assertEquals("2G", text(widgets.getViewFor(id), R.id.ntwidgetmode));
+	}
+
+	@Test
+	public void networkModeSwitchWithoutServiceControlEndsWithoutACheck() throws Exception {
+		final SystemAddonStandIn addon = addon(false);
+		final int id = place(NetworkModeWidgetProvider.class, NetworkModeWidgetConfirm.class, 10);
+		final Service service = start();
+		final NetworkModeBox box = tap(id, R.id.ntwidgetroot, NetworkModeBox.class);
+		Droid.find(box, 'r', -1280188371, 9).performClick();
+		run(service, 5);
+		assertEquals(9, addon.mode);
+		assertTrue(box.isFinishing());
+		assertEquals("4G", text(widgets.getViewFor(id), R.id.ntwidgetmode));
 	}
 }
