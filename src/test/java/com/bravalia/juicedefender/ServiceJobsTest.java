@@ -10,17 +10,25 @@ import android.app.NotificationManager;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.bluetooth.BluetoothAdapter;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.media.AudioManager;
+import android.provider.Settings;
 import android.net.wifi.WifiManager;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
@@ -48,12 +56,26 @@ public class ServiceJobsTest {
 		JuiceDatabase.setLongPref(-1927551577, 1L);
 	}
 
+	private Service started;
+
+	/**
+	 * The worker thread and the data store's cache would outlive the test's device; ended here,
+	 * the next test starts as a new process does.
+	 */
+	@After
+	public void end() {
+		if (started != null && started.workerThread.handler != null) {
+			started.workerThread.handler.getLooper().quit();
+		}
+		JuiceDatabase.clearPrefCache();
+	}
+
 	/** Switches the service on as Main does and starts it by the user's intent. */
 	private Service start() {
 		JuiceDatabase.setBoolPref(1836207775, true);
 		final Service service = Droid.startService(new Intent(A + "SERVICE_USER").putExtra("time", System.currentTimeMillis()));
 		pass(service, 5000);
-		return service;
+		return started = service;
 	}
 
 	/** Lets time pass on the worker and the main thread. */
@@ -153,6 +175,7 @@ public class ServiceJobsTest {
 		assertTrue(data());
 		assertTrue(sync());
 		fire(service, A + "SCHEDULE_STOP");
+		fire(service, A + "DELAYED_DISABLE");
 		assertFalse(data());
 		assertFalse(sync());
 	}
@@ -175,6 +198,9 @@ public class ServiceJobsTest {
 	public void notificationTapTurnsConnectionsOffAndBack() throws Exception {
 		JuiceDatabase.setBoolPref(640507320, true);
 		final Service service = start();
+		screenOff(service);
+		screenOn(service);
+		pass(service, 5000);
 		assertEquals(A + "NOTIFICATION_DISABLE", shadowOf(notification().contentIntent).getSavedIntent().getAction());
 		notification().contentIntent.send();
 		Droid.idle(service);
@@ -184,5 +210,79 @@ public class ServiceJobsTest {
 		notification().contentIntent.send();
 		Droid.idle(service);
 		assertTrue(data());
+	}
+
+	private boolean wifi() {
+		return ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).isWifiEnabled();
+	}
+
+	@Test
+	public void wifiAutoDisableTurnsAnUnusedWifiOffUnlessTheUserWantsIt() {
+		App.level = 3;
+		JuiceDatabase.setBoolPref(-1222792564, true);
+		JuiceDatabase.setBoolPref(1182979108, true);
+		final Service service = start();
+		// Wi-Fi was on before the start: the user's, until the override clears.
+		fire(service, A + "WIFI_CLEAR_USER_ENABLED");
+		fire(service, A + "WIFI_AUTODISABLE");
+		assertFalse(wifi());
+
+		((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
+		app.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_WIFI_STATE, 3));
+		pass(service, 1000);
+		screenOff(service);
+		assertTrue(wifi());
+	}
+
+	@Test
+	public void bluetoothGoesOffWhenIdle() {
+		App.level = 3;
+		JuiceDatabase.setBoolPref(1951030959, true);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		final Service service = start();
+		fire(service, A + "BLUETOOTH_AUTODISABLE");
+		pass(service, 5000);
+		assertFalse(BluetoothAdapter.getDefaultAdapter().isEnabled());
+	}
+
+	@Test
+	public void nightTurnsAirplaneModeAndSilenceOnAndOff() {
+		App.level = 3;
+		JuiceDatabase.setBoolPref(-1751917527, true);
+		JuiceDatabase.setBoolPref(-794072214, true);
+		JuiceDatabase.setBoolPref(-906918291, true);
+		final Service service = start();
+		send(service, Intent.ACTION_SCREEN_OFF);
+		fire(service, A + "NIGHT_START");
+		assertEquals(1, Settings.System.getInt(app.getContentResolver(), "airplane_mode_on", 0));
+		assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(
+			i -> Intent.ACTION_AIRPLANE_MODE_CHANGED.equals(i.getAction()) && i.getBooleanExtra("state", false)));
+		assertEquals(AudioManager.RINGER_MODE_SILENT, ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getRingerMode());
+		fire(service, A + "NIGHT_STOP");
+		assertEquals(0, Settings.System.getInt(app.getContentResolver(), "airplane_mode_on", 0));
+		assertEquals(AudioManager.RINGER_MODE_NORMAL, ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getRingerMode());
+	}
+
+	@Test
+	public void lightSensorDimsTheScreenInTheDark() {
+		App.level = 3;
+		JuiceDatabase.setBoolPref(1423112657, true);
+		JuiceDatabase.setBoolPref(-1323101744, true);
+		JuiceDatabase.setBoolPref(617177059, true);
+		JuiceDatabase.setBoolPref(914196854, true);
+		JuiceDatabase.setIntPref(-905948230, 3);
+		final SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_LIGHT));
+		final Service service = start();
+		light(service, sensors, 10000);
+		final float bright = service.overlayParams.dimAmount;
+		light(service, sensors, 1);
+		assertTrue(service.overlayParams.dimAmount > bright);
+	}
+
+	private static void light(Service service, SensorManager sensors, float lux) {
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+			.setSensor(sensors.getDefaultSensor(Sensor.TYPE_LIGHT)).setValues(new float[] {lux}).build());
+		pass(service, 60000);
 	}
 }
