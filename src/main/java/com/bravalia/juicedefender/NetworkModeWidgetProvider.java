@@ -7,9 +7,9 @@ import android.widget.RemoteViews;
 import com.bravalia.juicedefender.beta.R;
 
 /**
- * Network-mode widget: the network-mode state (key 1498447776) and the name of the mode the
- * add-on last reported (-1280188371), marked while a switch from NetworkModeBox is pending
- * (-691609907). A tap opens NetworkModeBox.
+ * Network-mode widget: the network-mode state ServiceWorker.setNetworkMode stores on each switch
+ * (key 1532988424) and the name of the mode the add-on last reported (-1280188371), marked while a
+ * switch from NetworkModeBox is pending (-691609907). A tap opens NetworkModeBox.
  */
 public final class NetworkModeWidgetProvider extends WidgetProviderBase{
 	public NetworkModeWidgetProvider(){
@@ -31,7 +31,7 @@ public final class NetworkModeWidgetProvider extends WidgetProviderBase{
 	@Override
 	RemoteViews draw(Context context){
 		final RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.ntmodewidget);
-		views.setInt(R.id.ntwidgetstate, "setImageLevel", JuiceDatabase.getInt(1498447776));
+		views.setInt(R.id.ntwidgetstate, "setImageLevel", JuiceDatabase.getInt(1532988424));
 		views.setTextViewText(R.id.ntwidgetmode, NetworkModeBox.modeName(JuiceDatabase.getInt(-1280188371))
 				+ (JuiceDatabase.getBool(-691609907) ? context.getString(R.string.pendingsuffix) : ""));
 		views.setOnClickPendingIntent(R.id.ntwidgetroot, open(context, NetworkModeBox.class));

@@ -210,6 +210,8 @@ public class WidgetsTest {
 		// The Service has the add-on on 3G (mode 0); the user asks for 2G.
 		final Service service = start();
 		assertEquals(0, addon.mode);
+		run(service, 5);
+		assertEquals(2, level(widgets.getViewFor(id), R.id.ntwidgetstate));
 
 		final NetworkModeBox box = tap(id, R.id.ntwidgetroot, NetworkModeBox.class);
 		Droid.find(box, 'r', -1280188371, 1).performClick();
