@@ -53,11 +53,7 @@ public class WidgetsTest {
 
 	/** Starts the Service switched on, with the custom notification (style 2) and data control, mobile data on. */
 	private Service start() {
-		return start(true);
-	}
-
-	private Service start(boolean data) {
-		shadowOf(telephony).setDataEnabled(data);
+		shadowOf(telephony).setDataEnabled(true);
 		JuiceDatabase.setBoolPref(1836207775, true);
 		JuiceDatabase.setIntPref(595233003, 2);
 		JuiceDatabase.setBoolPref(-460486569, true);
