@@ -53,11 +53,7 @@ public class WidgetsTest {
 
 	/** Starts the Service switched on, with the custom notification (style 2) and data control, mobile data on. */
 	private Service start() {
-		return start(true);
-	}
-
-	private Service start(boolean data) {
-		shadowOf(telephony).setDataEnabled(data);
+		shadowOf(telephony).setDataEnabled(true);
 		JuiceDatabase.setBoolPref(1836207775, true);
 		JuiceDatabase.setIntPref(595233003, 2);
 		JuiceDatabase.setBoolPref(-460486569, true);
@@ -210,6 +206,8 @@ public class WidgetsTest {
 		// The Service has the add-on on 3G (mode 0); the user asks for 2G.
 		final Service service = start();
 		assertEquals(0, addon.mode);
+		run(service, 5);
+		assertEquals(2, level(widgets.getViewFor(id), R.id.ntwidgetstate));
 
 		final NetworkModeBox box = tap(id, R.id.ntwidgetroot, NetworkModeBox.class);
 		Droid.find(box, 'r', -1280188371, 1).performClick();
