@@ -10,6 +10,7 @@ import android.accounts.Account;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.telephony.TelephonyManager;
 
 import com.bravalia.juicedefender.beta.R;
 
@@ -20,8 +21,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowTrafficStats;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -178,5 +182,45 @@ public class CoreTest {
 		final Intent opens = shadowOf(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
 			.getNotification(8941).contentIntent).getSavedIntent();
 		assertEquals(Launcher.class.getName(), opens.getComponent().getClassName());
+	}
+
+	/** Fires the app's pending alarm of this action, as the alarm service does when it is due. */
+	private static void fire(Service service, String action) {
+		final ShadowAlarmManager alarms = shadowOf((android.app.AlarmManager) service.getSystemService(Context.ALARM_SERVICE));
+		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+			if (action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+				alarms.fireAlarm(alarm);
+				Droid.idle(service);
+				return;
+			}
+		}
+		throw new AssertionError("No alarm " + action);
+	}
+
+	@Test
+	public void trafficAfterScreenOffDelaysTheDisable() {
+		final Context app = RuntimeEnvironment.getApplication();
+		final TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(phone).setDataEnabled(true);
+		// A device that counts its traffic (Robolectric's counts none by default).
+		ShadowTrafficStats.setTotalRxBytes(0);
+		ShadowTrafficStats.setTotalTxBytes(0);
+		// Switched on with the traffic check; the APK-signature check's result set as on a signed build.
+		JuiceDatabase.setBoolPref(1836207775, true);
+		JuiceDatabase.setBoolPref(-1111514460, true);
+		JuiceDatabase.setLongPref(-1927551577, 1L);
+		final Service service = Droid.startService(new Intent("com.bravalia.juicedefender.action.SERVICE_USER")
+			.putExtra("time", System.currentTimeMillis()));
+		shadowOf(service.workerThread.handler.getLooper()).idleFor(Duration.ofSeconds(5));
+		Droid.idle(service);
+		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		Droid.idle(service);
+		// A megabyte moves while the screen is off: the disable waits.
+		ShadowTrafficStats.setTotalRxBytes(1 << 20);
+		fire(service, "com.bravalia.juicedefender.action.DELAYED_DISABLE");
+		assertTrue(phone.isDataEnabled());
+		fire(service, "com.bravalia.juicedefender.action.DELAYED_DISABLE");
+		assertFalse(phone.isDataEnabled());
+		service.workerThread.handler.getLooper().quit();
 	}
 }
