@@ -10,6 +10,9 @@ import android.accounts.Account;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
+import android.view.ViewGroup;
+import android.widget.TextView;
 import android.telephony.TelephonyManager;
 
 import com.bravalia.juicedefender.beta.R;
@@ -99,6 +102,15 @@ public class CoreTest {
 		ShadowLooper.idleMainLooper();
 		assertTrue(JuiceDatabase.getBool(-511229355));
 		assertTrue(SettingsBackup.getLastBackupTime(main) > 0);
+	}
+
+	@Test
+	public void deviceReportScreenShowsTheDevice() {
+		final Main main = advanced(0);
+		Droid.find(main, 'r', "sendReportIGT").performClick();
+		final IGT report = Robolectric.buildActivity(IGT.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		final CharSequence text = ((TextView) ((ViewGroup) report.findViewById(android.R.id.content)).getChildAt(0)).getText();
+		assertTrue(text.toString(), text.toString().contains("Model: " + Build.MODEL));
 	}
 
 	@Test
