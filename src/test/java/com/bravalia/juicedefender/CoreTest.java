@@ -147,9 +147,11 @@ public class CoreTest {
 	}
 
 	@Test
-	public void learnedLocationIsKeptAndTrainedFromTheList() {
+	public void learnedLocationIsKeptTrainedAndIgnoredFromTheList() {
 		// As the worker stores a new location: saved, then the list reloaded.
-		JuiceDatabase.saveLocation(DataStoreTest.location(BSSID, "home"));
+		final KnownLocation learned = DataStoreTest.location(BSSID, "home");
+		learned.addCellId(4711);
+		JuiceDatabase.saveLocation(learned);
 		JuiceDatabase.refreshLocations();
 		assertSame(JuiceDatabase.getLocation(0), JuiceDatabase.findLocation(BSSID));
 		assertFalse(JuiceDatabase.allLocationsTrained());
@@ -163,6 +165,12 @@ public class CoreTest {
 		main.findViewById(R.id.loctrainconfirm).performClick();
 		assertTrue(JuiceDatabase.allLocationsTrained());
 		assertTrue(JuiceDatabase.findLocation(BSSID).isTrained());
+
+		// Ignored from the list: its cell no longer counts as known.
+		assertTrue(JuiceDatabase.isKnownCell(4711));
+		main.findViewById(R.id.locconfigure).performClick();
+		main.findViewById(R.id.locignored).performClick();
+		assertFalse(JuiceDatabase.isKnownCell(4711));
 	}
 
 	@Test
