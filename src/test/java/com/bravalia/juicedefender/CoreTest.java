@@ -10,6 +10,10 @@ import android.accounts.Account;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.telephony.TelephonyManager;
 
 import com.bravalia.juicedefender.beta.R;
 
@@ -20,8 +24,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowTrafficStats;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -98,6 +105,15 @@ public class CoreTest {
 	}
 
 	@Test
+	public void deviceReportScreenShowsTheDevice() {
+		final Main main = advanced(0);
+		Droid.find(main, 'r', "sendReportIGT").performClick();
+		final IGT report = Robolectric.buildActivity(IGT.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		final CharSequence text = ((TextView) ((ViewGroup) report.findViewById(android.R.id.content)).getChildAt(0)).getText();
+		assertTrue(text.toString(), text.toString().contains("Model: " + Build.MODEL));
+	}
+
+	@Test
 	public void cpuProbeWithoutRootLeavesCpuControlUnavailable() throws Exception {
 		final Main main = advanced(2);
 		// As if an earlier probe had found the CPU controllable.
@@ -131,9 +147,11 @@ public class CoreTest {
 	}
 
 	@Test
-	public void learnedLocationIsKeptAndTrainedFromTheList() {
+	public void learnedLocationIsKeptTrainedAndIgnoredFromTheList() {
 		// As the worker stores a new location: saved, then the list reloaded.
-		JuiceDatabase.saveLocation(DataStoreTest.location(BSSID, "home"));
+		final KnownLocation learned = DataStoreTest.location(BSSID, "home");
+		learned.addCellId(4711);
+		JuiceDatabase.saveLocation(learned);
 		JuiceDatabase.refreshLocations();
 		assertSame(JuiceDatabase.getLocation(0), JuiceDatabase.findLocation(BSSID));
 		assertFalse(JuiceDatabase.allLocationsTrained());
@@ -147,6 +165,12 @@ public class CoreTest {
 		main.findViewById(R.id.loctrainconfirm).performClick();
 		assertTrue(JuiceDatabase.allLocationsTrained());
 		assertTrue(JuiceDatabase.findLocation(BSSID).isTrained());
+
+		// Ignored from the list: its cell no longer counts as known.
+		assertTrue(JuiceDatabase.isKnownCell(4711));
+		main.findViewById(R.id.locconfigure).performClick();
+		main.findViewById(R.id.locignored).performClick();
+		assertFalse(JuiceDatabase.isKnownCell(4711));
 	}
 
 	@Test
@@ -178,5 +202,45 @@ public class CoreTest {
 		final Intent opens = shadowOf(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
 			.getNotification(8941).contentIntent).getSavedIntent();
 		assertEquals(Launcher.class.getName(), opens.getComponent().getClassName());
+	}
+
+	/** Fires the app's pending alarm of this action, as the alarm service does when it is due. */
+	private static void fire(Service service, String action) {
+		final ShadowAlarmManager alarms = shadowOf((android.app.AlarmManager) service.getSystemService(Context.ALARM_SERVICE));
+		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+			if (action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+				alarms.fireAlarm(alarm);
+				Droid.idle(service);
+				return;
+			}
+		}
+		throw new AssertionError("No alarm " + action);
+	}
+
+	@Test
+	public void trafficAfterScreenOffDelaysTheDisable() {
+		final Context app = RuntimeEnvironment.getApplication();
+		final TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(phone).setDataEnabled(true);
+		// A device that counts its traffic (Robolectric's counts none by default).
+		ShadowTrafficStats.setTotalRxBytes(0);
+		ShadowTrafficStats.setTotalTxBytes(0);
+		// Switched on with the traffic check; the APK-signature check's result set as on a signed build.
+		JuiceDatabase.setBoolPref(1836207775, true);
+		JuiceDatabase.setBoolPref(-1111514460, true);
+		JuiceDatabase.setLongPref(-1927551577, 1L);
+		final Service service = Droid.startService(new Intent("com.bravalia.juicedefender.action.SERVICE_USER")
+			.putExtra("time", System.currentTimeMillis()));
+		shadowOf(service.workerThread.handler.getLooper()).idleFor(Duration.ofSeconds(5));
+		Droid.idle(service);
+		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		Droid.idle(service);
+		// A megabyte moves while the screen is off: the disable waits.
+		ShadowTrafficStats.setTotalRxBytes(1 << 20);
+		fire(service, "com.bravalia.juicedefender.action.DELAYED_DISABLE");
+		assertTrue(phone.isDataEnabled());
+		fire(service, "com.bravalia.juicedefender.action.DELAYED_DISABLE");
+		assertFalse(phone.isDataEnabled());
+		service.workerThread.handler.getLooper().quit();
 	}
 }
