@@ -160,7 +160,7 @@ public class Main extends Activity {
 				Prefs.set(-454733985, now);
 			}
 
-			Prefs.setFlag(1816105041, Prefs.getString(564233425) != "" &&
+			Prefs.setFlag(1816105041, Prefs.getString(564233425).length() > 0 &&
 					(now - Prefs.getLong(-454733985)) < 1000 * 60 * 60 * 24);
 
 			// True only before a fixed epoch-millisecond instant.
@@ -292,9 +292,10 @@ public class Main extends Activity {
 
 			final PackageManager pm = getPackageManager();
 			Prefs.setFlag(-634314815, false);
+			Prefs.setFlag(-1009901292, false);
+			Prefs.setFlag(342802538, false);
 
-			// The flag is cleared first, so it reflects only the packages installed now. The two
-			// loops below only ever set their flags here and never clear them.
+			// The flags are cleared first, so they reflect only the packages installed now.
 			for (final String overclocker : new String[] {"com.mhuang.overclocking",
 					"org.freecoder.widgets.overclock", "com.open.overclocker",
 					"pt.com.darksun.milestoneoverclock"}) {
@@ -1293,8 +1294,8 @@ public class Main extends Activity {
                 Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
 		if (locationProvidersAllowed != null && !locationProvidersAllowed.contains(LocationManager.NETWORK_PROVIDER)) {
 			// restartService is held off while the dialog is open; both listeners get the old
-			// value.
-			final boolean savedFlag = restartService;
+			// value, and onActivityResult gets it back after the location settings.
+			final boolean savedFlag = savedRestartFlag = restartService;
 			restartService = false;
 			new AlertDialog.Builder(this).setMessage(getString(R.string.networkprovider))
 			.setPositiveButton(getString(R.string.enableit), new LocationSettingsListener(this))
@@ -1600,7 +1601,7 @@ public class Main extends Activity {
 			}
 		}
 
-		auxBuilder.deleteCharAt(auxBuilder.length() - 1).append(": ");
+		if (auxBuilder.length() > 0) auxBuilder.deleteCharAt(auxBuilder.length() - 1).append(": ");
 
 		auxBuilder.append(formatStatusSchedules(conditions));
 
@@ -1785,7 +1786,7 @@ public class Main extends Activity {
 
 			// Indexes into brightnessSteps: -767243177 is kept in 7..14 (25..70), -767243405 at 15
 			// or more (80..150), and -767243167 at 6 or less (-80..20). The string uses the values
-			// read before the clamp.
+			// stored after the clamp.
 			if (maxBright < 7) {
 				Prefs.set(-767243177, 7);
 			} else if (maxBright > maxIndex) {
@@ -1800,8 +1801,8 @@ public class Main extends Activity {
 				Prefs.set(-767243167, 6);
 			}
 
-			format = getString(R.string.brightnessformat, brightnessSteps[minAuto],
-					brightnessSteps[maxBright], brightnessSteps[minBright]);
+			format = getString(R.string.brightnessformat, brightnessSteps[Prefs.getInt(-767243167)],
+					brightnessSteps[Prefs.getInt(-767243177)], brightnessSteps[Prefs.getInt(-767243405)]);
 		}
 
 		return format;

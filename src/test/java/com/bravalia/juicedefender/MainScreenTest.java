@@ -284,4 +284,286 @@ public class MainScreenTest {
 		controller.restart().resume().pause().stop();
 		assertTrue(alarmSet());
 	}
+
+	/** Opens Main on the Advanced profile at the given edition. */
+	private Main advanced(int level) {
+		JuiceDatabase.setIntPref(-309425751, 5);
+		App.level = level;
+		return open();
+	}
+
+	private static void check(View box, boolean checked) {
+		if (((android.widget.CheckBox) box).isChecked() != checked) {
+			box.performClick();
+		}
+	}
+
+	/** Presses a button of the dialog shown last; its listener runs from the main looper. */
+	private static void press(int which) {
+		dialog().getButton(which).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	private static View inDialog(String handler) {
+		return first(dialog().getWindow().getDecorView(), 'r', handler);
+	}
+
+	/** J13: with the system add-on in place, "all bands" checks the three bands; fewer than two turns network-mode switching off. */
+	@Test
+	public void networkModeBands() {
+		JuiceDatabase.setIntPref(1558608648, 100);
+		final Main main = tab(advanced(3), 2);
+		check(Droid.find(main, 'c', -794460488), true);
+		Droid.find(main, 'r', "enableBands").performClick();
+		assertTrue(JuiceDatabase.getBool(1532986526) && JuiceDatabase.getBool(1532986557) && JuiceDatabase.getBool(1532986588));
+		check(Droid.find(main, 'c', 1532986526), false);
+		assertTrue(JuiceDatabase.getBool(-794460488));
+		check(Droid.find(main, 'c', 1532986557), false);
+		assertFalse(JuiceDatabase.getBool(-794460488));
+	}
+
+	/** J14 and J15: without su, root is stored as denied and CPU control stays unavailable; the add-on setup asks for USB debugging first. */
+	@Test
+	public void rootCpuAndAddonSetup() throws Exception {
+		final Main main = tab(advanced(3), 2);
+		JuiceDatabase.setBoolPref(372922283, true);
+		Droid.find(main, 'r', "allowRoot").performClick();
+		Droid.find(main, 'r', "setupCPU").performClick();
+		Thread.sleep(1500);
+		ShadowLooper.idleMainLooper();
+		assertFalse(JuiceDatabase.getBool(372922283));
+		assertFalse(JuiceDatabase.getBool(523657946));
+		assertEquals(View.GONE, ((View) main.findViewById(R.id.rangecpu).getParent()).getVisibility());
+
+		Droid.find(main, 'r', "setupAosp").performClick();
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("android.settings.APPLICATION_DEVELOPMENT_SETTINGS", started(main).getAction());
+	}
+
+	/** J16: the home Wi-Fi for the lock timeout is picked from the configured networks. */
+	@Test
+	public void homeNetwork() {
+		final android.net.wifi.WifiConfiguration home = new android.net.wifi.WifiConfiguration();
+		home.SSID = "\"Home\"";
+		((android.net.wifi.WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).addNetwork(home);
+		final Main main = tab(advanced(3), 2);
+		check(Droid.find(main, 'c', -1840144704), true);
+		Droid.find(main, 'r', "pickHomeNetwork").performClick();
+		shadowOf(dialog()).clickOnItem(1);
+		assertTrue(JuiceDatabase.getBool(969435521));
+		assertEquals("Home", JuiceDatabase.getString(127547502));
+		assertTrue(text(Droid.find(main, 'v', "formatHomeNetwork")).contains("Home"));
+	}
+
+	/** J17: an SMS password of more than 3 characters enables the SMS receiver, which asks the Service for data when that SMS comes. */
+	@Test
+	public void smsPassword() {
+		final Main main = tab(advanced(1), 2);
+		Droid.find(main, 'c', -337223825).performClick();
+		((android.widget.EditText) dialog().findViewById(R.id.smspassword)).setText("How are you?");
+		inDialog("confirmPassword").performClick();
+		assertEquals("How are you?", JuiceDatabase.getString(109566240));
+		final android.content.ComponentName receiver = new android.content.ComponentName(main, SmsReceiver.class);
+		assertEquals(android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
+			main.getPackageManager().getComponentEnabledSetting(receiver));
+
+		// A GSM SMS-DELIVER whose text is "How are you?".
+		final byte[] pdu = hex("07911326040000F0040B911346610089F60000208062917314080CC8F71D14969741F977FD07");
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
+			.setComponent(receiver).putExtra("pdus", new Object[] {pdu}));
+		ShadowLooper.idleMainLooper();
+		final java.util.List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+		assertEquals("com.bravalia.juicedefender.action.MMS_RECEIVER", sent.get(sent.size() - 1).getAction());
+	}
+
+	private static byte[] hex(String hex) {
+		final byte[] bytes = new byte[hex.length() / 2];
+		for (int i = 0; i < bytes.length; i++) {
+			bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+		}
+		return bytes;
+	}
+
+	/** J18 and slip S7: with network location off, "Enable it" opens the location settings; the restart the click made is kept. */
+	@Test
+	public void networkLocationKeepsRestart() {
+		android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+			android.provider.Settings.Secure.LOCATION_PROVIDERS_ALLOWED, "gps");
+		final Main main = tab(advanced(3), 4);
+		Droid.find(main, 'c', 888391148).performClick();
+		press(DialogInterface.BUTTON_POSITIVE);
+		final ShadowActivity.IntentForResult settings = shadowOf(main).getNextStartedActivityForResult();
+		assertEquals("android.settings.LOCATION_SOURCE_SETTINGS", settings.intent.getAction());
+		controller.pause().stop();
+		shadowOf(main).callOnActivityResult(settings.requestCode, Activity.RESULT_CANCELED, null);
+		controller.restart().resume().pause().stop();
+		assertTrue(JuiceDatabase.getBool(888391148));
+		assertTrue(alarmSet());
+	}
+
+	/** J19: a backup shows its time; a restore restarts the Service. */
+	@Test
+	public void backupAndRestore() {
+		final Main main = tab(open(), 0);
+		final View last = Droid.find(main, 'v', "formatLastBackup");
+		assertEquals("Last backup: N/A", text(last));
+		Droid.find(main, 'r', "backupSettings").performClick();
+		assertFalse(text(last).endsWith("N/A"));
+		Droid.find(main, 'r', 814329357, 1).performClick();
+		Droid.find(main, 'r', "restoreSettings").performClick();
+		assertEquals("com.bravalia.juicedefender.action.SERVICE_USER", shadowOf(main).getNextStartedService().getAction());
+	}
+
+	/** J20: forgetting API clients empties both lists and the status. */
+	@Test
+	public void forgetApiClients() {
+		JuiceDatabase.setStringArrayPref(-1702478442, new String[] {"com.example.client"});
+		JuiceDatabase.setIntPref(497929868, 2);
+		final Main main = tab(advanced(1), 0);
+		Droid.find(main, 'r', 321617016, 1).performClick();
+		Droid.find(main, 'r', "clearApiHooks").performClick();
+		assertEquals(0, JuiceDatabase.getStringArray(-1702478442).length);
+		assertEquals(0, JuiceDatabase.getInt(497929868));
+	}
+
+	/** J21: resetting the schedule group restores its defaults. */
+	@Test
+	public void resetScheduleGroup() {
+		final Main main = tab(advanced(3), 3);
+		JuiceDatabase.setBoolPref(1162632897, false);
+		Droid.find(main, 'r', "resetScheduleControls").performClick();
+		assertTrue(JuiceDatabase.getBool(1162632897));
+	}
+
+	/** J22: the full log shows when chosen; "send log" opens the e-mail chooser with the log. */
+	@Test
+	public void logShowAndSend() {
+		final Main main = tab(open(), 0);
+		Droid.find(main, 'c', -511229355).performClick();
+		final TextView full = (TextView) main.findViewById(R.id.fulllog);
+		assertEquals(View.VISIBLE, full.getVisibility());
+		assertTrue(full.getText().toString().contains("initialization"));
+		Droid.find(main, 'r', "sendLog").performClick();
+		press(DialogInterface.BUTTON_POSITIVE);
+		final Intent chooser = started(main);
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		final Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("message/rfc822", mail.getType());
+		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("initialization"));
+	}
+
+	/** J23: a device report goes to its form. */
+	@Test
+	public void deviceReport() {
+		final Main main = tab(advanced(1), 0);
+		ReportForm.submitted.clear();
+		Droid.find(main, 'r', "sendReportApnMethod").performClick();
+		assertEquals("dHFLQlNCdUtCYTliUE81Rmc0WnItMGc6MQ", ReportForm.submitted.get(0).formKey);
+	}
+
+	/** J24: "Sure" in the rate prompt opens this app's market page and stops the prompt. */
+	@Test
+	public void rateOnMarket() {
+		final Main main = tab(open(), 0);
+		Droid.find(main, 'r', "rateOnMarket").performClick();
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(JuiceDatabase.getBool(-938102371));
+		assertTrue(started(main).getDataString().endsWith("com.bravalia.juicedefender.beta"));
+	}
+
+	/** J25: the edition comparison offers Plus on the market. */
+	@Test
+	public void compareAndGetPlus() {
+		final Main main = tab(open(), 0);
+		Droid.find(main, 'r', "compareFeatures").performClick();
+		inDialog("getPlus").performClick();
+		final String market = started(main).getDataString();
+		assertTrue(market, market.contains("com.bravalia.juicedefender.plus"));
+		assertTrue(Analytics.records.toString(), Analytics.records.toString().contains("getplus/manual/compare"));
+	}
+
+	/** J26: share and brag send their text to a chooser. */
+	@Test
+	public void shareAndBrag() {
+		final Main main = tab(open(), 0);
+		Droid.find(main, 'r', "spreadTheWord").performClick();
+		Intent send = started(main).getParcelableExtra(Intent.EXTRA_INTENT);
+		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith(" http://saverapp.example"));
+		JuiceDatabase.setIntPref(109757599, 250);
+		Droid.find(main, 'r', "brag").performClick();
+		send = started(main).getParcelableExtra(Intent.EXTRA_INTENT);
+		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT), send.getStringExtra(Intent.EXTRA_TEXT).contains("x2.50"));
+	}
+
+	/** J28 and slip S2: companion apps open on the market; the task-killer and AutoKiller flags follow the installed packages. */
+	@Test
+	public void companionAppsAndKillers() {
+		final org.robolectric.shadows.ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+		final android.content.pm.PackageInfo autokiller = new android.content.pm.PackageInfo();
+		autokiller.packageName = "com.rs.autokiller";
+		packages.installPackage(autokiller);
+		final Main main = tab(open(), 0);
+		assertTrue(JuiceDatabase.getBool(-1009901292));
+		Droid.find(main, 'r', "getPlotter").performClick();
+		assertEquals("market://details?id=com.bravalia.juiceplotter", started(main).getDataString());
+		packages.deletePackage("com.rs.autokiller");
+		controller.pause().stop();
+		controller.restart();
+		assertFalse(JuiceDatabase.getBool(-1009901292));
+	}
+
+	/** J29 and J30: the language switch is stored and the screen rebuilt; refreshing interfaces re-detects the data method. */
+	@Test
+	public void languageAndInterfaces() {
+		final Main main = tab(advanced(1), 0);
+		final View root = main.findViewById(R.id.root);
+		final boolean english = JuiceDatabase.getBool("language".hashCode());
+		Droid.find(main, 'r', "doSetLanguage").performClick();
+		assertEquals(!english, JuiceDatabase.getBool("language".hashCode()));
+		assertTrue(root != main.findViewById(R.id.root));
+		JuiceDatabase.setIntPref(1443207723, 0);
+		tab(main, 0);
+		Droid.find(main, 'r', "refreshInterface").performClick();
+		assertTrue(JuiceDatabase.getInt(1443207723) > 0);
+	}
+
+	/** Slip S1: after the process restarts, a fresh install is not shown as "updated". */
+	@Test
+	public void freshInstallNotUpdated() {
+		open();
+		controller.pause().stop().destroy();
+		JuiceDatabase.clearPrefCache();
+		open();
+		assertFalse(JuiceDatabase.getBool(1816105041));
+	}
+
+	/** J9 and slip S3: the weekend summary with no day chosen still shows the weekend schedule. */
+	@Test
+	public void weekendSummaryWithoutDays() {
+		final Main main = tab(advanced(3), 3);
+		check(Droid.find(main, 'c', -2018125645), true);
+		check(Droid.find(main, 'c', 433384508), true);
+		for (int day : new int[] {113022142, 113016190, 113023094, 113025480, 113022707, 113009551, 113021528}) {
+			check(Droid.find(main, 'c', day), false);
+		}
+		final View weekend = first(main.tabHost.getChildAt(3), 'v', "formatStatusSchedulesWeekend");
+		final String schedule = text(first((View) weekend.getParent(), 'v', "formatStatusSchedules"));
+		assertTrue(schedule.startsWith("Schedule"));
+		assertEquals(schedule, text(weekend));
+	}
+
+	/** J9 and slip S4: while a brightness thumb is dragged out of its zone, the label shows the value stored. */
+	@Test
+	public void brightnessLabelDuringDrag() {
+		final Main main = tab(advanced(3), 2);
+		check(Droid.find(main, 'c', -1323101744), true);
+		final RangeBar bar = (RangeBar) Droid.find(main, 'b', -767243167);
+		final ViewGroup parent = (ViewGroup) bar.getParent();
+		final View label = parent.getChildAt(parent.indexOfChild(bar) - 1);
+		main.rangeListener.onValuesChanged(bar, new int[] {2, 3, 16}, true);
+		assertEquals(7, JuiceDatabase.getInt(-767243177));
+		assertEquals("Auto minimum -40%, maximum 25%, minimum 90%", text(label));
+		main.rangeListener.onTrackingStopped(bar);
+		assertEquals("Auto minimum -40%, maximum 25%, minimum 90%", text(label));
+	}
 }
