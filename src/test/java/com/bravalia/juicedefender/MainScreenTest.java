@@ -566,4 +566,71 @@ public class MainScreenTest {
 		main.rangeListener.onTrackingStopped(bar);
 		assertEquals("Auto minimum -40%, maximum 25%, minimum 90%", text(label));
 	}
+
+	/** J12: a known Wi-Fi location is listed; it can be set ignored and viewed on the map screen. */
+	@Test
+	public void knownLocations() {
+		final android.location.Location cell = new android.location.Location("network");
+		cell.setLatitude(48.1);
+		cell.setLongitude(11.5);
+		cell.setAccuracy(800);
+		final android.location.Location wifi = new android.location.Location("network");
+		wifi.setLatitude(48.1001);
+		wifi.setLongitude(11.5001);
+		wifi.setAccuracy(40);
+		JuiceDatabase.saveLocation(new KnownLocation(cell, wifi, "HomeNet", "HomeNet"));
+		JuiceDatabase.loadLocations();
+		JuiceDatabase.setIntPref(-309425751, 4);
+		final Main main = open();
+		final TextView section = (TextView) main.findViewById(R.id.locsection);
+		assertTrue(text(section).startsWith("HomeNet"));
+		Droid.find(main, 'c', "configurelocation".hashCode(), 1).performClick();
+		Droid.find(main, 'r', "ignoreLocation").performClick();
+		assertTrue(((KnownLocation) JuiceDatabase.getLocations().get(0)).isIgnored());
+		assertTrue(text(main.findViewById(R.id.locsection)).contains(main.getString(R.string.ignoredtitle)));
+
+		Droid.find(main, 'c', "configurelocation".hashCode(), 1).performClick();
+		Droid.find(main, 'r', "viewLocation").performClick();
+		final ShadowActivity.IntentForResult map = shadowOf(main).getNextStartedActivityForResult();
+		assertEquals(MapLocation.class.getName(), map.intent.getComponent().getClassName());
+		assertEquals(4, map.requestCode);
+		assertEquals(0, map.intent.getIntExtra("index", -1));
+	}
+
+	/** J24 and J25: the automatic rate prompt comes when due ("Nah" stops it); then edition 1 gets the upgrade dialog. */
+	@Test
+	public void automaticPrompts() {
+		open();
+		final long now = System.currentTimeMillis();
+		JuiceDatabase.setIntPref(109757599, 200);
+		JuiceDatabase.setBoolPref(1836207775, true);
+		JuiceDatabase.setLongPref(2091722256, now - 1000L);
+		JuiceDatabase.setLongPref(1173892944, now - 1000L);
+		JuiceDatabase.setLongPref(1698226268, now - 2 * 86400000L);
+		controller.pause().stop();
+		controller.restart().resume();
+		assertEquals(controller.get().getString(R.string.pleaseratepromptauto), shadowOf(dialog()).getMessage().toString());
+		press(DialogInterface.BUTTON_NEGATIVE);
+		assertTrue(JuiceDatabase.getBool(-938102371));
+
+		JuiceDatabase.setLongPref(1698226268, now - 600000L);
+		controller.pause().stop();
+		controller.restart().resume();
+		assertTrue(Analytics.records.toString(), Analytics.records.toString().contains("upgrade/auto"));
+		inDialog("dismissUpgrade").performClick();
+		assertFalse(dialog().isShowing());
+	}
+
+	/** J25: closing the comparison by Back clears it, so a later purchase counts as direct. */
+	@Test
+	public void compareClosedByBack() {
+		final Main main = tab(open(), 0);
+		Droid.find(main, 'r', "compareFeatures").performClick();
+		dialog().cancel();
+		ShadowLooper.idleMainLooper();
+		assertNull(main.compareDialog);
+		assertTrue(Analytics.records.toString().contains("compare/cancel"));
+		Droid.find(main, 'r', "getUltimate").performClick();
+		assertTrue(Analytics.records.toString().contains("getultimate/manual/direct"));
+	}
 }
