@@ -928,7 +928,8 @@ public class Main extends Activity {
 	}
 
 	public void setDebugLog() {
-		Prefs.toggleDebugLog();
+		// The checkbox has already stored the switch; the log only reads it again.
+		Prefs.loadLogEnabled();
 	}
 
 	

@@ -440,6 +440,10 @@ public class MainScreenTest {
 	public void logShowAndSend() {
 		final Main main = tab(open(), 0);
 		Droid.find(main, 'c', -511229355).performClick();
+		final View debug = Droid.find(main, 'c', 547817489);
+		debug.performClick();
+		assertTrue(JuiceDatabase.getBool(547817489));
+		assertTrue(((android.widget.CheckBox) debug).isChecked());
 		final TextView full = (TextView) main.findViewById(R.id.fulllog);
 		assertEquals(View.VISIBLE, full.getVisibility());
 		assertTrue(full.getText().toString().contains("initialization"));
