@@ -24,6 +24,7 @@ import com.bravalia.juicedefender.beta.R;
 import com.bravalia.widgets.RangeBar;
 
 import org.junit.After;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,6 +43,13 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 	private ActivityController<Main> controller;
+
+	@BeforeClass
+	public static void forgetOtherTests() {
+		// Another test class may have left the cache filled and the Service marked running.
+		JuiceDatabase.clearPrefCache();
+		App.onServiceStop();
+	}
 
 	@After
 	public void forgetStore() {
