@@ -186,10 +186,11 @@ public class MainScreenTest {
 		assertNotNull(Robolectric.buildActivity(Main.class, restart).setup().get().findViewById(R.id.locations));
 	}
 
-	/** Edition 1 cannot keep profile 2: opening Main moves it to 3. */
+	/** Edition gating: profile 2 (a Plus control) shows disabled for edition 1, and opening Main moves a stored profile 2 to 3. */
 	@Test
 	public void freeEditionLeavesProfileTwo() {
-		open();
+		assertFalse(Droid.find(open(), 'r', 1692092679, 2).isEnabled());
+		assertTrue(Droid.find(controller.get(), 'r', 1692092679, 3).isEnabled());
 		JuiceDatabase.setIntPref(-309425751, 2);
 		controller.pause().stop();
 		controller.start();
@@ -644,5 +645,26 @@ public class MainScreenTest {
 		assertTrue(Analytics.records.toString().contains("compare/cancel"));
 		Droid.find(main, 'r', "getUltimate").performClick();
 		assertTrue(Analytics.records.toString().contains("getultimate/manual/direct"));
+	}
+
+	/** J15: the forced add-on setup asks twice; without su it fails and offers to e-mail the log. */
+	@Test
+	public void forcedAddonSetupFails() throws Exception {
+		android.provider.Settings.Secure.putInt(RuntimeEnvironment.getApplication().getContentResolver(),
+			android.provider.Settings.Secure.ADB_ENABLED, 1);
+		JuiceDatabase.setIntPref(1558608648, 20);
+		final Main main = tab(advanced(3), 2);
+		Droid.find(main, 'r', "setupAosp").performClick();
+		assertEquals(main.getString(R.string.setupaospforcedprompt), shadowOf(dialog()).getMessage().toString());
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(JuiceDatabase.getBool(941860740));
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertFalse(JuiceDatabase.getBool(941860740));
+		Thread.sleep(1500);
+		ShadowLooper.idleMainLooper();
+		assertEquals(main.getString(R.string.setupaospsendlog), shadowOf(dialog()).getMessage().toString());
+		assertEquals(20, JuiceDatabase.getInt(1558608648));
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(Intent.ACTION_CHOOSER, started(main).getAction());
 	}
 }
