@@ -1370,10 +1370,9 @@ public class JuiceDatabase {
 	protected static void saveLocations() { loadLocations(); }
 
 	/**
-	 * Flips the debug log switch, which nothing else writes.
+	 * Puts the debug log switch in force once its checkbox has flipped it.
 	 */
 	public static void toggleDebugLog() {
-		setBoolPref(PREF_LOG_ENABLED, !getBool(PREF_LOG_ENABLED));
 		loadLogEnabled();
 	}
 

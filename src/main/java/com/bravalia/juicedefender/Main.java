@@ -928,8 +928,7 @@ public class Main extends Activity {
 	}
 
 	public void setDebugLog() {
-		// The checkbox has already stored the switch; the log only reads it again.
-		Prefs.loadLogEnabled();
+		Prefs.toggleDebugLog();
 	}
 
 	
