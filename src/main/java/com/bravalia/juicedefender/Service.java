@@ -913,8 +913,11 @@ JuiceDatabase.getBool(113022142), JuiceDatabase.getBool(113016190), JuiceDatabas
 						JuiceDatabase.logDebug("JuiceDefender.Service", "Night end: " + DateUtils.formatDateTime(this, nightEndMs, 17));
 					}
 				}
+				nightStartOffset = !nightMode ? 0L : Main.adaptiveDurations[JuiceDatabase.getInt(-1293776236)];
+				nightEndOffset = !nightMode ? 0L : Main.adaptiveDurations[JuiceDatabase.getInt(865678221)];
 				nightWifiOff = nightMode && JuiceDatabase.getBool(-906918291);
-				nightDataOff = nightMode && JuiceDatabase.getBool(-794072214);
+				nightNtOff = nightMode && nightWifiOff && JuiceDatabase.getBool(308987479);
+				nightDataOff = nightMode && JuiceDatabase.getBool(-794072214) && !tabletOnlyMode;
 				nightAlarmAware = !isApi9Plus && nightMode && JuiceDatabase.getBool(707543215);
 				nightSyncOff = !isApi9Plus && nightMode && JuiceDatabase.getBool(1887734533);
 				peakStartMs = JuiceDatabase.getInt(963493845) * 30 * 60000;

@@ -425,7 +425,8 @@ final class MessageHandler extends Handler {
             }
             // The mode is compared with the one read at the start, so the registration changes at
             // most once per connectivity message, however many branches set the mode.
-            if (controller.service.cellListenerMode != lastCellListenerMode) {
+            if (controller.service.cellListenerMode != lastCellListenerMode
+                    && controller.service.serviceStateListener != null) {
                 // Mode 0 unregisters. Moving from 0 to any other mode registers for cell location
                 // updates. A change between two nonzero modes keeps the registration and feeds the
                 // current cell location to the listener at once, so it applies the new mode.

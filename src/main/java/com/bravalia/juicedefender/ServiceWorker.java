@@ -593,13 +593,12 @@ final class ServiceWorker extends Thread implements StateListener {
                 JuiceDatabase.put(-291645153, Integer.valueOf(state));
                 int i = 0;
                 // At most three attempts, with sleeps of 3.5 s and then 7 s between them.
-                while (!service.wifiManager.setWifiEnabled(state != 1) && i < 2) {
-                    i++;
+                while (!service.wifiManager.setWifiEnabled(state != 1) && ++i < 3) {
                     SystemClock.sleep(i * 3500);
                     JuiceDatabase.warn("JuiceDefender.Service",
                             "Error " + Service.describeAction(state) + " WiFi, retrying...");
                 }
-                if (i == 2) {
+                if (i == 3) {
                     JuiceDatabase.put(-787985484, Integer.valueOf(0));
                     JuiceDatabase.put(-291645153, Integer.valueOf(0));
                     // Failure puts Wi-Fi slot 19 at 5 and queues message 12 for Wi-Fi slot 19 ten

@@ -39,7 +39,9 @@ import java.time.Duration;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceJobsTest {
-	private final Application app = RuntimeEnvironment.getApplication();
+	static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
 
 	/**
 	 * The device as the user left it: mobile data and auto-sync on. The service is set as Main
@@ -48,15 +50,19 @@ public class ServiceJobsTest {
 	 */
 	@Before
 	public void device() {
+		prepare();
+	}
+
+	static void prepare() {
 		ShadowLog.stream = System.out;
-		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDataEnabled(true);
+		shadowOf((TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE)).setDataEnabled(true);
 		ContentResolver.setMasterSyncAutomatically(true);
 		JuiceDatabase.setIntPref(595233003, 2);
 		JuiceDatabase.setBoolPref(1817564813, false);
 		JuiceDatabase.setLongPref(-1927551577, 1L);
 	}
 
-	private Service started;
+	private static Service started;
 
 	/**
 	 * The worker thread and the data store's cache would outlive the test's device; ended here,
@@ -64,6 +70,10 @@ public class ServiceJobsTest {
 	 */
 	@After
 	public void end() {
+		finish();
+	}
+
+	static void finish() {
 		if (started != null && started.workerThread.handler != null) {
 			started.workerThread.handler.getLooper().quit();
 		}
@@ -71,7 +81,7 @@ public class ServiceJobsTest {
 	}
 
 	/** Switches the service on as Main does and starts it by the user's intent. */
-	private Service start() {
+	static Service start() {
 		JuiceDatabase.setBoolPref(1836207775, true);
 		final Service service = Droid.startService(new Intent(A + "SERVICE_USER").putExtra("time", System.currentTimeMillis()));
 		pass(service, 5000);
@@ -79,22 +89,22 @@ public class ServiceJobsTest {
 	}
 
 	/** Lets time pass on the worker and the main thread. */
-	private static void pass(Service service, long ms) {
+	static void pass(Service service, long ms) {
 		shadowOf(service.workerThread.handler.getLooper()).idleFor(Duration.ofMillis(ms));
 		Droid.idle(service);
 	}
 
-	private void send(Service service, String action) {
-		app.sendBroadcast(new Intent(action));
+	static void send(Service service, String action) {
+		app().sendBroadcast(new Intent(action));
 		Droid.idle(service);
 	}
 
-	private ShadowAlarmManager alarms() {
-		return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+	static ShadowAlarmManager alarms() {
+		return shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
 	}
 
 	/** Fires the app's alarm of this action, as the alarm service does when it is due. */
-	private void fire(Service service, String action) {
+	static void fire(Service service, String action) {
 		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms().getScheduledAlarms()) {
 			if (action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
 				alarms().fireAlarm(alarm);
@@ -105,27 +115,27 @@ public class ServiceJobsTest {
 		throw new AssertionError("No alarm " + action);
 	}
 
-	private boolean data() {
-		return ((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).isDataEnabled();
+	static boolean data() {
+		return ((TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE)).isDataEnabled();
 	}
 
-	private static final String A = "com.bravalia.juicedefender.action.";
+	static final String A = "com.bravalia.juicedefender.action.";
 
-	private boolean sync() {
+	static boolean sync() {
 		return ContentResolver.getMasterSyncAutomatically();
 	}
 
-	private Notification notification() {
-		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(8941);
+	static Notification notification() {
+		return shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(8941);
 	}
 
 	/** The device's user turns the screen off; the traffic-check alarm that follows fires. */
-	private void screenOff(Service service) {
+	static void screenOff(Service service) {
 		send(service, Intent.ACTION_SCREEN_OFF);
 		fire(service, A + "DELAYED_DISABLE");
 	}
 
-	private void screenOn(Service service) {
+	static void screenOn(Service service) {
 		send(service, Intent.ACTION_SCREEN_ON);
 		send(service, Intent.ACTION_USER_PRESENT);
 	}
@@ -205,15 +215,15 @@ public class ServiceJobsTest {
 		notification().contentIntent.send();
 		Droid.idle(service);
 		assertFalse(data());
-		assertEquals(app.getString(com.bravalia.juicedefender.beta.R.string.connectivitydisabled), ((TextView) notification().contentView
-			.apply(app, null).findViewById(com.bravalia.juicedefender.beta.R.id.notifaction)).getText().toString());
+		assertEquals(app().getString(com.bravalia.juicedefender.beta.R.string.connectivitydisabled), ((TextView) notification().contentView
+			.apply(app(), null).findViewById(com.bravalia.juicedefender.beta.R.id.notifaction)).getText().toString());
 		notification().contentIntent.send();
 		Droid.idle(service);
 		assertTrue(data());
 	}
 
-	private boolean wifi() {
-		return ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).isWifiEnabled();
+	static boolean wifi() {
+		return ((WifiManager) app().getSystemService(Context.WIFI_SERVICE)).isWifiEnabled();
 	}
 
 	@Test
@@ -227,8 +237,8 @@ public class ServiceJobsTest {
 		fire(service, A + "WIFI_AUTODISABLE");
 		assertFalse(wifi());
 
-		((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
-		app.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_WIFI_STATE, 3));
+		((WifiManager) app().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
+		app().sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_WIFI_STATE, 3));
 		pass(service, 1000);
 		screenOff(service);
 		assertTrue(wifi());
@@ -254,13 +264,13 @@ public class ServiceJobsTest {
 		final Service service = start();
 		send(service, Intent.ACTION_SCREEN_OFF);
 		fire(service, A + "NIGHT_START");
-		assertEquals(1, Settings.System.getInt(app.getContentResolver(), "airplane_mode_on", 0));
-		assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(
+		assertEquals(1, Settings.System.getInt(app().getContentResolver(), "airplane_mode_on", 0));
+		assertTrue(shadowOf(app()).getBroadcastIntents().stream().anyMatch(
 			i -> Intent.ACTION_AIRPLANE_MODE_CHANGED.equals(i.getAction()) && i.getBooleanExtra("state", false)));
-		assertEquals(AudioManager.RINGER_MODE_SILENT, ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getRingerMode());
+		assertEquals(AudioManager.RINGER_MODE_SILENT, ((AudioManager) app().getSystemService(Context.AUDIO_SERVICE)).getRingerMode());
 		fire(service, A + "NIGHT_STOP");
-		assertEquals(0, Settings.System.getInt(app.getContentResolver(), "airplane_mode_on", 0));
-		assertEquals(AudioManager.RINGER_MODE_NORMAL, ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getRingerMode());
+		assertEquals(0, Settings.System.getInt(app().getContentResolver(), "airplane_mode_on", 0));
+		assertEquals(AudioManager.RINGER_MODE_NORMAL, ((AudioManager) app().getSystemService(Context.AUDIO_SERVICE)).getRingerMode());
 	}
 
 	@Test
@@ -271,7 +281,7 @@ public class ServiceJobsTest {
 		JuiceDatabase.setBoolPref(617177059, true);
 		JuiceDatabase.setBoolPref(914196854, true);
 		JuiceDatabase.setIntPref(-905948230, 3);
-		final SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+		final SensorManager sensors = (SensorManager) app().getSystemService(Context.SENSOR_SERVICE);
 		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_LIGHT));
 		final Service service = start();
 		light(service, sensors, 10000);
@@ -280,7 +290,7 @@ public class ServiceJobsTest {
 		assertTrue(service.overlayParams.dimAmount > bright);
 	}
 
-	private static void light(Service service, SensorManager sensors, float lux) {
+	static void light(Service service, SensorManager sensors, float lux) {
 		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
 			.setSensor(sensors.getDefaultSensor(Sensor.TYPE_LIGHT)).setValues(new float[] {lux}).build());
 		pass(service, 60000);

@@ -1,0 +1,131 @@
+package com.bravalia.juicedefender;
+
+import static com.bravalia.juicedefender.ServiceJobsTest.A;
+import static com.bravalia.juicedefender.ServiceJobsTest.app;
+import static com.bravalia.juicedefender.ServiceJobsTest.fire;
+import static com.bravalia.juicedefender.ServiceJobsTest.pass;
+import static com.bravalia.juicedefender.ServiceJobsTest.send;
+import static com.bravalia.juicedefender.ServiceJobsTest.start;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiManager;
+
+/** The rules and error paths the Service's jobs rest on, each through a job as it runs. */
+@RunWith(RobolectricTestRunner.class)
+public class ServiceRulesTest {
+	@Before
+	public void device() {
+		ServiceJobsTest.prepare();
+	}
+
+	@After
+	public void end() {
+		ServiceJobsTest.finish();
+	}
+
+	private static int ringer() {
+		return ((AudioManager) app().getSystemService(Context.AUDIO_SERVICE)).getRingerMode();
+	}
+
+	/** Ultimate; every day is a weekend day; the weekday night is off, the weekend night on with silence. */
+	private static void weekendNight() {
+		App.level = 3;
+		JuiceDatabase.setBoolPref(-2018125645, true);
+		for (int day : new int[] {113022142, 113016190, 113023094, 113025480, 113022707, 113009551, 113021528}) {
+			JuiceDatabase.setBoolPref(day, true);
+		}
+		JuiceDatabase.setBoolPref(-1751917527, false);
+		JuiceDatabase.setBoolPref(-1352784393, true);
+		JuiceDatabase.setBoolPref(-906918291, true);
+	}
+
+	private static Service nightStarts() {
+		final Service service = start();
+		send(service, Intent.ACTION_SCREEN_OFF);
+		fire(service, A + "NIGHT_START");
+		return service;
+	}
+
+	@Test
+	public void weekendNightVibratesWhenSetTo() {
+		weekendNight();
+		JuiceDatabase.setBoolPref(308987479, true);
+		nightStarts();
+		assertEquals(AudioManager.RINGER_MODE_VIBRATE, ringer());
+	}
+
+	@Test
+	public void weekendNightWaitsAfterRecentUse() {
+		weekendNight();
+		JuiceDatabase.setIntPref(-1293776236, 3);
+		nightStarts();
+		assertEquals(AudioManager.RINGER_MODE_NORMAL, ringer());
+	}
+
+	@Test
+	public void weekendNightLeavesAirplaneModeToTabletData() {
+		weekendNight();
+		JuiceDatabase.setBoolPref(-794072214, true);
+		JuiceDatabase.setBoolPref(-1485253367, true);
+		nightStarts();
+		assertEquals(0, Settings.System.getInt(app().getContentResolver(), "airplane_mode_on", 0));
+	}
+
+	/** A Wi-Fi that takes three tries to switch, as some drivers do. */
+	@Implements(WifiManager.class)
+	public static class SlowWifi extends ShadowWifiManager {
+		static int refusals;
+
+		@Implementation
+		@Override
+		protected boolean setWifiEnabled(boolean enabled) {
+			return refusals-- <= 0 && super.setWifiEnabled(enabled);
+		}
+	}
+
+	@Test
+	@Config(shadows = SlowWifi.class)
+	public void wifiSwitchedAtTheThirdTryCountsAsDone() {
+		App.level = 3;
+		JuiceDatabase.setBoolPref(-1222792564, true);
+		JuiceDatabase.setBoolPref(1182979108, true);
+		final Service service = start();
+		fire(service, A + "WIFI_CLEAR_USER_ENABLED");
+		SlowWifi.refusals = 2;
+		fire(service, A + "WIFI_AUTODISABLE");
+		assertFalse(ServiceJobsTest.wifi());
+		assertEquals(1, JuiceDatabase.getInt(-787985484));
+	}
+
+	/** A device whose phone type is told by its data network (a SIP phone), on its first LTE connection. */
+	@Test
+	public void firstLteConnectionWithoutLocationTriggers() {
+		shadowOf((TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(3);
+		shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+			ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 13, true,
+				NetworkInfo.State.CONNECTED));
+		final Service service = start();
+		ServiceJobsTest.screenOff(service);
+		assertFalse(ServiceJobsTest.data());
+	}
+}
