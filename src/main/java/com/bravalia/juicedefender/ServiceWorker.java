@@ -937,7 +937,7 @@ final class ServiceWorker extends Thread implements StateListener {
                         setControlStatus(service.controlStatus[1][17] != 0, 1, 17, 0, null);
                         setControlStatus(service.controlStatus[5][7] != 0, 5, 7, 0, null);
                     }
-                } else if (foundAppState == 0 && appState == 2) {
+                } else if (foundAppState <= 0 && appState == 2) {
                     JuiceDatabase.info("JuiceDefender.Service", "No configured apps are running");
                     applyDisabledStates(service.mobileControl && service.dataCustomOn,
                             service.wifiControl && service.appsWifi,
@@ -946,14 +946,15 @@ final class ServiceWorker extends Thread implements StateListener {
                             service.getString(R.string.apps));
                     setControlStatus(service.controlStatus[1][17] != 0, 1, 17, 0, null);
                     setControlStatus(service.controlStatus[5][7] != 0, 5, 7, 0, null);
-                } else if (foundAppState == 0 && appState == 1) {
+                } else if (foundAppState <= 0 && appState == 1) {
                     JuiceDatabase.info("JuiceDefender.Service", "No configured apps are running");
                     applyConnectionStates(service.mobileControl && service.dataCustomOn,
                             service.wifiControl && service.appsWifi,
                             service.networkModeControl && service.appsNetworkMode,
                             service.wimaxControl && service.appsWimax, service.syncControl && service.appsSync, 7, 0,
                             service.getString(R.string.apps));
-                } else if (foundAppState == -1) {
+                }
+                if (foundAppState == -1) {
                     JuiceDatabase.info("JuiceDefender.Service", "Unconfigured app running: " + packageName);
                     // Starting an activity from a service needs FLAG_ACTIVITY_NEW_TASK. The pname
                     // extra is the package hash, not the package name.

@@ -3,10 +3,12 @@ package com.bravalia.juicedefender;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
@@ -32,6 +34,8 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The Service's jobs, started as Android starts them: the user's start intent, broadcasts to the
@@ -294,5 +298,46 @@ public class ServiceJobsTest {
 		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
 			.setSensor(sensors.getDefaultSensor(Sensor.TYPE_LIGHT)).setValues(new float[] {lux}).build());
 		pass(service, 60000);
+	}
+
+	/** The app in front, as the activity manager tells it; none without names. The service's own process runs behind. */
+	static void foreground(String... packages) {
+		final List<ActivityManager.RunningTaskInfo> tasks = new ArrayList<>();
+		final List<ActivityManager.RunningAppProcessInfo> processes = new ArrayList<>();
+		final ActivityManager.RunningAppProcessInfo own = new ActivityManager.RunningAppProcessInfo(app().getPackageName(),
+			android.os.Process.myPid(), new String[] {app().getPackageName()});
+		own.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_SERVICE;
+		processes.add(own);
+		for (String name : packages) {
+			final ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+			task.baseActivity = new ComponentName(name, name + ".Main");
+			tasks.add(task);
+			final ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(name, 5000, new String[] {name});
+			process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+			processes.add(process);
+		}
+		final ActivityManager manager = (ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE);
+		shadowOf(manager).setTasks(tasks);
+		shadowOf(manager).setProcesses(processes);
+	}
+
+	/** Ultimate; a game in the apps' disable list. */
+	static void game() {
+		App.level = 3;
+		JuiceDatabase.setBoolPref(1928363151, true);
+		JuiceDatabase.setIntArrayPref(1453998798, new int[] {"com.example.game".hashCode()});
+	}
+
+	@Test
+	public void disableAppTurnsDataOffWhileInFront() {
+		game();
+		final Service service = start();
+		foreground("com.example.game");
+		pass(service, 10000);
+		fire(service, A + "DELAYED_DISABLE");
+		assertFalse(data());
+		foreground();
+		pass(service, 10000);
+		assertTrue(data());
 	}
 }

@@ -8,6 +8,7 @@ import static com.bravalia.juicedefender.ServiceJobsTest.send;
 import static com.bravalia.juicedefender.ServiceJobsTest.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -127,5 +128,23 @@ public class ServiceRulesTest {
 		final Service service = start();
 		ServiceJobsTest.screenOff(service);
 		assertFalse(ServiceJobsTest.data());
+	}
+
+	/** Leaving a disable app for one not yet trained, then for none, gives the connections back. */
+	@Test
+	public void untrainedAppBetweenADisableAppAndNone() {
+		ServiceJobsTest.game();
+		JuiceDatabase.setBoolPref(-716357300, true);
+		JuiceDatabase.setIntArrayPref(-2031133100, new int[] {"com.example.news".hashCode()});
+		final Service service = start();
+		ServiceJobsTest.foreground("com.example.game");
+		pass(service, 10000);
+		fire(service, A + "DELAYED_DISABLE");
+		ServiceJobsTest.foreground("com.example.news");
+		pass(service, 10000);
+		assertEquals(AppTraining.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+		ServiceJobsTest.foreground();
+		pass(service, 10000);
+		assertTrue(ServiceJobsTest.data());
 	}
 }
