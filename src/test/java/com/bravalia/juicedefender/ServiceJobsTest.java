@@ -31,10 +31,12 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowTrafficStats;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -339,5 +341,70 @@ public class ServiceJobsTest {
 		foreground();
 		pass(service, 10000);
 		assertTrue(data());
+	}
+
+	@Test
+	public void killedServiceComesBackByItsWatchdogAlarm() {
+		final Service service = start();
+		service.onDestroy();
+		fire(service, A + "SERVICE_CHECK");
+		final Intent restart = shadowOf(app()).getNextStartedService();
+		assertEquals(A + "SERVICE_CHECK", restart.getAction());
+		service.workerThread.handler.getLooper().quit();
+		final Service again = started = Droid.startService(restart);
+		pass(again, 5000);
+		screenOff(again);
+		assertFalse(data());
+	}
+
+	@Test
+	public void deviceShutdownRestoresTheDevice() {
+		final Service service = start();
+		screenOff(service);
+		app().sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
+		ShadowLooper.idleMainLooper();
+		assertTrue(data());
+		assertTrue(sync());
+		assertTrue(shadowOf(service).isStoppedBySelf());
+	}
+
+	@Test
+	public void trafficPutsTheDisableOff() {
+		ShadowTrafficStats.setTotalRxBytes(0);
+		ShadowTrafficStats.setTotalTxBytes(0);
+		final Service service = start();
+		send(service, Intent.ACTION_SCREEN_OFF);
+		ShadowTrafficStats.setTotalRxBytes(1000000);
+		fire(service, A + "DELAYED_DISABLE");
+		assertTrue(data());
+		fire(service, A + "DELAYED_DISABLE");
+		assertFalse(data());
+	}
+
+	@Test
+	public void bluetoothComesOnForACall() {
+		App.level = 3;
+		JuiceDatabase.setBoolPref(1951030959, true);
+		JuiceDatabase.setBoolPref(-2144565361, true);
+		JuiceDatabase.setBoolPref(1876176961, true);
+		final Service service = start();
+		assertFalse(BluetoothAdapter.getDefaultAdapter().isEnabled());
+		shadowOf((TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_RINGING);
+		pass(service, 1000);
+		assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
+	}
+
+	@Test
+	public void tetheringKeepsMobileDataOn() {
+		final Service service = start();
+		screenOff(service);
+		app().sendBroadcast(new Intent("android.net.conn.TETHER_STATE_CHANGED")
+			.putStringArrayListExtra("activeArray", new ArrayList<>(Arrays.asList("rndis0"))));
+		pass(service, 1000);
+		assertTrue(data());
+		app().sendBroadcast(new Intent("android.net.conn.TETHER_STATE_CHANGED"));
+		pass(service, 1000);
+		fire(service, A + "DELAYED_DISABLE");
+		assertFalse(data());
 	}
 }
