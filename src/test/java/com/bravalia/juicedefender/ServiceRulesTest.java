@@ -28,10 +28,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowKeyguardManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiManager;
 
-/** The rules and error paths the Service's jobs rest on, each through a job as it runs. */
+/** The Service's further jobs, then the rules and error paths the jobs rest on, each through a job as it runs. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceRulesTest {
 	@Before
@@ -42,6 +44,32 @@ public class ServiceRulesTest {
 	@After
 	public void end() {
 		ServiceJobsTest.finish();
+	}
+
+	@Test
+	public void deviceLocksAfterTheLockTimeout() {
+		App.level = 3;
+		JuiceDatabase.setBoolPref(-1840144704, true);
+		JuiceDatabase.setBoolPref(-1675210960, true);
+		final Service service = start();
+		final ShadowKeyguardManager.ShadowKeyguardLock lock = Shadow.extract(service.keyguardLock);
+		assertFalse(lock.isEnabled());
+		send(service, Intent.ACTION_SCREEN_OFF);
+		fire(service, A + "LOCK_TIMEOUT");
+		assertTrue(lock.isEnabled());
+	}
+
+	@Test
+	public void peakHoursCheckMoreOften() {
+		App.level = 3;
+		JuiceDatabase.setBoolPref(-1104989822, true);
+		final Service service = start();
+		ServiceJobsTest.screenOff(service);
+		fire(service, A + "PEAK_START");
+		fire(service, A + "PEAK_SCHEDULE_START");
+		assertTrue(ServiceJobsTest.data());
+		assertEquals(300000L, ServiceJobsTest.alarms().getScheduledAlarms().stream().filter(
+			a -> (A + "PEAK_SCHEDULE_START").equals(shadowOf(a.operation).getSavedIntent().getAction())).findFirst().get().interval);
 	}
 
 	private static int ringer() {
