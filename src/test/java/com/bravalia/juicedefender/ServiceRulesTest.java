@@ -13,12 +13,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
+
+import com.bravalia.juicedefender.system.SystemAddonStandIn;
 
 import org.junit.After;
 import org.junit.Before;
@@ -70,6 +73,27 @@ public class ServiceRulesTest {
 		assertTrue(ServiceJobsTest.data());
 		assertEquals(300000L, ServiceJobsTest.alarms().getScheduledAlarms().stream().filter(
 			a -> (A + "PEAK_SCHEDULE_START").equals(shadowOf(a.operation).getSavedIntent().getAction())).findFirst().get().interval);
+	}
+
+	/** The system add-on set up (its stand-in answering), network mode control on. */
+	@Test
+	public void networkModeGoesLowAfterItsTimeoutWithTheScreenOff() {
+		App.level = 3;
+		final PackageInfo addonPackage = new PackageInfo();
+		addonPackage.packageName = "com.bravalia.juicedefender.system";
+		shadowOf(app().getPackageManager()).installPackage(addonPackage);
+		JuiceDatabase.setIntPref(1558608648, 100);
+		JuiceDatabase.setBoolPref(-794460488, true);
+		final SystemAddonStandIn addon = SystemAddonStandIn.register(app());
+		final Service service = start();
+		ServiceJobsTest.screenOff(service);
+		assertEquals(service.lteMode, addon.mode);
+		fire(service, A + "NT_TIMEOUT");
+		pass(service, 10000);
+		assertEquals(service.dataMode, addon.mode);
+		ServiceJobsTest.screenOn(service);
+		pass(service, 10000);
+		assertEquals(service.lteMode, addon.mode);
 	}
 
 	private static int ringer() {
