@@ -11,6 +11,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -75,16 +77,47 @@ public class ServiceRulesTest {
 			a -> (A + "PEAK_SCHEDULE_START").equals(shadowOf(a.operation).getSavedIntent().getAction())).findFirst().get().interval);
 	}
 
-	/** The system add-on set up (its stand-in answering), network mode control on. */
-	@Test
-	public void networkModeGoesLowAfterItsTimeoutWithTheScreenOff() {
+	/** Ultimate, the system add-on set up as its installer leaves it; its stand-in answers. */
+	private static SystemAddonStandIn addon() {
 		App.level = 3;
 		final PackageInfo addonPackage = new PackageInfo();
 		addonPackage.packageName = "com.bravalia.juicedefender.system";
 		shadowOf(app().getPackageManager()).installPackage(addonPackage);
 		JuiceDatabase.setIntPref(1558608648, 100);
+		return SystemAddonStandIn.register(app());
+	}
+
+	@Test
+	public void gpsAndBackgroundDataGoOffWithTheScreenThroughTheAddon() {
+		final SystemAddonStandIn addon = addon();
+		JuiceDatabase.setBoolPref(1907607383, true);
+		JuiceDatabase.setBoolPref(1261407986, true);
+		Settings.Secure.putString(app().getContentResolver(), "location_providers_allowed", "gps,network");
+		shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setBackgroundDataSetting(true);
+		final Service service = start();
+		ServiceJobsTest.screenOff(service);
+		pass(service, 61000);
+		assertEquals("network", addon.providers);
+		assertFalse(addon.backgroundData);
+	}
+
+	@Test
+	public void statusLineNotificationNamesTheNetworks() {
+		JuiceDatabase.setIntPref(595233003, 1);
+		final Service service = start();
+		ServiceJobsTest.screenOff(service);
+		ServiceJobsTest.screenOn(service);
+		pass(service, 5000);
+		final Notification line = shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(8942);
+		assertTrue(line.extras.getCharSequence(Notification.EXTRA_TITLE).toString().startsWith("Data"));
+	}
+
+	/** Network mode control on. */
+
+	@Test
+	public void networkModeGoesLowAfterItsTimeoutWithTheScreenOff() {
+		final SystemAddonStandIn addon = addon();
 		JuiceDatabase.setBoolPref(-794460488, true);
-		final SystemAddonStandIn addon = SystemAddonStandIn.register(app());
 		final Service service = start();
 		ServiceJobsTest.screenOff(service);
 		assertEquals(service.lteMode, addon.mode);
