@@ -8,6 +8,7 @@ import static com.bravalia.juicedefender.ServiceJobsTest.send;
 import static com.bravalia.juicedefender.ServiceJobsTest.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,9 @@ import android.content.pm.PackageInfo;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
@@ -36,6 +40,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowKeyguardManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowWifiManager;
 
 /** The Service's further jobs, then the rules and error paths the jobs rest on, each through a job as it runs. */
@@ -127,6 +132,42 @@ public class ServiceRulesTest {
 		ServiceJobsTest.screenOn(service);
 		pass(service, 10000);
 		assertEquals(service.lteMode, addon.mode);
+	}
+
+	private static Location fix(double latitude, double longitude) {
+		final Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+		fix.setLatitude(latitude);
+		fix.setLongitude(longitude);
+		fix.setAccuracy(50);
+		fix.setTime(System.currentTimeMillis());
+		return fix;
+	}
+
+	/** Wi-Fi location on: the place of the network the device connects to is learnt from a network fix. */
+	@Test
+	public void wifiLocationLearnsTheConnectedNetworksPlace() {
+		App.level = 3;
+		JuiceDatabase.setBoolPref(-1222792564, true);
+		JuiceDatabase.setBoolPref(888391148, true);
+		final LocationManager locations = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		final Service service = start();
+		final WifiInfo home = ShadowWifiInfo.newInstance();
+		shadowOf(home).setBSSID("00:11:22:33:44:55");
+		shadowOf(home).setSSID("Home");
+		shadowOf((WifiManager) app().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(home);
+		final NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+			ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		final ConnectivityManager connectivity = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+		shadowOf(connectivity).setActiveNetworkInfo(wifi);
+		app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, wifi));
+		Droid.idle(service);
+		pass(service, 4000);
+		shadowOf(locations).simulateLocation(fix(48.85, 2.35));
+		pass(service, 1000);
+		assertNotNull(JuiceDatabase.findLocationByApHash("00:11:22:33:44:55"));
+
 	}
 
 	private static int ringer() {
