@@ -14,6 +14,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.accounts.Account;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -28,6 +30,9 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
 import com.bravalia.juicedefender.system.SystemAddonStandIn;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -132,6 +137,26 @@ public class ServiceRulesTest {
 		ServiceJobsTest.screenOn(service);
 		pass(service, 10000);
 		assertEquals(service.lteMode, addon.mode);
+	}
+
+	/** Sync ping: auto-sync stays on, and a configured account due for sync goes on for a schedule window only. */
+	@Test
+	public void syncPingOpensADueAccountForTheScheduleWindow() {
+		JuiceDatabase.setBoolPref(1817564813, true);
+		final Account me = new Account("me@example.com", "com.example");
+		final List<SyncAccount> accounts = new ArrayList<SyncAccount>();
+		accounts.add(new SyncAccount("com.example.mail", me, 900000L, new int[0]));
+		JuiceDatabase.saveSyncAccounts(accounts);
+		final Service service = start();
+		ServiceJobsTest.screenOff(service);
+		// Its last sync an hour ago, so it is due.
+		JuiceDatabase.markSynced((SyncAccount) JuiceDatabase.getSyncAccounts().get(0), System.currentTimeMillis() - 3600000L);
+		fire(service, A + "SCHEDULE_START");
+		assertTrue(ContentResolver.getSyncAutomatically(me, "com.example.mail"));
+		fire(service, A + "SCHEDULE_STOP");
+		fire(service, A + "DELAYED_DISABLE");
+		assertFalse(ContentResolver.getSyncAutomatically(me, "com.example.mail"));
+		assertTrue(ContentResolver.getMasterSyncAutomatically());
 	}
 
 	private static Location fix(double latitude, double longitude) {
