@@ -19,6 +19,8 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -157,6 +159,21 @@ public class ServiceRulesTest {
 		fire(service, A + "DELAYED_DISABLE");
 		assertFalse(ContentResolver.getSyncAutomatically(me, "com.example.mail"));
 		assertTrue(ContentResolver.getMasterSyncAutomatically());
+	}
+
+	/** Colour temperature on, the device last located on the equator where it is now midnight: the screen gets a warm tint. */
+	@Test
+	public void colourTemperatureTintsTheScreenAtNight() {
+		App.level = 3;
+		JuiceDatabase.setBoolPref(1423112657, true);
+		JuiceDatabase.setBoolPref(-1323101744, true);
+		JuiceDatabase.setIntPref(1714760241, 2);
+		final double utcHours = System.currentTimeMillis() % 86400000L / 3600000.0;
+		final double midnight = -utcHours * 15;
+		shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(
+			LocationManager.NETWORK_PROVIDER, fix(0, midnight < -180 ? midnight + 360 : midnight));
+		final Service service = start();
+		assertTrue(Color.alpha(((ColorDrawable) service.colorView.getBackground()).getColor()) > 0);
 	}
 
 	private static Location fix(double latitude, double longitude) {
