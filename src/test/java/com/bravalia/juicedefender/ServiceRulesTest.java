@@ -34,6 +34,7 @@ import android.telephony.TelephonyManager;
 import com.bravalia.juicedefender.system.SystemAddonStandIn;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 import org.junit.After;
@@ -247,6 +248,19 @@ public class ServiceRulesTest {
 	public void weekendNightWaitsAfterRecentUse() {
 		weekendNight();
 		JuiceDatabase.setIntPref(-1293776236, 3);
+		nightStarts();
+		assertEquals(AudioManager.RINGER_MODE_NORMAL, ringer());
+	}
+
+	/** The weekend night ends within the hour, and the device was used within its 2-hour adaptive end. */
+	@Test
+	public void weekendNightSkippedNearItsAdaptiveEnd() {
+		weekendNight();
+		final Calendar now = Calendar.getInstance();
+		final int end = (now.get(Calendar.HOUR_OF_DAY) * 2 + now.get(Calendar.MINUTE) / 30 + 2) % 48;
+		JuiceDatabase.setIntPref(403041937, end);
+		JuiceDatabase.setIntPref(789353624, (end + 40) % 48);
+		JuiceDatabase.setIntPref(865678221, 7);
 		nightStarts();
 		assertEquals(AudioManager.RINGER_MODE_NORMAL, ringer());
 	}
