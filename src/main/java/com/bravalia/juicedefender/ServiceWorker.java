@@ -917,9 +917,9 @@ final class ServiceWorker extends Thread implements StateListener {
                             service.syncControl && service.appsSync, 7, 2, packageName);
                     // Forced Wi-Fi uses Wi-Fi slot 17 and Bluetooth uses Bluetooth slot 7, both
                     // with status 2. On leaving the enable state they are cleared, but only if
-                    // they were set.
-                    if (forceWifi) {
-                        setControlStatus(true, 1, 17, 2, null);
+                    // they were set; a Wi-Fi force left by a previous app ends here too.
+                    if (forceWifi || service.controlStatus[1][17] != 0) {
+                        setControlStatus(true, 1, 17, forceWifi ? 2 : 0, null);
                     }
                     if (forceBt) {
                         setControlStatus(true, 5, 7, 2, packageName);

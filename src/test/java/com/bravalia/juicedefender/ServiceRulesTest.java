@@ -312,6 +312,27 @@ public class ServiceRulesTest {
 		assertFalse(ServiceJobsTest.data());
 	}
 
+	/** From an app that forces Wi-Fi on to one exempt from Wi-Fi: the first app's force ends with it, so AutoDisable acts. */
+	@Test
+	public void forcedWifiEndsWithTheAppThatForcedIt() {
+		App.level = 3;
+		JuiceDatabase.setBoolPref(1928363151, true);
+		JuiceDatabase.setBoolPref(-1222792564, true);
+		JuiceDatabase.setBoolPref(1182979108, true);
+		final int radio = "com.example.radio".hashCode(), maps = "com.example.maps".hashCode();
+		JuiceDatabase.setIntArrayPref(-751669027, radio < maps ? new int[] {radio, maps} : new int[] {maps, radio});
+		JuiceDatabase.setIntArrayPref(-659608440, new int[] {radio});
+		JuiceDatabase.setIntArrayPref(-492421200, new int[] {maps});
+		final Service service = start();
+		fire(service, A + "WIFI_CLEAR_USER_ENABLED");
+		ServiceJobsTest.foreground("com.example.radio");
+		pass(service, 310000);
+		ServiceJobsTest.foreground("com.example.maps");
+		pass(service, 310000);
+		fire(service, A + "WIFI_AUTODISABLE");
+		assertFalse(ServiceJobsTest.wifi());
+	}
+
 	/** Leaving a disable app for one not yet trained, then for none, gives the connections back. */
 	@Test
 	public void untrainedAppBetweenADisableAppAndNone() {
