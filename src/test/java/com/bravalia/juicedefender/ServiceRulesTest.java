@@ -15,6 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.accounts.Account;
+import android.bluetooth.BluetoothAdapter;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
@@ -69,12 +70,26 @@ public class ServiceRulesTest {
 		App.level = 3;
 		JuiceDatabase.setBoolPref(-1840144704, true);
 		JuiceDatabase.setBoolPref(-1675210960, true);
+		JuiceDatabase.setBoolPref(1450549467, true);
 		final Service service = start();
 		final ShadowKeyguardManager.ShadowKeyguardLock lock = Shadow.extract(service.keyguardLock);
 		assertFalse(lock.isEnabled());
 		send(service, Intent.ACTION_SCREEN_OFF);
 		fire(service, A + "LOCK_TIMEOUT");
 		assertTrue(lock.isEnabled());
+		assertEquals(Lock.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void bluetoothComesOnWithTheCharger() {
+		App.level = 3;
+		JuiceDatabase.setBoolPref(1951030959, true);
+		final Service service = start();
+		assertFalse(BluetoothAdapter.getDefaultAdapter().isEnabled());
+		Droid.battery(50, 1);
+		send(service, Intent.ACTION_POWER_CONNECTED);
+		pass(service, 5000);
+		assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
 	}
 
 	@Test
