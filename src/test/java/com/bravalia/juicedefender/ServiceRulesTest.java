@@ -31,6 +31,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
+import android.widget.TextView;
 
 import com.bravalia.juicedefender.system.SystemAddonStandIn;
 
@@ -313,6 +314,39 @@ public class ServiceRulesTest {
 		fire(service, A + "WIFI_AUTODISABLE");
 		assertFalse(ServiceJobsTest.wifi());
 		assertEquals(1, JuiceDatabase.getInt(-787985484));
+	}
+
+	@Test
+	@Config(shadows = SlowWifi.class)
+	public void wifiThatNeverSwitchesShowsAnError() {
+		App.level = 3;
+		JuiceDatabase.setBoolPref(-1222792564, true);
+		JuiceDatabase.setBoolPref(1182979108, true);
+		final Service service = start();
+		fire(service, A + "WIFI_CLEAR_USER_ENABLED");
+		SlowWifi.refusals = 3;
+		fire(service, A + "WIFI_AUTODISABLE");
+		assertTrue(ServiceJobsTest.wifi());
+		assertEquals(app().getString(com.bravalia.juicedefender.beta.R.string.error), ((TextView) ServiceJobsTest.notification()
+			.contentView.apply(app(), null).findViewById(com.bravalia.juicedefender.beta.R.id.notifwifireason)).getText().toString());
+	}
+
+	/** The night holds the periodic schedule, which comes back when the night ends. */
+	@Test
+	public void nightHoldsThePeriodicSchedule() {
+		App.level = 3;
+		JuiceDatabase.setBoolPref(-1751917527, true);
+		final Service service = start();
+		send(service, Intent.ACTION_SCREEN_OFF);
+		fire(service, A + "NIGHT_START");
+		assertFalse(scheduled(A + "SCHEDULE_START"));
+		fire(service, A + "NIGHT_STOP");
+		assertTrue(scheduled(A + "SCHEDULE_START"));
+	}
+
+	private static boolean scheduled(String action) {
+		return ServiceJobsTest.alarms().getScheduledAlarms().stream().anyMatch(
+			a -> action.equals(shadowOf(a.operation).getSavedIntent().getAction()));
 	}
 
 	/** A device whose phone type is told by its data network (a SIP phone), on its first LTE connection. */
