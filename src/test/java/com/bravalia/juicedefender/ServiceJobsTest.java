@@ -29,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowTrafficStats;
 import org.robolectric.shadows.ShadowLooper;
@@ -60,7 +59,6 @@ public class ServiceJobsTest {
 	}
 
 	static void prepare() {
-		ShadowLog.stream = System.out;
 		shadowOf((TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE)).setDataEnabled(true);
 		ContentResolver.setMasterSyncAutomatically(true);
 		JuiceDatabase.setIntPref(595233003, 2);
@@ -210,6 +208,7 @@ public class ServiceJobsTest {
 		assertTrue(data());
 	}
 
+	/** The tap action follows the connection in use from the next repaint, here the screen's next on. */
 	@Test
 	public void notificationTapTurnsConnectionsOffAndBack() throws Exception {
 		JuiceDatabase.setBoolPref(640507320, true);
