@@ -593,13 +593,12 @@ final class ServiceWorker extends Thread implements StateListener {
                 JuiceDatabase.put(-291645153, Integer.valueOf(state));
                 int i = 0;
                 // At most three attempts, with sleeps of 3.5 s and then 7 s between them.
-                while (!service.wifiManager.setWifiEnabled(state != 1) && i < 2) {
-                    i++;
+                while (!service.wifiManager.setWifiEnabled(state != 1) && ++i < 3) {
                     SystemClock.sleep(i * 3500);
                     JuiceDatabase.warn("JuiceDefender.Service",
                             "Error " + Service.describeAction(state) + " WiFi, retrying...");
                 }
-                if (i == 2) {
+                if (i == 3) {
                     JuiceDatabase.put(-787985484, Integer.valueOf(0));
                     JuiceDatabase.put(-291645153, Integer.valueOf(0));
                     // Failure puts Wi-Fi slot 19 at 5 and queues message 12 for Wi-Fi slot 19 ten
@@ -918,9 +917,9 @@ final class ServiceWorker extends Thread implements StateListener {
                             service.syncControl && service.appsSync, 7, 2, packageName);
                     // Forced Wi-Fi uses Wi-Fi slot 17 and Bluetooth uses Bluetooth slot 7, both
                     // with status 2. On leaving the enable state they are cleared, but only if
-                    // they were set.
-                    if (forceWifi) {
-                        setControlStatus(true, 1, 17, 2, null);
+                    // they were set; a Wi-Fi force left by a previous app ends here too.
+                    if (forceWifi || service.controlStatus[1][17] != 0) {
+                        setControlStatus(true, 1, 17, forceWifi ? 2 : 0, null);
                     }
                     if (forceBt) {
                         setControlStatus(true, 5, 7, 2, packageName);
@@ -938,7 +937,7 @@ final class ServiceWorker extends Thread implements StateListener {
                         setControlStatus(service.controlStatus[1][17] != 0, 1, 17, 0, null);
                         setControlStatus(service.controlStatus[5][7] != 0, 5, 7, 0, null);
                     }
-                } else if (foundAppState == 0 && appState == 2) {
+                } else if (foundAppState <= 0 && appState == 2) {
                     JuiceDatabase.info("JuiceDefender.Service", "No configured apps are running");
                     applyDisabledStates(service.mobileControl && service.dataCustomOn,
                             service.wifiControl && service.appsWifi,
@@ -947,14 +946,15 @@ final class ServiceWorker extends Thread implements StateListener {
                             service.getString(R.string.apps));
                     setControlStatus(service.controlStatus[1][17] != 0, 1, 17, 0, null);
                     setControlStatus(service.controlStatus[5][7] != 0, 5, 7, 0, null);
-                } else if (foundAppState == 0 && appState == 1) {
+                } else if (foundAppState <= 0 && appState == 1) {
                     JuiceDatabase.info("JuiceDefender.Service", "No configured apps are running");
                     applyConnectionStates(service.mobileControl && service.dataCustomOn,
                             service.wifiControl && service.appsWifi,
                             service.networkModeControl && service.appsNetworkMode,
                             service.wimaxControl && service.appsWimax, service.syncControl && service.appsSync, 7, 0,
                             service.getString(R.string.apps));
-                } else if (foundAppState == -1) {
+                }
+                if (foundAppState == -1) {
                     JuiceDatabase.info("JuiceDefender.Service", "Unconfigured app running: " + packageName);
                     // Starting an activity from a service needs FLAG_ACTIVITY_NEW_TASK. The pname
                     // extra is the package hash, not the package name.

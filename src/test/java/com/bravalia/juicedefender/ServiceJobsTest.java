@@ -3,10 +3,12 @@ package com.bravalia.juicedefender;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
@@ -27,11 +29,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowTrafficStats;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * The Service's jobs, started as Android starts them: the user's start intent, broadcasts to the
@@ -39,7 +44,9 @@ import java.time.Duration;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceJobsTest {
-	private final Application app = RuntimeEnvironment.getApplication();
+	static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
 
 	/**
 	 * The device as the user left it: mobile data and auto-sync on. The service is set as Main
@@ -48,15 +55,18 @@ public class ServiceJobsTest {
 	 */
 	@Before
 	public void device() {
-		ShadowLog.stream = System.out;
-		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDataEnabled(true);
+		prepare();
+	}
+
+	static void prepare() {
+		shadowOf((TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE)).setDataEnabled(true);
 		ContentResolver.setMasterSyncAutomatically(true);
 		JuiceDatabase.setIntPref(595233003, 2);
 		JuiceDatabase.setBoolPref(1817564813, false);
 		JuiceDatabase.setLongPref(-1927551577, 1L);
 	}
 
-	private Service started;
+	private static Service started;
 
 	/**
 	 * The worker thread and the data store's cache would outlive the test's device; ended here,
@@ -64,6 +74,10 @@ public class ServiceJobsTest {
 	 */
 	@After
 	public void end() {
+		finish();
+	}
+
+	static void finish() {
 		if (started != null && started.workerThread.handler != null) {
 			started.workerThread.handler.getLooper().quit();
 		}
@@ -71,7 +85,7 @@ public class ServiceJobsTest {
 	}
 
 	/** Switches the service on as Main does and starts it by the user's intent. */
-	private Service start() {
+	static Service start() {
 		JuiceDatabase.setBoolPref(1836207775, true);
 		final Service service = Droid.startService(new Intent(A + "SERVICE_USER").putExtra("time", System.currentTimeMillis()));
 		pass(service, 5000);
@@ -79,22 +93,22 @@ public class ServiceJobsTest {
 	}
 
 	/** Lets time pass on the worker and the main thread. */
-	private static void pass(Service service, long ms) {
+	static void pass(Service service, long ms) {
 		shadowOf(service.workerThread.handler.getLooper()).idleFor(Duration.ofMillis(ms));
 		Droid.idle(service);
 	}
 
-	private void send(Service service, String action) {
-		app.sendBroadcast(new Intent(action));
+	static void send(Service service, String action) {
+		app().sendBroadcast(new Intent(action));
 		Droid.idle(service);
 	}
 
-	private ShadowAlarmManager alarms() {
-		return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+	static ShadowAlarmManager alarms() {
+		return shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
 	}
 
 	/** Fires the app's alarm of this action, as the alarm service does when it is due. */
-	private void fire(Service service, String action) {
+	static void fire(Service service, String action) {
 		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms().getScheduledAlarms()) {
 			if (action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
 				alarms().fireAlarm(alarm);
@@ -105,27 +119,27 @@ public class ServiceJobsTest {
 		throw new AssertionError("No alarm " + action);
 	}
 
-	private boolean data() {
-		return ((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).isDataEnabled();
+	static boolean data() {
+		return ((TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE)).isDataEnabled();
 	}
 
-	private static final String A = "com.bravalia.juicedefender.action.";
+	static final String A = "com.bravalia.juicedefender.action.";
 
-	private boolean sync() {
+	static boolean sync() {
 		return ContentResolver.getMasterSyncAutomatically();
 	}
 
-	private Notification notification() {
-		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(8941);
+	static Notification notification() {
+		return shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(8941);
 	}
 
 	/** The device's user turns the screen off; the traffic-check alarm that follows fires. */
-	private void screenOff(Service service) {
+	static void screenOff(Service service) {
 		send(service, Intent.ACTION_SCREEN_OFF);
 		fire(service, A + "DELAYED_DISABLE");
 	}
 
-	private void screenOn(Service service) {
+	static void screenOn(Service service) {
 		send(service, Intent.ACTION_SCREEN_ON);
 		send(service, Intent.ACTION_USER_PRESENT);
 	}
@@ -194,6 +208,7 @@ public class ServiceJobsTest {
 		assertTrue(data());
 	}
 
+	/** The tap action follows the connection in use from the next repaint, here the screen's next on. */
 	@Test
 	public void notificationTapTurnsConnectionsOffAndBack() throws Exception {
 		JuiceDatabase.setBoolPref(640507320, true);
@@ -205,15 +220,15 @@ public class ServiceJobsTest {
 		notification().contentIntent.send();
 		Droid.idle(service);
 		assertFalse(data());
-		assertEquals(app.getString(com.bravalia.juicedefender.beta.R.string.connectivitydisabled), ((TextView) notification().contentView
-			.apply(app, null).findViewById(com.bravalia.juicedefender.beta.R.id.notifaction)).getText().toString());
+		assertEquals(app().getString(com.bravalia.juicedefender.beta.R.string.connectivitydisabled), ((TextView) notification().contentView
+			.apply(app(), null).findViewById(com.bravalia.juicedefender.beta.R.id.notifaction)).getText().toString());
 		notification().contentIntent.send();
 		Droid.idle(service);
 		assertTrue(data());
 	}
 
-	private boolean wifi() {
-		return ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).isWifiEnabled();
+	static boolean wifi() {
+		return ((WifiManager) app().getSystemService(Context.WIFI_SERVICE)).isWifiEnabled();
 	}
 
 	@Test
@@ -227,8 +242,8 @@ public class ServiceJobsTest {
 		fire(service, A + "WIFI_AUTODISABLE");
 		assertFalse(wifi());
 
-		((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
-		app.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_WIFI_STATE, 3));
+		((WifiManager) app().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
+		app().sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_WIFI_STATE, 3));
 		pass(service, 1000);
 		screenOff(service);
 		assertTrue(wifi());
@@ -254,13 +269,13 @@ public class ServiceJobsTest {
 		final Service service = start();
 		send(service, Intent.ACTION_SCREEN_OFF);
 		fire(service, A + "NIGHT_START");
-		assertEquals(1, Settings.System.getInt(app.getContentResolver(), "airplane_mode_on", 0));
-		assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(
+		assertEquals(1, Settings.System.getInt(app().getContentResolver(), "airplane_mode_on", 0));
+		assertTrue(shadowOf(app()).getBroadcastIntents().stream().anyMatch(
 			i -> Intent.ACTION_AIRPLANE_MODE_CHANGED.equals(i.getAction()) && i.getBooleanExtra("state", false)));
-		assertEquals(AudioManager.RINGER_MODE_SILENT, ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getRingerMode());
+		assertEquals(AudioManager.RINGER_MODE_SILENT, ((AudioManager) app().getSystemService(Context.AUDIO_SERVICE)).getRingerMode());
 		fire(service, A + "NIGHT_STOP");
-		assertEquals(0, Settings.System.getInt(app.getContentResolver(), "airplane_mode_on", 0));
-		assertEquals(AudioManager.RINGER_MODE_NORMAL, ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getRingerMode());
+		assertEquals(0, Settings.System.getInt(app().getContentResolver(), "airplane_mode_on", 0));
+		assertEquals(AudioManager.RINGER_MODE_NORMAL, ((AudioManager) app().getSystemService(Context.AUDIO_SERVICE)).getRingerMode());
 	}
 
 	@Test
@@ -271,7 +286,7 @@ public class ServiceJobsTest {
 		JuiceDatabase.setBoolPref(617177059, true);
 		JuiceDatabase.setBoolPref(914196854, true);
 		JuiceDatabase.setIntPref(-905948230, 3);
-		final SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+		final SensorManager sensors = (SensorManager) app().getSystemService(Context.SENSOR_SERVICE);
 		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_LIGHT));
 		final Service service = start();
 		light(service, sensors, 10000);
@@ -280,9 +295,115 @@ public class ServiceJobsTest {
 		assertTrue(service.overlayParams.dimAmount > bright);
 	}
 
-	private static void light(Service service, SensorManager sensors, float lux) {
+	static void light(Service service, SensorManager sensors, float lux) {
 		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
 			.setSensor(sensors.getDefaultSensor(Sensor.TYPE_LIGHT)).setValues(new float[] {lux}).build());
 		pass(service, 60000);
+	}
+
+	/** The app in front, as the activity manager tells it; none without names. The service's own process runs behind. */
+	static void foreground(String... packages) {
+		final List<ActivityManager.RunningTaskInfo> tasks = new ArrayList<>();
+		final List<ActivityManager.RunningAppProcessInfo> processes = new ArrayList<>();
+		final ActivityManager.RunningAppProcessInfo own = new ActivityManager.RunningAppProcessInfo(app().getPackageName(),
+			android.os.Process.myPid(), new String[] {app().getPackageName()});
+		own.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_SERVICE;
+		processes.add(own);
+		for (String name : packages) {
+			final ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+			task.baseActivity = new ComponentName(name, name + ".Main");
+			tasks.add(task);
+			final ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(name, 5000, new String[] {name});
+			process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+			processes.add(process);
+		}
+		final ActivityManager manager = (ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE);
+		shadowOf(manager).setTasks(tasks);
+		shadowOf(manager).setProcesses(processes);
+	}
+
+	/** Ultimate; a game in the apps' disable list. */
+	static void game() {
+		App.level = 3;
+		JuiceDatabase.setBoolPref(1928363151, true);
+		JuiceDatabase.setIntArrayPref(1453998798, new int[] {"com.example.game".hashCode()});
+	}
+
+	@Test
+	public void disableAppTurnsDataOffWhileInFront() {
+		game();
+		final Service service = start();
+		foreground("com.example.game");
+		pass(service, 10000);
+		fire(service, A + "DELAYED_DISABLE");
+		assertFalse(data());
+		foreground();
+		pass(service, 10000);
+		assertTrue(data());
+	}
+
+	@Test
+	public void killedServiceComesBackByItsWatchdogAlarm() {
+		final Service service = start();
+		service.onDestroy();
+		fire(service, A + "SERVICE_CHECK");
+		final Intent restart = shadowOf(app()).getNextStartedService();
+		assertEquals(A + "SERVICE_CHECK", restart.getAction());
+		service.workerThread.handler.getLooper().quit();
+		final Service again = started = Droid.startService(restart);
+		pass(again, 5000);
+		screenOff(again);
+		assertFalse(data());
+	}
+
+	@Test
+	public void deviceShutdownRestoresTheDevice() {
+		final Service service = start();
+		screenOff(service);
+		app().sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
+		ShadowLooper.idleMainLooper();
+		assertTrue(data());
+		assertTrue(sync());
+		assertTrue(shadowOf(service).isStoppedBySelf());
+	}
+
+	@Test
+	public void trafficPutsTheDisableOff() {
+		ShadowTrafficStats.setTotalRxBytes(0);
+		ShadowTrafficStats.setTotalTxBytes(0);
+		final Service service = start();
+		send(service, Intent.ACTION_SCREEN_OFF);
+		ShadowTrafficStats.setTotalRxBytes(1000000);
+		fire(service, A + "DELAYED_DISABLE");
+		assertTrue(data());
+		fire(service, A + "DELAYED_DISABLE");
+		assertFalse(data());
+	}
+
+	@Test
+	public void bluetoothComesOnForACall() {
+		App.level = 3;
+		JuiceDatabase.setBoolPref(1951030959, true);
+		JuiceDatabase.setBoolPref(-2144565361, true);
+		JuiceDatabase.setBoolPref(1876176961, true);
+		final Service service = start();
+		assertFalse(BluetoothAdapter.getDefaultAdapter().isEnabled());
+		shadowOf((TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_RINGING);
+		pass(service, 1000);
+		assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
+	}
+
+	@Test
+	public void tetheringKeepsMobileDataOn() {
+		final Service service = start();
+		screenOff(service);
+		app().sendBroadcast(new Intent("android.net.conn.TETHER_STATE_CHANGED")
+			.putStringArrayListExtra("activeArray", new ArrayList<>(Arrays.asList("rndis0"))));
+		pass(service, 1000);
+		assertTrue(data());
+		app().sendBroadcast(new Intent("android.net.conn.TETHER_STATE_CHANGED"));
+		pass(service, 1000);
+		fire(service, A + "DELAYED_DISABLE");
+		assertFalse(data());
 	}
 }
