@@ -1,5 +1,6 @@
 package com.bravalia.juicedefender;
 
+import android.app.KeyguardManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothProfile;
@@ -7,6 +8,8 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.telephony.TelephonyManager;
@@ -45,7 +48,8 @@ final class BluetoothState {
 
 	/**
 	 * Finds the device's interfaces again: the data method (1 telephony, 2 connectivity, 3 APN,
-	 * 0 none) and the phone type (0 none, 1 GSM, 2 CDMA, 4 to be detected).
+	 * 0 none), the phone type (0 none, 1 GSM, 2 CDMA, 4 to be detected), the light sensor and
+	 * whether the keyguard is secured (which the lock timeout needs).
 	 */
 	static void update(Context ctx) {
 		context = ctx.getApplicationContext();
@@ -58,6 +62,10 @@ final class BluetoothState {
 		}
 		JuiceDatabase.setIntPref(1443207723, method);
 		JuiceDatabase.setIntPref(-1028037208, phoneType <= 2 ? phoneType : 4);
+		final SensorManager sensors = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+		JuiceDatabase.setBoolPref(914196854, sensors != null && sensors.getDefaultSensor(Sensor.TYPE_LIGHT) != null);
+		final KeyguardManager keyguard = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
+		JuiceDatabase.setBoolPref(-1675210960, keyguard != null && keyguard.isKeyguardSecure());
 	}
 
 	private static boolean hasMethod(Class<?> type, String name) {

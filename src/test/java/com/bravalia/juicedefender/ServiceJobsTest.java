@@ -284,7 +284,6 @@ public class ServiceJobsTest {
 		JuiceDatabase.setBoolPref(1423112657, true);
 		JuiceDatabase.setBoolPref(-1323101744, true);
 		JuiceDatabase.setBoolPref(617177059, true);
-		JuiceDatabase.setBoolPref(914196854, true);
 		JuiceDatabase.setIntPref(-905948230, 3);
 		final SensorManager sensors = (SensorManager) app().getSystemService(Context.SENSOR_SERVICE);
 		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_LIGHT));

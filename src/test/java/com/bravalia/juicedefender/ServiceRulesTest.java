@@ -12,6 +12,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.accounts.Account;
@@ -70,7 +71,7 @@ public class ServiceRulesTest {
 	public void deviceLocksAfterTheLockTimeout() {
 		App.level = 3;
 		JuiceDatabase.setBoolPref(-1840144704, true);
-		JuiceDatabase.setBoolPref(-1675210960, true);
+		shadowOf((KeyguardManager) app().getSystemService(Context.KEYGUARD_SERVICE)).setIsKeyguardSecure(true);
 		JuiceDatabase.setBoolPref(1450549467, true);
 		final Service service = start();
 		final ShadowKeyguardManager.ShadowKeyguardLock lock = Shadow.extract(service.keyguardLock);
