@@ -1,24 +1,13 @@
 package com.bravalia.juicedefender;
 
-import android.app.Activity;
-import android.appwidget.AppWidgetManager;
-import android.os.Bundle;
-
-import com.bravalia.juicedefender.beta.R;
+import android.view.View;
 
 /**
- * Configure screen of the 2×1 status widget. It answers RESULT_CANCELED unless the confirm button is
- * pressed, so leaving it does not add the widget.
+ * Configure screen of the 2×1 status widget.
  */
-public final class Widget2x1Confirm extends Activity{
-	int appWidgetId;
-
+public final class Widget2x1Confirm extends WidgetConfirm{
 	@Override
-	protected void onCreate(Bundle savedInstanceState){
-		super.onCreate(savedInstanceState);
-		setResult(RESULT_CANCELED);
-		appWidgetId = getIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
-		setContentView(R.layout.widgetconfirm);
-		findViewById(R.id.widgetconfirmbutton).setOnClickListener(new Widget2x1ConfirmListener(this));
+	View.OnClickListener confirmListener(){
+		return new Widget2x1ConfirmListener(this);
 	}
 }
