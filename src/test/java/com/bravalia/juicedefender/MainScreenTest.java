@@ -23,8 +23,6 @@ import android.widget.TextView;
 import com.bravalia.juicedefender.beta.R;
 import com.bravalia.widgets.RangeBar;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,21 +41,6 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 	private ActivityController<Main> controller;
-
-	@BeforeClass
-	public static void forgetOtherTests() {
-		// Another test class may have left the cache filled and the Service marked running.
-		JuiceDatabase.clearPrefCache();
-		App.onServiceStop();
-	}
-
-	@After
-	public void forgetStore() {
-		// The preference cache is static; the next test's app starts on an empty store.
-		JuiceDatabase.clearPrefCache();
-		App.level = 1;
-		App.enabled = true;
-	}
 
 	/** Opens Main as the launcher does and agrees to the intro when it shows. */
 	private Main open() {

@@ -81,7 +81,6 @@ public class ServiceJobsTest {
 		if (started != null && started.workerThread.handler != null) {
 			started.workerThread.handler.getLooper().quit();
 		}
-		JuiceDatabase.clearPrefCache();
 	}
 
 	/** Switches the service on as Main does and starts it by the user's intent. */

@@ -33,7 +33,6 @@ import android.widget.TextView;
 import com.bravalia.juicedefender.beta.R;
 import com.google.android.maps.MapView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -56,11 +55,6 @@ public class SubScreensTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 
 	/** The store's cache outlives the test; the next test starts from its own files. */
-	@After
-	public void forgetStore() {
-		JuiceDatabase.clearPrefCache();
-	}
-
 	/** Main past the intro, on the Advanced layout. */
 	private Main main() {
 		Prefs.set(-141472613, System.currentTimeMillis());

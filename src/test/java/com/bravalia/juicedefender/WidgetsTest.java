@@ -22,7 +22,6 @@ import android.widget.TextView;
 import com.bravalia.juicedefender.beta.R;
 import com.bravalia.juicedefender.system.SystemAddonStandIn;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,11 +45,6 @@ public class WidgetsTest {
 	private final ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
 
 	/** The store's cache outlives the test's application: the next test starts from its own files. */
-	@After
-	public void forget() {
-		JuiceDatabase.clearPrefCache();
-	}
-
 	/** Starts the Service switched on, with the custom notification (style 2) and data control, mobile data on. */
 	private Service start() {
 		shadowOf(telephony).setDataEnabled(true);
