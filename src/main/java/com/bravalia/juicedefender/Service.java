@@ -1441,7 +1441,8 @@ pendingintent4, pendingintent4, pendingintent2, pendingintent3, pendingintent, p
 		{
 			notificationView = new RemoteViews(getPackageName(), R.layout.notification);
 			notification.contentView = notificationView;
-			notification.contentIntent = notificationIntents[4];
+			notification.contentIntent = notificationIntents[wifiFlag ? 5 : 4];
+			notificationView.setInt(R.id.notifaction, "setText", notificationTextIds[wifiFlag ? 5 : 4]);
 			notificationView.setViewVisibility(R.id.notifdata, !mobileControl ? 8 : 0);
 			notificationView.setViewVisibility(R.id.notifwifi, !wifiControl ? 8 : 0);
 			notificationView.setViewVisibility(R.id.notifnt, !systemAddon || !networkModeControl ? 8 : 0);

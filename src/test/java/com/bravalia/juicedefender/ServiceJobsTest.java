@@ -12,7 +12,10 @@ import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.app.KeyguardManager;
 import android.bluetooth.BluetoothAdapter;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
@@ -28,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowKeyguardManager;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowTrafficStats;
@@ -85,10 +89,15 @@ public class ServiceJobsTest {
 
 	/** Switches the service on as Main does and starts it by the user's intent. */
 	static Service start() {
-		JuiceDatabase.setBoolPref(1836207775, true);
-		final Service service = Droid.startService(new Intent(A + "SERVICE_USER").putExtra("time", System.currentTimeMillis()));
+		final Service service = begin();
 		pass(service, 5000);
-		return started = service;
+		return service;
+	}
+
+	/** The start as far as the Service's own start command goes, before the worker's first steps. */
+	static Service begin() {
+		JuiceDatabase.setBoolPref(1836207775, true);
+		return started = Droid.startService(new Intent(A + "SERVICE_USER").putExtra("time", System.currentTimeMillis()));
 	}
 
 	/** Lets time pass on the worker and the main thread. */
@@ -168,6 +177,33 @@ public class ServiceJobsTest {
 		assertFalse(data());
 		screenOn(service);
 		assertTrue(data());
+	}
+
+	/** Screen control waiting for the unlock: the screen on at the lock screen keeps data off until the user unlocks. */
+	@Test
+	public void unlockAfterScreenOffRestoresConnections() {
+		JuiceDatabase.setBoolPref(-1892632235, true);
+		JuiceDatabase.setBoolPref(-1404336376, true);
+		final Service service = start();
+		screenOff(service);
+		final ShadowKeyguardManager keyguard = shadowOf((KeyguardManager) app().getSystemService(Context.KEYGUARD_SERVICE));
+		keyguard.setinRestrictedInputMode(true);
+		send(service, Intent.ACTION_SCREEN_ON);
+		assertFalse(data());
+		keyguard.setinRestrictedInputMode(false);
+		send(service, Intent.ACTION_USER_PRESENT);
+		assertTrue(data());
+	}
+
+	/** Data on a tablet, as the "cell" setting asks: the device has no radio switch, so airplane mode switches the data. */
+	@Test
+	public void tabletDataGoesThroughAirplaneMode() {
+		JuiceDatabase.setBoolPref(-1485253367, true);
+		final Service service = start();
+		screenOff(service);
+		assertEquals(1, Settings.System.getInt(app().getContentResolver(), "airplane_mode_on", 0));
+		screenOn(service);
+		assertEquals(0, Settings.System.getInt(app().getContentResolver(), "airplane_mode_on", 0));
 	}
 
 	@Test
@@ -291,6 +327,24 @@ public class ServiceJobsTest {
 		final float bright = service.overlayParams.dimAmount;
 		light(service, sensors, 1);
 		assertTrue(service.overlayParams.dimAmount > bright);
+	}
+
+	/** The filter shades the screen with the overlay's own colour; the window's dim stays untouched. */
+	@Test
+	public void brightnessFilterShadesTheScreenInTheDark() {
+		App.level = 3;
+		JuiceDatabase.setBoolPref(1423112657, true);
+		JuiceDatabase.setBoolPref(-1323101744, true);
+		JuiceDatabase.setBoolPref(617177059, true);
+		JuiceDatabase.setBoolPref(674412297, true);
+		JuiceDatabase.setIntPref(-905948230, 3);
+		final SensorManager sensors = (SensorManager) app().getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_LIGHT));
+		final Service service = start();
+		light(service, sensors, 10000);
+		light(service, sensors, 1);
+		assertTrue(Color.alpha(((ColorDrawable) service.dimmerView.getBackground()).getColor()) > 0);
+		assertEquals(0f, service.overlayParams.dimAmount, 0f);
 	}
 
 	static void light(Service service, SensorManager sensors, float lux) {

@@ -395,9 +395,35 @@ public class ServiceRulesTest {
 		fire(service, A + "DELAYED_DISABLE");
 		ServiceJobsTest.foreground("com.example.news");
 		pass(service, 10000);
-		assertEquals(AppTraining.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+		final Intent training = shadowOf(app()).getNextStartedActivity();
+		assertEquals(AppTraining.class.getName(), training.getComponent().getClassName());
+		assertEquals("com.example.news".hashCode(), training.getIntExtra("pname", 0));
+		assertEquals("com.example.news", training.getStringExtra("label"));
+		assertFalse(training.getBooleanExtra("ext", true));
 		ServiceJobsTest.foreground();
 		pass(service, 10000);
 		assertTrue(ServiceJobsTest.data());
+	}
+
+	/** Data control turned off in the settings while the screen is off: the relaunch gives the data back. */
+	@Test
+	public void relaunchAfterASettingsChangeAppliesTheNewSetting() {
+		final Service service = start();
+		ServiceJobsTest.screenOff(service);
+		JuiceDatabase.setBoolPref(-460486569, false);
+		service.onStartCommand(new Intent(A + "SERVICE_USER").putExtra("time", System.currentTimeMillis()), 0, 2);
+		pass(service, 5000);
+		assertTrue(ServiceJobsTest.data());
+	}
+
+	/** The QuickBox action chosen in the advanced settings is the notification's action from the start, before any repaint. */
+	@Test
+	public void quickBoxActionShownFromTheStart() {
+		JuiceDatabase.setBoolPref(1338512366, true);
+		ServiceJobsTest.begin();
+		final Notification status = ServiceJobsTest.notification();
+		assertEquals(app().getString(com.bravalia.juicedefender.beta.R.string.quickbox), ((TextView) status.contentView.apply(app(), null)
+			.findViewById(com.bravalia.juicedefender.beta.R.id.notifaction)).getText().toString());
+		assertEquals(QuickBox.class.getName(), shadowOf(status.contentIntent).getSavedIntent().getComponent().getClassName());
 	}
 }
