@@ -32,6 +32,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
+import android.telephony.gsm.GsmCellLocation;
 import android.widget.TextView;
 
 import com.bravalia.juicedefender.system.SystemAddonStandIn;
@@ -425,5 +426,45 @@ public class ServiceRulesTest {
 		assertEquals(app().getString(com.bravalia.juicedefender.beta.R.string.quickbox), ((TextView) status.contentView.apply(app(), null)
 			.findViewById(com.bravalia.juicedefender.beta.R.id.notifaction)).getText().toString());
 		assertEquals(QuickBox.class.getName(), shadowOf(status.contentIntent).getSavedIntent().getComponent().getClassName());
+	}
+
+	/** Network mode by location, in training, on 3G: a cell the device moves into is learnt through the registered cell listener. */
+	@Test
+	public void networkModeTrainingLearnsThe3gCell() {
+		addon();
+		JuiceDatabase.setBoolPref(-794460488, true);
+		JuiceDatabase.setBoolPref(-1447047901, true);
+		JuiceDatabase.setBoolPref(-237812630, true);
+		JuiceDatabase.setLongPref(2020078641, System.currentTimeMillis() + 86400000L);
+		shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+			ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 3, true,
+				NetworkInfo.State.CONNECTED));
+		final Service service = start();
+		final GsmCellLocation cell = new GsmCellLocation();
+		cell.setLacAndCid(12, 3456);
+		shadowOf((TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE)).setCellLocation(cell);
+		pass(service, 1000);
+		assertTrue(JuiceDatabase.hasWcdmaCellId(cell.hashCode()));
+	}
+
+	/** The user's own Wi-Fi off in a schedule window (slot 18) holds against the schedule's next window (slot 2). */
+	@Test
+	public void usersWifiOffHoldsAgainstTheSchedule() {
+		App.level = 3;
+		JuiceDatabase.setBoolPref(-1222792564, true);
+		final Service service = start();
+		fire(service, A + "WIFI_CLEAR_USER_ENABLED");
+		ServiceJobsTest.screenOff(service);
+		assertFalse(ServiceJobsTest.wifi());
+		fire(service, A + "SCHEDULE_START");
+		assertTrue(ServiceJobsTest.wifi());
+		((WifiManager) app().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
+		app().sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_WIFI_STATE, 1));
+		Droid.idle(service);
+		pass(service, 1000);
+		fire(service, A + "SCHEDULE_STOP");
+		fire(service, A + "DELAYED_DISABLE");
+		fire(service, A + "SCHEDULE_START");
+		assertFalse(ServiceJobsTest.wifi());
 	}
 }
