@@ -30,6 +30,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.PowerManager;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
@@ -411,6 +412,7 @@ public class ServiceRulesTest {
 	public void relaunchAfterASettingsChangeAppliesTheNewSetting() {
 		final Service service = start();
 		ServiceJobsTest.screenOff(service);
+		shadowOf((PowerManager) app().getSystemService(Context.POWER_SERVICE)).setIsInteractive(false);
 		JuiceDatabase.setBoolPref(-460486569, false);
 		service.onStartCommand(new Intent(A + "SERVICE_USER").putExtra("time", System.currentTimeMillis()), 0, 2);
 		pass(service, 5000);
