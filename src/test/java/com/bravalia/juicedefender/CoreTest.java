@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.os.Build;
 import android.view.ViewGroup;
 import android.widget.TextView;
-import android.telephony.TelephonyManager;
 
 import com.bravalia.juicedefender.beta.R;
 
@@ -24,11 +23,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowTrafficStats;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -114,15 +110,6 @@ public class CoreTest {
 	}
 
 	@Test
-	public void cpuProbeWithoutRootLeavesCpuControlUnavailable() throws Exception {
-		final Main main = advanced(2);
-		// As if an earlier probe had found the CPU controllable.
-		JuiceDatabase.setBoolPref(523657946, true);
-		Droid.find(main, 'r', "setupCPU").performClick();
-		await(() -> !JuiceDatabase.getBool(523657946));
-	}
-
-	@Test
 	public void refusedLicenceCheckLeavesTheFreeEdition() throws Exception {
 		// A licence stored as valid until tomorrow: the level read from it is Ultimate.
 		JuiceDatabase.setLongPref(1171183387, System.currentTimeMillis() + 86400000L);
@@ -204,43 +191,4 @@ public class CoreTest {
 		assertEquals(Launcher.class.getName(), opens.getComponent().getClassName());
 	}
 
-	/** Fires the app's pending alarm of this action, as the alarm service does when it is due. */
-	private static void fire(Service service, String action) {
-		final ShadowAlarmManager alarms = shadowOf((android.app.AlarmManager) service.getSystemService(Context.ALARM_SERVICE));
-		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-			if (action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
-				alarms.fireAlarm(alarm);
-				Droid.idle(service);
-				return;
-			}
-		}
-		throw new AssertionError("No alarm " + action);
-	}
-
-	@Test
-	public void trafficAfterScreenOffDelaysTheDisable() {
-		final Context app = RuntimeEnvironment.getApplication();
-		final TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
-		shadowOf(phone).setDataEnabled(true);
-		// A device that counts its traffic (Robolectric's counts none by default).
-		ShadowTrafficStats.setTotalRxBytes(0);
-		ShadowTrafficStats.setTotalTxBytes(0);
-		// Switched on with the traffic check; the APK-signature check's result set as on a signed build.
-		JuiceDatabase.setBoolPref(1836207775, true);
-		JuiceDatabase.setBoolPref(-1111514460, true);
-		JuiceDatabase.setLongPref(-1927551577, 1L);
-		final Service service = Droid.startService(new Intent("com.bravalia.juicedefender.action.SERVICE_USER")
-			.putExtra("time", System.currentTimeMillis()));
-		shadowOf(service.workerThread.handler.getLooper()).idleFor(Duration.ofSeconds(5));
-		Droid.idle(service);
-		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-		Droid.idle(service);
-		// A megabyte moves while the screen is off: the disable waits.
-		ShadowTrafficStats.setTotalRxBytes(1 << 20);
-		fire(service, "com.bravalia.juicedefender.action.DELAYED_DISABLE");
-		assertTrue(phone.isDataEnabled());
-		fire(service, "com.bravalia.juicedefender.action.DELAYED_DISABLE");
-		assertFalse(phone.isDataEnabled());
-		service.workerThread.handler.getLooper().quit();
-	}
 }

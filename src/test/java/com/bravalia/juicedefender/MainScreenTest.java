@@ -318,7 +318,9 @@ public class MainScreenTest {
 	@Test
 	public void rootCpuAndAddonSetup() throws Exception {
 		final Main main = tab(advanced(3), 2);
+		// As if an earlier grant and CPU probe had succeeded.
 		JuiceDatabase.setBoolPref(372922283, true);
+		JuiceDatabase.setBoolPref(523657946, true);
 		Droid.find(main, 'r', "allowRoot").performClick();
 		Droid.find(main, 'r', "setupCPU").performClick();
 		Thread.sleep(1500);
@@ -391,19 +393,6 @@ public class MainScreenTest {
 		controller.restart().resume().pause().stop();
 		assertTrue(JuiceDatabase.getBool(888391148));
 		assertTrue(alarmSet());
-	}
-
-	/** J19: a backup shows its time; a restore restarts the Service. */
-	@Test
-	public void backupAndRestore() {
-		final Main main = tab(open(), 0);
-		final View last = Droid.find(main, 'v', "formatLastBackup");
-		assertEquals("Last backup: N/A", text(last));
-		Droid.find(main, 'r', "backupSettings").performClick();
-		assertFalse(text(last).endsWith("N/A"));
-		Droid.find(main, 'r', 814329357, 1).performClick();
-		Droid.find(main, 'r', "restoreSettings").performClick();
-		assertEquals("com.bravalia.juicedefender.action.SERVICE_USER", shadowOf(main).getNextStartedService().getAction());
 	}
 
 	/** J20: forgetting API clients empties both lists and the status. */

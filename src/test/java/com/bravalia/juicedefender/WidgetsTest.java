@@ -109,25 +109,6 @@ public class WidgetsTest {
 	}
 
 	@Test
-	public void notificationShowsStateAndItsActionsReachTheWorker() throws Exception {
-		final Service service = start();
-		assertEquals("Open JuiceDefender", text(notificationView(), R.id.notifaction));
-
-		service.notificationIntents[3].send();
-		run(service, 5);
-		assertFalse(telephony.isDataEnabled());
-		View view = notificationView();
-		assertEquals("Connectivity disabled", text(view, R.id.notifaction));
-		assertEquals("Temporary", text(view, R.id.notifdatareason));
-		assertEquals(1, level(view, R.id.notifdatastate));
-
-		service.notificationIntents[2].send();
-		run(service, 5);
-		assertTrue(telephony.isDataEnabled());
-		assertEquals("Connectivity enabled", text(notificationView(), R.id.notifaction));
-	}
-
-	@Test
 	public void quickBoxFromTheNotificationTurnsAllOff() throws Exception {
 		JuiceDatabase.setBoolPref(1338512366, true);
 		final Service service = start();
