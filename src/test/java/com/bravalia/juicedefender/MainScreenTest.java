@@ -639,4 +639,20 @@ public class MainScreenTest {
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(Intent.ACTION_CHOOSER, started(main).getAction());
 	}
+
+	/** J34: in profile 3 the home tab sums up the apps' rules (a paid edition's feature), four names a group at most. */
+	@Test
+	public void appsRuleStatus() {
+		final int[] apps = new int[5];
+		for (int i = 0; i < apps.length; i++) {
+			apps[i] = ("app" + i).hashCode();
+			Prefs.set(apps[i], "App" + i);
+		}
+		App.level = 2;
+		Prefs.set(-309425751, 3);
+		Prefs.setFlag(1928363151, true);
+		Prefs.putInts(-751669027, apps);
+		Prefs.putInts(1453998798, new int[] {apps[0]});
+		assertEquals("Enable: App0, App1, App2, App3... Disable: App0", text(Droid.find(open(), 'v', "formatExtremeApps")));
+	}
 }
