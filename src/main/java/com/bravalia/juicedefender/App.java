@@ -70,15 +70,16 @@ public class App extends Application {
 	}
 
 	/**
-	 * Reads the licence state into the level and finds the device's interfaces; on a first run (setup version not yet stored)
-	 * detects the device, applies the default profile and stores the setup version.
+	 * Reads the licence state into the level and hands BluetoothState this process's context; on a first run (setup version
+	 * not yet stored) detects the device's interfaces, applies the default profile and stores the setup version.
 	 */
 	static void init(Context context, boolean firstRun) {
 		checkId = context.getPackageName();
 		checkToken = getDeviceIdentifier();
 		readLicence(System.currentTimeMillis());
-		BluetoothState.update(context);
+		BluetoothState.resetData(context);
 		if (firstRun) {
+			BluetoothState.update(context);
 			JuiceDatabase.logInfo(TAG, "First run: applying the default settings");
 			if (JuiceDatabase.getInt(-309425751) == 0) {
 				JuiceDatabase.setIntPref(-309425751, 1);

@@ -2,12 +2,15 @@ package com.bravalia.widgets;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.FrameLayout;
 
 /**
  * A frame whose direct children are the tabs; only the current tab is visible. Tab 1 is the home
- * tab and is current after inflation.
+ * tab and is current after inflation. A horizontal swipe moves one tab, as the D-pad's left and
+ * right keys do in Main: towards the left shows the next tab.
  */
 public class TabHost extends FrameLayout {
 
@@ -22,6 +25,10 @@ public class TabHost extends FrameLayout {
 
 	private OnTabChangeListener listener;
 
+	private float downX;
+
+	private float downY;
+
 	public TabHost(final Context context) {
 		super(context);
 	}
@@ -34,6 +41,32 @@ public class TabHost extends FrameLayout {
 	protected void onFinishInflate() {
 		super.onFinishInflate();
 		showCurrentTab();
+	}
+
+	/**
+	 * Takes the touch from the tab's views once it moves further across than the touch slop and
+	 * further across than down.
+	 */
+	@Override
+	public boolean onInterceptTouchEvent(final MotionEvent event) {
+		if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+			downX = event.getX();
+			downY = event.getY();
+		}
+		return event.getActionMasked() == MotionEvent.ACTION_MOVE && isSwipe(event);
+	}
+
+	@Override
+	public boolean onTouchEvent(final MotionEvent event) {
+		if (event.getActionMasked() == MotionEvent.ACTION_UP && isSwipe(event)) {
+			setCurrentTab(currentTab + (event.getX() < downX ? 1 : -1));
+		}
+		return true;
+	}
+
+	private boolean isSwipe(final MotionEvent event) {
+		final float across = Math.abs(event.getX() - downX);
+		return across > ViewConfiguration.get(getContext()).getScaledTouchSlop() && across > Math.abs(event.getY() - downY);
 	}
 
 	public void setOnTabChangeListener(final OnTabChangeListener listener) {

@@ -655,4 +655,71 @@ public class MainScreenTest {
 		Prefs.putInts(1453998798, new int[] {apps[0]});
 		assertEquals("Enable: App0, App1, App2, App3... Disable: App0", text(Droid.find(open(), 'v', "formatExtremeApps")));
 	}
+
+	/** Customize (profile 4): each setting that the screen offers on the settings tabs is as the user left it when Main opens again. */
+	@Test
+	public void customizeSettingsStay() {
+		JuiceDatabase.setIntPref(-309425751, 4);
+		final Main main = open();
+		final java.util.Map<Integer, Integer> chosen = new java.util.HashMap<>();
+		for (int t = 2; t < main.tabHost.getChildCount(); t++) {
+			click(tab(main, t).tabHost.getChildAt(t), chosen);
+		}
+		assertFalse(chosen.isEmpty());
+		controller.pause().stop();
+		controller.start();
+		for (java.util.Map.Entry<Integer, Integer> setting : chosen.entrySet()) {
+			assertEquals("key " + setting.getKey(), setting.getValue(), (Integer) JuiceDatabase.getInt(setting.getKey()));
+		}
+	}
+
+	/** Clicks each shown and enabled checkbox under view that runs no handler, and keeps what it stored. */
+	private static void click(View view, java.util.Map<Integer, Integer> chosen) {
+		if (view.getTag() instanceof ViewTag && ((ViewTag) view.getTag()).kind == 'c' && ((ViewTag) view.getTag()).handler == null
+				&& view.isShown() && view.isEnabled()) {
+			view.performClick();
+			final int key = Droid.key(((ViewTag) view.getTag()).conditions[0]);
+			chosen.put(key, JuiceDatabase.getInt(key));
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			click(((ViewGroup) view).getChildAt(i), chosen);
+		}
+	}
+
+	/** The data method chosen in the advanced settings stays when the Service starts again. */
+	@Test
+	public void chosenDataMethodStays() {
+		Droid.find(tab(advanced(3), 2), 'r', 1443207723, 2).performClick();
+		controller.pause().stop();
+		ServiceJobsTest.start();
+		ServiceJobsTest.finish();
+		assertEquals(2, JuiceDatabase.getInt(1443207723));
+	}
+
+	/** Tabs by touch: a swipe towards the left shows the next tab, towards the right the one before; each is stored. */
+	@Test
+	public void swipeTabs() {
+		final Main main = open();
+		drag(main.tabHost, 50, 250);
+		assertEquals(0, JuiceDatabase.getInt(-1088953476));
+		for (int t = 1; t < main.tabHost.getChildCount(); t++) {
+			drag(main.tabHost, 250, 50);
+			assertEquals(t, JuiceDatabase.getInt(-1088953476));
+		}
+	}
+
+	/** The interactive training switch beside the app triggers: with it on, an app not yet trained in front starts AppTraining. */
+	@Test
+	public void interactiveTrainingSwitch() {
+		ServiceJobsTest.prepare();
+		final Main main = tab(advanced(3), 4);
+		check(Droid.find(main, 'c', 1928363151), true);
+		check(Droid.find(main, 'c', -716357300), true);
+		controller.pause().stop();
+		JuiceDatabase.setIntArrayPref(-2031133100, new int[] {"com.example.news".hashCode()});
+		ServiceJobsTest.foreground("com.example.news");
+		ServiceJobsTest.start();
+		ServiceJobsTest.finish();
+		assertEquals(AppTraining.class.getName(), shadowOf(ServiceJobsTest.app()).getNextStartedActivity().getComponent().getClassName());
+	}
 }
