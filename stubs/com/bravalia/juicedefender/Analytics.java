@@ -1,6 +1,6 @@
 /*
  * Stand-in for the analytics tracker and its server, which cannot be had. It records what it is
- * given (page views, events, tracked values, tags) in memory and sends nothing anywhere.
+ * given (page views, events, tracked values) in memory and sends nothing anywhere; tags it drops.
  */
 package com.bravalia.juicedefender;
 
@@ -12,8 +12,6 @@ import java.util.List;
 public final class Analytics {
 	/** Everything tracked, in order: "page/...", "event/..." or the tracked parts joined by "/". */
 	static final List<String> records = new ArrayList<String>();
-	/** Tags added to the current session. */
-	static final List<String> tags = new ArrayList<String>();
 	private static boolean sessionOpen;
 
 	private boolean stopped;
@@ -24,12 +22,11 @@ public final class Analytics {
 	/** Opens the reporting session; true when it could be opened. */
 	static synchronized boolean open() {
 		sessionOpen = true;
-		tags.clear();
 		return true;
 	}
 
+	/** A tag only goes with the session to the server, which is not here. */
 	static synchronized void addTag(String tag) {
-		tags.add(tag);
 	}
 
 	static synchronized void close() {

@@ -1,8 +1,8 @@
 /*
  * Stand-in for the system add-on APK com.bravalia.juicedefender.system (a privileged app that
  * switches 2G/3G/4G, GPS and background data), which cannot be had. It is not in the app's
- * manifest: tests or the start command register it at run time with register(Context). It keeps
- * its own network mode, GPS providers and background-data flag and touches no system setting.
+ * manifest: tests register it at run time with register(Context). It keeps its own network mode
+ * and background-data flag, and writes the GPS providers it is sent into Settings.Secure as the add-on does.
  */
 package com.bravalia.juicedefender.system;
 
@@ -10,14 +10,13 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.provider.Settings;
 
 public final class SystemAddonStandIn extends BroadcastReceiver{
 	static final String ACTION = "com.bravalia.juicedefender.system.action.";
 
 	/** The network mode (RIL number) last switched to; CHECK_NT answers with it. */
 	public int mode;
-	/** The location providers string last sent with TOGGLE_GPS. */
-	public String providers = "";
 	/** Background data as last sent with TOGGLE_BACKGROUND_DATA (extra enabled, 1 = on). */
 	public boolean backgroundData = true;
 
@@ -42,7 +41,7 @@ public final class SystemAddonStandIn extends BroadcastReceiver{
 		}else if((ACTION + "CHECK_NT").equals(action)){
 			context.sendBroadcast(new Intent(ACTION + "NT_CHECKED").putExtra("mode", mode));
 		}else if((ACTION + "TOGGLE_GPS").equals(action)){
-			providers = intent.getStringExtra("providers");
+			Settings.Secure.putString(context.getContentResolver(), "location_providers_allowed", intent.getStringExtra("providers"));
 		}else if((ACTION + "TOGGLE_BACKGROUND_DATA").equals(action)){
 			backgroundData = intent.getIntExtra("enabled", 1) == 1;
 		}

@@ -19,7 +19,6 @@ public class MapView extends ViewGroup {
 
 	GeoPoint center = new GeoPoint(0, 0);
 	int zoom = 1;
-	private boolean satellite = false;
 	private final List<Overlay> overlays = new ArrayList<Overlay>();
 	private final MapController controller = new MapController(this);
 
@@ -82,12 +81,7 @@ public class MapView extends ViewGroup {
 	}
 
 	public void setSatellite(boolean on) {
-		satellite = on;
 		postInvalidate();
-	}
-
-	public boolean isSatellite() {
-		return satellite;
 	}
 
 	@Override

@@ -1,8 +1,5 @@
 package com.bravalia.juicedefender;
 
-import android.telephony.CellLocation;
-import android.telephony.PhoneStateListener;
-
 final class CellLocationListener extends ServiceCellLocationListener {
 	
 	CellLocationListener(ServiceWorker service) {

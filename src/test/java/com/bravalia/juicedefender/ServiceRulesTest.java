@@ -129,8 +129,11 @@ public class ServiceRulesTest {
 		final Service service = start();
 		ServiceJobsTest.screenOff(service);
 		pass(service, 61000);
-		assertEquals("network", addon.providers);
+		assertEquals("network", Settings.Secure.getString(app().getContentResolver(), "location_providers_allowed"));
 		assertFalse(addon.backgroundData);
+		ServiceJobsTest.screenOn(service);
+		pass(service, 5000);
+		assertEquals("network,gps", Settings.Secure.getString(app().getContentResolver(), "location_providers_allowed"));
 	}
 
 	@Test

@@ -146,7 +146,12 @@ public class WidgetsTest {
 		assertEquals("Temporary", text(widgets.getViewFor(small), R.id.widgetreason));
 		assertEquals("Temporary", text(widgets.getViewFor(wide), R.id.widget2x1reason));
 		assertEquals(1, level(widgets.getViewFor(wide), R.id.widgetdatastate));
-		tap(small, R.id.widgetroot, QuickBox.class);
+	}
+
+	@Test
+	public void statusWidgetTapWithoutNotificationOpensTheSettingsForTheLevel() {
+		tap(place(WidgetProvider.class, WidgetConfirm.class, 7), R.id.widgetroot, Launcher.class);
+		tap(place(Widget2x1Provider.class, Widget2x1Confirm.class, 8), R.id.widget2x1root, Launcher.class);
 	}
 
 	@Test
