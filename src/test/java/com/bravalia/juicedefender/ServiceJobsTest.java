@@ -322,6 +322,7 @@ public class ServiceJobsTest {
 		JuiceDatabase.setIntPref(-905948230, 3);
 		final SensorManager sensors = (SensorManager) app().getSystemService(Context.SENSOR_SERVICE);
 		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_LIGHT));
+		JuiceDatabase.setBoolPref(914196854, true);
 		final Service service = start();
 		light(service, sensors, 10000);
 		final float bright = service.overlayParams.dimAmount;
@@ -340,6 +341,7 @@ public class ServiceJobsTest {
 		JuiceDatabase.setIntPref(-905948230, 3);
 		final SensorManager sensors = (SensorManager) app().getSystemService(Context.SENSOR_SERVICE);
 		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_LIGHT));
+		JuiceDatabase.setBoolPref(914196854, true);
 		final Service service = start();
 		light(service, sensors, 10000);
 		light(service, sensors, 1);

@@ -75,6 +75,7 @@ public class ServiceRulesTest {
 		JuiceDatabase.setBoolPref(-1840144704, true);
 		shadowOf((KeyguardManager) app().getSystemService(Context.KEYGUARD_SERVICE)).setIsKeyguardSecure(true);
 		JuiceDatabase.setBoolPref(1450549467, true);
+		JuiceDatabase.setBoolPref(-1675210960, true);
 		final Service service = start();
 		final ShadowKeyguardManager.ShadowKeyguardLock lock = Shadow.extract(service.keyguardLock);
 		assertFalse(lock.isEnabled());
