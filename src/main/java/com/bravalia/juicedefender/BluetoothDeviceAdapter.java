@@ -57,8 +57,8 @@ final class BluetoothDeviceAdapter extends ArrayAdapter<BluetoothDeviceEntry> im
 			devices.deviceList.set(position - 1, entry);
 			devices.deviceList.set(position, above);
 			if (entry.rank > 0 && above.rank > 0) {
-				final int rank = entry.rank;
-				entry.rank = above.rank;
+				final int rank = Math.max(entry.rank, above.rank);
+				entry.rank = Math.min(entry.rank, above.rank);
 				above.rank = rank;
 			}
 		}

@@ -947,7 +947,7 @@ public class JuiceDatabase {
 
 	public static void recordStatRange(int stat, long start, long end) {
 		statBuffer[statBufferPos++] = stat;
-		statBuffer[statBufferPos++] = start;
+		statBuffer[statBufferPos++] = end - start;
 		statBuffer[statBufferPos++] = -stat;
 		statBuffer[statBufferPos++] = end;
 		// Entries are always added before the check, so each call must start with at most 11 slots

@@ -308,9 +308,9 @@ public class Main extends Activity {
 			// checkSignatures returns 0 on a match and negative values otherwise, so >= 0 means
 			// the signatures match.
 			Prefs.setFlag(-113039418,
-					pm.checkSignatures("com.bravalia.juicedefender", "com.bravalia.juiceplotter") >= 0);
+					pm.checkSignatures(getPackageName(), "com.bravalia.juiceplotter") >= 0);
 			Prefs.setFlag(158859070,
-					pm.checkSignatures("com.bravalia.juicedefender", "com.bravalia.seepu") >= 0);
+					pm.checkSignatures(getPackageName(), "com.bravalia.seepu") >= 0);
 
 			for (final String autokiller : new String[] {"com.rs.autokiller",
 					"com.rs.autorun",}) {
@@ -367,9 +367,9 @@ public class Main extends Activity {
 	                        .setOnCancelListener(new UpgradeCancelListener(this))
 	    					.show();
 					
-						// Negative counters are lifted to 0, because extendUpgradeDeadline
-						// multiplies by this value.
-						Prefs.set(-1335090116, Math.max(0, Prefs.getInt(-1335090116)));
+						// The counter rises by one at each automatic dialog (negative counters are
+						// lifted to 0 first), because extendUpgradeDeadline multiplies by it.
+						Prefs.set(-1335090116, Math.max(0, Prefs.getInt(-1335090116)) + 1);
 						tracker.trackPageView("upgrade/auto");
 					}
 				}

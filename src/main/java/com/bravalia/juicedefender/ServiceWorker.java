@@ -2205,6 +2205,7 @@ final class ServiceWorker extends Thread implements StateListener {
         pendingLevel = reading;
         sampleInterval = (int) (service.nowMs - lastSampleTime);
         lastSampleTime = service.nowMs;
+        service.screen.lastChange = service.nowMs;
         // While sensorSkipCount is positive, samples come every 250 ms. setDimmerVisible sets it
         // to -1, which gives normal delays.
         if (sensorSkipCount > 0) {

@@ -49,9 +49,9 @@ public final class StatsReporter {
 
             if (App.level > 1) {
                 log.track(new String[]{"version", "kthx", statusWord(on)});
-                // Days since agreeing, capped at 43.
+                // Capped at 43.
                 long l = Math.min(43L, 
-                	(System.currentTimeMillis() - Prefs.getLong(1236551224)) / 86400000L);
+                	Prefs.getLong(1236551224));
                 // -1 during the first two days after install
                 if (Prefs.getLong(-141472613) + 172800000 > System.currentTimeMillis()) l = -1L;
                 log.track(new String[]{"version", "ntt", Integer.toString(Prefs.getInt(-793063701))+"-"+ l});

@@ -68,10 +68,12 @@ public class DataStoreTest {
 	@Test
 	public void scoreCountsTheFirstEventAndProcessingRanges() {
 		final long now = System.currentTimeMillis();
-		// Wi-Fi off for 5 of the last 10 hours: + 5 * 35 / 10; one hour of processing: - 25 / 10.
+		// Wi-Fi off for 5 of the last 10 hours: + 5 * 35 / 10; the worker's hour of processing: - 25 / 10.
 		JuiceDatabase.recordStatEvent(JuiceDatabase.statWifi, true, now - 10 * HOUR);
 		JuiceDatabase.recordStatEvent(JuiceDatabase.statWifi, false, now - 5 * HOUR);
-		JuiceDatabase.recordStatRange(JuiceDatabase.statProcessing, now - 4 * HOUR, now - 3 * HOUR);
+		final Service service = ServiceJobsTest.begin();
+		service.workerThread.lastRunTime = HOUR;
+		ServiceJobsTest.pass(service, 5000);
 		assertEquals(115, score());
 	}
 
@@ -87,10 +89,10 @@ public class DataStoreTest {
 	}
 
 	@Test
-	public void dailyReportTellsTheDaysSinceAgreeing() {
-		final long agreed = System.currentTimeMillis() - 10 * 24 * HOUR - HOUR;
-		JuiceDatabase.setLongPref(-141472613, agreed);
-		JuiceDatabase.setLongPref(1236551224, agreed);
+	public void dailyReportSendsTheStoredCheckCode() {
+		JuiceDatabase.setLongPref(-141472613, System.currentTimeMillis() - 10 * 24 * HOUR);
+		// A refused check's code, as ServiceWorker.onEvent stores it.
+		JuiceDatabase.setLongPref(1236551224, 8L);
 		Analytics.records.clear();
 		JuiceDatabase.setBoolPref(1836207775, true);
 		App.level = 2;
@@ -100,6 +102,6 @@ public class DataStoreTest {
 		} finally {
 			App.level = 1;
 		}
-		assertTrue(Analytics.records.toString(), Analytics.records.contains("version/ntt/0-10"));
+		assertTrue(Analytics.records.toString(), Analytics.records.contains("version/ntt/0-8"));
 	}
 }

@@ -480,7 +480,7 @@ public class MainScreenTest {
 		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT), send.getStringExtra(Intent.EXTRA_TEXT).contains("x2.50"));
 	}
 
-	/** J28 and slip S2: companion apps open on the market; the task-killer and AutoKiller flags follow the installed packages. */
+	/** J28 and slip S2: companion apps open on the market, and the plotter once installed is no longer offered; the task-killer and AutoKiller flags follow the installed packages. */
 	@Test
 	public void companionAppsAndKillers() {
 		final org.robolectric.shadows.ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
@@ -492,9 +492,14 @@ public class MainScreenTest {
 		Droid.find(main, 'r', "getPlotter").performClick();
 		assertEquals("market://details?id=com.bravalia.juiceplotter", started(main).getDataString());
 		packages.deletePackage("com.rs.autokiller");
+		final android.content.pm.PackageInfo plotter = new android.content.pm.PackageInfo();
+		plotter.packageName = "com.bravalia.juiceplotter";
+		packages.installPackage(plotter);
 		controller.pause().stop();
 		controller.restart();
 		assertFalse(JuiceDatabase.getBool(-1009901292));
+		controller.resume();
+		assertEquals(View.GONE, Droid.find(main, 'r', "getPlotter").getVisibility());
 	}
 
 	/** J29 and J30: the language switch is stored and the screen rebuilt; refreshing interfaces re-detects the data method. */
@@ -582,7 +587,7 @@ public class MainScreenTest {
 		assertEquals(0, map.intent.getIntExtra("index", -1));
 	}
 
-	/** J24 and J25: the automatic rate prompt comes when due ("Nah" stops it); then edition 1 gets the upgrade dialog. */
+	/** J24 and J25: the automatic rate prompt comes when due ("Nah" stops it); then edition 1 gets the upgrade dialog, which "No thanks" puts off. */
 	@Test
 	public void automaticPrompts() {
 		open();
@@ -604,6 +609,12 @@ public class MainScreenTest {
 		assertTrue(Analytics.records.toString(), Analytics.records.toString().contains("upgrade/auto"));
 		inDialog("dismissUpgrade").performClick();
 		assertFalse(dialog().isShowing());
+
+		// Opened again 6 minutes later: "No thanks" has put the dialog off for 20 days.
+		Analytics.records.clear();
+		JuiceDatabase.setLongPref(1698226268, now - 360000L);
+		open();
+		assertFalse(Analytics.records.toString(), Analytics.records.toString().contains("upgrade/auto"));
 	}
 
 	/** J25: closing the comparison by Back clears it, so a later purchase counts as direct. */

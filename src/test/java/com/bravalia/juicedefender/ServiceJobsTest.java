@@ -313,6 +313,7 @@ public class ServiceJobsTest {
 		assertEquals(AudioManager.RINGER_MODE_NORMAL, ((AudioManager) app().getSystemService(Context.AUDIO_SERVICE)).getRingerMode());
 	}
 
+	/** The dark dims the screen; readings within 2.5 s of the last brightness change wait until then, and are taken in once. */
 	@Test
 	public void lightSensorDimsTheScreenInTheDark() {
 		App.level = 3;
@@ -325,7 +326,14 @@ public class ServiceJobsTest {
 		final Service service = start();
 		light(service, sensors, 10000);
 		final float bright = service.overlayParams.dimAmount;
-		light(service, sensors, 1);
+		for (float lux : new float[] {1, 100}) {
+			shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+				.setSensor(sensors.getDefaultSensor(Sensor.TYPE_LIGHT)).setValues(new float[] {lux}).build());
+			Droid.idle(service);
+		}
+		pass(service, 1000);
+		assertEquals(bright, service.overlayParams.dimAmount, 0f);
+		pass(service, 60000);
 		assertTrue(service.overlayParams.dimAmount > bright);
 	}
 

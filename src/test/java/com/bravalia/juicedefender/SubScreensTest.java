@@ -182,12 +182,14 @@ public class SubScreensTest {
 	@Test
 	public void bluetoothFavouriteReorderedIsStoredAndShown() throws Exception {
 		bond(pair("00:11:22:33:44:01", "Car"), pair("00:11:22:33:44:02", "Headset"));
-		Prefs.set(825458763, new String[] {"00:11:22:33:44:01"});
+		Prefs.set(825458763, new String[] {"00:11:22:33:44:01", "00:11:22:33:44:02"});
 		final Main main = main();
 		final ActivityController<BluetoothDevices> screen = open(main, 2, "configureBTDevices", BluetoothDevices.class, 3);
 		await(() -> screen.get().getListAdapter() != null);
 
-		row(screen.get(), 1).findViewById(R.id.btfavourite).performClick();
+		// Car #1 and Headset #2; Car unticked and ticked again is #3, and "up" puts Headset above it.
+		row(screen.get(), 0).findViewById(R.id.btfavourite).performClick();
+		row(screen.get(), 0).findViewById(R.id.btfavourite).performClick();
 		row(screen.get(), 1).findViewById(R.id.btup).performClick();
 		assertEquals("Headset Car", names(screen));
 		leave(screen);
