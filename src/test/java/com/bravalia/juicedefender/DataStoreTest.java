@@ -74,6 +74,7 @@ public class DataStoreTest {
 		final Service service = ServiceJobsTest.begin();
 		service.workerThread.lastRunTime = HOUR;
 		ServiceJobsTest.pass(service, 5000);
+		ServiceJobsTest.finish();
 		assertEquals(115, score());
 	}
 
