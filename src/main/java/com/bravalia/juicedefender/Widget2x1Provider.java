@@ -24,7 +24,7 @@ public final class Widget2x1Provider extends WidgetProviderBase{
 		views.setInt(R.id.widget4gstate, "setImageLevel", JuiceDatabase.getInt(116074));
 		views.setInt(R.id.widgetbtstate, "setImageLevel", JuiceDatabase.getInt(117513));
 		views.setTextViewText(R.id.widget2x1reason, JuiceDatabase.getString(-793663918));
-		views.setOnClickPendingIntent(R.id.widget2x1root, open(context, App.level >= 3 ? LauncherUltimate.class : App.level == 2 ? LauncherPlus.class : Launcher.class));
+		views.setOnClickPendingIntent(R.id.widget2x1root, openSettings(context));
 		return views;
 	}
 }

@@ -16,7 +16,7 @@ public final class WidgetProvider extends WidgetProviderBase{
 		final RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget);
 		views.setInt(R.id.widgeticon, "setImageLevel", JuiceDatabase.getInt(113125744));
 		views.setTextViewText(R.id.widgetreason, JuiceDatabase.getString(-793663918));
-		views.setOnClickPendingIntent(R.id.widgetroot, open(context, App.level >= 3 ? LauncherUltimate.class : App.level == 2 ? LauncherPlus.class : Launcher.class));
+		views.setOnClickPendingIntent(R.id.widgetroot, openSettings(context));
 		return views;
 	}
 }

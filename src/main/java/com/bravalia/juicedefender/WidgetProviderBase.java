@@ -58,4 +58,9 @@ abstract class WidgetProviderBase extends AppWidgetProvider{
 		return PendingIntent.getActivity(context, 0, new Intent(context, box).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
 				PendingIntent.FLAG_UPDATE_CURRENT);
 	}
+
+	/** A tap opens the settings for the level, as the notification's tap does. */
+	static PendingIntent openSettings(Context context){
+		return open(context, App.level >= 3 ? LauncherUltimate.class : App.level == 2 ? LauncherPlus.class : Launcher.class);
+	}
 }
