@@ -331,15 +331,13 @@ public class JuiceDatabase {
 	public static String[] getStringArray(int pref) {
 		String[] result = (String[]) prefCache.get(pref);
 		if (result==null) {
-			try {
-				final DataInputStream is = openInput(pref);
+			try (DataInputStream is = openInput(pref)) {
 				final int size = is.readInt();
 				// Counts outside 0..499 are treated as corrupt; a missing or bad file yields an
 				// empty array that is not cached, so the next call reads the file again.
 				if (size<0||size>=500) throw new IOException("Corrupt preference data");
 				result = new String[size];
 				for(int i=0; i<size; i++) result[i] = is.readUTF();
-				is.close();
 				prefCache.put(pref, result);
 			}
 			catch (FileNotFoundException e2) { result = new String[0]; }
@@ -362,13 +360,11 @@ public class JuiceDatabase {
 	public static int[] getIntArray(int pref) {
 		int[] result = (int[]) prefCache.get(pref);
 		if (result==null) {
-			try {
-				final DataInputStream is = openInput(pref);
+			try (DataInputStream is = openInput(pref)) {
 				final int size = is.readInt();
 				if (size<0||size>=500) throw new IOException("Corrupt preference data");
 				result = new int[size];
 				for(int i=0; i<size; i++) { result[i] = is.readInt(); }
-				is.close();
 				prefCache.put(pref, result);
 			}
 			catch (FileNotFoundException e2) { result = new int[0]; }
@@ -798,8 +794,7 @@ public class JuiceDatabase {
 
 	private static void loadSyncAccounts() {
 		syncAccounts.clear();
-		try {
-			final DataInputStream is = openInput(PREF_SYNC_ACCOUNTS);
+		try (DataInputStream is = openInput(PREF_SYNC_ACCOUNTS)) {
 			int size = is.readInt();
 			for(int i=0; i<size; i++) {
 				String syncName = is.readUTF();
@@ -819,7 +814,6 @@ public class JuiceDatabase {
 				JuiceDatabase.syncAccounts.add(account);
 			}
 			logDebug(tag, "Loaded " + size + " sync accounts");;
-			is.close();
 		} catch (FileNotFoundException e2) {
 		} catch (IOException e) {
 			App.logException(e);
@@ -941,7 +935,7 @@ public class JuiceDatabase {
 		statBufferPos++;
 		statBuffer[statBufferPos++] = time;
 		// The flush threshold keeps the buffer bounded: at most 12 longs are held after an event,
-		// and flushing only resets the count when the write succeeds.
+		// and flushing resets the count even when the write fails.
 		if (statBufferPos > 11) flushStats();
 	}
 
@@ -962,8 +956,8 @@ public class JuiceDatabase {
 		logVerbose(tag, "Writing stats buffers: " + statBufferPos);
 		try {
 			for(i=0;i<statBufferPos;i++) statsAccess.writeLong(statBuffer[i]);
-			statBufferPos=0;
 		} catch (IOException e) { App.reportException(app,e); }
+		statBufferPos=0;
 	}
 
 	public static void calculateStats() {

@@ -2330,10 +2330,11 @@ final class ServiceWorker extends Thread implements StateListener {
 
     // Returns 0 when within (or possibly within) range of a known network, else the nearest distance
     private static float nearestLocationDistance(Location l) {
-        // Side effect: as closer enabled locations are found, l's provider is overwritten with
-        // their key. After the call it names the nearest candidate, and handleLocation looks that
-        // location up by the key. Disabled locations are skipped. An untrained location counts as
-        // a hit anywhere within 10 km. With no enabled locations the result is 999999.9.
+        // Side effect: as closer enabled locations (or a hit) are found, l's provider is overwritten
+        // with their key. After the call it names the hit or the nearest candidate, and
+        // handleLocation looks that location up by the key. Disabled locations are skipped. An
+        // untrained location counts as a hit anywhere within 10 km. With no enabled locations the
+        // result is 999999.9.
         Iterator iterator = JuiceDatabase.getLocations().iterator();
         float nearestDistance = 999999.9F;
         while (iterator.hasNext()) {
@@ -2342,7 +2343,8 @@ final class ServiceWorker extends Thread implements StateListener {
                 continue;
             }
             float dist = kl.distanceTo(l);
-            if (!(dist < nearestDistance)) {
+            // A farther location is still a hit when within its range, or untrained within 10 km.
+            if (!(dist < nearestDistance) && !(dist < kl.getRange()) && (kl.isTrained() || !(dist < 10000.0F))) {
                 continue;
             }
             l.setProvider(kl.getKey());

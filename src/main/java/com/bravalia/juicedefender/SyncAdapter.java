@@ -163,7 +163,7 @@ final class SyncAdapter extends ArrayAdapter<SyncEntry> implements View.OnClickL
 	 */
 	private boolean isLoading() {
 		boolean loading = true;
-		synchronized (sync.loaded) {
+		synchronized (sync) {
 			if (!sync.loaded)
 				return loading;
 		}

@@ -336,6 +336,11 @@ final class SyncLoader implements Runnable {
 				}
 			}
 		} while (true);
+		// The flag is set once every entry is built and before the list is handed to the UI thread,
+		// so the adapter reports loading until then and never after.
+		synchronized (activity) {
+			activity.loaded = true;
+		}
 		// With the "finish" extra set, the loaded data is accepted as RESULT_OK and the screen
 		// closes without showing the list.
 		boolean finish = activity.getIntent().getBooleanExtra("finish", false);	
@@ -347,10 +352,6 @@ final class SyncLoader implements Runnable {
 			activity.adapter = new SyncAdapter(activity, activity, activity.entries);
 			final ProgressDialog dialog = this.dialog;
 			activity.runOnUiThread(new SyncListUpdater(this, dialog));
-		}
-		// The flag is set last, so the adapter reports loading until every entry is built.
-		synchronized (activity.loaded) {
-			activity.loaded = true;
 		}
 	}
 

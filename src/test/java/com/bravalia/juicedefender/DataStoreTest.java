@@ -13,8 +13,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -63,6 +65,21 @@ public class DataStoreTest {
 		restart();
 		assertEquals(1, JuiceDatabase.getLocations().size());
 		assertEquals(16, new File(RuntimeEnvironment.getApplication().getFilesDir(), "stats.txt").length());
+	}
+
+	@Test
+	public void statsGoOnAfterAWriteFails() throws Exception {
+		final File stats = new File(RuntimeEnvironment.getApplication().getFilesDir(), "stats.txt");
+		// Storage that refuses the writes, as a full one does.
+		((RandomAccessFile) ReflectionHelpers.getStaticField(JuiceDatabase.class, "statsAccess")).close();
+		ReflectionHelpers.setStaticField(JuiceDatabase.class, "statsAccess", new RandomAccessFile(stats, "r"));
+		for (int i = 0; i < 10; i++) {
+			JuiceDatabase.recordStatEvent(JuiceDatabase.statWifi, i % 2 == 0, System.currentTimeMillis() - 10 * HOUR);
+		}
+		restart();
+		JuiceDatabase.recordStatEvent(JuiceDatabase.statWifi, true, System.currentTimeMillis());
+		restart();
+		assertEquals(16, stats.length());
 	}
 
 	@Test
