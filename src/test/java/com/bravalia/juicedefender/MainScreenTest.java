@@ -92,7 +92,7 @@ public class MainScreenTest {
 			.getNextScheduledAlarm() != null;
 	}
 
-	/** J1: the intro shows first; agreeing stores the agreement and its deadlines and shows the settings. */
+	/** The intro shows first; agreeing stores the agreement and its deadlines and shows the settings. */
 	@Test
 	public void introAgreeOrQuit() {
 		controller = Robolectric.buildActivity(Main.class).setup();
@@ -114,7 +114,7 @@ public class MainScreenTest {
 		assertFalse(JuiceDatabase.getBool(366921892));
 	}
 
-	/** J2: with the app disabled only the uninstall screen shows; its button asks to remove the stable package (beta) or this one. */
+	/** With the app disabled only the uninstall screen shows; its button asks to remove the stable package (beta) or this one. */
 	@Test
 	public void uninstallScreen() {
 		App.enabled = false;
@@ -135,7 +135,7 @@ public class MainScreenTest {
 		}
 	}
 
-	/** J3: the tab picked is stored; D-pad moves one tab; Back goes home (tab 1), then leaves. */
+	/** The tab picked is stored; D-pad moves one tab; Back goes home (tab 1), then leaves. */
 	@Test
 	public void tabsBackAndDpad() {
 		final Main main = tab(open(), 3);
@@ -153,7 +153,7 @@ public class MainScreenTest {
 		assertTrue(main.isFinishing());
 	}
 
-	/** J4: choosing a profile and confirming stores it, starts the Service and reopens Main on its layout. */
+	/** Choosing a profile and confirming stores it, starts the Service and reopens Main on its layout. */
 	@Test
 	public void chooseProfile() {
 		final Main main = open();
@@ -180,7 +180,7 @@ public class MainScreenTest {
 		assertEquals(3, JuiceDatabase.getInt(-309425751));
 	}
 
-	/** J5 and J31: a tagged checkbox stores its flag, the status text tells of the restart, and leaving registers the Service start. */
+	/** A tagged checkbox stores its flag, the status text tells of the restart, and leaving registers the Service start. */
 	@Test
 	public void toggleSettingAndLeave() {
 		final Main main = open();
@@ -195,7 +195,7 @@ public class MainScreenTest {
 		assertTrue(alarmSet());
 	}
 
-	/** J6 and J27: an action row runs its handler, which opens a web page. */
+	/** An action row runs its handler, which opens a web page. */
 	@Test
 	public void actionRowOpensWebPage() {
 		final Main main = tab(open(), 0);
@@ -205,7 +205,7 @@ public class MainScreenTest {
 		assertEquals("http://www.saverapp.example", web.getDataString());
 	}
 
-	/** J7: dragging a range bar stores the value the Service reads and refreshes the label before it. */
+	/** Dragging a range bar stores the value the Service reads and refreshes the label before it. */
 	@Test
 	public void dragRangeBar() {
 		JuiceDatabase.setIntPref(-309425751, 5);
@@ -232,7 +232,7 @@ public class MainScreenTest {
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, to, y, 0));
 	}
 
-	/** J8: with help hidden, a title click shows its help text and a click on the text hides it. */
+	/** With help hidden, a title click shows its help text and a click on the text hides it. */
 	@Test
 	public void helpText() {
 		final Main main = tab(open(), 0);
@@ -249,7 +249,7 @@ public class MainScreenTest {
 		assertEquals(View.GONE, help.getVisibility());
 	}
 
-	/** J10: a jump row switches to the section's tab. */
+	/** A jump row switches to the section's tab. */
 	@Test
 	public void jumpToSection() {
 		JuiceDatabase.setIntPref(-309425751, 5);
@@ -260,7 +260,7 @@ public class MainScreenTest {
 		assertEquals(3, JuiceDatabase.getInt(-1088953476));
 	}
 
-	/** J11: a sub-screen opens with its request code; its RESULT_OK makes leaving restart the Service. */
+	/** A sub-screen opens with its request code; its RESULT_OK makes leaving restart the Service. */
 	@Test
 	public void subScreenResult() {
 		JuiceDatabase.setIntPref(-309425751, 5);
@@ -300,7 +300,7 @@ public class MainScreenTest {
 		return first(dialog().getWindow().getDecorView(), 'r', handler);
 	}
 
-	/** J13: with the system add-on in place, "all bands" checks the three bands; fewer than two turns network-mode switching off. */
+	/** With the system add-on in place, "all bands" checks the three bands; fewer than two turns network-mode switching off. */
 	@Test
 	public void networkModeBands() {
 		JuiceDatabase.setIntPref(1558608648, 100);
@@ -314,7 +314,7 @@ public class MainScreenTest {
 		assertFalse(JuiceDatabase.getBool(-794460488));
 	}
 
-	/** J14 and J15: without su, root is stored as denied and CPU control stays unavailable; the add-on setup asks for USB debugging first. */
+	/** Without su, root is stored as denied and CPU control stays unavailable; the add-on setup asks for USB debugging first. */
 	@Test
 	public void rootCpuAndAddonSetup() throws Exception {
 		final Main main = tab(advanced(3), 2);
@@ -334,7 +334,7 @@ public class MainScreenTest {
 		assertEquals("android.settings.APPLICATION_DEVELOPMENT_SETTINGS", started(main).getAction());
 	}
 
-	/** J16: the home Wi-Fi for the lock timeout is picked from the configured networks. */
+	/** The home Wi-Fi for the lock timeout is picked from the configured networks. */
 	@Test
 	public void homeNetwork() {
 		final android.net.wifi.WifiConfiguration home = new android.net.wifi.WifiConfiguration();
@@ -349,7 +349,7 @@ public class MainScreenTest {
 		assertTrue(text(Droid.find(main, 'v', "formatHomeNetwork")).contains("Home"));
 	}
 
-	/** J17: an SMS password of more than 3 characters enables the SMS receiver, which asks the Service for data when that SMS comes. */
+	/** An SMS password of more than 3 characters enables the SMS receiver, which asks the Service for data when that SMS comes. */
 	@Test
 	public void smsPassword() {
 		final Main main = tab(advanced(1), 2);
@@ -378,7 +378,7 @@ public class MainScreenTest {
 		return bytes;
 	}
 
-	/** J18 and slip S7: with network location off, "Enable it" opens the location settings; the restart the click made is kept. */
+	/** With network location off, "Enable it" opens the location settings; the restart the click made is kept. */
 	@Test
 	public void networkLocationKeepsRestart() {
 		android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
@@ -395,7 +395,7 @@ public class MainScreenTest {
 		assertTrue(alarmSet());
 	}
 
-	/** J20: forgetting API clients empties both lists and the status. */
+	/** Forgetting API clients empties both lists and the status. */
 	@Test
 	public void forgetApiClients() {
 		JuiceDatabase.setStringArrayPref(-1702478442, new String[] {"com.example.client"});
@@ -407,7 +407,7 @@ public class MainScreenTest {
 		assertEquals(0, JuiceDatabase.getInt(497929868));
 	}
 
-	/** J21: resetting the schedule group restores its defaults. */
+	/** Resetting the schedule group restores its defaults. */
 	@Test
 	public void resetScheduleGroup() {
 		final Main main = tab(advanced(3), 3);
@@ -416,7 +416,7 @@ public class MainScreenTest {
 		assertTrue(JuiceDatabase.getBool(1162632897));
 	}
 
-	/** J22: the full log shows when chosen; "send log" opens the e-mail chooser with the log. */
+	/** The full log shows when chosen; "send log" opens the e-mail chooser with the log. */
 	@Test
 	public void logShowAndSend() {
 		final Main main = tab(open(), 0);
@@ -437,7 +437,7 @@ public class MainScreenTest {
 		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("initialization"));
 	}
 
-	/** J23: a device report goes to its form. */
+	/** A device report goes to its form. */
 	@Test
 	public void deviceReport() {
 		final Main main = tab(advanced(1), 0);
@@ -446,7 +446,7 @@ public class MainScreenTest {
 		assertEquals("dHFLQlNCdUtCYTliUE81Rmc0WnItMGc6MQ", ReportForm.submitted.get(0).formKey);
 	}
 
-	/** J24: "Sure" in the rate prompt opens this app's market page and stops the prompt. */
+	/** "Sure" in the rate prompt opens this app's market page and stops the prompt. */
 	@Test
 	public void rateOnMarket() {
 		final Main main = tab(open(), 0);
@@ -456,7 +456,7 @@ public class MainScreenTest {
 		assertTrue(started(main).getDataString().endsWith("com.bravalia.juicedefender.beta"));
 	}
 
-	/** J25: the edition comparison offers Plus on the market. */
+	/** The edition comparison offers Plus on the market. */
 	@Test
 	public void compareAndGetPlus() {
 		final Main main = tab(open(), 0);
@@ -467,7 +467,7 @@ public class MainScreenTest {
 		assertTrue(Analytics.records.toString(), Analytics.records.toString().contains("getplus/manual/compare"));
 	}
 
-	/** J26: share and brag send their text to a chooser. */
+	/** Share and brag send their text to a chooser. */
 	@Test
 	public void shareAndBrag() {
 		final Main main = tab(open(), 0);
@@ -480,7 +480,7 @@ public class MainScreenTest {
 		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT), send.getStringExtra(Intent.EXTRA_TEXT).contains("x2.50"));
 	}
 
-	/** J28 and slip S2: companion apps open on the market, and the plotter once installed is no longer offered; the task-killer and AutoKiller flags follow the installed packages. */
+	/** Companion apps open on the market, and the plotter once installed is no longer offered; the task-killer and AutoKiller flags follow the installed packages. */
 	@Test
 	public void companionAppsAndKillers() {
 		final org.robolectric.shadows.ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
@@ -502,7 +502,7 @@ public class MainScreenTest {
 		assertEquals(View.GONE, Droid.find(main, 'r', "getPlotter").getVisibility());
 	}
 
-	/** J29 and J30: the language switch is stored and the screen rebuilt; refreshing interfaces re-detects the data method. */
+	/** The language switch is stored and the screen rebuilt; refreshing interfaces re-detects the data method. */
 	@Test
 	public void languageAndInterfaces() {
 		final Main main = tab(advanced(1), 0);
@@ -517,7 +517,7 @@ public class MainScreenTest {
 		assertTrue(JuiceDatabase.getInt(1443207723) > 0);
 	}
 
-	/** Slip S1: after the process restarts, a fresh install is not shown as "updated". */
+	/** After the process restarts, a fresh install is not shown as "updated". */
 	@Test
 	public void freshInstallNotUpdated() {
 		open();
@@ -527,7 +527,7 @@ public class MainScreenTest {
 		assertFalse(JuiceDatabase.getBool(1816105041));
 	}
 
-	/** J9 and slip S3: the weekend summary with no day chosen still shows the weekend schedule. */
+	/** The weekend summary with no day chosen still shows the weekend schedule. */
 	@Test
 	public void weekendSummaryWithoutDays() {
 		final Main main = tab(advanced(3), 3);
@@ -542,7 +542,7 @@ public class MainScreenTest {
 		assertEquals(schedule, text(weekend));
 	}
 
-	/** J9 and slip S4: while a brightness thumb is dragged out of its zone, the label shows the value stored. */
+	/** While a brightness thumb is dragged out of its zone, the label shows the value stored. */
 	@Test
 	public void brightnessLabelDuringDrag() {
 		final Main main = tab(advanced(3), 2);
@@ -557,7 +557,7 @@ public class MainScreenTest {
 		assertEquals("Auto minimum -40%, maximum 25%, minimum 90%", text(label));
 	}
 
-	/** J12: a known Wi-Fi location is listed; it can be set ignored and viewed on the map screen. */
+	/** A known Wi-Fi location is listed; it can be set ignored and viewed on the map screen. */
 	@Test
 	public void knownLocations() {
 		final android.location.Location cell = new android.location.Location("network");
@@ -587,7 +587,7 @@ public class MainScreenTest {
 		assertEquals(0, map.intent.getIntExtra("index", -1));
 	}
 
-	/** J24 and J25: the automatic rate prompt comes when due ("Nah" stops it); then edition 1 gets the upgrade dialog, which "No thanks" puts off. */
+	/** The automatic rate prompt comes when due ("Nah" stops it); then edition 1 gets the upgrade dialog, which "No thanks" puts off. */
 	@Test
 	public void automaticPrompts() {
 		open();
@@ -617,7 +617,7 @@ public class MainScreenTest {
 		assertFalse(Analytics.records.toString(), Analytics.records.toString().contains("upgrade/auto"));
 	}
 
-	/** J25: closing the comparison by Back clears it, so a later purchase counts as direct. */
+	/** Closing the comparison by Back clears it, so a later purchase counts as direct. */
 	@Test
 	public void compareClosedByBack() {
 		final Main main = tab(open(), 0);
@@ -630,7 +630,7 @@ public class MainScreenTest {
 		assertTrue(Analytics.records.toString().contains("getultimate/manual/direct"));
 	}
 
-	/** J15: the forced add-on setup asks twice; without su it fails and offers to e-mail the log. */
+	/** The forced add-on setup asks twice; without su it fails and offers to e-mail the log. */
 	@Test
 	public void forcedAddonSetupFails() throws Exception {
 		android.provider.Settings.Secure.putInt(RuntimeEnvironment.getApplication().getContentResolver(),
@@ -651,7 +651,7 @@ public class MainScreenTest {
 		assertEquals(Intent.ACTION_CHOOSER, started(main).getAction());
 	}
 
-	/** J34: in profile 3 the home tab sums up the apps' rules (a paid edition's feature), four names a group at most. */
+	/** In profile 3 the home tab sums up the apps' rules (a paid edition's feature), four names a group at most. */
 	@Test
 	public void appsRuleStatus() {
 		final int[] apps = new int[5];

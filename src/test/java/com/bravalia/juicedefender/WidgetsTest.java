@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 import java.time.Duration;
 
 /**
- * Issue 6: the status notification and its actions, the home-screen widgets configured through
+ * The status notification and its actions, the home-screen widgets configured through
  * their confirm screens and redrawn by the Service, QuickBox, MobileDataBox with TOGGLE_MOBILE_DATA,
  * and the network-mode widget with the system add-on stand-in.
  */
