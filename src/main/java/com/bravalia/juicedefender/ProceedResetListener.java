@@ -6,13 +6,13 @@ import android.widget.CheckBox;
 
 final class ProceedResetListener implements DialogInterface.OnClickListener {
 	private ResetClickListener parent;
-	private final CheckBox firstCheckBox;
-	private final CheckBox secondCheckBox;
+	private final CheckBox editBox;
+	private final CheckBox resetBox;
 	
-	ProceedResetListener(ResetClickListener parent, CheckBox firstCheckBox, CheckBox secondCheckBox) {
+	ProceedResetListener(ResetClickListener parent, CheckBox editBox, CheckBox resetBox) {
 		this.parent = parent;
-		this.firstCheckBox = firstCheckBox;
-		this.secondCheckBox = secondCheckBox;
+		this.editBox = editBox;
+		this.resetBox = resetBox;
 	}
 	
 	/** 
@@ -22,8 +22,8 @@ final class ProceedResetListener implements DialogInterface.OnClickListener {
     public final void onClick(DialogInterface dialog, int which) {
 		// Hides both checkboxes and shows the reset button, disabled, before clearing.
 		// ShowLocationListener reverses this layout.
-		firstCheckBox.setVisibility(View.GONE);
-		secondCheckBox.setVisibility(View.GONE);
+		editBox.setVisibility(View.GONE);
+		resetBox.setVisibility(View.GONE);
 		parent.location.resetButton.setEnabled(false);
 		parent.location.resetButton.setVisibility(View.VISIBLE);
 		// Clear!

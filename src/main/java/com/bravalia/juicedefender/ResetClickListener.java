@@ -8,13 +8,13 @@ import com.bravalia.juicedefender.beta.R;
 
 final class ResetClickListener implements View.OnClickListener {
 	MapLocation location;
-	private final CheckBox firstCheckBox;
-	private final CheckBox secondCheckBox;
+	private final CheckBox editBox;
+	private final CheckBox resetBox;
 	
-	ResetClickListener(MapLocation location, CheckBox firstCheckBox, CheckBox secondCheckBox) {
+	ResetClickListener(MapLocation location, CheckBox editBox, CheckBox resetBox) {
 		this.location = location;
-		this.firstCheckBox = firstCheckBox;
-		this.secondCheckBox = secondCheckBox;
+		this.editBox = editBox;
+		this.resetBox = resetBox;
 	}
 	
 	/**
@@ -27,7 +27,7 @@ final class ResetClickListener implements View.OnClickListener {
 		new AlertDialog.Builder(location)
 			.setMessage(location.getString(R.string.helpautoreset))
 			.setNegativeButton(location.getString(R.string.cancel), new CancelDismissListener())
-			.setPositiveButton(location.getString(R.string.proceed), new ProceedResetListener(this, firstCheckBox, secondCheckBox))
+			.setPositiveButton(location.getString(R.string.proceed), new ProceedResetListener(this, editBox, resetBox))
 			.show();
     }
 }
