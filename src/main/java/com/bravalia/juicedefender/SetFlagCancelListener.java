@@ -4,11 +4,11 @@ import android.content.DialogInterface;
 
 final class SetFlagCancelListener implements DialogInterface.OnCancelListener {
 	private Main activity;
-	private final boolean flag;
+	private final boolean restartService;
 
-	SetFlagCancelListener(Main activity, boolean flag) {
+	SetFlagCancelListener(Main activity, boolean restartService) {
 		this.activity = activity;
-		this.flag = flag;
+		this.restartService = restartService;
 	}
 
 	/** 
@@ -18,6 +18,6 @@ final class SetFlagCancelListener implements DialogInterface.OnCancelListener {
     public final void onCancel(DialogInterface dialog) {
 		// Whether a cancel restarts the service depends only on the flag given at construction,
 		// just as in SetFlagClickListener.
-		activity.restartService = flag;
+		activity.restartService = restartService;
     }
 }

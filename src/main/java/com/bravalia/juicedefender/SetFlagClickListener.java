@@ -4,11 +4,11 @@ import android.content.DialogInterface;
 
 final class SetFlagClickListener implements DialogInterface.OnClickListener {
 	private Main activity;
-	private final boolean flag;
+	private final boolean restartService;
 	
-	SetFlagClickListener(Main activity, boolean flag) {
+	SetFlagClickListener(Main activity, boolean restartService) {
 		this.activity = activity;
-		this.flag = flag;
+		this.restartService = restartService;
 	}
 	
 	/** 
@@ -17,6 +17,6 @@ final class SetFlagClickListener implements DialogInterface.OnClickListener {
     @Override
     public final void onClick(DialogInterface dialog, int which) {
 		// Only records the flag. The button index is ignored and the dialog is not dismissed here.
-		activity.restartService = flag;
+		activity.restartService = restartService;
     }
 }
