@@ -63,8 +63,8 @@ public class JuiceDatabase {
 	private static int wimaxCellIds[], wcdmaCellIds[], lteCellIds[];
 	private static File wimaxCellIdFile, wcdmaCellIdFile, lteCellIdFile;
 	
-	// Sync accounts and the cell ids they are bound to
-	private static Map syncAccountsByCell;
+	// Sync accounts and the hashes of the apps they are bound to
+	private static Map syncAccountsByApp;
 	private static List syncAccounts; // Cached list for sync accounts
 	private static int syncAccountIds[];
 	
@@ -801,12 +801,12 @@ public class JuiceDatabase {
 				String accountName = is.readUTF();
 				String accountType = is.readUTF();
 				long syncTime = is.readLong();
-				int cellIds[];
-				int cellIdSize = is.readInt();
-				cellIds = new int[cellIdSize];
-				for(int i0 = 0; i0 < cellIdSize; i0++) cellIds[i0] = is.readInt();
+				int appHashes[];
+				int appHashCount = is.readInt();
+				appHashes = new int[appHashCount];
+				for(int i0 = 0; i0 < appHashCount; i0++) appHashes[i0] = is.readInt();
 
-				SyncAccount account = new SyncAccount(syncName, new Account(accountName, accountType), syncTime, cellIds);
+				SyncAccount account = new SyncAccount(syncName, new Account(accountName, accountType), syncTime, appHashes);
 				File file = new File(getPrefPath(account.id));
 				// Each account has an empty file named from its id whose modification time is the
 				// last sync time; a missing file means it never synced.
@@ -818,38 +818,38 @@ public class JuiceDatabase {
 		} catch (IOException e) {
 			App.logException(e);
 		}
-		syncAccountsByCell.clear();
+		syncAccountsByApp.clear();
 		Iterator i0 = syncAccounts.iterator();
 		SyncAccount account;
 		while(i0.hasNext()) {
 			account = (SyncAccount) i0.next();
-			// Accounts with no positive syncTime are loaded but not bound to any cell.
+			// Accounts with no positive syncTime are loaded but not bound to any app.
 			if (account.interval<=0) continue;
-			for(int cellId : account.cellIds) {
-				final SyncAccount[] values = (SyncAccount[]) syncAccountsByCell.get(cellId);
+			for(int appHash : account.appHashes) {
+				final SyncAccount[] values = (SyncAccount[]) syncAccountsByApp.get(appHash);
 				if (values == null) {
-					syncAccountsByCell.put(cellId, new SyncAccount[]{account});
+					syncAccountsByApp.put(appHash, new SyncAccount[]{account});
 				}
 				else {
 					final int size = values.length;
 					SyncAccount[] newValues = new SyncAccount[size + 1];
 					System.arraycopy(values, 0, newValues, 0, size);
 					newValues[size] = account;
-					syncAccountsByCell.put(cellId, newValues);
+					syncAccountsByApp.put(appHash, newValues);
 				}
 			}
 		}
-		Set cellIds = syncAccountsByCell.keySet();
-		int size = cellIds.size();
+		Set appHashes = syncAccountsByApp.keySet();
+		int size = appHashes.size();
 		syncAccountIds = new int[size];
-		i0 = cellIds.iterator();
+		i0 = appHashes.iterator();
 		for(int i = 0; i<size; i++) syncAccountIds[i] = (Integer)i0.next();
-		// Sorted cell ids that have at least one active sync account.
+		// Sorted hashes of the apps that have at least one active sync account.
 		Arrays.sort(syncAccountIds);
 	}
 
-	protected static SyncAccount[] getSyncAccountsForCell(int cellId) {
-		return (SyncAccount[]) syncAccountsByCell.get(cellId);
+	protected static SyncAccount[] getSyncAccountsForApp(int appHash) {
+		return (SyncAccount[]) syncAccountsByApp.get(appHash);
 	}
 
 	protected static int[] getSyncAccountIds() {
@@ -860,16 +860,16 @@ public class JuiceDatabase {
 		return syncAccounts;
 	}
 
-	protected static List findSyncAccounts(int[] cellIds) {
+	protected static List findSyncAccounts(int[] accountIds) {
 		// Sorts the caller's array in place for the binary search, and matches it against each
 		// account's id.
-		Arrays.sort(cellIds);
+		Arrays.sort(accountIds);
 		final List result = new ArrayList();
 		Iterator i = syncAccounts.iterator();
 		SyncAccount syncAccount;
 		while(i.hasNext()) {
 			syncAccount = (SyncAccount) i.next();
-			if (Arrays.binarySearch(cellIds, syncAccount.id)>= 0) result.add(syncAccount);
+			if (Arrays.binarySearch(accountIds, syncAccount.id)>= 0) result.add(syncAccount);
 		}
 		return result;
 	}
@@ -889,8 +889,8 @@ public class JuiceDatabase {
 				os.writeUTF(account.account.name);
 				os.writeUTF(account.account.type);
 				os.writeLong(account.interval);
-				os.writeInt(account.cellIds.length);
-				for(int j : account.cellIds) os.writeInt(j);
+				os.writeInt(account.appHashes.length);
+				for(int j : account.appHashes) os.writeInt(j);
 			}
 			os.close();
 			result = true;
@@ -1304,7 +1304,7 @@ public class JuiceDatabase {
 		prefCache = new TreeMap();
 		
 		syncAccounts = new ArrayList();
-		syncAccountsByCell = new TreeMap();
+		syncAccountsByApp = new TreeMap();
 		
 		locations = new ArrayList();
 		locationsByAp = new TreeMap();
@@ -1345,7 +1345,7 @@ public class JuiceDatabase {
 	public static void recordToggle(int stat, boolean begin, long time) { recordStatEvent(stat, begin, time); }
 	public static void computeStats() { calculateStats(); }
 
-	protected static SyncAccount[] getAppSyncAccounts(int appHash) { return getSyncAccountsForCell(appHash); }
+	protected static SyncAccount[] getAppSyncAccounts(int appHash) { return getSyncAccountsForApp(appHash); }
 	protected static int[] getSyncAppHashes() { return getSyncAccountIds(); }
 	protected static void markSynced(SyncAccount account, long time) { setSyncAccountTime(account, time); }
 	protected static String maskName(String accountName) { return maskAccountName(accountName); }

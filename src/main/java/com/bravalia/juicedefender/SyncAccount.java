@@ -4,7 +4,7 @@ import android.accounts.Account;
 
 /**
  * One sync account's schedule, kept by JuiceDatabase. interval is -1 for off, 0 for the system's
- * own auto-sync, or the period in ms; cellIds are the hashes of the package names of the apps
+ * own auto-sync, or the period in ms; appHashes are the hashes of the package names of the apps
  * that sync it while in front.
  */
 final class SyncAccount {
@@ -12,14 +12,14 @@ final class SyncAccount {
 	final String authority;
 	final Account account;
 	final long interval;
-	final int[] cellIds;
+	final int[] appHashes;
 	long lastSync;
 
-	SyncAccount(String authority, Account account, long interval, int[] cellIds) {
+	SyncAccount(String authority, Account account, long interval, int[] appHashes) {
 		this.authority = authority;
 		this.account = account;
 		this.interval = interval;
-		this.cellIds = cellIds;
+		this.appHashes = appHashes;
 		// The same key the sync screen builds: authority, type and name with no separator
 		id = (authority + account.type + account.name).hashCode();
 	}
