@@ -55,7 +55,7 @@ final class SyncAdapter extends ArrayAdapter<SyncEntry> implements View.OnClickL
 				 else
 					layoutType = R.layout.syncentry;
 				view = inflater.inflate(layoutType, null);
-				viewHolder = new ViewHolder((byte) 0);
+				viewHolder = new ViewHolder();
 				viewHolder.label = (TextView)view.findViewById(R.id.synclabel);
 				viewHolder.icon = (ImageView)view.findViewById(R.id.syncicon);
 				viewHolder.frequencyGroup = (RadioGroup)view.findViewById(R.id.syncfrequency);

@@ -19,11 +19,7 @@ final class SyncEntry {
 	String[] packages;
 	long frequency;
 
-	private SyncEntry() {
-	}
-
-	SyncEntry(byte b) {
-		this();
+	SyncEntry() {
 	}
 
 }

@@ -234,7 +234,7 @@ final class SyncLoader implements Runnable {
 				break;
 			}
 			String authority = (String)authIter.next();
-			SyncEntry au = new SyncEntry((byte) 0);
+			SyncEntry au = new SyncEntry();
 			au.isHeader = true;
 			au.expanded = false;
 			au.authority = authority;		
@@ -269,7 +269,7 @@ final class SyncLoader implements Runnable {
 							activity.accountEntries.put(authority, accountTitleList);
 						}
 						Sync sync = activity;
-						SyncEntry au2 = new SyncEntry((byte) 0);
+						SyncEntry au2 = new SyncEntry();
 						au2.isHeader = false;
 						au2.expanded = false;
 						au2.authority = authority;			

@@ -14,11 +14,7 @@ final class ViewHolder {
 	RadioGroup frequencyGroup;
 	int position;
 	
-	private ViewHolder() {
-	}
-
-	ViewHolder(byte b) {
-		this();
+	ViewHolder() {
 	}
 
 }
