@@ -111,9 +111,9 @@ public class JuiceDatabase {
 		statsFile = new File(fileDir,"stats.txt");
 		
 		// Check database data format
-		final int d1 = getInt(PREF_DB_VERSION);
+		final int dbVersion = getInt(PREF_DB_VERSION);
 		// A different DB version deletes stats.txt.
-		if (d1 != 5) {
+		if (dbVersion != 5) {
 			logWarning(tag, "Database upgraded - Stats will be reset!");
 			statsFile.delete();
 			setIntPref(PREF_DB_VERSION, 5);
@@ -126,9 +126,9 @@ public class JuiceDatabase {
 		lteCellIdFile = new File(locationsDir, "cellidslte");
 
 		// A version 3 store is converted; any other mismatch deletes every location file.
-		final int d2 = getInt(PREF_LOCATION_VERSION);
-		if (d2 != LOCATION_VERSION) {
-			if (d2 == 3) {
+		final int locationVersion = getInt(PREF_LOCATION_VERSION);
+		if (locationVersion != LOCATION_VERSION) {
+			if (locationVersion == 3) {
 				logWarning(tag, "Database upgraded - Converting locations");
 				convertLocations();
 			}
@@ -141,10 +141,10 @@ public class JuiceDatabase {
 		}
 
 		// App settings data
-		final int d3 = getInt(PREF_SETTINGS_VERSION);
+		final int settingsVersion = getInt(PREF_SETTINGS_VERSION);
 		// A settings version change deletes every pref file, the version keys included, which is
 		// why they are set again afterwards.
-		if (d3 != SETTINGS_VERSION) {
+		if (settingsVersion != SETTINGS_VERSION) {
 			logWarning(tag, "Database upgraded - All settings will be reset!");
 			File files[] = prefsDir.listFiles();
 			for (File f : files)  f.delete();
