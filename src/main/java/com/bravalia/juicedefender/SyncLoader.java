@@ -234,12 +234,12 @@ final class SyncLoader implements Runnable {
 				break;
 			}
 			String authority = (String)authIter.next();
-			SyncEntry au = new SyncEntry();
-			au.isHeader = true;
-			au.expanded = false;
-			au.authority = authority;		
-			au.title = (String)providerTitles.get(authority);
-			au.icon = (Drawable)providerIcons.get(authority);
+			SyncEntry header = new SyncEntry();
+			header.isHeader = true;
+			header.expanded = false;
+			header.authority = authority;		
+			header.title = (String)providerTitles.get(authority);
+			header.icon = (Drawable)providerIcons.get(authority);
 			boolean isVisible = false;
 			// Sentinel: -3 means no account yet, then the first frequency, then -2 once two
 			// accounts differ.
@@ -269,21 +269,21 @@ final class SyncLoader implements Runnable {
 							activity.accountEntries.put(authority, accountTitleList);
 						}
 						Sync sync = activity;
-						SyncEntry au2 = new SyncEntry();
-						au2.isHeader = false;
-						au2.expanded = false;
-						au2.authority = authority;			
-						au2.accountName = accountName;
-						au2.accountType = accountType;		
-						au2.label = (String)accountTypeTitles.get(accountType);
-						if (au2.label == null)
-							au2.label = au2.accountType;
-						au2.accountIcon = (Drawable)accountTypeIcons.get(accountType);
-						if (au2.accountIcon == null)
-							au2.accountIcon = sync.getResources().getDrawable(R.drawable.transparent);
+						SyncEntry accountRow = new SyncEntry();
+						accountRow.isHeader = false;
+						accountRow.expanded = false;
+						accountRow.authority = authority;			
+						accountRow.accountName = accountName;
+						accountRow.accountType = accountType;		
+						accountRow.label = (String)accountTypeTitles.get(accountType);
+						if (accountRow.label == null)
+							accountRow.label = accountRow.accountType;
+						accountRow.accountIcon = (Drawable)accountTypeIcons.get(accountType);
+						if (accountRow.accountIcon == null)
+							accountRow.accountIcon = sync.getResources().getDrawable(R.drawable.transparent);
 						// Every account row of an authority shares the authority's full package
 						// list.
-						au2.packages = (String[]) packageSet.toArray(new String[0]);
+						accountRow.packages = (String[]) packageSet.toArray(new String[0]);
 						java.util.List packageTitleList = new ArrayList();
 						String packageName2;
 						for (Iterator titleIter = packageSet.iterator(); titleIter.hasNext();){
@@ -300,31 +300,31 @@ final class SyncLoader implements Runnable {
 						// A saved frequency wins. Otherwise 0 if the system auto-syncs this
 						// account and authority, else -1.
 						if (existingAccount != null)
-							au2.frequency = existingAccount.interval;
+							accountRow.frequency = existingAccount.interval;
 						else
 						if (ContentResolver.getSyncAutomatically(new Account(accountName, accountType), authority))
-							au2.frequency = 0L;
+							accountRow.frequency = 0L;
 						else
-							au2.frequency = -1L;
+							accountRow.frequency = -1L;
 							
 						if (allSame == -3L)
-							allSame = au2.frequency;
+							allSame = accountRow.frequency;
 						else
-						if (au2.frequency != allSame)
+						if (accountRow.frequency != allSame)
 							allSame = -2L;
-						accountTitleList.add(au2);
+						accountTitleList.add(accountRow);
 						isVisible = true;
 					} while (true);
 				}
 				
 			}
-			au.frequency = allSame;
+			header.frequency = allSame;
 			// Authorities with no matching account on the device get no header at all.
 			if (isVisible) {
-				activity.entries.add(au);
+				activity.entries.add(header);
 				// Groups whose accounts have different frequencies start expanded
 				if (allSame == -2L) {
-					au.expanded = true;
+					header.expanded = true;
 					final java.util.List observableTitleList = (java.util.List)activity.accountEntries.get(authority);
 					Iterator entryIter = observableTitleList.iterator();
 					do {
