@@ -37,7 +37,7 @@ public class JuiceDatabase {
 	private static final int PREF_DB_VERSION = 1784723289;
 	private static final int PREF_LOCATION_VERSION = -1716432488;
 	private static final int PREF_SETTINGS_VERSION = -555084760;
-	private static final int PREF_CELLIDS = -1041222403;
+	private static final int PREF_EXPIRED_ACCOUNTS = -1041222403;
 	private static final int PREF_SYNC_ACCOUNTS = -1551299711;
 	private static final int PREF_STATS_UPDATE = 2031771593;
 	private static final int PREF_JUICE_SCORE = 109757599;
@@ -279,14 +279,14 @@ public class JuiceDatabase {
 		}
 	}
 
-	public static void setCellIdSet(Set cellIds) {
-		final int[] data = new int[cellIds.size()];
-		Iterator i = cellIds.iterator();
+	public static void setExpiredAccountIds(Set accountIds) {
+		final int[] data = new int[accountIds.size()];
+		Iterator i = accountIds.iterator();
 		int pos=0;
 		while(i.hasNext()) {
 			data[pos++] = (Integer) i.next();
 		}
-		setIntArrayPref(PREF_CELLIDS, data);
+		setIntArrayPref(PREF_EXPIRED_ACCOUNTS, data);
 	}
 
 	public static void setIntListPref(int pref, List intList) {
@@ -346,15 +346,15 @@ public class JuiceDatabase {
 		return result;
 	}
 	
-	private static List getCellIdList() {
-		final int[] array = getIntArray(PREF_CELLIDS);
+	private static List getExpiredAccountIdList() {
+		final int[] array = getIntArray(PREF_EXPIRED_ACCOUNTS);
 		final ArrayList result = new ArrayList(array.length);
 		for(int i : array) result.add(i);
 		return result;
 	}
 
-	public static HashSet getCellIdSet() {
-		return new HashSet(getCellIdList());
+	public static HashSet getExpiredAccountIds() {
+		return new HashSet(getExpiredAccountIdList());
 	}
 
 	public static int[] getIntArray(int pref) {
@@ -1332,8 +1332,8 @@ public class JuiceDatabase {
 	public static boolean getBoolean(int pref) { return getBool(pref); }
 	public static int[] getInts(int pref) { return getIntArray(pref); }
 	public static String[] getStrings(int pref) { return getStringArray(pref); }
-	public static HashSet getExpiredAccounts() { return getCellIdSet(); }
-	public static void putExpiredAccounts(Set accountIds) { setCellIdSet(accountIds); }
+	public static HashSet getExpiredAccounts() { return getExpiredAccountIds(); }
+	public static void putExpiredAccounts(Set accountIds) { setExpiredAccountIds(accountIds); }
 
 	public static void verbose(String tag0, String text) { logVerbose(tag0, text); }
 	public static void debug(String tag0, String text) { logDebug(tag0, text); }
