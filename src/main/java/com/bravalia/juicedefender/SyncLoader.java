@@ -81,7 +81,7 @@ final class SyncLoader implements Runnable {
 			if (adapter.isUserVisible()) {
 				authorities.add(adapter.authority);
 				// Every visible authority gets a package set and an account-type set here. That
-				// keeps the lookups at 328, 338 and 383 non-null.
+				// keeps the later lookups non-null.
 				authorityPackages.put(adapter.authority, new TreeSet());
 				JuiceDatabase.logVerbose("JuiceDefender.Sync", "Sync adapter: " + adapter.authority + "/" + adapter.accountType);
 				Set accountTypeSet;
