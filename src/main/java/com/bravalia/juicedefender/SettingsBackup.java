@@ -21,20 +21,19 @@ final class SettingsBackup {
 
 	static void backup(Context context, boolean settings, boolean locations) {
 		final File backupDir = getBackupDir(context);
-		if (settings) copyDir(context.getDir("fastprefs", 0), new File(backupDir, "fastprefs"));
-		if (locations) copyDir(context.getDir("locations", 0), new File(backupDir, "locations"));
+		if (settings) copyDir(context.getDir("fastprefs", Context.MODE_PRIVATE), new File(backupDir, "fastprefs"));
+		if (locations) copyDir(context.getDir("locations", Context.MODE_PRIVATE), new File(backupDir, "locations"));
 		backupDir.setLastModified(System.currentTimeMillis());
 		JuiceDatabase.logInfo("JuiceDefender.Backup", "Settings backed up");
 	}
 
 	/**
-	 * Settings are always restored, locations only withLocations. The third flag's meaning is not
-	 * visible in the callers (both pass false); it is not used.
+	 * Settings are always restored, locations only withLocations. The third flag is not used.
 	 */
 	static void restore(Context context, boolean withLocations, boolean flag) {
 		final File backupDir = getBackupDir(context);
-		copyDir(new File(backupDir, "fastprefs"), context.getDir("fastprefs", 0));
-		if (withLocations) copyDir(new File(backupDir, "locations"), context.getDir("locations", 0));
+		copyDir(new File(backupDir, "fastprefs"), context.getDir("fastprefs", Context.MODE_PRIVATE));
+		if (withLocations) copyDir(new File(backupDir, "locations"), context.getDir("locations", Context.MODE_PRIVATE));
 		JuiceDatabase.reloadStore();
 		JuiceDatabase.logInfo("JuiceDefender.Backup", "Settings restored");
 	}
