@@ -47,9 +47,9 @@ public final class Sync extends ListActivity {
 	@Override
 	public void finish() {
 		final List accounts = new ArrayList();
-		for (Iterator i = accountEntries.values().iterator(); i.hasNext(); ) {
-			for (Iterator i2 = ((List) i.next()).iterator(); i2.hasNext(); ) {
-				final SyncEntry entry = (SyncEntry) i2.next();
+		for (Iterator lists = accountEntries.values().iterator(); lists.hasNext(); ) {
+			for (Iterator rows = ((List) lists.next()).iterator(); rows.hasNext(); ) {
+				final SyncEntry entry = (SyncEntry) rows.next();
 				final int[] appHashes = new int[entry.packages.length];
 				for (int j = 0; j < appHashes.length; j++) appHashes[j] = entry.packages[j].hashCode();
 				accounts.add(new SyncAccount(entry.authority, new Account(entry.accountName, entry.accountType), entry.frequency, appHashes));
