@@ -12,7 +12,7 @@ import com.bravalia.widgets.RangeBarListener;
 import java.lang.reflect.Field;
 
 /**
- * Walks a view tree whose tags are rule strings and replaces each tag with a ViewRule. It then
+ * Walks a view tree whose tags are rule strings and replaces each tag with a ViewTag. It then
  * keeps enabled state, visibility and values in line with stored settings.
  */
 public final class ViewBinder {
@@ -74,12 +74,12 @@ public final class ViewBinder {
 	}
 	
 	private final void bind(View view) {
-		ViewRule rule = null;
-		// At bind time a tag must be a String. Afterwards it is a ViewRule, so a view must not be
+		ViewTag rule = null;
+		// At bind time a tag must be a String. Afterwards it is a ViewTag, so a view must not be
 		// bound twice. Untagged views are not descended into.
 		Object tag = view.getTag();
 		if (tag != null) {
-			rule = new ViewRule(this, (String)tag, view);
+			rule = new ViewTag(this, (String)tag, view);
 			view.setTag(rule);
 		}
 		// Children of a hidden view stay unbound until update finds the view visible.
@@ -103,10 +103,9 @@ public final class ViewBinder {
 	 * makes a child at 1 need licenseLevel 2.
 	 */
 	public final void update(View view, boolean formEnabled, int ancestorKeyLen) {
-		ViewRule rule = (ViewRule)view.getTag();
-		if (rule != null) {
-			ViewRule viewRule = rule;
-			int keyLength = rule.keyLength;
+		ViewTag viewRule = (ViewTag)view.getTag();
+		if (viewRule != null) {
+			int keyLength = viewRule.keyLength;
 			if (ancestorKeyLen > keyLength)
 				keyLength = ancestorKeyLen;
 			boolean betaEnabled = false;
@@ -129,7 +128,7 @@ public final class ViewBinder {
 			case 97: // 'a'
 				if (viewVisibility == View.VISIBLE) {
 					// Children are bound the first time the group is visible. Their tags are then
-					// ViewRules before update reads them.
+					// ViewTags before update reads them.
 					if (!viewRule.ready) {
 						viewRule.ready = true;
 						View[] children = viewRule.children;

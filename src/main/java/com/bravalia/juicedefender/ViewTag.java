@@ -17,7 +17,7 @@ import java.util.ArrayList;
  *
  * It is not an actual View.Object.Tag.
  */
-public class ViewTag {
+public final class ViewTag {
     /**
      * Edition level needed for the control, taken from the length of the kind field (1 to 3).
      * Controls above App.level are disabled.
