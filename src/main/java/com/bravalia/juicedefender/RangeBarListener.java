@@ -4,13 +4,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 
+import com.bravalia.widgets.OnRangeChangeListener;
 import com.bravalia.widgets.RangeBar;
 
 /**
  * Writes range bar values into the tagged conditions while dragging, and applies the range once
  * tracking stops.
  */
-final class RangeBarListener implements com.bravalia.widgets.RangeBarListener {
+final class RangeBarListener implements OnRangeChangeListener {
 	private Main activity;
 
 	RangeBarListener(Main activity) {
@@ -18,7 +19,7 @@ final class RangeBarListener implements com.bravalia.widgets.RangeBarListener {
 	}
 	
 	/** 
-     * @see com.bravalia.widgets.RangeBarListener#onValuesChanged(com.bravalia.widgets.RangeBar, int[], boolean)
+     * @see com.bravalia.widgets.OnRangeChangeListener#onValuesChanged(com.bravalia.widgets.RangeBar, int[], boolean)
      */
     @Override
     public final void onValuesChanged(RangeBar rangeBar, int[] values, boolean fromUser) {
@@ -57,7 +58,7 @@ final class RangeBarListener implements com.bravalia.widgets.RangeBarListener {
     }
 
 	/** 
-     * @see com.bravalia.widgets.RangeBarListener#onTrackingStopped(com.bravalia.widgets.RangeBar)
+     * @see com.bravalia.widgets.OnRangeChangeListener#onTrackingStopped(com.bravalia.widgets.RangeBar)
      */
     @Override
     public final void onTrackingStopped(RangeBar rangeBar) {

@@ -7,7 +7,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.bravalia.widgets.RangeBar;
-import com.bravalia.widgets.RangeBarListener;
+import com.bravalia.widgets.OnRangeChangeListener;
 
 import java.lang.reflect.Field;
 
@@ -17,7 +17,7 @@ import java.lang.reflect.Field;
  */
 public final class ViewBinder {
 
-	RangeBarListener rangeListener;
+	OnRangeChangeListener rangeListener;
 	OnClickListener checkListener;
 	OnClickListener radioListener;
 	OnClickListener helpListener;
@@ -53,7 +53,7 @@ public final class ViewBinder {
 			}
 			try {
 				Field rangeListenerField = activityClass.getField("rangeListener");
-				rangeListener = (RangeBarListener)rangeListenerField.get(activity);
+				rangeListener = (OnRangeChangeListener)rangeListenerField.get(activity);
 			} catch (NoSuchFieldException ignored) {
 			}
 			try {

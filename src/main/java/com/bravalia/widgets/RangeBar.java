@@ -26,7 +26,7 @@ public class RangeBar extends View {
 	private String[] captions = new String[0];
 
 	private Drawable rangeDrawable;
-	private RangeBarListener listener;
+	private OnRangeChangeListener listener;
 
 	// the thumb under the finger, -1 when none
 	private int dragged = -1;
@@ -78,7 +78,7 @@ public class RangeBar extends View {
 		invalidate();
 	}
 
-	public void setOnRangeBarChangeListener(final RangeBarListener listener) {
+	public void setOnRangeBarChangeListener(final OnRangeChangeListener listener) {
 		this.listener = listener;
 	}
 
