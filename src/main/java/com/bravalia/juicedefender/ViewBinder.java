@@ -108,14 +108,14 @@ public final class ViewBinder {
 			int keyLength = viewRule.keyLength;
 			if (ancestorKeyLen > keyLength)
 				keyLength = ancestorKeyLen;
-			boolean betaEnabled = false;
+			boolean enabled = false;
 			if (App.level >= keyLength && viewRule.groupsEnabled())
-				betaEnabled = true;
+				enabled = true;
 			// A view is enabled only if its parent passed formEnabled as true.
-			betaEnabled = formEnabled & betaEnabled;
+			enabled = formEnabled & enabled;
 			// Setters are called only on a real change.
-			if (view.isEnabled() != betaEnabled)
-				view.setEnabled(betaEnabled);
+			if (view.isEnabled() != enabled)
+				view.setEnabled(enabled);
 			int viewVisibility = viewRule.getVisibility();
 			if (viewVisibility != view.getVisibility())
 				view.setVisibility(viewVisibility);
@@ -140,7 +140,7 @@ public final class ViewBinder {
 					View[] children = viewRule.children;
 					int count = children.length;
 					for (int i = 0; i < count; i++)
-						update(children[i], betaEnabled, keyLength);
+						update(children[i], enabled, keyLength);
 
 				}
 				break;
@@ -171,14 +171,12 @@ public final class ViewBinder {
 				break;
 			case 98: // 'b'
 				// Each condition's value goes to the range bar slot with the same index.
-				int conditionIndex = 0;
 				Condition[] conditions = viewRule.conditions;
 				int count = conditions.length;
 				for (int i = 0; i < count; i++) {
-					Condition condition1 = conditions[i];
+					Condition condition = conditions[i];
 					RangeBar rangeBar = (RangeBar)view;
-					rangeBar.setValue(conditionIndex, condition1.getValue());
-					conditionIndex++;
+					rangeBar.setValue(i, condition.getValue());
 				}
 
 				break;
