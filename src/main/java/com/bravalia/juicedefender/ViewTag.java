@@ -76,30 +76,30 @@ public final class ViewTag {
         // children is null, unless it is a group with activatable object inside
         children = null;
 
-        String l = "";
+        String text = "";
         ArrayList<RangeValue> rangeValues;
         String[] split = null;
 
         // A leading '$' marks plain text; every other tag goes through decode.
         if (str.startsWith("$")) {
             // plain tag, not encoded
-            l = str.substring(1);
+            text = str.substring(1);
         }
         else {
-        	l = decode(str);
+        	text = decode(str);
         }
 
         // Fields are split on ','. The first field must be non-empty because charAt(0) is read
         // from it.
-        split = Prefs.split(l, ',');
+        split = Prefs.split(text, ',');
 
         // Find if we have key length
-        int sizesift = 1;
+        int level = 1;
         // The length of the kind field sets the level, capped at 3. For example "c" gives 1, "cc"
         // gives 2, and "cccc" gives 3.
-        if (split[0].length() > 2) sizesift = 3;
-        else if (split[0].length() > 1) sizesift = 2;
-        this.keyLength = sizesift;
+        if (split[0].length() > 2) level = 3;
+        else if (split[0].length() > 1) level = 2;
+        this.keyLength = level;
 
         this.kind = split[0].charAt(0);
 
@@ -165,7 +165,7 @@ public final class ViewTag {
                 try {
                 	this.handler = binder.activity.getClass().getMethod(split[4]);
                 } catch (NoSuchMethodException e2) {
-                    Prefs.logWarning("JuiceDefender.Tag", "Cannot parse: " + l);
+                    Prefs.logWarning("JuiceDefender.Tag", "Cannot parse: " + text);
                     e2.printStackTrace();
                 }    
             }
@@ -293,18 +293,17 @@ public final class ViewTag {
         // not change it.
         owner.builder.setLength(0);
         final int last = str.length() - 1;
-        final String COMMA = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789,:|=!{}#";
+        final String ALPHABET = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789,:|=!{}#";
         // The first character is only the key and is not output, so the result is one character
         // shorter than the input. Every character must be in this 70-character alphabet.
-        final int key = COMMA.indexOf(str.charAt(0));
+        final int key = ALPHABET.indexOf(str.charAt(0));
         int prev = 0;
-        int de = 0;
+        int decoded = 0;
         for (int i = 1; i <= last; i++) {
-            char c = str.charAt(i);
-            int n = COMMA.indexOf(str.charAt(i));
+            int n = ALPHABET.indexOf(str.charAt(i));
             // Example: with key 2, last 4, i 1, prev 0 and n 5, (0 + 5 + 4 + 0 + 2) % 70 = 11.
-            de = (prev + (n + last + (i - 1)) + key) % 70;
-            owner.builder.append(COMMA.charAt(de));
+            decoded = (prev + (n + last + (i - 1)) + key) % 70;
+            owner.builder.append(ALPHABET.charAt(decoded));
             prev = n;
         }
             // The alphabet has no '@', so '#' stands in for the always-match operator.
