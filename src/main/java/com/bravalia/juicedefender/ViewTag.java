@@ -178,30 +178,30 @@ public final class ViewTag {
         switch (this.kind) {
             case 'r': // checkbox with the radio listener
                 v.setOnClickListener(binder.radioListener);
-                final CheckBox c = ((CheckBox) v);
-                c.setText(c.getText().toString().toLowerCase());
+                final CheckBox radio = ((CheckBox) v);
+                radio.setText(radio.getText().toString().toLowerCase());
                 // The listener is already attached for 'r' and 'c', but the view is disabled. For
                 // 'b', the listener is only attached when the level allows it.
                 if (this.keyLength > App.level) {
-                	c.setBackgroundResource(R.drawable.checkbox_ultimate);
-                    c.setEnabled(false);
+                	radio.setBackgroundResource(R.drawable.checkbox_ultimate);
+                    radio.setEnabled(false);
                 }
                 break;
             case 'b': // range bar
-                RangeBar seekBar = (RangeBar) v;
+                RangeBar rangeBar = (RangeBar) v;
                 if (this.keyLength > App.level) {
-                	seekBar.setRangeDrawable(binder.activity.getResources().getDrawable(R.drawable.seek_ultimate));
-                    seekBar.setEnabled(false);
+                	rangeBar.setRangeDrawable(binder.activity.getResources().getDrawable(R.drawable.seek_ultimate));
+                    rangeBar.setEnabled(false);
                 } else
-                    seekBar.setOnRangeBarChangeListener(binder.rangeListener);
+                    rangeBar.setOnRangeBarChangeListener(binder.rangeListener);
                 break;
             case 'c': // checkbox
                 v.setOnClickListener(binder.checkListener);
-                final CheckBox c2 = ((CheckBox) v);
-                c2.setText(c2.getText().toString().toLowerCase());
+                final CheckBox checkBox = ((CheckBox) v);
+                checkBox.setText(checkBox.getText().toString().toLowerCase());
                 if (this.keyLength > App.level) {
-                	c2.setBackgroundResource(R.drawable.checkbox_ultimate);
-                    c2.setEnabled(false);
+                	checkBox.setBackgroundResource(R.drawable.checkbox_ultimate);
+                    checkBox.setEnabled(false);
                 }
                 break;
             case 't': // clickable help
