@@ -187,11 +187,10 @@ public class Main extends Activity {
 		} else {
 			getWindow().setBackgroundDrawable(null);
 
-			final boolean beta = App.beta;
 			setContentView(R.layout.uninstall);
 			// The beta build offers to remove the other package, com.bravalia.juicedefender;
 			// other builds offer their own removal.
-			if (beta) {
+			if (App.beta) {
 				((TextView) findViewById(R.id.uninstalltext)).setText(R.string.uninstallstable);
 				((TextView) findViewById(R.id.uninstallfollow)).setText("");
 				((Button) findViewById(R.id.uninstallbutton)).setText(R.string.uninstallstablebutton);
@@ -282,10 +281,10 @@ public class Main extends Activity {
 			alarmMgr.cancel(alarmIntent);
 
 			if (getIntent().getBooleanExtra("check", false)) {
-				final int oldMode = App.level;
+				final int oldLevel = App.level;
 				App.checkLicense(this, now);
 				
-				if (App.level != oldMode) {
+				if (App.level != oldLevel) {
 					restartService = true;
 				}
 			}
@@ -399,7 +398,7 @@ public class Main extends Activity {
 			if (restartService) {
 				// On API levels below 11 the restart is pushed 6000 ms into the future; from API
 				// 11 on it fires at once. The start time also goes into the "time" extra.
-				final long delay = Build.VERSION.SDK_INT >= 11 ? 0 : 6000;
+				final long delay = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? 0 : 6000;
 				final long startTime = System.currentTimeMillis() + delay; 
 
 				final AlarmManager alarmMgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
@@ -556,11 +555,11 @@ public class Main extends Activity {
 			tracker.trackPageView("compare/manual");
 		}
 
-		final View upgradeView = getLayoutInflater().inflate(R.layout.features, null);
-		new ViewBinder(this, upgradeView).refresh();
+		final View featuresView = getLayoutInflater().inflate(R.layout.features, null);
+		new ViewBinder(this, featuresView).refresh();
 		
 		compareDialog = new AlertDialog.Builder(this)
-		.setView(upgradeView)
+		.setView(featuresView)
 		.setCancelable(true)
         .setOnCancelListener(new CompareCancelListener(this))
 		.show();
@@ -1046,12 +1045,12 @@ public class Main extends Activity {
 				final boolean ignored = location.isIgnored();
 
 				final boolean trained = location.isTrained();
-				final int locationCount = location.getTrainingCount();
+				final int trainingCount = location.getTrainingCount();
 
 				((TextView) inflated.findViewById(R.id.locsection)).setText(
 						location.getName() + " " +
 								(ignored ? getString(R.string.ignoredtitle) : 
-									(trained ? "" : getString(R.string.locationtrainingformat, locationCount)))
+									(trained ? "" : getString(R.string.locationtrainingformat, trainingCount)))
 						);
 
 				( (TextView) inflated.findViewById(R.id.locdesc) ).setText(
@@ -1734,7 +1733,7 @@ public class Main extends Activity {
 		}
 
 		new AlertDialog.Builder(this)
-		.setItems((CharSequence[]) ssids.toArray((new String[ssids.size()])), new SelectItemListener(this, ssids))
+		.setItems(ssids.toArray(new String[ssids.size()]), new SelectItemListener(this, ssids))
 		.setCancelable(true)
         .setOnCancelListener(new SelectCancelListener(this))
 		.show();
