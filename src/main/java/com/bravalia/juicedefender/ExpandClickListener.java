@@ -27,12 +27,12 @@ final class ExpandClickListener implements View.OnClickListener {
 			if (parent instanceof ViewGroup) {
 				ViewGroup group = (ViewGroup) parent;
 				// The expandable view is the next sibling. getChildAt returns null past the end,
-				// and only tags of kind 104 are toggled.
+				// and only tags of kind 'h' are toggled.
 				int index = group.indexOfChild(v) + 1;
 				View expandView = group.getChildAt(index);
 				if (null != expandView) {
 					ViewTag tag = (ViewTag) expandView.getTag();
-					if (tag != null && tag.kind == 104) {
+					if (tag != null && tag.kind == 'h') {
 						boolean on = (expandView.getVisibility() == View.VISIBLE);
 						expandView.setVisibility(on?View.GONE:View.VISIBLE);
 						// showAnchor is called on the expandable view only when it is being

@@ -44,8 +44,8 @@ final class RangeBarListener implements OnRangeChangeListener {
    					View checkBox = group.getChildAt(index);
    					if (null != checkBox) {
    						tag = (ViewTag) checkBox.getTag();
-   						// Only a tag of kind 118 marks the linked checkbox.
-   						if (tag != null && tag.kind == 118) {
+   						// Only a tag of kind 'v' marks the linked checkbox.
+   						if (tag != null && tag.kind == 'v') {
 		// Update the linked checkbox
 		activity.viewUpdater.update(checkBox, true, 0);
    						}

@@ -124,8 +124,8 @@ public final class ViewBinder {
 			switch (viewRule.kind) {
 			default:
 				break;
-			case 103: // 'g'
-			case 97: // 'a'
+			case 'g':
+			case 'a':
 				if (viewVisibility == View.VISIBLE) {
 					// Children are bound the first time the group is visible. Their tags are then
 					// ViewTags before update reads them.
@@ -144,7 +144,7 @@ public final class ViewBinder {
 
 				}
 				break;
-			case 118: // 'v'
+			case 'v':
 				if (viewRule.handler != null)
 					try {
 						// The handler gets the conditions array as its one argument and must
@@ -157,19 +157,19 @@ public final class ViewBinder {
 						e.printStackTrace();
 					}
 				break;
-			case 114: // 'r'
+			case 'r':
 				CheckBox checkBox = (CheckBox)view;
 				boolean conditionsMet = viewRule.conditionsMet();
 				if (checkBox.isChecked() != conditionsMet)
 					checkBox.setChecked(conditionsMet);
 				break;
-			case 99: // 'c'
+			case 'c':
 				checkBox = (CheckBox)view;
 				conditionsMet = viewRule.conditionsMet();
 				if (checkBox.isChecked() != conditionsMet)
 					checkBox.setChecked(conditionsMet);
 				break;
-			case 98: // 'b'
+			case 'b':
 				// Each condition's value goes to the range bar slot with the same index.
 				Condition[] conditions = viewRule.conditions;
 				int count = conditions.length;
