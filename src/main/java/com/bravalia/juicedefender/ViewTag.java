@@ -67,7 +67,7 @@ public final class ViewTag {
     /**
      * Tags could be seen as: <kind>,<conditions>,<enable-groups>,<visible-groups>,<method>
      */
-    public ViewTag(ViewBinder binder, String str, View v) {
+    public ViewTag(ViewBinder binder, String tag, View v) {
         owner = binder;
 
         // ready is if we have already dealt with this entry.
@@ -81,12 +81,12 @@ public final class ViewTag {
         String[] split = null;
 
         // A leading '$' marks plain text; every other tag goes through decode.
-        if (str.startsWith("$")) {
+        if (tag.startsWith("$")) {
             // plain tag, not encoded
-            text = str.substring(1);
+            text = tag.substring(1);
         }
         else {
-        	text = decode(str);
+        	text = decode(tag);
         }
 
         // Fields are split on ','. The first field must be non-empty because charAt(0) is read
@@ -288,19 +288,19 @@ public final class ViewTag {
      * Decodes an encoded tag; each character is shifted by the first character, the previous
      * character, the position and the length. '#' becomes '@'.
      */
-    private String decode(String str) {
+    private String decode(String encoded) {
         // The shared builder is cleared first. The returned String is a copy, so later decodes do
         // not change it.
         owner.builder.setLength(0);
-        final int last = str.length() - 1;
+        final int last = encoded.length() - 1;
         final String ALPHABET = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789,:|=!{}#";
         // The first character is only the key and is not output, so the result is one character
         // shorter than the input. Every character must be in this 70-character alphabet.
-        final int key = ALPHABET.indexOf(str.charAt(0));
+        final int key = ALPHABET.indexOf(encoded.charAt(0));
         int prev = 0;
         int decoded = 0;
         for (int i = 1; i <= last; i++) {
-            int n = ALPHABET.indexOf(str.charAt(i));
+            int n = ALPHABET.indexOf(encoded.charAt(i));
             // Example: with key 2, last 4, i 1, prev 0 and n 5, (0 + 5 + 4 + 0 + 2) % 70 = 11.
             decoded = (prev + (n + last + (i - 1)) + key) % 70;
             owner.builder.append(ALPHABET.charAt(decoded));
