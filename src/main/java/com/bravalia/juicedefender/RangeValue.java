@@ -16,20 +16,20 @@ public class RangeValue implements Condition {
     /**
      * Parses a condition of the form key, operator, value. The operator is one of = ! { } @.
      */
-    public RangeValue(String str) {
+    public RangeValue(String condition) {
         // Operators are tried in this fixed order, so '=' wins over any other operator in the same
         // string. The string must hold one of them; otherwise i stays -1 and charAt throws.
-        int i = str.indexOf('=');
-        if (i == -1) i = str.indexOf('!');
-        if (i == -1) i = str.indexOf('{');
-        if (i == -1) i = str.indexOf('}');
-        if (i == -1) i = str.indexOf('@');
-        operator = str.charAt(i);
+        int i = condition.indexOf('=');
+        if (i == -1) i = condition.indexOf('!');
+        if (i == -1) i = condition.indexOf('{');
+        if (i == -1) i = condition.indexOf('}');
+        if (i == -1) i = condition.indexOf('@');
+        operator = condition.charAt(i);
         // Only the key's hash is kept. Prefs reads and writes by that hash.
-        keyHash = str.substring(0, i).hashCode();
+        keyHash = condition.substring(0, i).hashCode();
         // The text after the operator must parse as an int; otherwise NumberFormatException is
         // thrown.
-        this.target = Integer.parseInt(str.substring(i+1));
+        this.target = Integer.parseInt(condition.substring(i+1));
     }
 
     /**
