@@ -669,7 +669,7 @@ public class Main extends Activity {
 						DateUtils.getRelativeTimeSpanString(lastBackup, System.currentTimeMillis(), 0, 0));
 	}
 
-	private void restartServiceWithProgress(final boolean waitForCancel) {
+	private void restartServiceWithProgress(final boolean showProgress) {
 		final int mode = Prefs.getInt(-309425751);
 		// Modes below 4 set both flags. Modes 4 and above clear -768815963 and leave -338238530 as
 		// it was.
@@ -678,10 +678,10 @@ public class Main extends Activity {
 
 		Service.applySettings();
 		
-		// With waitForCancel, a non-cancelable progress dialog is shown, the running flag is
+		// With showProgress, a non-cancelable progress dialog is shown, the running flag is
 		// cleared, and the service is started directly. RestartRunnable gets the dialog 2000 ms
 		// later on the tabHost queue.
-		if (waitForCancel) {
+		if (showProgress) {
 			final ProgressDialog progress = ProgressDialog.show(this,
 					getString(R.string.empty), getString(R.string.loadingsettings), true, false);
 
@@ -1282,9 +1282,9 @@ public class Main extends Activity {
 
 	public void changeGovernor() {
 		if (Prefs.getBoolean(523657946)) {
-			final int num = Prefs.getStrings(986246989).length;
+			final int governorCount = Prefs.getStrings(986246989).length;
 			// Steps through the governor names and wraps back to index 0 after the last one.
-			Prefs.set(-1029891412, (Prefs.getInt(-1029891412) + 1) % num);
+			Prefs.set(-1029891412, (Prefs.getInt(-1029891412) + 1) % governorCount);
 		}
 	}
 
@@ -1842,10 +1842,10 @@ public class Main extends Activity {
 			final int endTime = adaptiveDurations[end];
 
 			// Picks the string by which sides are non-zero; with both zero the result is "".
-			final int text = startTime == 0 ? (endTime == 0 ? 0 : R.string.adaptiveendformat)
+			final int formatId = startTime == 0 ? (endTime == 0 ? 0 : R.string.adaptiveendformat)
 					: (endTime == 0 ? R.string.adaptivestartformat : R.string.adaptivestartendformat);
 
-					format = text == 0 ? "" : getString(text, formatDuration(startTime), formatDuration(endTime));
+					format = formatId == 0 ? "" : getString(formatId, formatDuration(startTime), formatDuration(endTime));
 		}
 
 		return format;
