@@ -100,9 +100,9 @@ public final class ViewBinder {
 
 	/**
 	 * The key length is the larger of this view's and its ancestors'. For example, a parent at 2
-	 * makes a child at 1 need licenseLevel 2.
+	 * makes a child at 1 need level 2.
 	 */
-	public final void update(View view, boolean formEnabled, int ancestorKeyLen) {
+	public final void update(View view, boolean parentEnabled, int ancestorKeyLen) {
 		ViewTag viewRule = (ViewTag)view.getTag();
 		if (viewRule != null) {
 			int keyLength = viewRule.keyLength;
@@ -111,8 +111,8 @@ public final class ViewBinder {
 			boolean enabled = false;
 			if (App.level >= keyLength && viewRule.groupsEnabled())
 				enabled = true;
-			// A view is enabled only if its parent passed formEnabled as true.
-			enabled = formEnabled & enabled;
+			// A view is enabled only if its parent passed parentEnabled as true.
+			enabled = parentEnabled & enabled;
 			// Setters are called only on a real change.
 			if (view.isEnabled() != enabled)
 				view.setEnabled(enabled);
