@@ -101,7 +101,7 @@ public class Main extends Activity {
 
 	Analytics tracker;
 
-	private Runnable updateViewsRunnable = new UpdateViewsTask(this);
+	private Runnable showAnchorRunnable = new ShowAnchorTask(this);
 
 	View pendingView;
 	int pendingTab;
@@ -721,15 +721,15 @@ public class Main extends Activity {
 		pendingView = view;
 		// Removing the pending callback first means calls less than 100 ms apart run the update
 		// only once, for the last view.
-		tabHost.removeCallbacks(updateViewsRunnable);
-		tabHost.postDelayed(updateViewsRunnable, 100L);
+		tabHost.removeCallbacks(showAnchorRunnable);
+		tabHost.postDelayed(showAnchorRunnable, 100L);
 	}
 
 	private void showAnchorAt(final int index, final View view) {
 		pendingTab = index;
 		pendingView = view;
-		tabHost.removeCallbacks(updateViewsRunnable);
-		tabHost.postDelayed(updateViewsRunnable, 100L);
+		tabHost.removeCallbacks(showAnchorRunnable);
+		tabHost.postDelayed(showAnchorRunnable, 100L);
 	}
 
 	/**

@@ -7,10 +7,10 @@ import android.view.View;
  * Posted by showAnchor and showAnchorAt: switches to the pending tab, then scrolls the pending
  * view into sight.
  */
-final class UpdateViewsTask implements Runnable {
+final class ShowAnchorTask implements Runnable {
 	private Main activity;
 
-	UpdateViewsTask(Main activity) {
+	ShowAnchorTask(Main activity) {
 		this.activity = activity;
 	}
 
