@@ -101,7 +101,7 @@ public class Main extends Activity {
 
 	Analytics tracker;
 
-	private Runnable updateViewsRunnable = new UpdateViewsTask(this);
+	private Runnable showAnchorRunnable = new ShowAnchorTask(this);
 
 	View pendingView;
 	int pendingTab;
@@ -187,11 +187,10 @@ public class Main extends Activity {
 		} else {
 			getWindow().setBackgroundDrawable(null);
 
-			final boolean beta = App.beta;
 			setContentView(R.layout.uninstall);
 			// The beta build offers to remove the other package, com.bravalia.juicedefender;
 			// other builds offer their own removal.
-			if (beta) {
+			if (App.beta) {
 				((TextView) findViewById(R.id.uninstalltext)).setText(R.string.uninstallstable);
 				((TextView) findViewById(R.id.uninstallfollow)).setText("");
 				((Button) findViewById(R.id.uninstallbutton)).setText(R.string.uninstallstablebutton);
@@ -282,10 +281,10 @@ public class Main extends Activity {
 			alarmMgr.cancel(alarmIntent);
 
 			if (getIntent().getBooleanExtra("check", false)) {
-				final int oldMode = App.level;
+				final int oldLevel = App.level;
 				App.checkLicense(this, now);
 				
-				if (App.level != oldMode) {
+				if (App.level != oldLevel) {
 					restartService = true;
 				}
 			}
@@ -399,7 +398,7 @@ public class Main extends Activity {
 			if (restartService) {
 				// On API levels below 11 the restart is pushed 6000 ms into the future; from API
 				// 11 on it fires at once. The start time also goes into the "time" extra.
-				final long delay = Build.VERSION.SDK_INT >= 11 ? 0 : 6000;
+				final long delay = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? 0 : 6000;
 				final long startTime = System.currentTimeMillis() + delay; 
 
 				final AlarmManager alarmMgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
@@ -556,11 +555,11 @@ public class Main extends Activity {
 			tracker.trackPageView("compare/manual");
 		}
 
-		final View upgradeView = getLayoutInflater().inflate(R.layout.features, null);
-		new ViewBinder(this, upgradeView).refresh();
+		final View featuresView = getLayoutInflater().inflate(R.layout.features, null);
+		new ViewBinder(this, featuresView).refresh();
 		
 		compareDialog = new AlertDialog.Builder(this)
-		.setView(upgradeView)
+		.setView(featuresView)
 		.setCancelable(true)
         .setOnCancelListener(new CompareCancelListener(this))
 		.show();
@@ -670,7 +669,7 @@ public class Main extends Activity {
 						DateUtils.getRelativeTimeSpanString(lastBackup, System.currentTimeMillis(), 0, 0));
 	}
 
-	private void restartServiceWithProgress(final boolean waitForCancel) {
+	private void restartServiceWithProgress(final boolean showProgress) {
 		final int mode = Prefs.getInt(-309425751);
 		// Modes below 4 set both flags. Modes 4 and above clear -768815963 and leave -338238530 as
 		// it was.
@@ -679,10 +678,10 @@ public class Main extends Activity {
 
 		Service.applySettings();
 		
-		// With waitForCancel, a non-cancelable progress dialog is shown, the running flag is
+		// With showProgress, a non-cancelable progress dialog is shown, the running flag is
 		// cleared, and the service is started directly. RestartRunnable gets the dialog 2000 ms
 		// later on the tabHost queue.
-		if (waitForCancel) {
+		if (showProgress) {
 			final ProgressDialog progress = ProgressDialog.show(this,
 					getString(R.string.empty), getString(R.string.loadingsettings), true, false);
 
@@ -722,15 +721,15 @@ public class Main extends Activity {
 		pendingView = view;
 		// Removing the pending callback first means calls less than 100 ms apart run the update
 		// only once, for the last view.
-		tabHost.removeCallbacks(updateViewsRunnable);
-		tabHost.postDelayed(updateViewsRunnable, 100L);
+		tabHost.removeCallbacks(showAnchorRunnable);
+		tabHost.postDelayed(showAnchorRunnable, 100L);
 	}
 
 	private void showAnchorAt(final int index, final View view) {
 		pendingTab = index;
 		pendingView = view;
-		tabHost.removeCallbacks(updateViewsRunnable);
-		tabHost.postDelayed(updateViewsRunnable, 100L);
+		tabHost.removeCallbacks(showAnchorRunnable);
+		tabHost.postDelayed(showAnchorRunnable, 100L);
 	}
 
 	/**
@@ -1046,12 +1045,12 @@ public class Main extends Activity {
 				final boolean ignored = location.isIgnored();
 
 				final boolean trained = location.isTrained();
-				final int locationCount = location.getTrainingCount();
+				final int trainingCount = location.getTrainingCount();
 
 				((TextView) inflated.findViewById(R.id.locsection)).setText(
 						location.getName() + " " +
 								(ignored ? getString(R.string.ignoredtitle) : 
-									(trained ? "" : getString(R.string.locationtrainingformat, locationCount)))
+									(trained ? "" : getString(R.string.locationtrainingformat, trainingCount)))
 						);
 
 				( (TextView) inflated.findViewById(R.id.locdesc) ).setText(
@@ -1283,9 +1282,9 @@ public class Main extends Activity {
 
 	public void changeGovernor() {
 		if (Prefs.getBoolean(523657946)) {
-			final int num = Prefs.getStrings(986246989).length;
+			final int governorCount = Prefs.getStrings(986246989).length;
 			// Steps through the governor names and wraps back to index 0 after the last one.
-			Prefs.set(-1029891412, (Prefs.getInt(-1029891412) + 1) % num);
+			Prefs.set(-1029891412, (Prefs.getInt(-1029891412) + 1) % governorCount);
 		}
 	}
 
@@ -1734,7 +1733,7 @@ public class Main extends Activity {
 		}
 
 		new AlertDialog.Builder(this)
-		.setItems((CharSequence[]) ssids.toArray((new String[ssids.size()])), new SelectItemListener(this, ssids))
+		.setItems(ssids.toArray(new String[ssids.size()]), new SelectItemListener(this, ssids))
 		.setCancelable(true)
         .setOnCancelListener(new SelectCancelListener(this))
 		.show();
@@ -1843,10 +1842,10 @@ public class Main extends Activity {
 			final int endTime = adaptiveDurations[end];
 
 			// Picks the string by which sides are non-zero; with both zero the result is "".
-			final int text = startTime == 0 ? (endTime == 0 ? 0 : R.string.adaptiveendformat)
+			final int formatId = startTime == 0 ? (endTime == 0 ? 0 : R.string.adaptiveendformat)
 					: (endTime == 0 ? R.string.adaptivestartformat : R.string.adaptivestartendformat);
 
-					format = text == 0 ? "" : getString(text, formatDuration(startTime), formatDuration(endTime));
+					format = formatId == 0 ? "" : getString(formatId, formatDuration(startTime), formatDuration(endTime));
 		}
 
 		return format;

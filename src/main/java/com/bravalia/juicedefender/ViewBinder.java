@@ -7,17 +7,17 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.bravalia.widgets.RangeBar;
-import com.bravalia.widgets.RangeBarListener;
+import com.bravalia.widgets.OnRangeChangeListener;
 
 import java.lang.reflect.Field;
 
 /**
- * Walks a view tree whose tags are rule strings and replaces each tag with a ViewRule. It then
+ * Walks a view tree whose tags are rule strings and replaces each tag with a ViewTag. It then
  * keeps enabled state, visibility and values in line with stored settings.
  */
 public final class ViewBinder {
 
-	RangeBarListener rangeListener;
+	OnRangeChangeListener rangeListener;
 	OnClickListener checkListener;
 	OnClickListener radioListener;
 	OnClickListener helpListener;
@@ -53,7 +53,7 @@ public final class ViewBinder {
 			}
 			try {
 				Field rangeListenerField = activityClass.getField("rangeListener");
-				rangeListener = (RangeBarListener)rangeListenerField.get(activity);
+				rangeListener = (OnRangeChangeListener)rangeListenerField.get(activity);
 			} catch (NoSuchFieldException ignored) {
 			}
 			try {
@@ -74,12 +74,12 @@ public final class ViewBinder {
 	}
 	
 	private final void bind(View view) {
-		ViewRule rule = null;
-		// At bind time a tag must be a String. Afterwards it is a ViewRule, so a view must not be
+		ViewTag rule = null;
+		// At bind time a tag must be a String. Afterwards it is a ViewTag, so a view must not be
 		// bound twice. Untagged views are not descended into.
 		Object tag = view.getTag();
 		if (tag != null) {
-			rule = new ViewRule(this, (String)tag, view);
+			rule = new ViewTag(this, (String)tag, view);
 			view.setTag(rule);
 		}
 		// Children of a hidden view stay unbound until update finds the view visible.
@@ -100,23 +100,22 @@ public final class ViewBinder {
 
 	/**
 	 * The key length is the larger of this view's and its ancestors'. For example, a parent at 2
-	 * makes a child at 1 need licenseLevel 2.
+	 * makes a child at 1 need level 2.
 	 */
-	public final void update(View view, boolean formEnabled, int ancestorKeyLen) {
-		ViewRule rule = (ViewRule)view.getTag();
-		if (rule != null) {
-			ViewRule viewRule = rule;
-			int keyLength = rule.keyLength;
+	public final void update(View view, boolean parentEnabled, int ancestorKeyLen) {
+		ViewTag viewRule = (ViewTag)view.getTag();
+		if (viewRule != null) {
+			int keyLength = viewRule.keyLength;
 			if (ancestorKeyLen > keyLength)
 				keyLength = ancestorKeyLen;
-			boolean betaEnabled = false;
+			boolean enabled = false;
 			if (App.level >= keyLength && viewRule.groupsEnabled())
-				betaEnabled = true;
-			// A view is enabled only if its parent passed formEnabled as true.
-			betaEnabled = formEnabled & betaEnabled;
+				enabled = true;
+			// A view is enabled only if its parent passed parentEnabled as true.
+			enabled = parentEnabled & enabled;
 			// Setters are called only on a real change.
-			if (view.isEnabled() != betaEnabled)
-				view.setEnabled(betaEnabled);
+			if (view.isEnabled() != enabled)
+				view.setEnabled(enabled);
 			int viewVisibility = viewRule.getVisibility();
 			if (viewVisibility != view.getVisibility())
 				view.setVisibility(viewVisibility);
@@ -125,11 +124,11 @@ public final class ViewBinder {
 			switch (viewRule.kind) {
 			default:
 				break;
-			case 103: // 'g'
-			case 97: // 'a'
+			case 'g':
+			case 'a':
 				if (viewVisibility == View.VISIBLE) {
 					// Children are bound the first time the group is visible. Their tags are then
-					// ViewRules before update reads them.
+					// ViewTags before update reads them.
 					if (!viewRule.ready) {
 						viewRule.ready = true;
 						View[] children = viewRule.children;
@@ -141,11 +140,11 @@ public final class ViewBinder {
 					View[] children = viewRule.children;
 					int count = children.length;
 					for (int i = 0; i < count; i++)
-						update(children[i], betaEnabled, keyLength);
+						update(children[i], enabled, keyLength);
 
 				}
 				break;
-			case 118: // 'v'
+			case 'v':
 				if (viewRule.handler != null)
 					try {
 						// The handler gets the conditions array as its one argument and must
@@ -158,28 +157,26 @@ public final class ViewBinder {
 						e.printStackTrace();
 					}
 				break;
-			case 114: // 'r'
+			case 'r':
 				CheckBox checkBox = (CheckBox)view;
 				boolean conditionsMet = viewRule.conditionsMet();
 				if (checkBox.isChecked() != conditionsMet)
 					checkBox.setChecked(conditionsMet);
 				break;
-			case 99: // 'c'
+			case 'c':
 				checkBox = (CheckBox)view;
 				conditionsMet = viewRule.conditionsMet();
 				if (checkBox.isChecked() != conditionsMet)
 					checkBox.setChecked(conditionsMet);
 				break;
-			case 98: // 'b'
+			case 'b':
 				// Each condition's value goes to the range bar slot with the same index.
-				int conditionIndex = 0;
 				Condition[] conditions = viewRule.conditions;
 				int count = conditions.length;
 				for (int i = 0; i < count; i++) {
-					Condition condition1 = conditions[i];
+					Condition condition = conditions[i];
 					RangeBar rangeBar = (RangeBar)view;
-					rangeBar.setValue(conditionIndex, condition1.getValue());
-					conditionIndex++;
+					rangeBar.setValue(i, condition.getValue());
 				}
 
 				break;

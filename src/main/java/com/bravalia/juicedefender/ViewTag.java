@@ -17,7 +17,7 @@ import java.util.ArrayList;
  *
  * It is not an actual View.Object.Tag.
  */
-public class ViewTag {
+public final class ViewTag {
     /**
      * Edition level needed for the control, taken from the length of the kind field (1 to 3).
      * Controls above App.level are disabled.
@@ -67,7 +67,7 @@ public class ViewTag {
     /**
      * Tags could be seen as: <kind>,<conditions>,<enable-groups>,<visible-groups>,<method>
      */
-    public ViewTag(ViewBinder binder, String str, View v) {
+    public ViewTag(ViewBinder binder, String tag, View v) {
         owner = binder;
 
         // ready is if we have already dealt with this entry.
@@ -76,30 +76,30 @@ public class ViewTag {
         // children is null, unless it is a group with activatable object inside
         children = null;
 
-        String l = "";
+        String text = "";
         ArrayList<RangeValue> rangeValues;
         String[] split = null;
 
         // A leading '$' marks plain text; every other tag goes through decode.
-        if (str.startsWith("$")) {
+        if (tag.startsWith("$")) {
             // plain tag, not encoded
-            l = str.substring(1);
+            text = tag.substring(1);
         }
         else {
-        	l = decode(str);
+        	text = decode(tag);
         }
 
         // Fields are split on ','. The first field must be non-empty because charAt(0) is read
         // from it.
-        split = Prefs.split(l, ',');
+        split = Prefs.split(text, ',');
 
         // Find if we have key length
-        int sizesift = 1;
+        int level = 1;
         // The length of the kind field sets the level, capped at 3. For example "c" gives 1, "cc"
         // gives 2, and "cccc" gives 3.
-        if (split[0].length() > 2) sizesift = 3;
-        else if (split[0].length() > 1) sizesift = 2;
-        this.keyLength = sizesift;
+        if (split[0].length() > 2) level = 3;
+        else if (split[0].length() > 1) level = 2;
+        this.keyLength = level;
 
         this.kind = split[0].charAt(0);
 
@@ -165,7 +165,7 @@ public class ViewTag {
                 try {
                 	this.handler = binder.activity.getClass().getMethod(split[4]);
                 } catch (NoSuchMethodException e2) {
-                    Prefs.logWarning("JuiceDefender.Tag", "Cannot parse: " + l);
+                    Prefs.logWarning("JuiceDefender.Tag", "Cannot parse: " + text);
                     e2.printStackTrace();
                 }    
             }
@@ -178,30 +178,30 @@ public class ViewTag {
         switch (this.kind) {
             case 'r': // checkbox with the radio listener
                 v.setOnClickListener(binder.radioListener);
-                final CheckBox c = ((CheckBox) v);
-                c.setText(c.getText().toString().toLowerCase());
+                final CheckBox radio = ((CheckBox) v);
+                radio.setText(radio.getText().toString().toLowerCase());
                 // The listener is already attached for 'r' and 'c', but the view is disabled. For
                 // 'b', the listener is only attached when the level allows it.
                 if (this.keyLength > App.level) {
-                	c.setBackgroundResource(R.drawable.checkbox_ultimate);
-                    c.setEnabled(false);
+                	radio.setBackgroundResource(R.drawable.checkbox_ultimate);
+                    radio.setEnabled(false);
                 }
                 break;
             case 'b': // range bar
-                RangeBar seekBar = (RangeBar) v;
+                RangeBar rangeBar = (RangeBar) v;
                 if (this.keyLength > App.level) {
-                	seekBar.setRangeDrawable(binder.activity.getResources().getDrawable(R.drawable.seek_ultimate));
-                    seekBar.setEnabled(false);
+                	rangeBar.setRangeDrawable(binder.activity.getResources().getDrawable(R.drawable.seek_ultimate));
+                    rangeBar.setEnabled(false);
                 } else
-                    seekBar.setOnRangeBarChangeListener(binder.rangeListener);
+                    rangeBar.setOnRangeBarChangeListener(binder.rangeListener);
                 break;
             case 'c': // checkbox
                 v.setOnClickListener(binder.checkListener);
-                final CheckBox c2 = ((CheckBox) v);
-                c2.setText(c2.getText().toString().toLowerCase());
+                final CheckBox checkBox = ((CheckBox) v);
+                checkBox.setText(checkBox.getText().toString().toLowerCase());
                 if (this.keyLength > App.level) {
-                	c2.setBackgroundResource(R.drawable.checkbox_ultimate);
-                    c2.setEnabled(false);
+                	checkBox.setBackgroundResource(R.drawable.checkbox_ultimate);
+                    checkBox.setEnabled(false);
                 }
                 break;
             case 't': // clickable help
@@ -288,23 +288,22 @@ public class ViewTag {
      * Decodes an encoded tag; each character is shifted by the first character, the previous
      * character, the position and the length. '#' becomes '@'.
      */
-    private String decode(String str) {
+    private String decode(String encoded) {
         // The shared builder is cleared first. The returned String is a copy, so later decodes do
         // not change it.
         owner.builder.setLength(0);
-        final int last = str.length() - 1;
-        final String COMMA = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789,:|=!{}#";
+        final int last = encoded.length() - 1;
+        final String ALPHABET = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789,:|=!{}#";
         // The first character is only the key and is not output, so the result is one character
         // shorter than the input. Every character must be in this 70-character alphabet.
-        final int key = COMMA.indexOf(str.charAt(0));
+        final int key = ALPHABET.indexOf(encoded.charAt(0));
         int prev = 0;
-        int de = 0;
+        int decoded = 0;
         for (int i = 1; i <= last; i++) {
-            char c = str.charAt(i);
-            int n = COMMA.indexOf(str.charAt(i));
+            int n = ALPHABET.indexOf(encoded.charAt(i));
             // Example: with key 2, last 4, i 1, prev 0 and n 5, (0 + 5 + 4 + 0 + 2) % 70 = 11.
-            de = (prev + (n + last + (i - 1)) + key) % 70;
-            owner.builder.append(COMMA.charAt(de));
+            decoded = (prev + (n + last + (i - 1)) + key) % 70;
+            owner.builder.append(ALPHABET.charAt(decoded));
             prev = n;
         }
             // The alphabet has no '@', so '#' stands in for the always-match operator.
