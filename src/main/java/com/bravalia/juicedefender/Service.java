@@ -316,7 +316,7 @@ public class Service extends android.app.Service {
 		wifiNotified = false;
 		ntNotified = false;
 		currentWifiLocation = null;
-		mainReceiver = new ServiceBroadcastReceiver(this, (byte)0);
+		mainReceiver = new ServiceBroadcastReceiver(this);
 		workerThread = new ServiceWorker(this);
 		lastNetworkNameValue = "";
 		cellLocation = null;

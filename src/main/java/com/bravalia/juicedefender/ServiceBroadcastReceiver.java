@@ -23,12 +23,8 @@ import java.util.ArrayList;
 final class ServiceBroadcastReceiver extends BroadcastReceiver{
 	private Service service;
 
-	private ServiceBroadcastReceiver(Service owner){
+	ServiceBroadcastReceiver(Service owner){
 		service = owner;
-	}
-
-	ServiceBroadcastReceiver(Service owner, byte unused){
-		this(owner);
 	}
 
 	@Override
