@@ -337,7 +337,7 @@ R.drawable.button_green, R.drawable.button_red, R.drawable.button_gray, R.drawab
 		pendingTask = null;
 	}
 
-	protected static final void applyBaseDefaults()
+	protected static final void resetScheduleControls()
 	{
 		JuiceDatabase.setBoolPref(1162632897, true);
 		JuiceDatabase.setBoolPref(902363584, false);
@@ -346,7 +346,7 @@ R.drawable.button_green, R.drawable.button_red, R.drawable.button_gray, R.drawab
 		JuiceDatabase.setBoolPref(1163102642, true);
 	}
 
-	protected static final void applyTimerDefaults()
+	protected static final void resetPeakControls()
 	{
 		JuiceDatabase.setBoolPref(-51259127, true);
 		JuiceDatabase.setBoolPref(-1711734264, true);
@@ -355,7 +355,7 @@ R.drawable.button_green, R.drawable.button_red, R.drawable.button_gray, R.drawab
 		JuiceDatabase.setBoolPref(-50789382, true);
 	}
 
-	protected static final void applyConnectionDefaults()
+	protected static final void resetScreenControls()
 	{
 		JuiceDatabase.setBoolPref(-416900586, true);
 		JuiceDatabase.setBoolPref(-905858091, true);
@@ -364,7 +364,7 @@ R.drawable.button_green, R.drawable.button_red, R.drawable.button_gray, R.drawab
 		JuiceDatabase.setBoolPref(-416430841, JuiceDatabase.getBool(-620864442) && (JuiceDatabase.getBool(1817564813) || JuiceDatabase.getBool(1261407986)));
 	}
 
-	protected static final void applyExtraDefaults()
+	protected static final void resetAppsControls()
 	{
 		JuiceDatabase.setBoolPref(1185820956, true);
 		JuiceDatabase.setBoolPref(1711251803, true);
@@ -373,18 +373,8 @@ R.drawable.button_green, R.drawable.button_red, R.drawable.button_gray, R.drawab
 		JuiceDatabase.setBoolPref(1186290701, false);
 	}
 
-	// The names Main calls these by.
+	// The name Main calls this by.
 	static void applySettings() { applyProfile(); }
-
-	static void refreshSettings() { applyLowApiFixes(); }
-
-	static void resetScheduleControls() { applyBaseDefaults(); }
-
-	static void resetPeakControls() { applyTimerDefaults(); }
-
-	static void resetScreenControls() { applyConnectionDefaults(); }
-
-	static void resetAppsControls() { applyExtraDefaults(); }
 
 	private static void applyAllDefaults()
 	{
@@ -430,7 +420,7 @@ R.drawable.button_green, R.drawable.button_red, R.drawable.button_gray, R.drawab
 			JuiceDatabase.setIntPref(-708343502, Integer.valueOf(cpuSpeeds.length / 2));
 			JuiceDatabase.setIntPref(1354144662, Integer.valueOf(cpuSpeeds.length - 1));
 		}
-		applyBaseDefaults();
+		resetScheduleControls();
 		JuiceDatabase.setIntPref(-1293776236, Integer.valueOf(3));
 		JuiceDatabase.setIntPref(865678221, Integer.valueOf(8));
 		JuiceDatabase.setBoolPref(-794072214, false);
@@ -443,7 +433,7 @@ R.drawable.button_green, R.drawable.button_red, R.drawable.button_gray, R.drawab
 		JuiceDatabase.setIntPref(-694388836, Integer.valueOf(30));
 		JuiceDatabase.setIntPref(-476668067, Integer.valueOf(300000));
 		JuiceDatabase.setIntPref(765816691, Integer.valueOf(30000));
-		applyTimerDefaults();
+		resetPeakControls();
 		JuiceDatabase.setBoolPref(-2018125645, false);
 		JuiceDatabase.setBoolPref(113016190, false);
 		JuiceDatabase.setBoolPref(113023094, false);
@@ -470,19 +460,19 @@ R.drawable.button_green, R.drawable.button_red, R.drawable.button_gray, R.drawab
 		JuiceDatabase.setBoolPref(-2043614039, false);
 		JuiceDatabase.setBoolPref(-1892632235, true);
 		JuiceDatabase.setBoolPref(204191638, false);
-		applyConnectionDefaults();
+		resetScreenControls();
 		JuiceDatabase.setBoolPref(-1111514460, true);
 		JuiceDatabase.setIntPref(-1168983614, Integer.valueOf(15000));
 		JuiceDatabase.setIntPref(367636238, Integer.valueOf(10));
 		JuiceDatabase.setIntPref(856643717, Integer.valueOf(15000));
-		applyExtraDefaults();
+		resetAppsControls();
 		JuiceDatabase.setBoolPref(1984913689, false);
 		JuiceDatabase.setBoolPref(167992800, false);
 		JuiceDatabase.setBoolPref(-1447047901, false);
 		JuiceDatabase.setBoolPref(-237812630, false);
 	}
 
-	protected static final void applyLowApiFixes()
+	protected static final void refreshSettings()
 	{
 		if(App.level <= 2)
 		{
@@ -584,7 +574,7 @@ R.drawable.button_green, R.drawable.button_red, R.drawable.button_gray, R.drawab
 			JuiceDatabase.setBoolPref(-620864442, true);
 			JuiceDatabase.setBoolPref(1817564813, true);
 		}
-		applyLowApiFixes();
+		refreshSettings();
 	}
 
 	@Override
