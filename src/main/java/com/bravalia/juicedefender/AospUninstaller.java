@@ -19,7 +19,7 @@ final class AospUninstaller {
 	}
 
 	/** After root was granted: finds how the add-on can be set up, or that it already is. */
-	static void installAosp(Context context) {
+	static void detectAosp(Context context) {
 		int status;
 		if (isInstalled(context)) {
 			status = 100;
@@ -70,7 +70,7 @@ final class AospUninstaller {
 	 * The CPU probe: stores the available frequencies (508035155) and governors (986246989) and
 	 * whether the CPU can be controlled (523657946).
 	 */
-	static void uninstall() {
+	static void probeCpu() {
 		boolean available = false;
 		if (BluetoothState.runCommand("cat " + CPUFREQ + "scaling_available_frequencies", true) == 0) {
 			final String[] values = BluetoothState.output.split("\\s+");

@@ -12,8 +12,8 @@ final class ResetRunnable implements Runnable {
      */
     @Override
     public final void run() {
-		// Uninstall runs first, so the CPU bars and views updated next reflect the reset.
-		AospUninstaller.uninstall();
+		// The CPU probe runs first, so the CPU bars and views updated next show its result.
+		AospUninstaller.probeCpu();
 		activity.updateCpuBars();
 		activity.updateViewsThread();
     }

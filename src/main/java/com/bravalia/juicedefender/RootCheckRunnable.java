@@ -27,8 +27,8 @@ final class RootCheckRunnable implements Runnable {
 		if (root) {
 			JuiceDatabase.logInfo("JuiceDefender.Main", "Root access granted");
 			if (JuiceDatabase.getInt(1558608648) == 0 && Build.VERSION.SDK_INT >= 8) {
-				// Set up the AOSP helper on Android 2.2 and later
-				AospUninstaller.installAosp(activity);
+				// Find the AOSP helper's state on Android 2.2 and later
+				AospUninstaller.detectAosp(activity);
 			}
 		} else {
 			JuiceDatabase.logWarning("JuiceDefender.Main", "Root access denied!");
