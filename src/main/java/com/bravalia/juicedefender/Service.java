@@ -1147,21 +1147,21 @@ JuiceDatabase.getBool(113022142), JuiceDatabase.getBool(113016190), JuiceDatabas
 	}
 
 	@Override
-	public int onStartCommand(Intent intent, int i, int j)
+	public int onStartCommand(Intent intent, int flags, int startId)
 	{
 		handleCommand(intent);
-		return 1;
+		return START_STICKY;
 	}
 
 	@Override
-	public void onStart(Intent intent, int i)
+	public void onStart(Intent intent, int startId)
 	{
 		handleCommand(intent);
 	}
 
 	private void handleCommand(Intent intent)
 	{
-		boolean flag = false;
+		boolean byUser = false;
 		if(intent == null)
 		{
 			JuiceDatabase.logWarning("JuiceDefender.Service", "The service was killed by the system! Restarting now.");
@@ -1171,8 +1171,8 @@ JuiceDatabase.getBool(113022142), JuiceDatabase.getBool(113016190), JuiceDatabas
 			return;
 		App.init(getApplicationContext(), false);
 		App.onServiceStart();
-		String s1 = intent.getAction();
-		if(serviceStarted && "com.bravalia.juicedefender.action.SERVICE_CHECK".equals(s1))
+		String action = intent.getAction();
+		if(serviceStarted && "com.bravalia.juicedefender.action.SERVICE_CHECK".equals(action))
 		{
 			JuiceDatabase.logDebug("JuiceDefender.Service", "Service check successful, no action needed");
 			return;
@@ -1181,14 +1181,14 @@ JuiceDatabase.getBool(113022142), JuiceDatabase.getBool(113016190), JuiceDatabas
 		serviceStarted = true;
 		loadSettings();
 		nowMs = System.currentTimeMillis();
-		if("com.bravalia.juicedefender.action.SERVICE_USER".equals(s1) && intent.getLongExtra("time", 0L) > nowMs - 20000L)
-			flag = true;
-		if(flag)
+		if("com.bravalia.juicedefender.action.SERVICE_USER".equals(action) && intent.getLongExtra("time", 0L) > nowMs - 20000L)
+			byUser = true;
+		if(byUser)
 		{
 			JuiceDatabase.logDebug("JuiceDefender.Service", "Service (re)started by user");
 			JuiceDatabase.setBoolPref(-1715858201, false);
 		} else
-		if("com.bravalia.juicedefender.action.SERVICE_WEEKEND".equals(s1))
+		if("com.bravalia.juicedefender.action.SERVICE_WEEKEND".equals(action))
 			JuiceDatabase.logInfo("JuiceDefender.Service", "Service (re)started by JuiceDefender (weekend)");
 		else
 			JuiceDatabase.logWarning("JuiceDefender.Service", "Service (re)started by OS!");
@@ -1239,8 +1239,8 @@ JuiceDatabase.getBool(113022142), JuiceDatabase.getBool(113016190), JuiceDatabas
 		intentfilter.addAction("android.intent.action.SCREEN_OFF");
 		intentfilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
 		intentfilter.addAction("com.bravalia.juicedefender.action.DELAYED_DISABLE");
-		PendingIntent pendingintent = PendingIntent.getActivity(this, 0, (new Intent(this, App.level >= 3 ? LauncherUltimate.class : App.level == 2 ? LauncherPlus.class : Launcher.class)).setFlags(0x10000000), 0x8000000);
-		PendingIntent pendingintent1 = PendingIntent.getActivity(this, 0, (new Intent(this, QuickBox.class)).setFlags(0x10000000), 0x8000000);
+		PendingIntent settingsIntent = PendingIntent.getActivity(this, 0, (new Intent(this, App.level >= 3 ? LauncherUltimate.class : App.level == 2 ? LauncherPlus.class : Launcher.class)).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK), PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent quickBoxIntent = PendingIntent.getActivity(this, 0, (new Intent(this, QuickBox.class)).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK), PendingIntent.FLAG_UPDATE_CURRENT);
 		if(notificationStyle != 0)
 		{
 			notification = new Notification();
@@ -1248,14 +1248,14 @@ JuiceDatabase.getBool(113022142), JuiceDatabase.getBool(113016190), JuiceDatabas
 			notification.when = !iconTransparent ? nowMs : !isApi9Plus ? 0x7fffffffffffffffL : 0x8000000000000001L;
 			notification.iconLevel = 0;
 			notification.flags = 42;
-			Intent intent1 = new Intent("com.bravalia.juicedefender.action.NOTIFICATION_ENABLE");
-			Intent intent2 = new Intent("com.bravalia.juicedefender.action.NOTIFICATION_DISABLE");
-			Intent intent3 = new Intent("com.bravalia.juicedefender.action.NOTIFICATION_CLEAR");
-			PendingIntent pendingintent2 = PendingIntent.getBroadcast(this, 0, intent1, 0x8000000);
-			PendingIntent pendingintent3 = PendingIntent.getBroadcast(this, 0, intent2, 0x8000000);
-			PendingIntent pendingintent4 = PendingIntent.getBroadcast(this, 0, intent3, 0x8000000);
+			Intent enable = new Intent("com.bravalia.juicedefender.action.NOTIFICATION_ENABLE");
+			Intent disable = new Intent("com.bravalia.juicedefender.action.NOTIFICATION_DISABLE");
+			Intent clear = new Intent("com.bravalia.juicedefender.action.NOTIFICATION_CLEAR");
+			PendingIntent enableIntent = PendingIntent.getBroadcast(this, 0, enable, PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent disableIntent = PendingIntent.getBroadcast(this, 0, disable, PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent clearIntent = PendingIntent.getBroadcast(this, 0, clear, PendingIntent.FLAG_UPDATE_CURRENT);
 			notificationIntents = (new PendingIntent[] {
-pendingintent4, pendingintent4, pendingintent2, pendingintent3, pendingintent, pendingintent1
+clearIntent, clearIntent, enableIntent, disableIntent, settingsIntent, quickBoxIntent
 			});
 			intentfilter.addAction("com.bravalia.juicedefender.action.NOTIFICATION_ENABLE");
 			intentfilter.addAction("com.bravalia.juicedefender.action.NOTIFICATION_DISABLE");
