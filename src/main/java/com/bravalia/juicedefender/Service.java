@@ -1456,31 +1456,31 @@ clearIntent, clearIntent, enableIntent, disableIntent, settingsIntent, quickBoxI
 			wifiLocationEnabled = false;
 		}
 		workerThread.postImmediate(50);
-		int i = JuiceDatabase.getInt(-309425751);
-		String s2;
-		if(i == 1)
-			s2 = "default";
+		int profile = JuiceDatabase.getInt(-309425751);
+		String profileName;
+		if(profile == 1)
+			profileName = "default";
 		else
-		if(i == 3)
-			s2 = "aggressive";
+		if(profile == 3)
+			profileName = "aggressive";
 		else
-		if(i == 2)
-			s2 = "extreme";
+		if(profile == 2)
+			profileName = "extreme";
 		else
-		if(i == 4)
-			s2 = "custom";
+		if(profile == 4)
+			profileName = "custom";
 		else
-			s2 = "advanced";
-		String s3 = (new StringBuilder()).append("JuiceDefender v").append(JuiceDatabase.getString(-180540521)).append(" enabled: ").append(s2).append(" profile - ").append(roamingAllowed ? "(Data enabled) " : roamingBlocked ? "(Data disabled) " : "").append(mobileControl ? (new StringBuilder()).append("Data ").append(tabletData ? "tablet " : "").append("m").append(dataMethod).append(" ").append(dataAutofix ? "autofix " : "").toString() : "").append(wimaxControl ? "4G " : "").append(networkModeControl ? (new StringBuilder()).append("NT ").append(workerThread.networkModeName(dataMode)).append("/").append(workerThread.networkModeName(lteMode)).append(" ").toString() : "").append(wifiControl ? (new StringBuilder()).append("WiFi ").append(mobileWifiTrigger ? "disable data " : "").append(wifiForced ? "forced " : "").toString() : "").append(syncControl ? (new StringBuilder()).append("Sync ").append(syncWithData ? "ping " : "").toString() : "").toString();
-		String s4;
-		if(i < 4)
+			profileName = "advanced";
+		String summary = (new StringBuilder()).append("JuiceDefender v").append(JuiceDatabase.getString(-180540521)).append(" enabled: ").append(profileName).append(" profile - ").append(roamingAllowed ? "(Data enabled) " : roamingBlocked ? "(Data disabled) " : "").append(mobileControl ? (new StringBuilder()).append("Data ").append(tabletData ? "tablet " : "").append("m").append(dataMethod).append(" ").append(dataAutofix ? "autofix " : "").toString() : "").append(wimaxControl ? "4G " : "").append(networkModeControl ? (new StringBuilder()).append("NT ").append(workerThread.networkModeName(dataMode)).append("/").append(workerThread.networkModeName(lteMode)).append(" ").toString() : "").append(wifiControl ? (new StringBuilder()).append("WiFi ").append(mobileWifiTrigger ? "disable data " : "").append(wifiForced ? "forced " : "").toString() : "").append(syncControl ? (new StringBuilder()).append("Sync ").append(syncWithData ? "ping " : "").toString() : "").toString();
+		String message;
+		if(profile < 4)
 		{
-			s4 = s3;
+			message = summary;
 		} else
 		{
-			s4 = (new StringBuilder()).append(s3).append(" - ").append(mobileControl && keepDataPref ? "Keep Data " : "").append(wifiControl && keepWifiPref ? "Keep Wifi " : "").append(wifiLocationEnabled ? (new StringBuilder()).append("Location ").append(!JuiceDatabase.isLoaded() ? "training " : "").toString() : "").append(networkModeLocationEnabled ? (new StringBuilder()).append("Location NT ").append(networkModeTrainingActive ? "training " : "").toString() : "").append(wimaxLocationEnabled ? (new StringBuilder()).append("Location 4G ").append(wimaxTrainingActive ? "training " : "").toString() : "").append(cpuCheckEnabled ? (new StringBuilder()).append("CPU ").append(cpuLevelLow / 1000).append("/").append(cpuLevelMid / 1000).append("/").append(cpuLevelHigh / 1000).append(" ").toString() : "").append(lockControl ? (new StringBuilder()).append("Timeout ").append(timeoutStartMs / 1000).append("s/").append((lockDelay + timeoutStartMs) / 1000).append("s kg ").append(lockScreenEnabled ? keyguardDelayMs / 1000 : 0).append("s ").toString() : "").append(brightnessMode ? (new StringBuilder()).append("Brightness ").append(brightnessDimmer ? "dimmer " : "").append(brightnessFilter ? "filter " : "").append("sensor ").append(lightSensorMode).append(" ").append(colorTemperature ? (new StringBuilder()).append("temp ").append(tempThreshold).append(" ").toString() : "").toString() : "").append(bluetoothControl ? (new StringBuilder()).append("Bluetooth ").append(bluetoothOnCall ? "call " : "").append(bluetoothChargerMode ? "charger " : "").append(bluetoothIdleMs / 1000L).append("s ").append(bluetoothDevices.length > 0 ? (new StringBuilder()).append("reconnect ").append(bluetoothDevices.length).toString() : "").toString() : "").append(" - ").append(scheduleEnabled ? (new StringBuilder()).append("Schedule ").append(scheduleMobile ? "Data " : "").append(scheduleWifi ? "WiFi " : "").append(scheduleWarmupMs / 60000L).append("m").append("/").append(scheduleIntervalMs / 60000L).append("m, ").toString() : "").append(nightMode ? "Night, " : "").append(peakMode ? "Peak, " : "").append(acCharging ? "AC " : "").append(usbCharging ? "USB " : "").append(!acCharging && !usbCharging ? "" : "Charger, ").append(batteryMode ? (new StringBuilder()).append("Battery ").append(batteryPercent).append("%, ").toString() : "").append(trafficControl ? (new StringBuilder()).append("Traffic ").append(trafficKb).append("KB/").append(trafficIntervalMs / 1000L).append("s ").append(trafficWindowMs / 1000L).append("s, ").toString() : "").append(customProfileEnabled ? (new StringBuilder()).append("Apps ").append(workerThread.enableApps.length).append(" enable ").append(workerThread.forceEnableApps.length).append(" en/off ").append(workerThread.disableApps.length).append("disable , ").toString() : "").append(screenControl ? (new StringBuilder()).append("Screen ").append(screenUnlock ? "unlock " : "").append(screenChargingOnly ? "ignore on low " : "").append(screenMobile ? "Data " : "").append(screenWifi ? "WiFi" : "").toString() : "").toString();
+			message = (new StringBuilder()).append(summary).append(" - ").append(mobileControl && keepDataPref ? "Keep Data " : "").append(wifiControl && keepWifiPref ? "Keep Wifi " : "").append(wifiLocationEnabled ? (new StringBuilder()).append("Location ").append(!JuiceDatabase.isLoaded() ? "training " : "").toString() : "").append(networkModeLocationEnabled ? (new StringBuilder()).append("Location NT ").append(networkModeTrainingActive ? "training " : "").toString() : "").append(wimaxLocationEnabled ? (new StringBuilder()).append("Location 4G ").append(wimaxTrainingActive ? "training " : "").toString() : "").append(cpuCheckEnabled ? (new StringBuilder()).append("CPU ").append(cpuLevelLow / 1000).append("/").append(cpuLevelMid / 1000).append("/").append(cpuLevelHigh / 1000).append(" ").toString() : "").append(lockControl ? (new StringBuilder()).append("Timeout ").append(timeoutStartMs / 1000).append("s/").append((lockDelay + timeoutStartMs) / 1000).append("s kg ").append(lockScreenEnabled ? keyguardDelayMs / 1000 : 0).append("s ").toString() : "").append(brightnessMode ? (new StringBuilder()).append("Brightness ").append(brightnessDimmer ? "dimmer " : "").append(brightnessFilter ? "filter " : "").append("sensor ").append(lightSensorMode).append(" ").append(colorTemperature ? (new StringBuilder()).append("temp ").append(tempThreshold).append(" ").toString() : "").toString() : "").append(bluetoothControl ? (new StringBuilder()).append("Bluetooth ").append(bluetoothOnCall ? "call " : "").append(bluetoothChargerMode ? "charger " : "").append(bluetoothIdleMs / 1000L).append("s ").append(bluetoothDevices.length > 0 ? (new StringBuilder()).append("reconnect ").append(bluetoothDevices.length).toString() : "").toString() : "").append(" - ").append(scheduleEnabled ? (new StringBuilder()).append("Schedule ").append(scheduleMobile ? "Data " : "").append(scheduleWifi ? "WiFi " : "").append(scheduleWarmupMs / 60000L).append("m").append("/").append(scheduleIntervalMs / 60000L).append("m, ").toString() : "").append(nightMode ? "Night, " : "").append(peakMode ? "Peak, " : "").append(acCharging ? "AC " : "").append(usbCharging ? "USB " : "").append(!acCharging && !usbCharging ? "" : "Charger, ").append(batteryMode ? (new StringBuilder()).append("Battery ").append(batteryPercent).append("%, ").toString() : "").append(trafficControl ? (new StringBuilder()).append("Traffic ").append(trafficKb).append("KB/").append(trafficIntervalMs / 1000L).append("s ").append(trafficWindowMs / 1000L).append("s, ").toString() : "").append(customProfileEnabled ? (new StringBuilder()).append("Apps ").append(workerThread.enableApps.length).append(" enable ").append(workerThread.forceEnableApps.length).append(" en/off ").append(workerThread.disableApps.length).append("disable , ").toString() : "").append(screenControl ? (new StringBuilder()).append("Screen ").append(screenUnlock ? "unlock " : "").append(screenChargingOnly ? "ignore on low " : "").append(screenMobile ? "Data " : "").append(screenWifi ? "WiFi" : "").toString() : "").toString();
 		}
-		JuiceDatabase.logInfo("JuiceDefender.Service", s4);
+		JuiceDatabase.logInfo("JuiceDefender.Service", message);
 		sendBroadcast(widgetUpdateIntent);
 		sendBroadcast(dataWidgetIntent);
 	}
