@@ -1103,47 +1103,47 @@ JuiceDatabase.getBool(113022142), JuiceDatabase.getBool(113016190), JuiceDatabas
 		windowManager = null;
 	}
 
-	final void schedulePeakStart(boolean flag)
+	final void schedulePeakStart(boolean enabled)
 	{
-		Intent intent = new Intent("com.bravalia.juicedefender.action.PEAK_START");
-		Intent intent1 = new Intent("com.bravalia.juicedefender.action.PEAK_STOP");
-		PendingIntent pendingintent = PendingIntent.getBroadcast(this, 0, intent, 0x8000000);
-		PendingIntent pendingintent1 = PendingIntent.getBroadcast(this, 0, intent1, 0x8000000);
-		alarmManager.cancel(pendingintent);
-		alarmManager.cancel(pendingintent1);
-		if(flag && peakStartMs != peakEndMs)
-			alarmManager.set(0, Math.max(nowMs + 15000L, peakStartMs), pendingintent);
+		Intent start = new Intent("com.bravalia.juicedefender.action.PEAK_START");
+		Intent stop = new Intent("com.bravalia.juicedefender.action.PEAK_STOP");
+		PendingIntent startIntent = PendingIntent.getBroadcast(this, 0, start, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent stopIntent = PendingIntent.getBroadcast(this, 0, stop, PendingIntent.FLAG_UPDATE_CURRENT);
+		alarmManager.cancel(startIntent);
+		alarmManager.cancel(stopIntent);
+		if(enabled && peakStartMs != peakEndMs)
+			alarmManager.set(AlarmManager.RTC_WAKEUP, Math.max(nowMs + 15000L, peakStartMs), startIntent);
 	}
 
-	final void schedulePeakRepeat(boolean flag)
+	final void schedulePeakRepeat(boolean enabled)
 	{
-		Intent intent1 = new Intent("com.bravalia.juicedefender.action.PEAK_SCHEDULE_STOP");
-		alarmManager.cancel(PendingIntent.getBroadcast(this, 0, intent1, 0x8000000));
-		Intent intent = new Intent("com.bravalia.juicedefender.action.PEAK_SCHEDULE_START");
-		PendingIntent pendingintent = PendingIntent.getBroadcast(this, 0, intent, 0x8000000);
+		Intent stop = new Intent("com.bravalia.juicedefender.action.PEAK_SCHEDULE_STOP");
+		alarmManager.cancel(PendingIntent.getBroadcast(this, 0, stop, PendingIntent.FLAG_UPDATE_CURRENT));
+		Intent start = new Intent("com.bravalia.juicedefender.action.PEAK_SCHEDULE_START");
+		PendingIntent startIntent = PendingIntent.getBroadcast(this, 0, start, PendingIntent.FLAG_UPDATE_CURRENT);
 		workerThread.applyDisabledStates(true, true, true, true, true, 5, 0, null);
-		if(!flag)
+		if(!enabled)
 		{
 			JuiceDatabase.logDebug("JuiceDefender.Service", "Disabling peak schedule");
-			alarmManager.cancel(pendingintent);
+			alarmManager.cancel(startIntent);
 		} else
 		if(peakRepeatMs == 0L)
 		{
 			JuiceDatabase.logDebug("JuiceDefender.Service", "Peak schedule always on");
-			alarmManager.cancel(pendingintent);
+			alarmManager.cancel(startIntent);
 		} else
 		{
 			JuiceDatabase.logDebug("JuiceDefender.Service", "Registering peak schedule");
-			alarmManager.setInexactRepeating(0, nowMs + 30000L, peakRepeatMs, pendingintent);
+			alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, nowMs + 30000L, peakRepeatMs, startIntent);
 		}
 	}
 
-	final void scheduleNightStart(boolean flag)
+	final void scheduleNightStart(boolean enabled)
 	{
 		alarmManager.cancel(nightStartIntent);
 		alarmManager.cancel(nightStopIntent);
-		if(flag && nightStartMs != nightEndMs)
-			alarmManager.set(1, Math.max(nowMs + 15000L, nightStartMs), nightStartIntent);
+		if(enabled && nightStartMs != nightEndMs)
+			alarmManager.set(AlarmManager.RTC, Math.max(nowMs + 15000L, nightStartMs), nightStartIntent);
 	}
 
 	@Override
@@ -1485,21 +1485,21 @@ clearIntent, clearIntent, enableIntent, disableIntent, settingsIntent, quickBoxI
 		sendBroadcast(dataWidgetIntent);
 	}
 
-	final void scheduleTimedStart(boolean flag)
+	final void scheduleTimedStart(boolean enabled)
 	{
-		Intent intent1 = new Intent("com.bravalia.juicedefender.action.SCHEDULE_STOP");
-		alarmManager.cancel(PendingIntent.getBroadcast(this, 0, intent1, 0x8000000));
-		Intent intent = new Intent("com.bravalia.juicedefender.action.SCHEDULE_START");
-		PendingIntent pendingintent = PendingIntent.getBroadcast(this, 0, intent, 0x8000000);
+		Intent stop = new Intent("com.bravalia.juicedefender.action.SCHEDULE_STOP");
+		alarmManager.cancel(PendingIntent.getBroadcast(this, 0, stop, PendingIntent.FLAG_UPDATE_CURRENT));
+		Intent start = new Intent("com.bravalia.juicedefender.action.SCHEDULE_START");
+		PendingIntent startIntent = PendingIntent.getBroadcast(this, 0, start, PendingIntent.FLAG_UPDATE_CURRENT);
 		workerThread.applyDisabledStates(true, true, true, true, true, 2, 0, null);
-		if(flag && scheduleIntervalMs != 0L)
+		if(enabled && scheduleIntervalMs != 0L)
 		{
 			JuiceDatabase.logDebug("JuiceDefender.Service", "Registering schedule");
-			alarmManager.setInexactRepeating(0, nowMs + Math.min(scheduleIntervalMs, 0xdbba0L), scheduleIntervalMs, pendingintent);
+			alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, nowMs + Math.min(scheduleIntervalMs, AlarmManager.INTERVAL_FIFTEEN_MINUTES), scheduleIntervalMs, startIntent);
 		} else
 		{
 			JuiceDatabase.logDebug("JuiceDefender.Service", "Disabling schedule");
-			alarmManager.cancel(pendingintent);
+			alarmManager.cancel(startIntent);
 		}
 	}
 
