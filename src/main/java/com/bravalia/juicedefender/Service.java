@@ -629,21 +629,21 @@ int.class, Boolean.TYPE
 		if(!JuiceDatabase.getBool(1962632095))
 			JuiceDatabase.logWarning("JuiceDefender.Service", "JuiceDefender wasn't shut down properly!");
 		JuiceDatabase.setBoolPref(1962632095, false);
-		int i = JuiceDatabase.getInt(-1028037208) != 2 ? 0 : 1;
+		int cdma = JuiceDatabase.getInt(-1028037208) != TelephonyManager.PHONE_TYPE_CDMA ? 0 : 1;
 		int k;
 		int i1;
 		int j1;
-		if(i != 0)
+		if(cdma != 0)
 			k = 5;
 		else
 			k = 1;
 		networkModeA = k;
-		if(i != 0)
+		if(cdma != 0)
 			i1 = 4;
 		else
 			i1 = 0;
 		networkModeB = i1;
-		if(i != 0)
+		if(cdma != 0)
 			j1 = 8;
 		else
 			j1 = 9;
