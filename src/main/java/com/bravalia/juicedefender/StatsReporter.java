@@ -7,8 +7,8 @@ public final class StatsReporter {
 	
 	private final Analytics log;
 	
-	public StatsReporter(Analytics l) {
-		log = l;
+	public StatsReporter(Analytics analytics) {
+		log = analytics;
 	}
 	
     private static String statusWord(boolean result) {
@@ -111,7 +111,7 @@ public final class StatsReporter {
                 // Current Profile
                 int profile = Prefs.getInt(-309425751);
                 // paid editions only
-                boolean iswifi = (App.level >= 2);
+                boolean paid = (App.level >= 2);
                 int numstats = Prefs.getInt(109757599);
                 // For example 137 is reported as 120; counts of 100 or less are not reported.
                 if (numstats > 100) {
@@ -129,7 +129,7 @@ public final class StatsReporter {
                 } else {
                     log.track(new String[]{"stats/conn", "Cell", "t" + d});
                 }
-                if (iswifi) {
+                if (paid) {
                     d = Prefs.getLong(-1466477042) / 3000 * 3;
                     log.track(new String[]{"stats/conn", "WiFi", "t" + d});
                     if (Prefs.getBoolean(-794460488)) {
@@ -145,7 +145,7 @@ public final class StatsReporter {
 
                 log.track(new String[]{"config", "Profile", "p" + profile});
                 // app lists only for paid editions and when the profile is not 1
-                if (iswifi && profile != 1) {
+                if (paid && profile != 1) {
                     int[] apps;
                     apps = Prefs.getIntArray(-751669027);
                     // Each entry is a key whose string is the app name.
