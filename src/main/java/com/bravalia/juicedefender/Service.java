@@ -1561,13 +1561,13 @@ clearIntent, clearIntent, enableIntent, disableIntent, settingsIntent, quickBoxI
 		return getStateText(flag, false);
 	}
 
-	private static String getStateText(boolean flag, boolean flag1)
+	private static String getStateText(boolean enabled, boolean restored)
 	{
 		String s1;
-		if(flag1)
+		if(restored)
 			s1 = "restored";
 		else
-		if(flag)
+		if(enabled)
 			s1 = "enabled";
 		else
 			s1 = "disabled";
@@ -1582,12 +1582,12 @@ clearIntent, clearIntent, enableIntent, disableIntent, settingsIntent, quickBoxI
 		return getStateText(flag, false);
 	}
 
-	static String getStateTextForModeFlag(int i, boolean flag)
+	static String getStateTextForModeFlag(int mode, boolean restored)
 	{
-		boolean flag1 = false;
-		if(i == 2)
-			flag1 = true;
-		return getStateText(flag1, flag);
+		boolean enabled = false;
+		if(mode == 2)
+			enabled = true;
+		return getStateText(enabled, restored);
 	}
 
 	static String getRestoredOrSetText(boolean flag)
