@@ -1352,7 +1352,7 @@ clearIntent, clearIntent, enableIntent, disableIntent, settingsIntent, quickBoxI
 		}
 		if(colorTemperature || brightnessMode && (lightSensorMode == 0 || minBrightnessSetting < 0))
 		{
-			sunCycleIntent = PendingIntent.getBroadcast(this, 0, (new Intent("com.bravalia.juicedefender.action.SET_TEMPERATURE")), 0x8000000);
+			sunCycleIntent = PendingIntent.getBroadcast(this, 0, (new Intent("com.bravalia.juicedefender.action.SET_TEMPERATURE")), PendingIntent.FLAG_UPDATE_CURRENT);
 			intentfilter.addAction("com.bravalia.juicedefender.action.SET_TEMPERATURE");
 		}
 		getPackageManager().setComponentEnabledSetting(new ComponentName(this, InstallerFix.class), !brightnessMode ? 2 : 1, 1);
@@ -1371,8 +1371,8 @@ clearIntent, clearIntent, enableIntent, disableIntent, settingsIntent, quickBoxI
 		{
 			intentfilter.addAction("com.bravalia.juicedefender.action.SCHEDULE_START");
 			intentfilter.addAction("com.bravalia.juicedefender.action.SCHEDULE_STOP");
-			scheduleStartIntent = PendingIntent.getBroadcast(this, 0, (new Intent("com.bravalia.juicedefender.action.SCHEDULE_START")), 0x8000000);
-			scheduleEndIntent = PendingIntent.getBroadcast(this, 0, (new Intent("com.bravalia.juicedefender.action.SCHEDULE_STOP")), 0x8000000);
+			scheduleStartIntent = PendingIntent.getBroadcast(this, 0, (new Intent("com.bravalia.juicedefender.action.SCHEDULE_START")), PendingIntent.FLAG_UPDATE_CURRENT);
+			scheduleEndIntent = PendingIntent.getBroadcast(this, 0, (new Intent("com.bravalia.juicedefender.action.SCHEDULE_STOP")), PendingIntent.FLAG_UPDATE_CURRENT);
 		}
 		if(batteryMode)
 		{
@@ -1391,20 +1391,20 @@ clearIntent, clearIntent, enableIntent, disableIntent, settingsIntent, quickBoxI
 			intentfilter.addAction("com.bravalia.juicedefender.action.NIGHT_START");
 			intentfilter.addAction("com.bravalia.juicedefender.action.NIGHT_START_FORCED");
 			intentfilter.addAction("com.bravalia.juicedefender.action.NIGHT_STOP");
-			clockRunningIntent = PendingIntent.getBroadcast(this, 0, (new Intent("com.bravalia.juicedefender.action.NIGHT_START_FORCED")), 0x8000000);
+			clockRunningIntent = PendingIntent.getBroadcast(this, 0, (new Intent("com.bravalia.juicedefender.action.NIGHT_START_FORCED")), PendingIntent.FLAG_UPDATE_CURRENT);
 		}
 		if(peakMode)
 		{
 			intentfilter.addAction("com.bravalia.juicedefender.action.PEAK_START");
 			intentfilter.addAction("com.bravalia.juicedefender.action.PEAK_STOP");
-			peakStartIntent = PendingIntent.getBroadcast(this, 0, (new Intent("com.bravalia.juicedefender.action.PEAK_START")), 0x8000000);
-			peakEndIntent = PendingIntent.getBroadcast(this, 0, (new Intent("com.bravalia.juicedefender.action.PEAK_STOP")), 0x8000000);
+			peakStartIntent = PendingIntent.getBroadcast(this, 0, (new Intent("com.bravalia.juicedefender.action.PEAK_START")), PendingIntent.FLAG_UPDATE_CURRENT);
+			peakEndIntent = PendingIntent.getBroadcast(this, 0, (new Intent("com.bravalia.juicedefender.action.PEAK_STOP")), PendingIntent.FLAG_UPDATE_CURRENT);
 			if(peakRepeatMs > 0L)
 			{
 				intentfilter.addAction("com.bravalia.juicedefender.action.PEAK_SCHEDULE_START");
 				intentfilter.addAction("com.bravalia.juicedefender.action.PEAK_SCHEDULE_STOP");
-				syncStartIntent = PendingIntent.getBroadcast(this, 0, (new Intent("com.bravalia.juicedefender.action.PEAK_SCHEDULE_START")), 0x8000000);
-				syncEndIntent = PendingIntent.getBroadcast(this, 0, (new Intent("com.bravalia.juicedefender.action.PEAK_SCHEDULE_STOP")), 0x8000000);
+				syncStartIntent = PendingIntent.getBroadcast(this, 0, (new Intent("com.bravalia.juicedefender.action.PEAK_SCHEDULE_START")), PendingIntent.FLAG_UPDATE_CURRENT);
+				syncEndIntent = PendingIntent.getBroadcast(this, 0, (new Intent("com.bravalia.juicedefender.action.PEAK_SCHEDULE_STOP")), PendingIntent.FLAG_UPDATE_CURRENT);
 			}
 		}
 		if(mobileControl || networkModeControl || wimaxControl)
@@ -1433,13 +1433,13 @@ clearIntent, clearIntent, enableIntent, disableIntent, settingsIntent, quickBoxI
 			notification.contentView = notificationView;
 			notification.contentIntent = notificationIntents[wifiFlag ? 5 : 4];
 			notificationView.setInt(R.id.notifaction, "setText", notificationTextIds[wifiFlag ? 5 : 4]);
-			notificationView.setViewVisibility(R.id.notifdata, !mobileControl ? 8 : 0);
-			notificationView.setViewVisibility(R.id.notifwifi, !wifiControl ? 8 : 0);
-			notificationView.setViewVisibility(R.id.notifnt, !systemAddon || !networkModeControl ? 8 : 0);
+			notificationView.setViewVisibility(R.id.notifdata, !mobileControl ? View.GONE : View.VISIBLE);
+			notificationView.setViewVisibility(R.id.notifwifi, !wifiControl ? View.GONE : View.VISIBLE);
+			notificationView.setViewVisibility(R.id.notifnt, !systemAddon || !networkModeControl ? View.GONE : View.VISIBLE);
 			if(systemAddon && networkModeControl)
 				notificationView.setImageViewResource(R.id.notifnticon, lteEnabled && lteTimerEnabled ? R.drawable.i4g : R.drawable.i3g);
-			notificationView.setViewVisibility(R.id.notif4g, !fourGAvailable || !wimaxControl ? 8 : 0);
-			notificationView.setViewVisibility(R.id.notifbt, !bluetoothControl ? 8 : 0);
+			notificationView.setViewVisibility(R.id.notif4g, !fourGAvailable || !wimaxControl ? View.GONE : View.VISIBLE);
+			notificationView.setViewVisibility(R.id.notifbt, !bluetoothControl ? View.GONE : View.VISIBLE);
 			startForeground(8941, notification);
 		} else
 		if(notificationStyle == 1)
@@ -1614,13 +1614,13 @@ clearIntent, clearIntent, enableIntent, disableIntent, settingsIntent, quickBoxI
 	}
 
 	// The names ServiceWorker and MessageHandler call these by.
-	static String describeState(int i) { return getStateTextForMode(i); }
+	static String describeState(int mode) { return getStateTextForMode(mode); }
 
-	static String describeAction(int i) { return getEnablingText(i); }
+	static String describeAction(int mode) { return getEnablingText(mode); }
 
-	static String describeRestored(boolean flag) { return getRestoredOrSetText(flag); }
+	static String describeRestored(boolean restored) { return getRestoredOrSetText(restored); }
 
-	final void setPeakState(boolean flag) { schedulePeakRepeat(flag); }
+	final void setPeakState(boolean enabled) { schedulePeakRepeat(enabled); }
 
 	final long getNextAlarmTime()
 	{
