@@ -240,7 +240,7 @@ public class Service extends android.app.Service {
 	PendingIntent sunCycleIntent;
 	PendingIntent bluetoothCallIntent;
 	PendingIntent bluetoothAutoIntent;
-	ProfileHelper profileHelper;
+	TrafficCounter profileHelper;
 	Method getMobileDataEnabledMethod;
 	Method setRadioMethod;
 	int[] networkColors;
@@ -657,7 +657,7 @@ int.class, Boolean.TYPE
 		telephonyManager = (TelephonyManager)getSystemService("phone");
 		connectivityManager = (ConnectivityManager)getSystemService("connectivity");
 		contentResolver = getContentResolver();
-		profileHelper = new ProfileHelper();
+		profileHelper = new TrafficCounter();
 		serviceCheckIntent = PendingIntent.getService(this, 0, (new Intent(this, Service.class)).setAction("com.bravalia.juicedefender.action.SERVICE_CHECK"), 0x8000000);
 		serviceStarted = false;
 		shuttingDown = false;

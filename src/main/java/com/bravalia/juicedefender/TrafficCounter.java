@@ -7,7 +7,7 @@ import android.net.TrafficStats;
  * measure() gives the bytes moved since then and keeps them in bytes. Where the device does not
  * count traffic, nothing is seen (0).
  */
-final class ProfileHelper {
+final class TrafficCounter {
 	long bytes;
 	private long base = -1;
 
