@@ -1247,7 +1247,7 @@ JuiceDatabase.getBool(113022142), JuiceDatabase.getBool(113016190), JuiceDatabas
 			notification.icon = !iconTransparent ? R.drawable.status_icon : R.drawable.transparent;
 			notification.when = !iconTransparent ? nowMs : !isApi9Plus ? 0x7fffffffffffffffL : 0x8000000000000001L;
 			notification.iconLevel = 0;
-			notification.flags = 42;
+			notification.flags = Notification.FLAG_ONGOING_EVENT | Notification.FLAG_ONLY_ALERT_ONCE | Notification.FLAG_NO_CLEAR;
 			Intent enable = new Intent("com.bravalia.juicedefender.action.NOTIFICATION_ENABLE");
 			Intent disable = new Intent("com.bravalia.juicedefender.action.NOTIFICATION_DISABLE");
 			Intent clear = new Intent("com.bravalia.juicedefender.action.NOTIFICATION_CLEAR");
