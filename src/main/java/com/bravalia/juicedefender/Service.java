@@ -240,7 +240,7 @@ public class Service extends android.app.Service {
 	PendingIntent sunCycleIntent;
 	PendingIntent bluetoothCallIntent;
 	PendingIntent bluetoothAutoIntent;
-	ProfileHelper profileHelper;
+	TrafficCounter profileHelper;
 	Method getMobileDataEnabledMethod;
 	Method setRadioMethod;
 	int[] networkColors;
@@ -316,7 +316,7 @@ public class Service extends android.app.Service {
 		wifiNotified = false;
 		ntNotified = false;
 		currentWifiLocation = null;
-		mainReceiver = new ServiceBroadcastReceiver(this, (byte)0);
+		mainReceiver = new ServiceBroadcastReceiver(this);
 		workerThread = new ServiceWorker(this);
 		lastNetworkNameValue = "";
 		cellLocation = null;
@@ -337,7 +337,7 @@ R.drawable.button_green, R.drawable.button_red, R.drawable.button_gray, R.drawab
 		pendingTask = null;
 	}
 
-	protected static final void applyBaseDefaults()
+	protected static final void resetScheduleControls()
 	{
 		JuiceDatabase.setBoolPref(1162632897, true);
 		JuiceDatabase.setBoolPref(902363584, false);
@@ -346,7 +346,7 @@ R.drawable.button_green, R.drawable.button_red, R.drawable.button_gray, R.drawab
 		JuiceDatabase.setBoolPref(1163102642, true);
 	}
 
-	protected static final void applyTimerDefaults()
+	protected static final void resetPeakControls()
 	{
 		JuiceDatabase.setBoolPref(-51259127, true);
 		JuiceDatabase.setBoolPref(-1711734264, true);
@@ -355,7 +355,7 @@ R.drawable.button_green, R.drawable.button_red, R.drawable.button_gray, R.drawab
 		JuiceDatabase.setBoolPref(-50789382, true);
 	}
 
-	protected static final void applyConnectionDefaults()
+	protected static final void resetScreenControls()
 	{
 		JuiceDatabase.setBoolPref(-416900586, true);
 		JuiceDatabase.setBoolPref(-905858091, true);
@@ -364,7 +364,7 @@ R.drawable.button_green, R.drawable.button_red, R.drawable.button_gray, R.drawab
 		JuiceDatabase.setBoolPref(-416430841, JuiceDatabase.getBool(-620864442) && (JuiceDatabase.getBool(1817564813) || JuiceDatabase.getBool(1261407986)));
 	}
 
-	protected static final void applyExtraDefaults()
+	protected static final void resetAppsControls()
 	{
 		JuiceDatabase.setBoolPref(1185820956, true);
 		JuiceDatabase.setBoolPref(1711251803, true);
@@ -373,18 +373,8 @@ R.drawable.button_green, R.drawable.button_red, R.drawable.button_gray, R.drawab
 		JuiceDatabase.setBoolPref(1186290701, false);
 	}
 
-	// The names Main calls these by.
+	// The name Main calls this by.
 	static void applySettings() { applyProfile(); }
-
-	static void refreshSettings() { applyLowApiFixes(); }
-
-	static void resetScheduleControls() { applyBaseDefaults(); }
-
-	static void resetPeakControls() { applyTimerDefaults(); }
-
-	static void resetScreenControls() { applyConnectionDefaults(); }
-
-	static void resetAppsControls() { applyExtraDefaults(); }
 
 	private static void applyAllDefaults()
 	{
@@ -430,7 +420,7 @@ R.drawable.button_green, R.drawable.button_red, R.drawable.button_gray, R.drawab
 			JuiceDatabase.setIntPref(-708343502, Integer.valueOf(cpuSpeeds.length / 2));
 			JuiceDatabase.setIntPref(1354144662, Integer.valueOf(cpuSpeeds.length - 1));
 		}
-		applyBaseDefaults();
+		resetScheduleControls();
 		JuiceDatabase.setIntPref(-1293776236, Integer.valueOf(3));
 		JuiceDatabase.setIntPref(865678221, Integer.valueOf(8));
 		JuiceDatabase.setBoolPref(-794072214, false);
@@ -443,7 +433,7 @@ R.drawable.button_green, R.drawable.button_red, R.drawable.button_gray, R.drawab
 		JuiceDatabase.setIntPref(-694388836, Integer.valueOf(30));
 		JuiceDatabase.setIntPref(-476668067, Integer.valueOf(300000));
 		JuiceDatabase.setIntPref(765816691, Integer.valueOf(30000));
-		applyTimerDefaults();
+		resetPeakControls();
 		JuiceDatabase.setBoolPref(-2018125645, false);
 		JuiceDatabase.setBoolPref(113016190, false);
 		JuiceDatabase.setBoolPref(113023094, false);
@@ -470,19 +460,19 @@ R.drawable.button_green, R.drawable.button_red, R.drawable.button_gray, R.drawab
 		JuiceDatabase.setBoolPref(-2043614039, false);
 		JuiceDatabase.setBoolPref(-1892632235, true);
 		JuiceDatabase.setBoolPref(204191638, false);
-		applyConnectionDefaults();
+		resetScreenControls();
 		JuiceDatabase.setBoolPref(-1111514460, true);
 		JuiceDatabase.setIntPref(-1168983614, Integer.valueOf(15000));
 		JuiceDatabase.setIntPref(367636238, Integer.valueOf(10));
 		JuiceDatabase.setIntPref(856643717, Integer.valueOf(15000));
-		applyExtraDefaults();
+		resetAppsControls();
 		JuiceDatabase.setBoolPref(1984913689, false);
 		JuiceDatabase.setBoolPref(167992800, false);
 		JuiceDatabase.setBoolPref(-1447047901, false);
 		JuiceDatabase.setBoolPref(-237812630, false);
 	}
 
-	protected static final void applyLowApiFixes()
+	protected static final void refreshSettings()
 	{
 		if(App.level <= 2)
 		{
@@ -584,7 +574,7 @@ R.drawable.button_green, R.drawable.button_red, R.drawable.button_gray, R.drawab
 			JuiceDatabase.setBoolPref(-620864442, true);
 			JuiceDatabase.setBoolPref(1817564813, true);
 		}
-		applyLowApiFixes();
+		refreshSettings();
 	}
 
 	@Override
@@ -639,21 +629,21 @@ int.class, Boolean.TYPE
 		if(!JuiceDatabase.getBool(1962632095))
 			JuiceDatabase.logWarning("JuiceDefender.Service", "JuiceDefender wasn't shut down properly!");
 		JuiceDatabase.setBoolPref(1962632095, false);
-		int i = JuiceDatabase.getInt(-1028037208) != 2 ? 0 : 1;
+		int cdma = JuiceDatabase.getInt(-1028037208) != TelephonyManager.PHONE_TYPE_CDMA ? 0 : 1;
 		int k;
 		int i1;
 		int j1;
-		if(i != 0)
+		if(cdma != 0)
 			k = 5;
 		else
 			k = 1;
 		networkModeA = k;
-		if(i != 0)
+		if(cdma != 0)
 			i1 = 4;
 		else
 			i1 = 0;
 		networkModeB = i1;
-		if(i != 0)
+		if(cdma != 0)
 			j1 = 8;
 		else
 			j1 = 9;
@@ -667,7 +657,7 @@ int.class, Boolean.TYPE
 		telephonyManager = (TelephonyManager)getSystemService("phone");
 		connectivityManager = (ConnectivityManager)getSystemService("connectivity");
 		contentResolver = getContentResolver();
-		profileHelper = new ProfileHelper();
+		profileHelper = new TrafficCounter();
 		serviceCheckIntent = PendingIntent.getService(this, 0, (new Intent(this, Service.class)).setAction("com.bravalia.juicedefender.action.SERVICE_CHECK"), 0x8000000);
 		serviceStarted = false;
 		shuttingDown = false;
@@ -1113,65 +1103,65 @@ JuiceDatabase.getBool(113022142), JuiceDatabase.getBool(113016190), JuiceDatabas
 		windowManager = null;
 	}
 
-	final void schedulePeakStart(boolean flag)
+	final void schedulePeakStart(boolean enabled)
 	{
-		Intent intent = new Intent("com.bravalia.juicedefender.action.PEAK_START");
-		Intent intent1 = new Intent("com.bravalia.juicedefender.action.PEAK_STOP");
-		PendingIntent pendingintent = PendingIntent.getBroadcast(this, 0, intent, 0x8000000);
-		PendingIntent pendingintent1 = PendingIntent.getBroadcast(this, 0, intent1, 0x8000000);
-		alarmManager.cancel(pendingintent);
-		alarmManager.cancel(pendingintent1);
-		if(flag && peakStartMs != peakEndMs)
-			alarmManager.set(0, Math.max(nowMs + 15000L, peakStartMs), pendingintent);
+		Intent start = new Intent("com.bravalia.juicedefender.action.PEAK_START");
+		Intent stop = new Intent("com.bravalia.juicedefender.action.PEAK_STOP");
+		PendingIntent startIntent = PendingIntent.getBroadcast(this, 0, start, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent stopIntent = PendingIntent.getBroadcast(this, 0, stop, PendingIntent.FLAG_UPDATE_CURRENT);
+		alarmManager.cancel(startIntent);
+		alarmManager.cancel(stopIntent);
+		if(enabled && peakStartMs != peakEndMs)
+			alarmManager.set(AlarmManager.RTC_WAKEUP, Math.max(nowMs + 15000L, peakStartMs), startIntent);
 	}
 
-	final void schedulePeakRepeat(boolean flag)
+	final void schedulePeakRepeat(boolean enabled)
 	{
-		Intent intent1 = new Intent("com.bravalia.juicedefender.action.PEAK_SCHEDULE_STOP");
-		alarmManager.cancel(PendingIntent.getBroadcast(this, 0, intent1, 0x8000000));
-		Intent intent = new Intent("com.bravalia.juicedefender.action.PEAK_SCHEDULE_START");
-		PendingIntent pendingintent = PendingIntent.getBroadcast(this, 0, intent, 0x8000000);
+		Intent stop = new Intent("com.bravalia.juicedefender.action.PEAK_SCHEDULE_STOP");
+		alarmManager.cancel(PendingIntent.getBroadcast(this, 0, stop, PendingIntent.FLAG_UPDATE_CURRENT));
+		Intent start = new Intent("com.bravalia.juicedefender.action.PEAK_SCHEDULE_START");
+		PendingIntent startIntent = PendingIntent.getBroadcast(this, 0, start, PendingIntent.FLAG_UPDATE_CURRENT);
 		workerThread.applyDisabledStates(true, true, true, true, true, 5, 0, null);
-		if(!flag)
+		if(!enabled)
 		{
 			JuiceDatabase.logDebug("JuiceDefender.Service", "Disabling peak schedule");
-			alarmManager.cancel(pendingintent);
+			alarmManager.cancel(startIntent);
 		} else
 		if(peakRepeatMs == 0L)
 		{
 			JuiceDatabase.logDebug("JuiceDefender.Service", "Peak schedule always on");
-			alarmManager.cancel(pendingintent);
+			alarmManager.cancel(startIntent);
 		} else
 		{
 			JuiceDatabase.logDebug("JuiceDefender.Service", "Registering peak schedule");
-			alarmManager.setInexactRepeating(0, nowMs + 30000L, peakRepeatMs, pendingintent);
+			alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, nowMs + 30000L, peakRepeatMs, startIntent);
 		}
 	}
 
-	final void scheduleNightStart(boolean flag)
+	final void scheduleNightStart(boolean enabled)
 	{
 		alarmManager.cancel(nightStartIntent);
 		alarmManager.cancel(nightStopIntent);
-		if(flag && nightStartMs != nightEndMs)
-			alarmManager.set(1, Math.max(nowMs + 15000L, nightStartMs), nightStartIntent);
+		if(enabled && nightStartMs != nightEndMs)
+			alarmManager.set(AlarmManager.RTC, Math.max(nowMs + 15000L, nightStartMs), nightStartIntent);
 	}
 
 	@Override
-	public int onStartCommand(Intent intent, int i, int j)
+	public int onStartCommand(Intent intent, int flags, int startId)
 	{
 		handleCommand(intent);
-		return 1;
+		return START_STICKY;
 	}
 
 	@Override
-	public void onStart(Intent intent, int i)
+	public void onStart(Intent intent, int startId)
 	{
 		handleCommand(intent);
 	}
 
 	private void handleCommand(Intent intent)
 	{
-		boolean flag = false;
+		boolean byUser = false;
 		if(intent == null)
 		{
 			JuiceDatabase.logWarning("JuiceDefender.Service", "The service was killed by the system! Restarting now.");
@@ -1181,8 +1171,8 @@ JuiceDatabase.getBool(113022142), JuiceDatabase.getBool(113016190), JuiceDatabas
 			return;
 		App.init(getApplicationContext(), false);
 		App.onServiceStart();
-		String s1 = intent.getAction();
-		if(serviceStarted && "com.bravalia.juicedefender.action.SERVICE_CHECK".equals(s1))
+		String action = intent.getAction();
+		if(serviceStarted && "com.bravalia.juicedefender.action.SERVICE_CHECK".equals(action))
 		{
 			JuiceDatabase.logDebug("JuiceDefender.Service", "Service check successful, no action needed");
 			return;
@@ -1191,14 +1181,14 @@ JuiceDatabase.getBool(113022142), JuiceDatabase.getBool(113016190), JuiceDatabas
 		serviceStarted = true;
 		loadSettings();
 		nowMs = System.currentTimeMillis();
-		if("com.bravalia.juicedefender.action.SERVICE_USER".equals(s1) && intent.getLongExtra("time", 0L) > nowMs - 20000L)
-			flag = true;
-		if(flag)
+		if("com.bravalia.juicedefender.action.SERVICE_USER".equals(action) && intent.getLongExtra("time", 0L) > nowMs - 20000L)
+			byUser = true;
+		if(byUser)
 		{
 			JuiceDatabase.logDebug("JuiceDefender.Service", "Service (re)started by user");
 			JuiceDatabase.setBoolPref(-1715858201, false);
 		} else
-		if("com.bravalia.juicedefender.action.SERVICE_WEEKEND".equals(s1))
+		if("com.bravalia.juicedefender.action.SERVICE_WEEKEND".equals(action))
 			JuiceDatabase.logInfo("JuiceDefender.Service", "Service (re)started by JuiceDefender (weekend)");
 		else
 			JuiceDatabase.logWarning("JuiceDefender.Service", "Service (re)started by OS!");
@@ -1249,23 +1239,23 @@ JuiceDatabase.getBool(113022142), JuiceDatabase.getBool(113016190), JuiceDatabas
 		intentfilter.addAction("android.intent.action.SCREEN_OFF");
 		intentfilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
 		intentfilter.addAction("com.bravalia.juicedefender.action.DELAYED_DISABLE");
-		PendingIntent pendingintent = PendingIntent.getActivity(this, 0, (new Intent(this, App.level >= 3 ? LauncherUltimate.class : App.level == 2 ? LauncherPlus.class : Launcher.class)).setFlags(0x10000000), 0x8000000);
-		PendingIntent pendingintent1 = PendingIntent.getActivity(this, 0, (new Intent(this, QuickBox.class)).setFlags(0x10000000), 0x8000000);
+		PendingIntent settingsIntent = PendingIntent.getActivity(this, 0, (new Intent(this, App.level >= 3 ? LauncherUltimate.class : App.level == 2 ? LauncherPlus.class : Launcher.class)).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK), PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent quickBoxIntent = PendingIntent.getActivity(this, 0, (new Intent(this, QuickBox.class)).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK), PendingIntent.FLAG_UPDATE_CURRENT);
 		if(notificationStyle != 0)
 		{
 			notification = new Notification();
 			notification.icon = !iconTransparent ? R.drawable.status_icon : R.drawable.transparent;
 			notification.when = !iconTransparent ? nowMs : !isApi9Plus ? 0x7fffffffffffffffL : 0x8000000000000001L;
 			notification.iconLevel = 0;
-			notification.flags = 42;
-			Intent intent1 = new Intent("com.bravalia.juicedefender.action.NOTIFICATION_ENABLE");
-			Intent intent2 = new Intent("com.bravalia.juicedefender.action.NOTIFICATION_DISABLE");
-			Intent intent3 = new Intent("com.bravalia.juicedefender.action.NOTIFICATION_CLEAR");
-			PendingIntent pendingintent2 = PendingIntent.getBroadcast(this, 0, intent1, 0x8000000);
-			PendingIntent pendingintent3 = PendingIntent.getBroadcast(this, 0, intent2, 0x8000000);
-			PendingIntent pendingintent4 = PendingIntent.getBroadcast(this, 0, intent3, 0x8000000);
+			notification.flags = Notification.FLAG_ONGOING_EVENT | Notification.FLAG_ONLY_ALERT_ONCE | Notification.FLAG_NO_CLEAR;
+			Intent enable = new Intent("com.bravalia.juicedefender.action.NOTIFICATION_ENABLE");
+			Intent disable = new Intent("com.bravalia.juicedefender.action.NOTIFICATION_DISABLE");
+			Intent clear = new Intent("com.bravalia.juicedefender.action.NOTIFICATION_CLEAR");
+			PendingIntent enableIntent = PendingIntent.getBroadcast(this, 0, enable, PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent disableIntent = PendingIntent.getBroadcast(this, 0, disable, PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent clearIntent = PendingIntent.getBroadcast(this, 0, clear, PendingIntent.FLAG_UPDATE_CURRENT);
 			notificationIntents = (new PendingIntent[] {
-pendingintent4, pendingintent4, pendingintent2, pendingintent3, pendingintent, pendingintent1
+clearIntent, clearIntent, enableIntent, disableIntent, settingsIntent, quickBoxIntent
 			});
 			intentfilter.addAction("com.bravalia.juicedefender.action.NOTIFICATION_ENABLE");
 			intentfilter.addAction("com.bravalia.juicedefender.action.NOTIFICATION_DISABLE");
@@ -1362,7 +1352,7 @@ pendingintent4, pendingintent4, pendingintent2, pendingintent3, pendingintent, p
 		}
 		if(colorTemperature || brightnessMode && (lightSensorMode == 0 || minBrightnessSetting < 0))
 		{
-			sunCycleIntent = PendingIntent.getBroadcast(this, 0, (new Intent("com.bravalia.juicedefender.action.SET_TEMPERATURE")), 0x8000000);
+			sunCycleIntent = PendingIntent.getBroadcast(this, 0, (new Intent("com.bravalia.juicedefender.action.SET_TEMPERATURE")), PendingIntent.FLAG_UPDATE_CURRENT);
 			intentfilter.addAction("com.bravalia.juicedefender.action.SET_TEMPERATURE");
 		}
 		getPackageManager().setComponentEnabledSetting(new ComponentName(this, InstallerFix.class), !brightnessMode ? 2 : 1, 1);
@@ -1381,8 +1371,8 @@ pendingintent4, pendingintent4, pendingintent2, pendingintent3, pendingintent, p
 		{
 			intentfilter.addAction("com.bravalia.juicedefender.action.SCHEDULE_START");
 			intentfilter.addAction("com.bravalia.juicedefender.action.SCHEDULE_STOP");
-			scheduleStartIntent = PendingIntent.getBroadcast(this, 0, (new Intent("com.bravalia.juicedefender.action.SCHEDULE_START")), 0x8000000);
-			scheduleEndIntent = PendingIntent.getBroadcast(this, 0, (new Intent("com.bravalia.juicedefender.action.SCHEDULE_STOP")), 0x8000000);
+			scheduleStartIntent = PendingIntent.getBroadcast(this, 0, (new Intent("com.bravalia.juicedefender.action.SCHEDULE_START")), PendingIntent.FLAG_UPDATE_CURRENT);
+			scheduleEndIntent = PendingIntent.getBroadcast(this, 0, (new Intent("com.bravalia.juicedefender.action.SCHEDULE_STOP")), PendingIntent.FLAG_UPDATE_CURRENT);
 		}
 		if(batteryMode)
 		{
@@ -1401,20 +1391,20 @@ pendingintent4, pendingintent4, pendingintent2, pendingintent3, pendingintent, p
 			intentfilter.addAction("com.bravalia.juicedefender.action.NIGHT_START");
 			intentfilter.addAction("com.bravalia.juicedefender.action.NIGHT_START_FORCED");
 			intentfilter.addAction("com.bravalia.juicedefender.action.NIGHT_STOP");
-			clockRunningIntent = PendingIntent.getBroadcast(this, 0, (new Intent("com.bravalia.juicedefender.action.NIGHT_START_FORCED")), 0x8000000);
+			clockRunningIntent = PendingIntent.getBroadcast(this, 0, (new Intent("com.bravalia.juicedefender.action.NIGHT_START_FORCED")), PendingIntent.FLAG_UPDATE_CURRENT);
 		}
 		if(peakMode)
 		{
 			intentfilter.addAction("com.bravalia.juicedefender.action.PEAK_START");
 			intentfilter.addAction("com.bravalia.juicedefender.action.PEAK_STOP");
-			peakStartIntent = PendingIntent.getBroadcast(this, 0, (new Intent("com.bravalia.juicedefender.action.PEAK_START")), 0x8000000);
-			peakEndIntent = PendingIntent.getBroadcast(this, 0, (new Intent("com.bravalia.juicedefender.action.PEAK_STOP")), 0x8000000);
+			peakStartIntent = PendingIntent.getBroadcast(this, 0, (new Intent("com.bravalia.juicedefender.action.PEAK_START")), PendingIntent.FLAG_UPDATE_CURRENT);
+			peakEndIntent = PendingIntent.getBroadcast(this, 0, (new Intent("com.bravalia.juicedefender.action.PEAK_STOP")), PendingIntent.FLAG_UPDATE_CURRENT);
 			if(peakRepeatMs > 0L)
 			{
 				intentfilter.addAction("com.bravalia.juicedefender.action.PEAK_SCHEDULE_START");
 				intentfilter.addAction("com.bravalia.juicedefender.action.PEAK_SCHEDULE_STOP");
-				syncStartIntent = PendingIntent.getBroadcast(this, 0, (new Intent("com.bravalia.juicedefender.action.PEAK_SCHEDULE_START")), 0x8000000);
-				syncEndIntent = PendingIntent.getBroadcast(this, 0, (new Intent("com.bravalia.juicedefender.action.PEAK_SCHEDULE_STOP")), 0x8000000);
+				syncStartIntent = PendingIntent.getBroadcast(this, 0, (new Intent("com.bravalia.juicedefender.action.PEAK_SCHEDULE_START")), PendingIntent.FLAG_UPDATE_CURRENT);
+				syncEndIntent = PendingIntent.getBroadcast(this, 0, (new Intent("com.bravalia.juicedefender.action.PEAK_SCHEDULE_STOP")), PendingIntent.FLAG_UPDATE_CURRENT);
 			}
 		}
 		if(mobileControl || networkModeControl || wimaxControl)
@@ -1443,13 +1433,13 @@ pendingintent4, pendingintent4, pendingintent2, pendingintent3, pendingintent, p
 			notification.contentView = notificationView;
 			notification.contentIntent = notificationIntents[wifiFlag ? 5 : 4];
 			notificationView.setInt(R.id.notifaction, "setText", notificationTextIds[wifiFlag ? 5 : 4]);
-			notificationView.setViewVisibility(R.id.notifdata, !mobileControl ? 8 : 0);
-			notificationView.setViewVisibility(R.id.notifwifi, !wifiControl ? 8 : 0);
-			notificationView.setViewVisibility(R.id.notifnt, !systemAddon || !networkModeControl ? 8 : 0);
+			notificationView.setViewVisibility(R.id.notifdata, !mobileControl ? View.GONE : View.VISIBLE);
+			notificationView.setViewVisibility(R.id.notifwifi, !wifiControl ? View.GONE : View.VISIBLE);
+			notificationView.setViewVisibility(R.id.notifnt, !systemAddon || !networkModeControl ? View.GONE : View.VISIBLE);
 			if(systemAddon && networkModeControl)
 				notificationView.setImageViewResource(R.id.notifnticon, lteEnabled && lteTimerEnabled ? R.drawable.i4g : R.drawable.i3g);
-			notificationView.setViewVisibility(R.id.notif4g, !fourGAvailable || !wimaxControl ? 8 : 0);
-			notificationView.setViewVisibility(R.id.notifbt, !bluetoothControl ? 8 : 0);
+			notificationView.setViewVisibility(R.id.notif4g, !fourGAvailable || !wimaxControl ? View.GONE : View.VISIBLE);
+			notificationView.setViewVisibility(R.id.notifbt, !bluetoothControl ? View.GONE : View.VISIBLE);
 			startForeground(8941, notification);
 		} else
 		if(notificationStyle == 1)
@@ -1466,50 +1456,50 @@ pendingintent4, pendingintent4, pendingintent2, pendingintent3, pendingintent, p
 			wifiLocationEnabled = false;
 		}
 		workerThread.postImmediate(50);
-		int i = JuiceDatabase.getInt(-309425751);
-		String s2;
-		if(i == 1)
-			s2 = "default";
+		int profile = JuiceDatabase.getInt(-309425751);
+		String profileName;
+		if(profile == 1)
+			profileName = "default";
 		else
-		if(i == 3)
-			s2 = "aggressive";
+		if(profile == 3)
+			profileName = "aggressive";
 		else
-		if(i == 2)
-			s2 = "extreme";
+		if(profile == 2)
+			profileName = "extreme";
 		else
-		if(i == 4)
-			s2 = "custom";
+		if(profile == 4)
+			profileName = "custom";
 		else
-			s2 = "advanced";
-		String s3 = (new StringBuilder()).append("JuiceDefender v").append(JuiceDatabase.getString(-180540521)).append(" enabled: ").append(s2).append(" profile - ").append(roamingAllowed ? "(Data enabled) " : roamingBlocked ? "(Data disabled) " : "").append(mobileControl ? (new StringBuilder()).append("Data ").append(tabletData ? "tablet " : "").append("m").append(dataMethod).append(" ").append(dataAutofix ? "autofix " : "").toString() : "").append(wimaxControl ? "4G " : "").append(networkModeControl ? (new StringBuilder()).append("NT ").append(workerThread.networkModeName(dataMode)).append("/").append(workerThread.networkModeName(lteMode)).append(" ").toString() : "").append(wifiControl ? (new StringBuilder()).append("WiFi ").append(mobileWifiTrigger ? "disable data " : "").append(wifiForced ? "forced " : "").toString() : "").append(syncControl ? (new StringBuilder()).append("Sync ").append(syncWithData ? "ping " : "").toString() : "").toString();
-		String s4;
-		if(i < 4)
+			profileName = "advanced";
+		String summary = (new StringBuilder()).append("JuiceDefender v").append(JuiceDatabase.getString(-180540521)).append(" enabled: ").append(profileName).append(" profile - ").append(roamingAllowed ? "(Data enabled) " : roamingBlocked ? "(Data disabled) " : "").append(mobileControl ? (new StringBuilder()).append("Data ").append(tabletData ? "tablet " : "").append("m").append(dataMethod).append(" ").append(dataAutofix ? "autofix " : "").toString() : "").append(wimaxControl ? "4G " : "").append(networkModeControl ? (new StringBuilder()).append("NT ").append(workerThread.networkModeName(dataMode)).append("/").append(workerThread.networkModeName(lteMode)).append(" ").toString() : "").append(wifiControl ? (new StringBuilder()).append("WiFi ").append(mobileWifiTrigger ? "disable data " : "").append(wifiForced ? "forced " : "").toString() : "").append(syncControl ? (new StringBuilder()).append("Sync ").append(syncWithData ? "ping " : "").toString() : "").toString();
+		String message;
+		if(profile < 4)
 		{
-			s4 = s3;
+			message = summary;
 		} else
 		{
-			s4 = (new StringBuilder()).append(s3).append(" - ").append(mobileControl && keepDataPref ? "Keep Data " : "").append(wifiControl && keepWifiPref ? "Keep Wifi " : "").append(wifiLocationEnabled ? (new StringBuilder()).append("Location ").append(!JuiceDatabase.isLoaded() ? "training " : "").toString() : "").append(networkModeLocationEnabled ? (new StringBuilder()).append("Location NT ").append(networkModeTrainingActive ? "training " : "").toString() : "").append(wimaxLocationEnabled ? (new StringBuilder()).append("Location 4G ").append(wimaxTrainingActive ? "training " : "").toString() : "").append(cpuCheckEnabled ? (new StringBuilder()).append("CPU ").append(cpuLevelLow / 1000).append("/").append(cpuLevelMid / 1000).append("/").append(cpuLevelHigh / 1000).append(" ").toString() : "").append(lockControl ? (new StringBuilder()).append("Timeout ").append(timeoutStartMs / 1000).append("s/").append((lockDelay + timeoutStartMs) / 1000).append("s kg ").append(lockScreenEnabled ? keyguardDelayMs / 1000 : 0).append("s ").toString() : "").append(brightnessMode ? (new StringBuilder()).append("Brightness ").append(brightnessDimmer ? "dimmer " : "").append(brightnessFilter ? "filter " : "").append("sensor ").append(lightSensorMode).append(" ").append(colorTemperature ? (new StringBuilder()).append("temp ").append(tempThreshold).append(" ").toString() : "").toString() : "").append(bluetoothControl ? (new StringBuilder()).append("Bluetooth ").append(bluetoothOnCall ? "call " : "").append(bluetoothChargerMode ? "charger " : "").append(bluetoothIdleMs / 1000L).append("s ").append(bluetoothDevices.length > 0 ? (new StringBuilder()).append("reconnect ").append(bluetoothDevices.length).toString() : "").toString() : "").append(" - ").append(scheduleEnabled ? (new StringBuilder()).append("Schedule ").append(scheduleMobile ? "Data " : "").append(scheduleWifi ? "WiFi " : "").append(scheduleWarmupMs / 60000L).append("m").append("/").append(scheduleIntervalMs / 60000L).append("m, ").toString() : "").append(nightMode ? "Night, " : "").append(peakMode ? "Peak, " : "").append(acCharging ? "AC " : "").append(usbCharging ? "USB " : "").append(!acCharging && !usbCharging ? "" : "Charger, ").append(batteryMode ? (new StringBuilder()).append("Battery ").append(batteryPercent).append("%, ").toString() : "").append(trafficControl ? (new StringBuilder()).append("Traffic ").append(trafficKb).append("KB/").append(trafficIntervalMs / 1000L).append("s ").append(trafficWindowMs / 1000L).append("s, ").toString() : "").append(customProfileEnabled ? (new StringBuilder()).append("Apps ").append(workerThread.enableApps.length).append(" enable ").append(workerThread.forceEnableApps.length).append(" en/off ").append(workerThread.disableApps.length).append("disable , ").toString() : "").append(screenControl ? (new StringBuilder()).append("Screen ").append(screenUnlock ? "unlock " : "").append(screenChargingOnly ? "ignore on low " : "").append(screenMobile ? "Data " : "").append(screenWifi ? "WiFi" : "").toString() : "").toString();
+			message = (new StringBuilder()).append(summary).append(" - ").append(mobileControl && keepDataPref ? "Keep Data " : "").append(wifiControl && keepWifiPref ? "Keep Wifi " : "").append(wifiLocationEnabled ? (new StringBuilder()).append("Location ").append(!JuiceDatabase.isLoaded() ? "training " : "").toString() : "").append(networkModeLocationEnabled ? (new StringBuilder()).append("Location NT ").append(networkModeTrainingActive ? "training " : "").toString() : "").append(wimaxLocationEnabled ? (new StringBuilder()).append("Location 4G ").append(wimaxTrainingActive ? "training " : "").toString() : "").append(cpuCheckEnabled ? (new StringBuilder()).append("CPU ").append(cpuLevelLow / 1000).append("/").append(cpuLevelMid / 1000).append("/").append(cpuLevelHigh / 1000).append(" ").toString() : "").append(lockControl ? (new StringBuilder()).append("Timeout ").append(timeoutStartMs / 1000).append("s/").append((lockDelay + timeoutStartMs) / 1000).append("s kg ").append(lockScreenEnabled ? keyguardDelayMs / 1000 : 0).append("s ").toString() : "").append(brightnessMode ? (new StringBuilder()).append("Brightness ").append(brightnessDimmer ? "dimmer " : "").append(brightnessFilter ? "filter " : "").append("sensor ").append(lightSensorMode).append(" ").append(colorTemperature ? (new StringBuilder()).append("temp ").append(tempThreshold).append(" ").toString() : "").toString() : "").append(bluetoothControl ? (new StringBuilder()).append("Bluetooth ").append(bluetoothOnCall ? "call " : "").append(bluetoothChargerMode ? "charger " : "").append(bluetoothIdleMs / 1000L).append("s ").append(bluetoothDevices.length > 0 ? (new StringBuilder()).append("reconnect ").append(bluetoothDevices.length).toString() : "").toString() : "").append(" - ").append(scheduleEnabled ? (new StringBuilder()).append("Schedule ").append(scheduleMobile ? "Data " : "").append(scheduleWifi ? "WiFi " : "").append(scheduleWarmupMs / 60000L).append("m").append("/").append(scheduleIntervalMs / 60000L).append("m, ").toString() : "").append(nightMode ? "Night, " : "").append(peakMode ? "Peak, " : "").append(acCharging ? "AC " : "").append(usbCharging ? "USB " : "").append(!acCharging && !usbCharging ? "" : "Charger, ").append(batteryMode ? (new StringBuilder()).append("Battery ").append(batteryPercent).append("%, ").toString() : "").append(trafficControl ? (new StringBuilder()).append("Traffic ").append(trafficKb).append("KB/").append(trafficIntervalMs / 1000L).append("s ").append(trafficWindowMs / 1000L).append("s, ").toString() : "").append(customProfileEnabled ? (new StringBuilder()).append("Apps ").append(workerThread.enableApps.length).append(" enable ").append(workerThread.forceEnableApps.length).append(" en/off ").append(workerThread.disableApps.length).append("disable , ").toString() : "").append(screenControl ? (new StringBuilder()).append("Screen ").append(screenUnlock ? "unlock " : "").append(screenChargingOnly ? "ignore on low " : "").append(screenMobile ? "Data " : "").append(screenWifi ? "WiFi" : "").toString() : "").toString();
 		}
-		JuiceDatabase.logInfo("JuiceDefender.Service", s4);
+		JuiceDatabase.logInfo("JuiceDefender.Service", message);
 		sendBroadcast(widgetUpdateIntent);
 		sendBroadcast(dataWidgetIntent);
 	}
 
-	final void scheduleTimedStart(boolean flag)
+	final void scheduleTimedStart(boolean enabled)
 	{
-		Intent intent1 = new Intent("com.bravalia.juicedefender.action.SCHEDULE_STOP");
-		alarmManager.cancel(PendingIntent.getBroadcast(this, 0, intent1, 0x8000000));
-		Intent intent = new Intent("com.bravalia.juicedefender.action.SCHEDULE_START");
-		PendingIntent pendingintent = PendingIntent.getBroadcast(this, 0, intent, 0x8000000);
+		Intent stop = new Intent("com.bravalia.juicedefender.action.SCHEDULE_STOP");
+		alarmManager.cancel(PendingIntent.getBroadcast(this, 0, stop, PendingIntent.FLAG_UPDATE_CURRENT));
+		Intent start = new Intent("com.bravalia.juicedefender.action.SCHEDULE_START");
+		PendingIntent startIntent = PendingIntent.getBroadcast(this, 0, start, PendingIntent.FLAG_UPDATE_CURRENT);
 		workerThread.applyDisabledStates(true, true, true, true, true, 2, 0, null);
-		if(flag && scheduleIntervalMs != 0L)
+		if(enabled && scheduleIntervalMs != 0L)
 		{
 			JuiceDatabase.logDebug("JuiceDefender.Service", "Registering schedule");
-			alarmManager.setInexactRepeating(0, nowMs + Math.min(scheduleIntervalMs, 0xdbba0L), scheduleIntervalMs, pendingintent);
+			alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, nowMs + Math.min(scheduleIntervalMs, AlarmManager.INTERVAL_FIFTEEN_MINUTES), scheduleIntervalMs, startIntent);
 		} else
 		{
 			JuiceDatabase.logDebug("JuiceDefender.Service", "Disabling schedule");
-			alarmManager.cancel(pendingintent);
+			alarmManager.cancel(startIntent);
 		}
 	}
 
@@ -1571,13 +1561,13 @@ pendingintent4, pendingintent4, pendingintent2, pendingintent3, pendingintent, p
 		return getStateText(flag, false);
 	}
 
-	private static String getStateText(boolean flag, boolean flag1)
+	private static String getStateText(boolean enabled, boolean restored)
 	{
 		String s1;
-		if(flag1)
+		if(restored)
 			s1 = "restored";
 		else
-		if(flag)
+		if(enabled)
 			s1 = "enabled";
 		else
 			s1 = "disabled";
@@ -1592,12 +1582,12 @@ pendingintent4, pendingintent4, pendingintent2, pendingintent3, pendingintent, p
 		return getStateText(flag, false);
 	}
 
-	static String getStateTextForModeFlag(int i, boolean flag)
+	static String getStateTextForModeFlag(int mode, boolean restored)
 	{
-		boolean flag1 = false;
-		if(i == 2)
-			flag1 = true;
-		return getStateText(flag1, flag);
+		boolean enabled = false;
+		if(mode == 2)
+			enabled = true;
+		return getStateText(enabled, restored);
 	}
 
 	static String getRestoredOrSetText(boolean flag)
@@ -1624,13 +1614,13 @@ pendingintent4, pendingintent4, pendingintent2, pendingintent3, pendingintent, p
 	}
 
 	// The names ServiceWorker and MessageHandler call these by.
-	static String describeState(int i) { return getStateTextForMode(i); }
+	static String describeState(int mode) { return getStateTextForMode(mode); }
 
-	static String describeAction(int i) { return getEnablingText(i); }
+	static String describeAction(int mode) { return getEnablingText(mode); }
 
-	static String describeRestored(boolean flag) { return getRestoredOrSetText(flag); }
+	static String describeRestored(boolean restored) { return getRestoredOrSetText(restored); }
 
-	final void setPeakState(boolean flag) { schedulePeakRepeat(flag); }
+	final void setPeakState(boolean enabled) { schedulePeakRepeat(enabled); }
 
 	final long getNextAlarmTime()
 	{
