@@ -6,9 +6,9 @@ final class NetworkModeSwitchTask implements Runnable{
 	private NetworkModeBox owner;
 	private final int mode;
 
-	NetworkModeSwitchTask(NetworkModeBox box, int arg){
+	NetworkModeSwitchTask(NetworkModeBox box, int mode){
 		owner = box;
-		mode = arg;
+		this.mode = mode;
 	}
 
 	@Override
