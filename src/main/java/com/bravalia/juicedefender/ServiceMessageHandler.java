@@ -1,5 +1,6 @@
 package com.bravalia.juicedefender;
 
+import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.ContentResolver;
 import android.content.Intent;
@@ -194,14 +195,14 @@ final class MessageHandler extends Handler {
                     if (controller.trafficPending) {
                         controller.trafficPending = false;
                         PendingIntent broadcast = PendingIntent.getBroadcast(controller.service, 0,
-                                new Intent("com.bravalia.juicedefender.action.SCHEDULE_STOP"), 134217728);
-                        controller.service.alarmManager.set(0,
+                                new Intent("com.bravalia.juicedefender.action.SCHEDULE_STOP"), PendingIntent.FLAG_UPDATE_CURRENT);
+                        controller.service.alarmManager.set(AlarmManager.RTC_WAKEUP,
                                 controller.service.nowMs + controller.service.scheduleWarmupMs, broadcast);
                     } else if (controller.peakStopPending) {
                         controller.peakStopPending = false;
                         PendingIntent broadcast = PendingIntent.getBroadcast(controller.service, 0,
-                                new Intent("com.bravalia.juicedefender.action.PEAK_SCHEDULE_STOP"), 134217728);
-                        controller.service.alarmManager.set(0,
+                                new Intent("com.bravalia.juicedefender.action.PEAK_SCHEDULE_STOP"), PendingIntent.FLAG_UPDATE_CURRENT);
+                        controller.service.alarmManager.set(AlarmManager.RTC_WAKEUP,
                                 controller.service.nowMs + controller.service.peakTimeoutMs, broadcast);
                     }
                     // A DeferredCheck starts on connect only when the time stored under keyPrefix
@@ -239,7 +240,7 @@ final class MessageHandler extends Handler {
                     if ((controller.service.wifiLocationEnabled || controller.service.wifiAutoDisable)
                             && Utils.getInt(-787985484) == 2) {
                         Utils.logDebug("JuiceDefender.Service", "Registering WiFi AutoDisable (on disconnect)");
-                        controller.service.alarmManager.set(1, controller.service.nowMs + controller.wifiDelay,
+                        controller.service.alarmManager.set(AlarmManager.RTC, controller.service.nowMs + controller.wifiDelay,
                                 controller.service.wifiAutoDisableIntent);
                     }
                     controller.setControlStatus(controller.service.networkModeControl
@@ -255,7 +256,7 @@ final class MessageHandler extends Handler {
                 } else if (lastNetworkType == 6) {
                     if (controller.service.wimaxAutoDisable && Utils.getInt(1651666) == 2) {
                         Utils.logDebug("JuiceDefender.Service", "Registering WiMax AutoDisable (on disconnect)");
-                        controller.service.alarmManager.set(1, controller.service.nowMs + 120000L,
+                        controller.service.alarmManager.set(AlarmManager.RTC, controller.service.nowMs + 120000L,
                                 controller.service.wimaxAutoDisableIntent);
                     }
                     controller.setControlStatus(controller.service.mobileControl, 0, 14, 0, null);
@@ -651,7 +652,7 @@ final class MessageHandler extends Handler {
                         }
                         Utils.logDebug("JuiceDefender.Service",
                                 "User enable override will be cleared in " + delay / 60000L + " minutes");
-                        controller.service.alarmManager.set(1, delay + controller.service.nowMs,
+                        controller.service.alarmManager.set(AlarmManager.RTC, delay + controller.service.nowMs,
                                 controller.service.dataClearIntent);
                     } else {
                         // A user disable sets level 18 with value 0 when the target is 1, or 4
@@ -737,7 +738,7 @@ final class MessageHandler extends Handler {
                         }
                         Utils.logDebug("JuiceDefender.Service",
                                 "User enable override will be cleared in " + delay / 60000L + " minutes");
-                        controller.service.alarmManager.set(1, delay + controller.service.nowMs,
+                        controller.service.alarmManager.set(AlarmManager.RTC, delay + controller.service.nowMs,
                                 controller.service.wifiClearIntent);
                     } else {
                         controller.setControlStatus(controller.service.wifiControl, 1, 18,
@@ -759,7 +760,7 @@ final class MessageHandler extends Handler {
 
                     if (controller.service.wifiLocationEnabled || controller.service.wifiAutoDisable) {
                         Utils.logDebug("JuiceDefender.Service", "Registering WiFi AutoDisable");
-                        controller.service.alarmManager.set(1, controller.service.nowMs + controller.wifiDelay,
+                        controller.service.alarmManager.set(AlarmManager.RTC, controller.service.nowMs + controller.wifiDelay,
                                 controller.service.wifiAutoDisableIntent);
                     }
 
@@ -839,7 +840,7 @@ final class MessageHandler extends Handler {
                     }
 
                     Utils.logDebug("JuiceDefender.Service", "Registering Bluetooth AutoDisable");
-                    controller.service.alarmManager.set(1,
+                    controller.service.alarmManager.set(AlarmManager.RTC,
                             controller.service.nowMs + controller.service.bluetoothIdleMs,
                             controller.service.bluetoothAutoIntent);
                 }
@@ -903,7 +904,7 @@ final class MessageHandler extends Handler {
                             }
                             Utils.logDebug("JuiceDefender.Service",
                                     "User enable override will be cleared in " + delay / 60000L + " minutes");
-                            controller.service.alarmManager.set(1, delay + controller.service.nowMs,
+                            controller.service.alarmManager.set(AlarmManager.RTC, delay + controller.service.nowMs,
                                     controller.service.wimaxClearIntent);
 
                             if (controller.service.wimaxLocationEnabled && !controller.service.wimaxTrainingActive) {
@@ -930,7 +931,7 @@ final class MessageHandler extends Handler {
                     // for WiFi.
                     if (state == 2 && controller.service.wimaxAutoDisable) {
                         Utils.logDebug("JuiceDefender.Service", "Registering WiMax AutoDisable");
-                        controller.service.alarmManager.set(1, controller.service.nowMs + 120000L,
+                        controller.service.alarmManager.set(AlarmManager.RTC, controller.service.nowMs + 120000L,
                                 controller.service.wimaxAutoDisableIntent);
                     }
                 }
@@ -1032,7 +1033,7 @@ final class MessageHandler extends Handler {
                         }
                         Utils.logDebug("JuiceDefender.Service",
                                 "User enable override will be cleared in " + delay / 60000L + " minutes");
-                        controller.service.alarmManager.set(1, delay + controller.service.nowMs,
+                        controller.service.alarmManager.set(AlarmManager.RTC, delay + controller.service.nowMs,
                                 controller.service.ntClearIntent);
 
                         if (controller.service.networkModeLocationEnabled
@@ -1255,7 +1256,7 @@ final class MessageHandler extends Handler {
                     controller.service.alarmManager.cancel(controller.service.lockTimeoutIntent);
                     // The lock alarm counts from now and uses homeLockDelay while wimaxOn is set;
                     // any earlier alarm is cancelled first.
-                    controller.service.alarmManager.set(0, controller.service.nowMs
+                    controller.service.alarmManager.set(AlarmManager.RTC_WAKEUP, controller.service.nowMs
                             + (controller.wimaxOn ? controller.service.homeLockDelay : controller.service.lockDelay),
                             controller.service.lockTimeoutIntent);
                     Utils.logDebug("JuiceDefender.Service", "Device lock in "
@@ -1268,7 +1269,7 @@ final class MessageHandler extends Handler {
                         // of an alarm.
                         if (controller.service.keyguardDelayMs > 0) {
                             controller.service.alarmManager.cancel(controller.service.keyguardTimeoutIntent);
-                            controller.service.alarmManager.set(0,
+                            controller.service.alarmManager.set(AlarmManager.RTC_WAKEUP,
                                     controller.service.nowMs + controller.service.keyguardDelayMs,
                                     controller.service.keyguardTimeoutIntent);
                         } else {
@@ -1372,7 +1373,7 @@ final class MessageHandler extends Handler {
                     controller.setControlStatus(true, 1, 10, 1, null);
                     // Without WiFi location control, level 10 is raised and cleared again 900000
                     // ms (15 minutes) later through wifiScanClearIntent.
-                    controller.service.alarmManager.set(1, controller.service.nowMs + 900000L,
+                    controller.service.alarmManager.set(AlarmManager.RTC, controller.service.nowMs + 900000L,
                             controller.service.wifiAutoDisableClearIntent);
                 } else {
                     controller.setControlStatus(true, 1, 15, 1, null);
@@ -1411,7 +1412,7 @@ final class MessageHandler extends Handler {
             controller.applyDisabledStates(false, true, false, false, false, 18, 0, null);
         } else if (123 == msg.what) {
             controller.setControlStatus(true, 3, 10, 1, null);
-            controller.service.alarmManager.set(1, controller.service.nowMs + 900000L,
+            controller.service.alarmManager.set(AlarmManager.RTC, controller.service.nowMs + 900000L,
                     controller.service.wimaxAutoDisableClearIntent);
         } else if (124 == msg.what) {
             controller.setControlStatus(true, 3, 10, 0, null);
@@ -1483,7 +1484,7 @@ final class MessageHandler extends Handler {
             // The lock time counts from lastAlarmTime, not from now, so a home change keeps the
             // time already elapsed. For example, lockDelay 300000 with lastAlarmTime 100 s ago
             // locks in 200 s.
-            controller.service.alarmManager.set(0, controller.lastAlarmTime
+            controller.service.alarmManager.set(AlarmManager.RTC_WAKEUP, controller.lastAlarmTime
                     + (controller.wimaxOn ? controller.service.homeLockDelay : controller.service.lockDelay),
                     controller.service.lockTimeoutIntent);
             Utils.logInfo("JuiceDefender.Service", "Device lock timeout updated, will lock in "
@@ -1534,7 +1535,7 @@ final class MessageHandler extends Handler {
                 controller.service.alarmManager.cancel(controller.service.serviceCheckIntent);
                 // The service check runs every day divided by the count under -1927551577; a count
                 // of 4 gives every 21600000 ms (6 hours).
-                controller.service.alarmManager.set(1,
+                controller.service.alarmManager.set(AlarmManager.RTC,
                         controller.service.nowMs + 86400000L / Utils.getLong(-1927551577),
                         controller.service.serviceCheckIntent);
 
@@ -1545,8 +1546,8 @@ final class MessageHandler extends Handler {
                     controller.trafficPending = true;
                 } else {
                     PendingIntent broadcast = PendingIntent.getBroadcast(controller.service, 0,
-                            new Intent("com.bravalia.juicedefender.action.SCHEDULE_STOP"), 134217728);
-                    controller.service.alarmManager.set(0,
+                            new Intent("com.bravalia.juicedefender.action.SCHEDULE_STOP"), PendingIntent.FLAG_UPDATE_CURRENT);
+                    controller.service.alarmManager.set(AlarmManager.RTC_WAKEUP,
                             controller.service.nowMs + controller.service.scheduleWarmupMs, broadcast);
                 }
             }
@@ -1632,7 +1633,7 @@ final class MessageHandler extends Handler {
                         if (controller.dataTriggered) {
                             controller.setControlStatus(controller.service.bluetoothControl
                                     && controller.service.controlStatus[5][8] == 0, 5, 8, 3, null);
-                            controller.service.alarmManager.set(1, controller.service.nowMs + 30000L,
+                            controller.service.alarmManager.set(AlarmManager.RTC, controller.service.nowMs + 30000L,
                                     controller.service.bluetoothAutoIntent);
                         }
                         controller.setControlStatus(true, 5, 4, 0, null);
@@ -1651,7 +1652,7 @@ final class MessageHandler extends Handler {
                 // The delay is 60000 ms times half the distance between the level and the
                 // threshold, clamped to 5 to 30 minutes. Level 60 with threshold 20 gives 20
                 // minutes, level 25 gives 5, and level 100 with threshold 15 gives 30.
-                controller.service.alarmManager.set(1, batteryCheckDelay + controller.service.nowMs,
+                controller.service.alarmManager.set(AlarmManager.RTC, batteryCheckDelay + controller.service.nowMs,
                         controller.service.batteryCheckIntent);
             }
 
@@ -1770,7 +1771,7 @@ final class MessageHandler extends Handler {
                             && controller.service.controlStatus[5][8] == 0, 5, 8, 3, null);
                     Utils.logDebug("JuiceDefender.Service",
                             "Bluetooth device disconnected, registering Bluetooth AutoDisable");
-                    controller.service.alarmManager.set(1,
+                    controller.service.alarmManager.set(AlarmManager.RTC,
                             controller.service.nowMs + controller.service.bluetoothIdleMs,
                             controller.service.bluetoothAutoIntent);
                 }
@@ -1826,7 +1827,7 @@ final class MessageHandler extends Handler {
                         // During a call with the feature active, level 12 is raised and
                         // bluetoothCallIntent is set after bluetoothCallDelay.
                         controller.setControlStatus(true, 5, 12, 2, null);
-                        controller.service.alarmManager.set(1,
+                        controller.service.alarmManager.set(AlarmManager.RTC,
                                 controller.service.nowMs + controller.service.bluetoothReconnectDelayMs,
                                 controller.service.bluetoothCallIntent);
                     }
@@ -1847,7 +1848,7 @@ final class MessageHandler extends Handler {
                         controller.setControlStatus(true, 5, 8, 3, null);
                         controller.setControlStatus(true, 5, 9, 0, null);
                         controller.service.alarmManager.cancel(controller.service.bluetoothAutoIntent);
-                        controller.service.alarmManager.set(1, controller.service.nowMs + 30000L,
+                        controller.service.alarmManager.set(AlarmManager.RTC, controller.service.nowMs + 30000L,
                                 controller.service.bluetoothAutoIntent);
                     }
                     controller.setControlStatus(true, 5, 12, 0, null);
@@ -1905,14 +1906,14 @@ final class MessageHandler extends Handler {
             }
             // While the phone is not idle, the night start is retried in 30 minutes.
             if (controller.service.nightDataOff && controller.service.telephonyManager.getCallState() != 0) {
-                controller.service.alarmManager.set(1, controller.service.nowMs + 1800000L,
+                controller.service.alarmManager.set(AlarmManager.RTC, controller.service.nowMs + 1800000L,
                         controller.service.nightStartIntent);
                 Utils.logInfo("JuiceDefender.Service", "Night schedule delayed, phone off hook");
             } else {
                 // During the night, the service check runs every hour divided by the count under
                 // -1927551577.
                 controller.service.alarmManager.cancel(controller.service.serviceCheckIntent);
-                controller.service.alarmManager.set(1,
+                controller.service.alarmManager.set(AlarmManager.RTC,
                         controller.service.nowMs + 3600000L / Utils.getLong(-1927551577),
                         controller.service.serviceCheckIntent);
                 // Activity in the last 30 minutes, within nightActivityWindow after nightStart,
@@ -1924,7 +1925,7 @@ final class MessageHandler extends Handler {
                                 > controller.service.nowMs) {
                     if (controller.service.nowMs + 1800000L < controller.service.nightEndMs) {
                         Utils.logInfo("JuiceDefender.Service", "Night schedule delayed, user activity detected");
-                        controller.service.alarmManager.set(1, controller.service.nowMs + 1800000L,
+                        controller.service.alarmManager.set(AlarmManager.RTC, controller.service.nowMs + 1800000L,
                                 controller.service.nightStartIntent);
                     } else {
                         Utils.logInfo("JuiceDefender.Service", "Night schedule skipped!");
@@ -1970,7 +1971,7 @@ final class MessageHandler extends Handler {
                     "Night schedule end set at " + DateUtils.formatDateTime(controller.service, nightEnd, 1));
             controller.service.alarmManager.cancel(controller.service.nightStopIntent);
             // The end alarm fires 15 s before the computed end.
-            controller.service.alarmManager.set(0, nightEnd - 15000L, controller.service.nightStopIntent);
+            controller.service.alarmManager.set(AlarmManager.RTC_WAKEUP, nightEnd - 15000L, controller.service.nightStopIntent);
             controller.applyConnectionStates(
                     controller.service.mobileControl,
                     controller.service.wifiControl,
@@ -2039,8 +2040,8 @@ final class MessageHandler extends Handler {
                     controller.peakStopPending = true;
                 } else {
                     PendingIntent broadcast = PendingIntent.getBroadcast(controller.service, 0,
-                            new Intent("com.bravalia.juicedefender.action.PEAK_SCHEDULE_STOP"), 134217728);
-                    controller.service.alarmManager.set(0,
+                            new Intent("com.bravalia.juicedefender.action.PEAK_SCHEDULE_STOP"), PendingIntent.FLAG_UPDATE_CURRENT);
+                    controller.service.alarmManager.set(AlarmManager.RTC_WAKEUP,
                             controller.service.nowMs + controller.service.peakTimeoutMs, broadcast);
                 }
             }
@@ -2083,10 +2084,10 @@ final class MessageHandler extends Handler {
                         5, 2, null);
             }
             PendingIntent broadcast = PendingIntent.getBroadcast(controller.service, 0,
-                    new Intent("com.bravalia.juicedefender.action.PEAK_STOP"), 134217728);
+                    new Intent("com.bravalia.juicedefender.action.PEAK_STOP"), PendingIntent.FLAG_UPDATE_CURRENT);
             // Cancelling first leaves a single PEAK_STOP pending at peakEnd.
             controller.service.alarmManager.cancel(broadcast);
-            controller.service.alarmManager.set(1, controller.service.peakEndMs, broadcast);
+            controller.service.alarmManager.set(AlarmManager.RTC, controller.service.peakEndMs, broadcast);
         } else if (136 == msg.what) {
             controller.peakActive = false;
             Utils.setBoolPref(-1568940655, false);
