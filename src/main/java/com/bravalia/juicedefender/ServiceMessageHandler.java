@@ -2,14 +2,21 @@ package com.bravalia.juicedefender;
 
 import android.app.AlarmManager;
 import android.app.PendingIntent;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
+import android.os.BatteryManager;
 import android.os.Handler;
 import android.os.Message;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
 import android.text.format.DateUtils;
 
 import com.bravalia.juicedefender.beta.R;
@@ -66,12 +73,12 @@ final class MessageHandler extends Handler {
                 controller.networkType = activeNetworkInfo.getType();
                 if ((controller.service.detectLte || controller.service.detectNetworkMode
                         || controller.service.detectPhoneType || controller.service.networkModeTrainingActive)
-                        && controller.networkType == 0) {
+                        && controller.networkType == ConnectivityManager.TYPE_MOBILE) {
                     controller.networkSubtype = activeNetworkInfo.getSubtype();
                     // Subtype handling runs only on a change, so the cell listener mode set here
                     // persists while the subtype stays the same.
                     if (controller.networkSubtype != lastSubtype) {
-                        if (controller.networkSubtype == 13) {
+                        if (controller.networkSubtype == TelephonyManager.NETWORK_TYPE_LTE) {
                             // LTE
                             if (controller.service.detectLte) {
                                 // On LTE, the LTE and network-mode detections are one-shot: each
@@ -96,23 +103,33 @@ final class MessageHandler extends Handler {
                             // Detection ends once the subtype falls in one of the two lists. Any
                             // other subtype leaves detectPhoneType set, so the next change tries
                             // again, and the training branch below is not reached meanwhile.
-                            if (controller.networkSubtype == 5 || controller.networkSubtype == 6
-                                    || controller.networkSubtype == 12 || controller.networkSubtype == 14
-                                    || controller.networkSubtype == 4 || controller.networkSubtype == 7) {
+                            if (controller.networkSubtype == TelephonyManager.NETWORK_TYPE_EVDO_0
+                                    || controller.networkSubtype == TelephonyManager.NETWORK_TYPE_EVDO_A
+                                    || controller.networkSubtype == TelephonyManager.NETWORK_TYPE_EVDO_B
+                                    || controller.networkSubtype == TelephonyManager.NETWORK_TYPE_EHRPD
+                                    || controller.networkSubtype == TelephonyManager.NETWORK_TYPE_CDMA
+                                    || controller.networkSubtype == TelephonyManager.NETWORK_TYPE_1xRTT) {
                                 controller.service.detectPhoneType = false;
                                 Utils.setPref(-1028037208, Integer.valueOf(2));
                                 Utils.logWarning("JuiceDefender.Service", "Data-only phone type found: CDMA");
-                            } else if (controller.networkSubtype == 1 || controller.networkSubtype == 2
-                                    || controller.networkSubtype == 3 || controller.networkSubtype == 8
-                                    || controller.networkSubtype == 9 || controller.networkSubtype == 10) {
+                            } else if (controller.networkSubtype == TelephonyManager.NETWORK_TYPE_GPRS
+                                    || controller.networkSubtype == TelephonyManager.NETWORK_TYPE_EDGE
+                                    || controller.networkSubtype == TelephonyManager.NETWORK_TYPE_UMTS
+                                    || controller.networkSubtype == TelephonyManager.NETWORK_TYPE_HSDPA
+                                    || controller.networkSubtype == TelephonyManager.NETWORK_TYPE_HSUPA
+                                    || controller.networkSubtype == TelephonyManager.NETWORK_TYPE_HSPA) {
                                 controller.service.detectPhoneType = false;
                                 Utils.setPref(-1028037208, Integer.valueOf(1));
                                 Utils.logWarning("JuiceDefender.Service", "Data-only phone type found: GSM");
                             }
-                        } else if (controller.service.networkModeTrainingActive && (controller.networkSubtype == 5
-                                || controller.networkSubtype == 6 || controller.networkSubtype == 12
-                                || controller.networkSubtype == 3 || controller.networkSubtype == 8
-                                || controller.networkSubtype == 10 || controller.networkSubtype == 14)) {
+                        } else if (controller.service.networkModeTrainingActive
+                                && (controller.networkSubtype == TelephonyManager.NETWORK_TYPE_EVDO_0
+                                || controller.networkSubtype == TelephonyManager.NETWORK_TYPE_EVDO_A
+                                || controller.networkSubtype == TelephonyManager.NETWORK_TYPE_EVDO_B
+                                || controller.networkSubtype == TelephonyManager.NETWORK_TYPE_UMTS
+                                || controller.networkSubtype == TelephonyManager.NETWORK_TYPE_HSDPA
+                                || controller.networkSubtype == TelephonyManager.NETWORK_TYPE_HSPA
+                                || controller.networkSubtype == TelephonyManager.NETWORK_TYPE_EHRPD)) {
                             controller.service.cellListenerMode = 3;
                         } else {
                             controller.service.cellListenerMode = 0;
@@ -120,21 +137,23 @@ final class MessageHandler extends Handler {
                     }
                 }
                 // Other mobile network types count as mobile
-                if (controller.networkType >= 2 && controller.networkType <= 5) {
+                if (controller.networkType >= ConnectivityManager.TYPE_MOBILE_MMS
+                        && controller.networkType <= ConnectivityManager.TYPE_MOBILE_HIPRI) {
                     // Types 2 to 5 are folded into 0 only after the subtype block, so that block
                     // ran for type 0 exactly.
-                    controller.networkType = 0;
+                    controller.networkType = ConnectivityManager.TYPE_MOBILE;
                 }
             }
             // A connected WiFi overrides whatever the active network reported, and WiMax is
             // considered only without WiFi. The result is -1, 0, 1 or 6.
-            NetworkInfo wifiInfo = controller.service.connectivityManager.getNetworkInfo(1);
+            NetworkInfo wifiInfo = controller.service.connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             if (wifiInfo != null && wifiInfo.isConnected()) {
-                controller.networkType = 1;
+                controller.networkType = ConnectivityManager.TYPE_WIFI;
             } else if (controller.service.fourGAvailable) {
-                NetworkInfo wimaxInfo = controller.service.connectivityManager.getNetworkInfo(6);
+                NetworkInfo wimaxInfo =
+                        controller.service.connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIMAX);
                 if (wimaxInfo != null && wimaxInfo.isConnected()) {
-                    controller.networkType = 6;
+                    controller.networkType = ConnectivityManager.TYPE_WIMAX;
                 }
             }
             Utils.recordStatEvent(Utils.statNoNetwork, controller.networkType == -1, controller.service.nowMs);
@@ -155,7 +174,8 @@ final class MessageHandler extends Handler {
             // On a WiFi-to-WiFi report, the BSSID is polled up to 5 more times, 500 ms apart,
             // which blocks this thread for up to 2.5 s. A BSSID that is still null compares as
             // "[UNAVAILABLE]".
-            if (controller.networkType == 1 && lastNetworkType == 1) {
+            if (controller.networkType == ConnectivityManager.TYPE_WIFI
+                    && lastNetworkType == ConnectivityManager.TYPE_WIFI) {
                 String bssid = controller.service.wifiManager.getConnectionInfo().getBSSID();
                 for (int retries = 5; retries > 0 && bssid == null;
                         retries--, bssid = controller.service.wifiManager.getConnectionInfo().getBSSID()) {
@@ -184,7 +204,8 @@ final class MessageHandler extends Handler {
                     controller.lastWimaxEnable = 0L;
                 } else {
                     Utils.logInfo("JuiceDefender.Service", "Connected: "
-                            + (controller.networkType == 0 ? "mobile" : controller.networkType == 1 ? "WiFi" : "WiMax"));
+                            + (controller.networkType == ConnectivityManager.TYPE_MOBILE ? "mobile"
+                            : controller.networkType == ConnectivityManager.TYPE_WIFI ? "WiFi" : "WiMax"));
                     if (controller.syncPending) {
                         controller.syncPending = false;
                         controller.setAutoSync(2, false);
@@ -218,7 +239,7 @@ final class MessageHandler extends Handler {
                 }
 
                 // Handle the network we just left
-                if (lastNetworkType == 1) {
+                if (lastNetworkType == ConnectivityManager.TYPE_WIFI) {
                     if (controller.service.wifiLocationEnabled) {
                         controller.setControlStatus(controller.service.wifiControl, 1, 1,
                                 controller.service.keepWifiPref ? 2 : 1, null);
@@ -253,7 +274,7 @@ final class MessageHandler extends Handler {
                     // BSSID on connect below.
                     controller.wifiSsid = null;
                     controller.service.currentWifiLocation = null;
-                } else if (lastNetworkType == 6) {
+                } else if (lastNetworkType == ConnectivityManager.TYPE_WIMAX) {
                     if (controller.service.wimaxAutoDisable && Utils.getInt(1651666) == 2) {
                         Utils.logDebug("JuiceDefender.Service", "Registering WiMax AutoDisable (on disconnect)");
                         controller.service.alarmManager.set(AlarmManager.RTC, controller.service.nowMs + 120000L,
@@ -263,7 +284,7 @@ final class MessageHandler extends Handler {
                 }
 
                 // Handle the network we are now on
-                if (controller.networkType == 1) {
+                if (controller.networkType == ConnectivityManager.TYPE_WIFI) {
                     // On WiFi, the cell listener mode drops to 0 unless the location lookup below
                     // sets 1. Both assignments happen before the listener comparison at the end.
                     controller.service.cellListenerMode = 0;
@@ -358,7 +379,7 @@ final class MessageHandler extends Handler {
                             controller.service.mobileWifiTrigger ? 1 : 4, controller.service.getString(R.string.wifi));
                     controller.setControlStatus(controller.service.wimaxControl, 3, 14,
                             controller.service.wimaxWifiTrigger ? 1 : 4, controller.service.getString(R.string.wifi));
-                } else if (controller.networkType == 6) {
+                } else if (controller.networkType == ConnectivityManager.TYPE_WIMAX) {
                     controller.lastDataEnable = 0L;
                     // This uses the same scheme as WiFi, but with a 90000 ms window. Only the
                     // stored average is updated; no delay is derived from it.
@@ -383,7 +404,7 @@ final class MessageHandler extends Handler {
                     controller.setControlStatus(controller.service.networkModeControl
                             && controller.service.networkModeWifiTrigger, 2, 14, 1,
                             controller.service.getString(R.string.s4g));
-                } else if (controller.networkType == 0) {
+                } else if (controller.networkType == ConnectivityManager.TYPE_MOBILE) {
                     // This is a one-shot path: the stored value moves from 1 to 2 before
                     // setMobileData(1), and the home flag cleared above is restored, so this
                     // connection neither takes a delay sample nor counts as leaving home.
@@ -435,12 +456,14 @@ final class MessageHandler extends Handler {
                 if (controller.service.cellListenerMode == 0) {
                     if (controller.service.serviceStateListener != null) {
                         Utils.logDebug("JuiceDefender.Service", "Removing cell location listener");
-                        controller.service.telephonyManager.listen(controller.service.serviceStateListener, 0);
+                        controller.service.telephonyManager.listen(controller.service.serviceStateListener,
+                                PhoneStateListener.LISTEN_NONE);
                     }
                 } else if (lastCellListenerMode == 0) {
                     Utils.logDebug("JuiceDefender.Service", "Registering cell location listener for "
                             + controller.service.cellListenerModeNames[controller.service.cellListenerMode]);
-                    controller.service.telephonyManager.listen(controller.service.serviceStateListener, 16);
+                    controller.service.telephonyManager.listen(controller.service.serviceStateListener,
+                            PhoneStateListener.LISTEN_CELL_LOCATION);
                 } else {
                     Utils.logDebug("JuiceDefender.Service", "Switching cell location listener to "
                             + controller.service.cellListenerModeNames[controller.service.cellListenerMode]);
@@ -683,9 +706,9 @@ final class MessageHandler extends Handler {
             int state;
             // Enabling counts as enabled and disabling as disabled, so a toggle in progress is
             // judged by where it is heading. Any other value is unknown and changes nothing.
-            if (wifiState == 3 || wifiState == 2) {
+            if (wifiState == WifiManager.WIFI_STATE_ENABLED || wifiState == WifiManager.WIFI_STATE_ENABLING) {
                 state = 2;
-            } else if (wifiState == 1 || wifiState == 0) {
+            } else if (wifiState == WifiManager.WIFI_STATE_DISABLED || wifiState == WifiManager.WIFI_STATE_DISABLING) {
                 state = 1;
             } else {
                 state = 0;
@@ -781,9 +804,9 @@ final class MessageHandler extends Handler {
             int state;
             // Turning on counts as on and turning off as off. Other values are unknown and change
             // nothing.
-            if (btState == 12 || btState == 11) {
+            if (btState == BluetoothAdapter.STATE_ON || btState == BluetoothAdapter.STATE_TURNING_ON) {
                 state = 2;
-            } else if (btState == 10 || btState == 13) {
+            } else if (btState == BluetoothAdapter.STATE_OFF || btState == BluetoothAdapter.STATE_TURNING_OFF) {
                 state = 1;
             } else {
                 state = 0;
@@ -1606,11 +1629,11 @@ final class MessageHandler extends Handler {
 
             // plugged 1 and 2 are the AC and USB values of the battery broadcast. Any other value,
             // including the -1 default, never selects charging.
-            if (plugged == 1 && controller.service.acCharging && chargeOk) {
+            if (plugged == BatteryManager.BATTERY_PLUGGED_AC && controller.service.acCharging && chargeOk) {
                 controller.powerSource = 2;
             }
 
-            if (plugged == 2 && controller.service.usbCharging && chargeOk) {
+            if (plugged == BatteryManager.BATTERY_PLUGGED_USB && controller.service.usbCharging && chargeOk) {
                 controller.powerSource = 2;
             }
 
@@ -1619,7 +1642,8 @@ final class MessageHandler extends Handler {
 
                 // The latch follows whether any charger is attached, regardless of chargeAc,
                 // chargeUsb and chargeFullOnly. Only a change acts below.
-                controller.screenOnLatch = plugged == 1 || plugged == 2;
+                controller.screenOnLatch = plugged == BatteryManager.BATTERY_PLUGGED_AC
+                        || plugged == BatteryManager.BATTERY_PLUGGED_USB;
                 if (controller.screenOnLatch != lastState) {
                     if (controller.screenOnLatch) {
                         controller.service.alarmManager.cancel(controller.service.bluetoothAutoIntent);
@@ -1707,7 +1731,7 @@ final class MessageHandler extends Handler {
                 if (address != null) {
                     if (controller.service.bluetoothOnCall && !controller.service.bluetoothOnCallActive
                             && controller.service.bluetoothAdapter.getRemoteDevice(address).getBluetoothClass()
-                                    .hasService(2097152)) {
+                                    .hasService(BluetoothClass.Service.AUDIO)) {
                         Utils.setBoolPref(1876176961, true);
                         controller.service.bluetoothOnCallActive = true;
                         // Reactivation restarts the 5-call countdown.
@@ -1869,7 +1893,7 @@ final class MessageHandler extends Handler {
                 if (controller.service.dataMethod == 1 || controller.service.dataMethod == 2) {
                     // With the phone idle, the cell radio is switched off and back on 7 s later
                     // through message 5.
-                    if (controller.service.telephonyManager.getCallState() == 0) {
+                    if (controller.service.telephonyManager.getCallState() == TelephonyManager.CALL_STATE_IDLE) {
                         Utils.logWarning("JuiceDefender.Service",
                                 "Mobile data not yet connected, refreshing cell radio");
                         controller.setRadioPower(false);
@@ -1905,7 +1929,8 @@ final class MessageHandler extends Handler {
                 controller.lastAlarmTime = controller.service.nowMs;
             }
             // While the phone is not idle, the night start is retried in 30 minutes.
-            if (controller.service.nightDataOff && controller.service.telephonyManager.getCallState() != 0) {
+            if (controller.service.nightDataOff
+                    && controller.service.telephonyManager.getCallState() != TelephonyManager.CALL_STATE_IDLE) {
                 controller.service.alarmManager.set(AlarmManager.RTC, controller.service.nowMs + 1800000L,
                         controller.service.nightStartIntent);
                 Utils.logInfo("JuiceDefender.Service", "Night schedule delayed, phone off hook");
@@ -1968,7 +1993,8 @@ final class MessageHandler extends Handler {
                 }
             }
             Utils.logInfo("JuiceDefender.Service",
-                    "Night schedule end set at " + DateUtils.formatDateTime(controller.service, nightEnd, 1));
+                    "Night schedule end set at " + DateUtils.formatDateTime(controller.service, nightEnd,
+                            DateUtils.FORMAT_SHOW_TIME));
             controller.service.alarmManager.cancel(controller.service.nightStopIntent);
             // The end alarm fires 15 s before the computed end.
             controller.service.alarmManager.set(AlarmManager.RTC_WAKEUP, nightEnd - 15000L, controller.service.nightStopIntent);
