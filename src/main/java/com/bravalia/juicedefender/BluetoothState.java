@@ -54,14 +54,14 @@ final class BluetoothState {
 	static void update(Context ctx) {
 		context = ctx.getApplicationContext();
 		final TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-		final int phoneType = tm == null ? 0 : tm.getPhoneType();
+		final int phoneType = tm == null ? TelephonyManager.PHONE_TYPE_NONE : tm.getPhoneType();
 		int method = 0;
-		if (phoneType != 0) {
+		if (phoneType != TelephonyManager.PHONE_TYPE_NONE) {
 			method = hasMethod(TelephonyManager.class, "setDataEnabled") ? 1
 				: hasMethod(ConnectivityManager.class, "setMobileDataEnabled") ? 2 : 3;
 		}
 		JuiceDatabase.setIntPref(1443207723, method);
-		JuiceDatabase.setIntPref(-1028037208, phoneType <= 2 ? phoneType : 4);
+		JuiceDatabase.setIntPref(-1028037208, phoneType <= TelephonyManager.PHONE_TYPE_CDMA ? phoneType : 4);
 		final SensorManager sensors = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
 		JuiceDatabase.setBoolPref(914196854, sensors != null && sensors.getDefaultSensor(Sensor.TYPE_LIGHT) != null);
 		final KeyguardManager keyguard = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
