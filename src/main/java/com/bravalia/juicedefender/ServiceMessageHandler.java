@@ -419,7 +419,7 @@ final class MessageHandler extends Handler {
                             // while the value under 1443215075 is 1.
                             controller.service.workerThread.postDelayed(20, 300L);
                         }
-                        // This uses the same averaging with a 60000 ms window. lastMobileToggle is
+                        // This uses the same averaging with a 60000 ms window. lastDataEnable is
                         // zeroed when WiFi or WiMax connects or the network is lost, which keeps
                         // stale toggles out of the sample.
                         long connectDelay = controller.service.nowMs - controller.lastDataEnable - 3000L;
@@ -510,7 +510,7 @@ final class MessageHandler extends Handler {
             } else if (controller.service.screenControl && !controller.service.screenUnlock
                     || !controller.service.keyguardManager.inKeyguardRestrictedInputMode()) {
                 // && binds tighter than ||. User presence is posted when screenControl is on
-                // without screenWaitForUnlock, or whenever the keyguard is not in restricted input
+                // without screenUnlock, or whenever the keyguard is not in restricted input
                 // mode.
                 controller.postImmediate(101);
             }
@@ -539,7 +539,7 @@ final class MessageHandler extends Handler {
                 }
 
                 // Restoring connections on screen-on is skipped on low battery (powerSource 1)
-                // when screenRespectLowBattery is set.
+                // when screenChargingOnly is set.
                 if (controller.service.screenControl
                         && (!controller.service.screenChargingOnly || controller.powerSource != 1)) {
                     if (controller.service.wifiLocationEnabled) {
@@ -599,7 +599,7 @@ final class MessageHandler extends Handler {
         } else if (6 == msg.what) {
             controller.processLightSensor();
         } else if (1 == msg.what) {
-            // While screenWasOff is false, only notificationDirty is set; message 100 posts the
+            // While screenWasOff is false, only notificationPending is set; message 100 posts the
             // update one second after it runs.
             if (controller.screenWasOff) {
                 controller.updateNotification();
@@ -620,7 +620,7 @@ final class MessageHandler extends Handler {
                 }
                 final int currentMode = Utils.getInt(-1338918135);
                 final int commandMode = Utils.getInt(1443215075);
-                // modeChanged applies with mobileDataMode 2 and compares against the stored state.
+                // modeChanged applies with dataMethod 2 and compares against the stored state.
                 // commandChanged applies with any mode other than 0 and 2 and compares against the
                 // stored command state. The two cannot both be true.
                 final boolean modeChanged = controller.service.dataMethod == 2 && state != currentMode;
@@ -960,7 +960,7 @@ final class MessageHandler extends Handler {
                 }
             }
         } else if (26 == msg.what) {
-            // While networkModeLocked is set, mode reports are ignored entirely.
+            // While restoreFlag is set, mode reports are ignored entirely.
             if (!controller.service.restoreFlag) {
                 int currentMode;
                 // Raw modes in arg1 are grouped onto the configured high, low or LTE mode;
@@ -1006,7 +1006,7 @@ final class MessageHandler extends Handler {
 
                 // Compare what we received vs. what we are configured
                 final int otherMode = Utils.getInt(27696670);
-                // state is 1 when isNetworkModeChange reports true for currentMode against the
+                // state is 1 when isUpgrade reports true for currentMode against the
                 // target, and 2 otherwise.
                 final int state = controller.isUpgrade(currentMode, controller.service.lteMode)
                         ? 1 : 2;
@@ -1199,12 +1199,12 @@ final class MessageHandler extends Handler {
 
                 // This is the same test, but the control must also not be ignored. If every
                 // candidate is ignored, the traffic check ends and the disable is applied under
-                // level 9 or 8, following trafficCheck.
+                // level 9 or 8, following trafficControl.
                 if (controller.service.mobileControl && !ignored[0] && controller.service.userStates[0] != 1
                         || controller.service.wifiControl && !ignored[1] && controller.service.userStates[1] != 1
                         || controller.service.wimaxControl && !ignored[3] && controller.service.userStates[3] != 1
                         || controller.service.syncControl && !ignored[4] && controller.service.userStates[4] != 1) {
-                    // Without trafficCheck, the disable happens at once under level 8, with
+                    // Without trafficControl, the disable happens at once under level 8, with
                     // network mode passed as false, unlike the level 9 paths.
                     if (!controller.service.trafficControl) {
                         controller.applyDisabledStates(
@@ -1224,7 +1224,7 @@ final class MessageHandler extends Handler {
                         // times 1024 bytes; a period of 16 means 16384 bytes delay the disable. On
                         // low battery (powerSource 1), the measurement is skipped. Each delay
                         // grows both values by their steps until trafficDelay reaches 120000 ms,
-                        // and scheduleSyncAlarm is still called after that.
+                        // and scheduleTraffic is still called after that.
                         if (controller.trafficDelay < 120000L) {
                             controller.trafficDelay += controller.service.trafficIntervalMs;
                             controller.trafficPeriod += controller.service.trafficKb;
@@ -1288,7 +1288,7 @@ final class MessageHandler extends Handler {
                     Utils.recordStatEvent(Utils.statScreen, true, controller.service.nowMs);
 
                     if (controller.service.lockScreenEnabled) {
-                        // A keyguardDelay of 0 or less locks at once through message 106 instead
+                        // A keyguardDelayMs of 0 or less locks at once through message 106 instead
                         // of an alarm.
                         if (controller.service.keyguardDelayMs > 0) {
                             controller.service.alarmManager.cancel(controller.service.keyguardTimeoutIntent);
@@ -1395,7 +1395,7 @@ final class MessageHandler extends Handler {
                 if (!controller.service.wifiLocationEnabled) {
                     controller.setControlStatus(true, 1, 10, 1, null);
                     // Without WiFi location control, level 10 is raised and cleared again 900000
-                    // ms (15 minutes) later through wifiScanClearIntent.
+                    // ms (15 minutes) later through wifiAutoDisableClearIntent.
                     controller.service.alarmManager.set(AlarmManager.RTC, controller.service.nowMs + 900000L,
                             controller.service.wifiAutoDisableClearIntent);
                 } else {
@@ -1565,7 +1565,7 @@ final class MessageHandler extends Handler {
                 // The stop alarm is set once a connection is made
                 if (controller.networkType == -1) {
                     // trafficPending marks the stop alarm as still to be set. Message 3 sets it on
-                    // the next connection, with the full scheduleDuration counted from then.
+                    // the next connection, with the full scheduleWarmupMs counted from then.
                     controller.trafficPending = true;
                 } else {
                     PendingIntent broadcast = PendingIntent.getBroadcast(controller.service, 0,
@@ -1620,7 +1620,7 @@ final class MessageHandler extends Handler {
             int plugged = batteryState.getIntExtra("plugged", -1);
 
             boolean chargeOk;
-            // With chargeFullOnly set, being plugged in counts as charging only from 90% up.
+            // With chargerMode set, being plugged in counts as charging only from 90% up.
             if (controller.service.chargerMode && scaledLevel < 90) {
                 chargeOk = false;
             } else {
@@ -1640,8 +1640,8 @@ final class MessageHandler extends Handler {
             if (controller.service.bluetoothChargerMode) {
                 final boolean lastState = controller.screenOnLatch;
 
-                // The latch follows whether any charger is attached, regardless of chargeAc,
-                // chargeUsb and chargeFullOnly. Only a change acts below.
+                // The latch follows whether any charger is attached, regardless of acCharging,
+                // usbCharging and chargerMode. Only a change acts below.
                 controller.screenOnLatch = plugged == BatteryManager.BATTERY_PLUGGED_AC
                         || plugged == BatteryManager.BATTERY_PLUGGED_USB;
                 if (controller.screenOnLatch != lastState) {
@@ -1849,7 +1849,7 @@ final class MessageHandler extends Handler {
                     if (controller.service.bluetoothOnCallActive) {
                         Utils.logDebug("JuiceDefender.Service", "Initiating phone call");
                         // During a call with the feature active, level 12 is raised and
-                        // bluetoothCallIntent is set after bluetoothCallDelay.
+                        // bluetoothCallIntent is set after bluetoothReconnectDelayMs.
                         controller.setControlStatus(true, 5, 12, 2, null);
                         controller.service.alarmManager.set(AlarmManager.RTC,
                                 controller.service.nowMs + controller.service.bluetoothReconnectDelayMs,
@@ -1888,7 +1888,7 @@ final class MessageHandler extends Handler {
             sendMessage(obtainMessage(31, 0, 0));
         } else if (4 == msg.what) {
             // This acts only when mobile data should be on and no connection has arrived since
-            // (dataPending false).
+            // (dataConnecting false).
             if (controller.service.userStates[0] == 2 && !controller.dataConnecting) {
                 if (controller.service.dataMethod == 1 || controller.service.dataMethod == 2) {
                     // With the phone idle, the cell radio is switched off and back on 7 s later
@@ -1941,7 +1941,7 @@ final class MessageHandler extends Handler {
                 controller.service.alarmManager.set(AlarmManager.RTC,
                         controller.service.nowMs + 3600000L / Utils.getLong(-1927551577),
                         controller.service.serviceCheckIntent);
-                // Activity in the last 30 minutes, within nightActivityWindow after nightStart,
+                // Activity in the last 30 minutes, within nightStartOffset after nightStartMs,
                 // postpones the start by 30 minutes. If that would reach nightEnd, the night is
                 // skipped instead.
                 if (controller.service.nightStartOffset > 0L
@@ -2111,7 +2111,7 @@ final class MessageHandler extends Handler {
             }
             PendingIntent broadcast = PendingIntent.getBroadcast(controller.service, 0,
                     new Intent("com.bravalia.juicedefender.action.PEAK_STOP"), PendingIntent.FLAG_UPDATE_CURRENT);
-            // Cancelling first leaves a single PEAK_STOP pending at peakEnd.
+            // Cancelling first leaves a single PEAK_STOP pending at peakEndMs.
             controller.service.alarmManager.cancel(broadcast);
             controller.service.alarmManager.set(AlarmManager.RTC, controller.service.peakEndMs, broadcast);
         } else if (136 == msg.what) {
