@@ -1559,7 +1559,7 @@ final class MessageHandler extends Handler {
                 // The service check runs every day divided by the count under -1927551577; a count
                 // of 4 gives every 21600000 ms (6 hours).
                 controller.service.alarmManager.set(AlarmManager.RTC,
-                        controller.service.nowMs + 86400000L / Utils.getLong(-1927551577),
+                        controller.service.nowMs + DateUtils.DAY_IN_MILLIS / Utils.getLong(-1927551577),
                         controller.service.serviceCheckIntent);
 
                 // The stop alarm is set once a connection is made
@@ -1939,7 +1939,7 @@ final class MessageHandler extends Handler {
                 // -1927551577.
                 controller.service.alarmManager.cancel(controller.service.serviceCheckIntent);
                 controller.service.alarmManager.set(AlarmManager.RTC,
-                        controller.service.nowMs + 3600000L / Utils.getLong(-1927551577),
+                        controller.service.nowMs + DateUtils.HOUR_IN_MILLIS / Utils.getLong(-1927551577),
                         controller.service.serviceCheckIntent);
                 // Activity in the last 30 minutes, within nightStartOffset after nightStartMs,
                 // postpones the start by 30 minutes. If that would reach nightEnd, the night is
@@ -1981,7 +1981,7 @@ final class MessageHandler extends Handler {
             // nightEnd moves forward a whole day at a time until it is in the future; an end 30
             // hours ago moves two days.
             while (controller.service.nightEndMs < controller.service.nowMs) {
-                controller.service.nightEndMs += 86400000L;
+                controller.service.nightEndMs += DateUtils.DAY_IN_MILLIS;
             }
             long nightEnd = controller.service.nightEndMs;
             if (controller.service.nightAlarmAware) {
@@ -2030,8 +2030,8 @@ final class MessageHandler extends Handler {
                 // Start and end advance together by whole days, which keeps their distance, until
                 // the start is in the future.
                 while (controller.service.nightStartMs < controller.service.nowMs) {
-                    controller.service.nightStartMs += 86400000L;
-                    controller.service.nightEndMs += 86400000L;
+                    controller.service.nightStartMs += DateUtils.DAY_IN_MILLIS;
+                    controller.service.nightEndMs += DateUtils.DAY_IN_MILLIS;
                 }
                 controller.service.scheduleNightStart(controller.service.nightMode);
             }
@@ -2135,8 +2135,8 @@ final class MessageHandler extends Handler {
                 controller.postImmediate(140);
             }
             while (controller.service.peakStartMs < controller.service.nowMs) {
-                controller.service.peakStartMs += 86400000L;
-                controller.service.peakEndMs += 86400000L;
+                controller.service.peakStartMs += DateUtils.DAY_IN_MILLIS;
+                controller.service.peakEndMs += DateUtils.DAY_IN_MILLIS;
             }
             controller.service.schedulePeakStart(controller.service.peakMode);
         } else if (137 == msg.what) {
