@@ -674,7 +674,8 @@ final class MessageHandler extends Handler {
                             delay = 600000L;
                         }
                         Utils.logDebug("JuiceDefender.Service",
-                                "User enable override will be cleared in " + delay / 60000L + " minutes");
+                                "User enable override will be cleared in "
+                                + delay / DateUtils.MINUTE_IN_MILLIS + " minutes");
                         controller.service.alarmManager.set(AlarmManager.RTC, delay + controller.service.nowMs,
                                 controller.service.dataClearIntent);
                     } else {
@@ -760,7 +761,8 @@ final class MessageHandler extends Handler {
                             delay = 600000L;
                         }
                         Utils.logDebug("JuiceDefender.Service",
-                                "User enable override will be cleared in " + delay / 60000L + " minutes");
+                                "User enable override will be cleared in "
+                                + delay / DateUtils.MINUTE_IN_MILLIS + " minutes");
                         controller.service.alarmManager.set(AlarmManager.RTC, delay + controller.service.nowMs,
                                 controller.service.wifiClearIntent);
                     } else {
@@ -926,7 +928,8 @@ final class MessageHandler extends Handler {
                                 delay = 600000L;
                             }
                             Utils.logDebug("JuiceDefender.Service",
-                                    "User enable override will be cleared in " + delay / 60000L + " minutes");
+                                    "User enable override will be cleared in "
+                                    + delay / DateUtils.MINUTE_IN_MILLIS + " minutes");
                             controller.service.alarmManager.set(AlarmManager.RTC, delay + controller.service.nowMs,
                                     controller.service.wimaxClearIntent);
 
@@ -1055,7 +1058,8 @@ final class MessageHandler extends Handler {
                             delay = 3600000L;
                         }
                         Utils.logDebug("JuiceDefender.Service",
-                                "User enable override will be cleared in " + delay / 60000L + " minutes");
+                                "User enable override will be cleared in "
+                                + delay / DateUtils.MINUTE_IN_MILLIS + " minutes");
                         controller.service.alarmManager.set(AlarmManager.RTC, delay + controller.service.nowMs,
                                 controller.service.ntClearIntent);
 
@@ -1671,7 +1675,7 @@ final class MessageHandler extends Handler {
             // branch. The cancel above keeps at most one pending.
             if (controller.service.batteryMode && (controller.powerSource == 0 || plugged > 0)) {
                 // Check more often the nearer the level gets to the threshold
-                final long batteryCheckDelay = 60000L * Math.max(5,
+                final long batteryCheckDelay = DateUtils.MINUTE_IN_MILLIS * Math.max(5,
                         Math.min(30, Math.abs(scaledLevel - controller.service.batteryPercent) / 2));
                 // The delay is 60000 ms times half the distance between the level and the
                 // threshold, clamped to 5 to 30 minutes. Level 60 with threshold 20 gives 20
