@@ -1,14 +1,22 @@
 package com.bravalia.juicedefender;
 
+import android.app.AlarmManager;
 import android.app.PendingIntent;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
+import android.os.BatteryManager;
 import android.os.Handler;
 import android.os.Message;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
 import android.text.format.DateUtils;
 
 import com.bravalia.juicedefender.beta.R;
@@ -65,12 +73,12 @@ final class MessageHandler extends Handler {
                 controller.networkType = activeNetworkInfo.getType();
                 if ((controller.service.detectLte || controller.service.detectNetworkMode
                         || controller.service.detectPhoneType || controller.service.networkModeTrainingActive)
-                        && controller.networkType == 0) {
+                        && controller.networkType == ConnectivityManager.TYPE_MOBILE) {
                     controller.networkSubtype = activeNetworkInfo.getSubtype();
                     // Subtype handling runs only on a change, so the cell listener mode set here
                     // persists while the subtype stays the same.
                     if (controller.networkSubtype != lastSubtype) {
-                        if (controller.networkSubtype == 13) {
+                        if (controller.networkSubtype == TelephonyManager.NETWORK_TYPE_LTE) {
                             // LTE
                             if (controller.service.detectLte) {
                                 // On LTE, the LTE and network-mode detections are one-shot: each
@@ -95,23 +103,33 @@ final class MessageHandler extends Handler {
                             // Detection ends once the subtype falls in one of the two lists. Any
                             // other subtype leaves detectPhoneType set, so the next change tries
                             // again, and the training branch below is not reached meanwhile.
-                            if (controller.networkSubtype == 5 || controller.networkSubtype == 6
-                                    || controller.networkSubtype == 12 || controller.networkSubtype == 14
-                                    || controller.networkSubtype == 4 || controller.networkSubtype == 7) {
+                            if (controller.networkSubtype == TelephonyManager.NETWORK_TYPE_EVDO_0
+                                    || controller.networkSubtype == TelephonyManager.NETWORK_TYPE_EVDO_A
+                                    || controller.networkSubtype == TelephonyManager.NETWORK_TYPE_EVDO_B
+                                    || controller.networkSubtype == TelephonyManager.NETWORK_TYPE_EHRPD
+                                    || controller.networkSubtype == TelephonyManager.NETWORK_TYPE_CDMA
+                                    || controller.networkSubtype == TelephonyManager.NETWORK_TYPE_1xRTT) {
                                 controller.service.detectPhoneType = false;
                                 Utils.setPref(-1028037208, Integer.valueOf(2));
                                 Utils.logWarning("JuiceDefender.Service", "Data-only phone type found: CDMA");
-                            } else if (controller.networkSubtype == 1 || controller.networkSubtype == 2
-                                    || controller.networkSubtype == 3 || controller.networkSubtype == 8
-                                    || controller.networkSubtype == 9 || controller.networkSubtype == 10) {
+                            } else if (controller.networkSubtype == TelephonyManager.NETWORK_TYPE_GPRS
+                                    || controller.networkSubtype == TelephonyManager.NETWORK_TYPE_EDGE
+                                    || controller.networkSubtype == TelephonyManager.NETWORK_TYPE_UMTS
+                                    || controller.networkSubtype == TelephonyManager.NETWORK_TYPE_HSDPA
+                                    || controller.networkSubtype == TelephonyManager.NETWORK_TYPE_HSUPA
+                                    || controller.networkSubtype == TelephonyManager.NETWORK_TYPE_HSPA) {
                                 controller.service.detectPhoneType = false;
                                 Utils.setPref(-1028037208, Integer.valueOf(1));
                                 Utils.logWarning("JuiceDefender.Service", "Data-only phone type found: GSM");
                             }
-                        } else if (controller.service.networkModeTrainingActive && (controller.networkSubtype == 5
-                                || controller.networkSubtype == 6 || controller.networkSubtype == 12
-                                || controller.networkSubtype == 3 || controller.networkSubtype == 8
-                                || controller.networkSubtype == 10 || controller.networkSubtype == 14)) {
+                        } else if (controller.service.networkModeTrainingActive
+                                && (controller.networkSubtype == TelephonyManager.NETWORK_TYPE_EVDO_0
+                                || controller.networkSubtype == TelephonyManager.NETWORK_TYPE_EVDO_A
+                                || controller.networkSubtype == TelephonyManager.NETWORK_TYPE_EVDO_B
+                                || controller.networkSubtype == TelephonyManager.NETWORK_TYPE_UMTS
+                                || controller.networkSubtype == TelephonyManager.NETWORK_TYPE_HSDPA
+                                || controller.networkSubtype == TelephonyManager.NETWORK_TYPE_HSPA
+                                || controller.networkSubtype == TelephonyManager.NETWORK_TYPE_EHRPD)) {
                             controller.service.cellListenerMode = 3;
                         } else {
                             controller.service.cellListenerMode = 0;
@@ -119,21 +137,23 @@ final class MessageHandler extends Handler {
                     }
                 }
                 // Other mobile network types count as mobile
-                if (controller.networkType >= 2 && controller.networkType <= 5) {
+                if (controller.networkType >= ConnectivityManager.TYPE_MOBILE_MMS
+                        && controller.networkType <= ConnectivityManager.TYPE_MOBILE_HIPRI) {
                     // Types 2 to 5 are folded into 0 only after the subtype block, so that block
                     // ran for type 0 exactly.
-                    controller.networkType = 0;
+                    controller.networkType = ConnectivityManager.TYPE_MOBILE;
                 }
             }
             // A connected WiFi overrides whatever the active network reported, and WiMax is
             // considered only without WiFi. The result is -1, 0, 1 or 6.
-            NetworkInfo wifiInfo = controller.service.connectivityManager.getNetworkInfo(1);
+            NetworkInfo wifiInfo = controller.service.connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             if (wifiInfo != null && wifiInfo.isConnected()) {
-                controller.networkType = 1;
+                controller.networkType = ConnectivityManager.TYPE_WIFI;
             } else if (controller.service.fourGAvailable) {
-                NetworkInfo wimaxInfo = controller.service.connectivityManager.getNetworkInfo(6);
+                NetworkInfo wimaxInfo =
+                        controller.service.connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIMAX);
                 if (wimaxInfo != null && wimaxInfo.isConnected()) {
-                    controller.networkType = 6;
+                    controller.networkType = ConnectivityManager.TYPE_WIMAX;
                 }
             }
             Utils.recordStatEvent(Utils.statNoNetwork, controller.networkType == -1, controller.service.nowMs);
@@ -154,7 +174,8 @@ final class MessageHandler extends Handler {
             // On a WiFi-to-WiFi report, the BSSID is polled up to 5 more times, 500 ms apart,
             // which blocks this thread for up to 2.5 s. A BSSID that is still null compares as
             // "[UNAVAILABLE]".
-            if (controller.networkType == 1 && lastNetworkType == 1) {
+            if (controller.networkType == ConnectivityManager.TYPE_WIFI
+                    && lastNetworkType == ConnectivityManager.TYPE_WIFI) {
                 String bssid = controller.service.wifiManager.getConnectionInfo().getBSSID();
                 for (int retries = 5; retries > 0 && bssid == null;
                         retries--, bssid = controller.service.wifiManager.getConnectionInfo().getBSSID()) {
@@ -183,7 +204,8 @@ final class MessageHandler extends Handler {
                     controller.lastWimaxEnable = 0L;
                 } else {
                     Utils.logInfo("JuiceDefender.Service", "Connected: "
-                            + (controller.networkType == 0 ? "mobile" : controller.networkType == 1 ? "WiFi" : "WiMax"));
+                            + (controller.networkType == ConnectivityManager.TYPE_MOBILE ? "mobile"
+                            : controller.networkType == ConnectivityManager.TYPE_WIFI ? "WiFi" : "WiMax"));
                     if (controller.syncPending) {
                         controller.syncPending = false;
                         controller.setAutoSync(2, false);
@@ -194,14 +216,14 @@ final class MessageHandler extends Handler {
                     if (controller.trafficPending) {
                         controller.trafficPending = false;
                         PendingIntent broadcast = PendingIntent.getBroadcast(controller.service, 0,
-                                new Intent("com.bravalia.juicedefender.action.SCHEDULE_STOP"), 134217728);
-                        controller.service.alarmManager.set(0,
+                                new Intent("com.bravalia.juicedefender.action.SCHEDULE_STOP"), PendingIntent.FLAG_UPDATE_CURRENT);
+                        controller.service.alarmManager.set(AlarmManager.RTC_WAKEUP,
                                 controller.service.nowMs + controller.service.scheduleWarmupMs, broadcast);
                     } else if (controller.peakStopPending) {
                         controller.peakStopPending = false;
                         PendingIntent broadcast = PendingIntent.getBroadcast(controller.service, 0,
-                                new Intent("com.bravalia.juicedefender.action.PEAK_SCHEDULE_STOP"), 134217728);
-                        controller.service.alarmManager.set(0,
+                                new Intent("com.bravalia.juicedefender.action.PEAK_SCHEDULE_STOP"), PendingIntent.FLAG_UPDATE_CURRENT);
+                        controller.service.alarmManager.set(AlarmManager.RTC_WAKEUP,
                                 controller.service.nowMs + controller.service.peakTimeoutMs, broadcast);
                     }
                     // A DeferredCheck starts on connect only when the time stored under keyPrefix
@@ -217,7 +239,7 @@ final class MessageHandler extends Handler {
                 }
 
                 // Handle the network we just left
-                if (lastNetworkType == 1) {
+                if (lastNetworkType == ConnectivityManager.TYPE_WIFI) {
                     if (controller.service.wifiLocationEnabled) {
                         controller.setControlStatus(controller.service.wifiControl, 1, 1,
                                 controller.service.keepWifiPref ? 2 : 1, null);
@@ -239,7 +261,7 @@ final class MessageHandler extends Handler {
                     if ((controller.service.wifiLocationEnabled || controller.service.wifiAutoDisable)
                             && Utils.getInt(-787985484) == 2) {
                         Utils.logDebug("JuiceDefender.Service", "Registering WiFi AutoDisable (on disconnect)");
-                        controller.service.alarmManager.set(1, controller.service.nowMs + controller.wifiDelay,
+                        controller.service.alarmManager.set(AlarmManager.RTC, controller.service.nowMs + controller.wifiDelay,
                                 controller.service.wifiAutoDisableIntent);
                     }
                     controller.setControlStatus(controller.service.networkModeControl
@@ -252,17 +274,17 @@ final class MessageHandler extends Handler {
                     // BSSID on connect below.
                     controller.wifiSsid = null;
                     controller.service.currentWifiLocation = null;
-                } else if (lastNetworkType == 6) {
+                } else if (lastNetworkType == ConnectivityManager.TYPE_WIMAX) {
                     if (controller.service.wimaxAutoDisable && Utils.getInt(1651666) == 2) {
                         Utils.logDebug("JuiceDefender.Service", "Registering WiMax AutoDisable (on disconnect)");
-                        controller.service.alarmManager.set(1, controller.service.nowMs + 120000L,
+                        controller.service.alarmManager.set(AlarmManager.RTC, controller.service.nowMs + 120000L,
                                 controller.service.wimaxAutoDisableIntent);
                     }
                     controller.setControlStatus(controller.service.mobileControl, 0, 14, 0, null);
                 }
 
                 // Handle the network we are now on
-                if (controller.networkType == 1) {
+                if (controller.networkType == ConnectivityManager.TYPE_WIFI) {
                     // On WiFi, the cell listener mode drops to 0 unless the location lookup below
                     // sets 1. Both assignments happen before the listener comparison at the end.
                     controller.service.cellListenerMode = 0;
@@ -357,7 +379,7 @@ final class MessageHandler extends Handler {
                             controller.service.mobileWifiTrigger ? 1 : 4, controller.service.getString(R.string.wifi));
                     controller.setControlStatus(controller.service.wimaxControl, 3, 14,
                             controller.service.wimaxWifiTrigger ? 1 : 4, controller.service.getString(R.string.wifi));
-                } else if (controller.networkType == 6) {
+                } else if (controller.networkType == ConnectivityManager.TYPE_WIMAX) {
                     controller.lastDataEnable = 0L;
                     // This uses the same scheme as WiFi, but with a 90000 ms window. Only the
                     // stored average is updated; no delay is derived from it.
@@ -382,7 +404,7 @@ final class MessageHandler extends Handler {
                     controller.setControlStatus(controller.service.networkModeControl
                             && controller.service.networkModeWifiTrigger, 2, 14, 1,
                             controller.service.getString(R.string.s4g));
-                } else if (controller.networkType == 0) {
+                } else if (controller.networkType == ConnectivityManager.TYPE_MOBILE) {
                     // This is a one-shot path: the stored value moves from 1 to 2 before
                     // setMobileData(1), and the home flag cleared above is restored, so this
                     // connection neither takes a delay sample nor counts as leaving home.
@@ -397,7 +419,7 @@ final class MessageHandler extends Handler {
                             // while the value under 1443215075 is 1.
                             controller.service.workerThread.postDelayed(20, 300L);
                         }
-                        // This uses the same averaging with a 60000 ms window. lastMobileToggle is
+                        // This uses the same averaging with a 60000 ms window. lastDataEnable is
                         // zeroed when WiFi or WiMax connects or the network is lost, which keeps
                         // stale toggles out of the sample.
                         long connectDelay = controller.service.nowMs - controller.lastDataEnable - 3000L;
@@ -434,12 +456,14 @@ final class MessageHandler extends Handler {
                 if (controller.service.cellListenerMode == 0) {
                     if (controller.service.serviceStateListener != null) {
                         Utils.logDebug("JuiceDefender.Service", "Removing cell location listener");
-                        controller.service.telephonyManager.listen(controller.service.serviceStateListener, 0);
+                        controller.service.telephonyManager.listen(controller.service.serviceStateListener,
+                                PhoneStateListener.LISTEN_NONE);
                     }
                 } else if (lastCellListenerMode == 0) {
                     Utils.logDebug("JuiceDefender.Service", "Registering cell location listener for "
                             + controller.service.cellListenerModeNames[controller.service.cellListenerMode]);
-                    controller.service.telephonyManager.listen(controller.service.serviceStateListener, 16);
+                    controller.service.telephonyManager.listen(controller.service.serviceStateListener,
+                            PhoneStateListener.LISTEN_CELL_LOCATION);
                 } else {
                     Utils.logDebug("JuiceDefender.Service", "Switching cell location listener to "
                             + controller.service.cellListenerModeNames[controller.service.cellListenerMode]);
@@ -486,7 +510,7 @@ final class MessageHandler extends Handler {
             } else if (controller.service.screenControl && !controller.service.screenUnlock
                     || !controller.service.keyguardManager.inKeyguardRestrictedInputMode()) {
                 // && binds tighter than ||. User presence is posted when screenControl is on
-                // without screenWaitForUnlock, or whenever the keyguard is not in restricted input
+                // without screenUnlock, or whenever the keyguard is not in restricted input
                 // mode.
                 controller.postImmediate(101);
             }
@@ -515,7 +539,7 @@ final class MessageHandler extends Handler {
                 }
 
                 // Restoring connections on screen-on is skipped on low battery (powerSource 1)
-                // when screenRespectLowBattery is set.
+                // when screenChargingOnly is set.
                 if (controller.service.screenControl
                         && (!controller.service.screenChargingOnly || controller.powerSource != 1)) {
                     if (controller.service.wifiLocationEnabled) {
@@ -575,7 +599,7 @@ final class MessageHandler extends Handler {
         } else if (6 == msg.what) {
             controller.processLightSensor();
         } else if (1 == msg.what) {
-            // While screenWasOff is false, only notificationDirty is set; message 100 posts the
+            // While screenWasOff is false, only notificationPending is set; message 100 posts the
             // update one second after it runs.
             if (controller.screenWasOff) {
                 controller.updateNotification();
@@ -596,7 +620,7 @@ final class MessageHandler extends Handler {
                 }
                 final int currentMode = Utils.getInt(-1338918135);
                 final int commandMode = Utils.getInt(1443215075);
-                // modeChanged applies with mobileDataMode 2 and compares against the stored state.
+                // modeChanged applies with dataMethod 2 and compares against the stored state.
                 // commandChanged applies with any mode other than 0 and 2 and compares against the
                 // stored command state. The two cannot both be true.
                 final boolean modeChanged = controller.service.dataMethod == 2 && state != currentMode;
@@ -650,8 +674,9 @@ final class MessageHandler extends Handler {
                             delay = 600000L;
                         }
                         Utils.logDebug("JuiceDefender.Service",
-                                "User enable override will be cleared in " + delay / 60000L + " minutes");
-                        controller.service.alarmManager.set(1, delay + controller.service.nowMs,
+                                "User enable override will be cleared in "
+                                + delay / DateUtils.MINUTE_IN_MILLIS + " minutes");
+                        controller.service.alarmManager.set(AlarmManager.RTC, delay + controller.service.nowMs,
                                 controller.service.dataClearIntent);
                     } else {
                         // A user disable sets level 18 with value 0 when the target is 1, or 4
@@ -682,9 +707,9 @@ final class MessageHandler extends Handler {
             int state;
             // Enabling counts as enabled and disabling as disabled, so a toggle in progress is
             // judged by where it is heading. Any other value is unknown and changes nothing.
-            if (wifiState == 3 || wifiState == 2) {
+            if (wifiState == WifiManager.WIFI_STATE_ENABLED || wifiState == WifiManager.WIFI_STATE_ENABLING) {
                 state = 2;
-            } else if (wifiState == 1 || wifiState == 0) {
+            } else if (wifiState == WifiManager.WIFI_STATE_DISABLED || wifiState == WifiManager.WIFI_STATE_DISABLING) {
                 state = 1;
             } else {
                 state = 0;
@@ -736,8 +761,9 @@ final class MessageHandler extends Handler {
                             delay = 600000L;
                         }
                         Utils.logDebug("JuiceDefender.Service",
-                                "User enable override will be cleared in " + delay / 60000L + " minutes");
-                        controller.service.alarmManager.set(1, delay + controller.service.nowMs,
+                                "User enable override will be cleared in "
+                                + delay / DateUtils.MINUTE_IN_MILLIS + " minutes");
+                        controller.service.alarmManager.set(AlarmManager.RTC, delay + controller.service.nowMs,
                                 controller.service.wifiClearIntent);
                     } else {
                         controller.setControlStatus(controller.service.wifiControl, 1, 18,
@@ -759,7 +785,7 @@ final class MessageHandler extends Handler {
 
                     if (controller.service.wifiLocationEnabled || controller.service.wifiAutoDisable) {
                         Utils.logDebug("JuiceDefender.Service", "Registering WiFi AutoDisable");
-                        controller.service.alarmManager.set(1, controller.service.nowMs + controller.wifiDelay,
+                        controller.service.alarmManager.set(AlarmManager.RTC, controller.service.nowMs + controller.wifiDelay,
                                 controller.service.wifiAutoDisableIntent);
                     }
 
@@ -780,9 +806,9 @@ final class MessageHandler extends Handler {
             int state;
             // Turning on counts as on and turning off as off. Other values are unknown and change
             // nothing.
-            if (btState == 12 || btState == 11) {
+            if (btState == BluetoothAdapter.STATE_ON || btState == BluetoothAdapter.STATE_TURNING_ON) {
                 state = 2;
-            } else if (btState == 10 || btState == 13) {
+            } else if (btState == BluetoothAdapter.STATE_OFF || btState == BluetoothAdapter.STATE_TURNING_OFF) {
                 state = 1;
             } else {
                 state = 0;
@@ -839,7 +865,7 @@ final class MessageHandler extends Handler {
                     }
 
                     Utils.logDebug("JuiceDefender.Service", "Registering Bluetooth AutoDisable");
-                    controller.service.alarmManager.set(1,
+                    controller.service.alarmManager.set(AlarmManager.RTC,
                             controller.service.nowMs + controller.service.bluetoothIdleMs,
                             controller.service.bluetoothAutoIntent);
                 }
@@ -902,8 +928,9 @@ final class MessageHandler extends Handler {
                                 delay = 600000L;
                             }
                             Utils.logDebug("JuiceDefender.Service",
-                                    "User enable override will be cleared in " + delay / 60000L + " minutes");
-                            controller.service.alarmManager.set(1, delay + controller.service.nowMs,
+                                    "User enable override will be cleared in "
+                                    + delay / DateUtils.MINUTE_IN_MILLIS + " minutes");
+                            controller.service.alarmManager.set(AlarmManager.RTC, delay + controller.service.nowMs,
                                     controller.service.wimaxClearIntent);
 
                             if (controller.service.wimaxLocationEnabled && !controller.service.wimaxTrainingActive) {
@@ -930,13 +957,13 @@ final class MessageHandler extends Handler {
                     // for WiFi.
                     if (state == 2 && controller.service.wimaxAutoDisable) {
                         Utils.logDebug("JuiceDefender.Service", "Registering WiMax AutoDisable");
-                        controller.service.alarmManager.set(1, controller.service.nowMs + 120000L,
+                        controller.service.alarmManager.set(AlarmManager.RTC, controller.service.nowMs + 120000L,
                                 controller.service.wimaxAutoDisableIntent);
                     }
                 }
             }
         } else if (26 == msg.what) {
-            // While networkModeLocked is set, mode reports are ignored entirely.
+            // While restoreFlag is set, mode reports are ignored entirely.
             if (!controller.service.restoreFlag) {
                 int currentMode;
                 // Raw modes in arg1 are grouped onto the configured high, low or LTE mode;
@@ -982,7 +1009,7 @@ final class MessageHandler extends Handler {
 
                 // Compare what we received vs. what we are configured
                 final int otherMode = Utils.getInt(27696670);
-                // state is 1 when isNetworkModeChange reports true for currentMode against the
+                // state is 1 when isUpgrade reports true for currentMode against the
                 // target, and 2 otherwise.
                 final int state = controller.isUpgrade(currentMode, controller.service.lteMode)
                         ? 1 : 2;
@@ -1031,8 +1058,9 @@ final class MessageHandler extends Handler {
                             delay = 3600000L;
                         }
                         Utils.logDebug("JuiceDefender.Service",
-                                "User enable override will be cleared in " + delay / 60000L + " minutes");
-                        controller.service.alarmManager.set(1, delay + controller.service.nowMs,
+                                "User enable override will be cleared in "
+                                + delay / DateUtils.MINUTE_IN_MILLIS + " minutes");
+                        controller.service.alarmManager.set(AlarmManager.RTC, delay + controller.service.nowMs,
                                 controller.service.ntClearIntent);
 
                         if (controller.service.networkModeLocationEnabled
@@ -1175,12 +1203,12 @@ final class MessageHandler extends Handler {
 
                 // This is the same test, but the control must also not be ignored. If every
                 // candidate is ignored, the traffic check ends and the disable is applied under
-                // level 9 or 8, following trafficCheck.
+                // level 9 or 8, following trafficControl.
                 if (controller.service.mobileControl && !ignored[0] && controller.service.userStates[0] != 1
                         || controller.service.wifiControl && !ignored[1] && controller.service.userStates[1] != 1
                         || controller.service.wimaxControl && !ignored[3] && controller.service.userStates[3] != 1
                         || controller.service.syncControl && !ignored[4] && controller.service.userStates[4] != 1) {
-                    // Without trafficCheck, the disable happens at once under level 8, with
+                    // Without trafficControl, the disable happens at once under level 8, with
                     // network mode passed as false, unlike the level 9 paths.
                     if (!controller.service.trafficControl) {
                         controller.applyDisabledStates(
@@ -1200,7 +1228,7 @@ final class MessageHandler extends Handler {
                         // times 1024 bytes; a period of 16 means 16384 bytes delay the disable. On
                         // low battery (powerSource 1), the measurement is skipped. Each delay
                         // grows both values by their steps until trafficDelay reaches 120000 ms,
-                        // and scheduleSyncAlarm is still called after that.
+                        // and scheduleTraffic is still called after that.
                         if (controller.trafficDelay < 120000L) {
                             controller.trafficDelay += controller.service.trafficIntervalMs;
                             controller.trafficPeriod += controller.service.trafficKb;
@@ -1255,7 +1283,7 @@ final class MessageHandler extends Handler {
                     controller.service.alarmManager.cancel(controller.service.lockTimeoutIntent);
                     // The lock alarm counts from now and uses homeLockDelay while wimaxOn is set;
                     // any earlier alarm is cancelled first.
-                    controller.service.alarmManager.set(0, controller.service.nowMs
+                    controller.service.alarmManager.set(AlarmManager.RTC_WAKEUP, controller.service.nowMs
                             + (controller.wimaxOn ? controller.service.homeLockDelay : controller.service.lockDelay),
                             controller.service.lockTimeoutIntent);
                     Utils.logDebug("JuiceDefender.Service", "Device lock in "
@@ -1264,11 +1292,11 @@ final class MessageHandler extends Handler {
                     Utils.recordStatEvent(Utils.statScreen, true, controller.service.nowMs);
 
                     if (controller.service.lockScreenEnabled) {
-                        // A keyguardDelay of 0 or less locks at once through message 106 instead
+                        // A keyguardDelayMs of 0 or less locks at once through message 106 instead
                         // of an alarm.
                         if (controller.service.keyguardDelayMs > 0) {
                             controller.service.alarmManager.cancel(controller.service.keyguardTimeoutIntent);
-                            controller.service.alarmManager.set(0,
+                            controller.service.alarmManager.set(AlarmManager.RTC_WAKEUP,
                                     controller.service.nowMs + controller.service.keyguardDelayMs,
                                     controller.service.keyguardTimeoutIntent);
                         } else {
@@ -1371,8 +1399,8 @@ final class MessageHandler extends Handler {
                 if (!controller.service.wifiLocationEnabled) {
                     controller.setControlStatus(true, 1, 10, 1, null);
                     // Without WiFi location control, level 10 is raised and cleared again 900000
-                    // ms (15 minutes) later through wifiScanClearIntent.
-                    controller.service.alarmManager.set(1, controller.service.nowMs + 900000L,
+                    // ms (15 minutes) later through wifiAutoDisableClearIntent.
+                    controller.service.alarmManager.set(AlarmManager.RTC, controller.service.nowMs + 900000L,
                             controller.service.wifiAutoDisableClearIntent);
                 } else {
                     controller.setControlStatus(true, 1, 15, 1, null);
@@ -1411,7 +1439,7 @@ final class MessageHandler extends Handler {
             controller.applyDisabledStates(false, true, false, false, false, 18, 0, null);
         } else if (123 == msg.what) {
             controller.setControlStatus(true, 3, 10, 1, null);
-            controller.service.alarmManager.set(1, controller.service.nowMs + 900000L,
+            controller.service.alarmManager.set(AlarmManager.RTC, controller.service.nowMs + 900000L,
                     controller.service.wimaxAutoDisableClearIntent);
         } else if (124 == msg.what) {
             controller.setControlStatus(true, 3, 10, 0, null);
@@ -1483,7 +1511,7 @@ final class MessageHandler extends Handler {
             // The lock time counts from lastAlarmTime, not from now, so a home change keeps the
             // time already elapsed. For example, lockDelay 300000 with lastAlarmTime 100 s ago
             // locks in 200 s.
-            controller.service.alarmManager.set(0, controller.lastAlarmTime
+            controller.service.alarmManager.set(AlarmManager.RTC_WAKEUP, controller.lastAlarmTime
                     + (controller.wimaxOn ? controller.service.homeLockDelay : controller.service.lockDelay),
                     controller.service.lockTimeoutIntent);
             Utils.logInfo("JuiceDefender.Service", "Device lock timeout updated, will lock in "
@@ -1534,19 +1562,19 @@ final class MessageHandler extends Handler {
                 controller.service.alarmManager.cancel(controller.service.serviceCheckIntent);
                 // The service check runs every day divided by the count under -1927551577; a count
                 // of 4 gives every 21600000 ms (6 hours).
-                controller.service.alarmManager.set(1,
-                        controller.service.nowMs + 86400000L / Utils.getLong(-1927551577),
+                controller.service.alarmManager.set(AlarmManager.RTC,
+                        controller.service.nowMs + DateUtils.DAY_IN_MILLIS / Utils.getLong(-1927551577),
                         controller.service.serviceCheckIntent);
 
                 // The stop alarm is set once a connection is made
                 if (controller.networkType == -1) {
                     // trafficPending marks the stop alarm as still to be set. Message 3 sets it on
-                    // the next connection, with the full scheduleDuration counted from then.
+                    // the next connection, with the full scheduleWarmupMs counted from then.
                     controller.trafficPending = true;
                 } else {
                     PendingIntent broadcast = PendingIntent.getBroadcast(controller.service, 0,
-                            new Intent("com.bravalia.juicedefender.action.SCHEDULE_STOP"), 134217728);
-                    controller.service.alarmManager.set(0,
+                            new Intent("com.bravalia.juicedefender.action.SCHEDULE_STOP"), PendingIntent.FLAG_UPDATE_CURRENT);
+                    controller.service.alarmManager.set(AlarmManager.RTC_WAKEUP,
                             controller.service.nowMs + controller.service.scheduleWarmupMs, broadcast);
                 }
             }
@@ -1596,7 +1624,7 @@ final class MessageHandler extends Handler {
             int plugged = batteryState.getIntExtra("plugged", -1);
 
             boolean chargeOk;
-            // With chargeFullOnly set, being plugged in counts as charging only from 90% up.
+            // With chargerMode set, being plugged in counts as charging only from 90% up.
             if (controller.service.chargerMode && scaledLevel < 90) {
                 chargeOk = false;
             } else {
@@ -1605,20 +1633,21 @@ final class MessageHandler extends Handler {
 
             // plugged 1 and 2 are the AC and USB values of the battery broadcast. Any other value,
             // including the -1 default, never selects charging.
-            if (plugged == 1 && controller.service.acCharging && chargeOk) {
+            if (plugged == BatteryManager.BATTERY_PLUGGED_AC && controller.service.acCharging && chargeOk) {
                 controller.powerSource = 2;
             }
 
-            if (plugged == 2 && controller.service.usbCharging && chargeOk) {
+            if (plugged == BatteryManager.BATTERY_PLUGGED_USB && controller.service.usbCharging && chargeOk) {
                 controller.powerSource = 2;
             }
 
             if (controller.service.bluetoothChargerMode) {
                 final boolean lastState = controller.screenOnLatch;
 
-                // The latch follows whether any charger is attached, regardless of chargeAc,
-                // chargeUsb and chargeFullOnly. Only a change acts below.
-                controller.screenOnLatch = plugged == 1 || plugged == 2;
+                // The latch follows whether any charger is attached, regardless of acCharging,
+                // usbCharging and chargerMode. Only a change acts below.
+                controller.screenOnLatch = plugged == BatteryManager.BATTERY_PLUGGED_AC
+                        || plugged == BatteryManager.BATTERY_PLUGGED_USB;
                 if (controller.screenOnLatch != lastState) {
                     if (controller.screenOnLatch) {
                         controller.service.alarmManager.cancel(controller.service.bluetoothAutoIntent);
@@ -1632,7 +1661,7 @@ final class MessageHandler extends Handler {
                         if (controller.dataTriggered) {
                             controller.setControlStatus(controller.service.bluetoothControl
                                     && controller.service.controlStatus[5][8] == 0, 5, 8, 3, null);
-                            controller.service.alarmManager.set(1, controller.service.nowMs + 30000L,
+                            controller.service.alarmManager.set(AlarmManager.RTC, controller.service.nowMs + 30000L,
                                     controller.service.bluetoothAutoIntent);
                         }
                         controller.setControlStatus(true, 5, 4, 0, null);
@@ -1646,12 +1675,12 @@ final class MessageHandler extends Handler {
             // branch. The cancel above keeps at most one pending.
             if (controller.service.batteryMode && (controller.powerSource == 0 || plugged > 0)) {
                 // Check more often the nearer the level gets to the threshold
-                final long batteryCheckDelay = 60000L * Math.max(5,
+                final long batteryCheckDelay = DateUtils.MINUTE_IN_MILLIS * Math.max(5,
                         Math.min(30, Math.abs(scaledLevel - controller.service.batteryPercent) / 2));
                 // The delay is 60000 ms times half the distance between the level and the
                 // threshold, clamped to 5 to 30 minutes. Level 60 with threshold 20 gives 20
                 // minutes, level 25 gives 5, and level 100 with threshold 15 gives 30.
-                controller.service.alarmManager.set(1, batteryCheckDelay + controller.service.nowMs,
+                controller.service.alarmManager.set(AlarmManager.RTC, batteryCheckDelay + controller.service.nowMs,
                         controller.service.batteryCheckIntent);
             }
 
@@ -1706,7 +1735,7 @@ final class MessageHandler extends Handler {
                 if (address != null) {
                     if (controller.service.bluetoothOnCall && !controller.service.bluetoothOnCallActive
                             && controller.service.bluetoothAdapter.getRemoteDevice(address).getBluetoothClass()
-                                    .hasService(2097152)) {
+                                    .hasService(BluetoothClass.Service.AUDIO)) {
                         Utils.setBoolPref(1876176961, true);
                         controller.service.bluetoothOnCallActive = true;
                         // Reactivation restarts the 5-call countdown.
@@ -1770,7 +1799,7 @@ final class MessageHandler extends Handler {
                             && controller.service.controlStatus[5][8] == 0, 5, 8, 3, null);
                     Utils.logDebug("JuiceDefender.Service",
                             "Bluetooth device disconnected, registering Bluetooth AutoDisable");
-                    controller.service.alarmManager.set(1,
+                    controller.service.alarmManager.set(AlarmManager.RTC,
                             controller.service.nowMs + controller.service.bluetoothIdleMs,
                             controller.service.bluetoothAutoIntent);
                 }
@@ -1824,9 +1853,9 @@ final class MessageHandler extends Handler {
                     if (controller.service.bluetoothOnCallActive) {
                         Utils.logDebug("JuiceDefender.Service", "Initiating phone call");
                         // During a call with the feature active, level 12 is raised and
-                        // bluetoothCallIntent is set after bluetoothCallDelay.
+                        // bluetoothCallIntent is set after bluetoothReconnectDelayMs.
                         controller.setControlStatus(true, 5, 12, 2, null);
-                        controller.service.alarmManager.set(1,
+                        controller.service.alarmManager.set(AlarmManager.RTC,
                                 controller.service.nowMs + controller.service.bluetoothReconnectDelayMs,
                                 controller.service.bluetoothCallIntent);
                     }
@@ -1847,7 +1876,7 @@ final class MessageHandler extends Handler {
                         controller.setControlStatus(true, 5, 8, 3, null);
                         controller.setControlStatus(true, 5, 9, 0, null);
                         controller.service.alarmManager.cancel(controller.service.bluetoothAutoIntent);
-                        controller.service.alarmManager.set(1, controller.service.nowMs + 30000L,
+                        controller.service.alarmManager.set(AlarmManager.RTC, controller.service.nowMs + 30000L,
                                 controller.service.bluetoothAutoIntent);
                     }
                     controller.setControlStatus(true, 5, 12, 0, null);
@@ -1863,12 +1892,12 @@ final class MessageHandler extends Handler {
             sendMessage(obtainMessage(31, 0, 0));
         } else if (4 == msg.what) {
             // This acts only when mobile data should be on and no connection has arrived since
-            // (dataPending false).
+            // (dataConnecting false).
             if (controller.service.userStates[0] == 2 && !controller.dataConnecting) {
                 if (controller.service.dataMethod == 1 || controller.service.dataMethod == 2) {
                     // With the phone idle, the cell radio is switched off and back on 7 s later
                     // through message 5.
-                    if (controller.service.telephonyManager.getCallState() == 0) {
+                    if (controller.service.telephonyManager.getCallState() == TelephonyManager.CALL_STATE_IDLE) {
                         Utils.logWarning("JuiceDefender.Service",
                                 "Mobile data not yet connected, refreshing cell radio");
                         controller.setRadioPower(false);
@@ -1904,18 +1933,19 @@ final class MessageHandler extends Handler {
                 controller.lastAlarmTime = controller.service.nowMs;
             }
             // While the phone is not idle, the night start is retried in 30 minutes.
-            if (controller.service.nightDataOff && controller.service.telephonyManager.getCallState() != 0) {
-                controller.service.alarmManager.set(1, controller.service.nowMs + 1800000L,
+            if (controller.service.nightDataOff
+                    && controller.service.telephonyManager.getCallState() != TelephonyManager.CALL_STATE_IDLE) {
+                controller.service.alarmManager.set(AlarmManager.RTC, controller.service.nowMs + 1800000L,
                         controller.service.nightStartIntent);
                 Utils.logInfo("JuiceDefender.Service", "Night schedule delayed, phone off hook");
             } else {
                 // During the night, the service check runs every hour divided by the count under
                 // -1927551577.
                 controller.service.alarmManager.cancel(controller.service.serviceCheckIntent);
-                controller.service.alarmManager.set(1,
-                        controller.service.nowMs + 3600000L / Utils.getLong(-1927551577),
+                controller.service.alarmManager.set(AlarmManager.RTC,
+                        controller.service.nowMs + DateUtils.HOUR_IN_MILLIS / Utils.getLong(-1927551577),
                         controller.service.serviceCheckIntent);
-                // Activity in the last 30 minutes, within nightActivityWindow after nightStart,
+                // Activity in the last 30 minutes, within nightStartOffset after nightStartMs,
                 // postpones the start by 30 minutes. If that would reach nightEnd, the night is
                 // skipped instead.
                 if (controller.service.nightStartOffset > 0L
@@ -1924,7 +1954,7 @@ final class MessageHandler extends Handler {
                                 > controller.service.nowMs) {
                     if (controller.service.nowMs + 1800000L < controller.service.nightEndMs) {
                         Utils.logInfo("JuiceDefender.Service", "Night schedule delayed, user activity detected");
-                        controller.service.alarmManager.set(1, controller.service.nowMs + 1800000L,
+                        controller.service.alarmManager.set(AlarmManager.RTC, controller.service.nowMs + 1800000L,
                                 controller.service.nightStartIntent);
                     } else {
                         Utils.logInfo("JuiceDefender.Service", "Night schedule skipped!");
@@ -1955,7 +1985,7 @@ final class MessageHandler extends Handler {
             // nightEnd moves forward a whole day at a time until it is in the future; an end 30
             // hours ago moves two days.
             while (controller.service.nightEndMs < controller.service.nowMs) {
-                controller.service.nightEndMs += 86400000L;
+                controller.service.nightEndMs += DateUtils.DAY_IN_MILLIS;
             }
             long nightEnd = controller.service.nightEndMs;
             if (controller.service.nightAlarmAware) {
@@ -1967,10 +1997,11 @@ final class MessageHandler extends Handler {
                 }
             }
             Utils.logInfo("JuiceDefender.Service",
-                    "Night schedule end set at " + DateUtils.formatDateTime(controller.service, nightEnd, 1));
+                    "Night schedule end set at " + DateUtils.formatDateTime(controller.service, nightEnd,
+                            DateUtils.FORMAT_SHOW_TIME));
             controller.service.alarmManager.cancel(controller.service.nightStopIntent);
             // The end alarm fires 15 s before the computed end.
-            controller.service.alarmManager.set(0, nightEnd - 15000L, controller.service.nightStopIntent);
+            controller.service.alarmManager.set(AlarmManager.RTC_WAKEUP, nightEnd - 15000L, controller.service.nightStopIntent);
             controller.applyConnectionStates(
                     controller.service.mobileControl,
                     controller.service.wifiControl,
@@ -2003,8 +2034,8 @@ final class MessageHandler extends Handler {
                 // Start and end advance together by whole days, which keeps their distance, until
                 // the start is in the future.
                 while (controller.service.nightStartMs < controller.service.nowMs) {
-                    controller.service.nightStartMs += 86400000L;
-                    controller.service.nightEndMs += 86400000L;
+                    controller.service.nightStartMs += DateUtils.DAY_IN_MILLIS;
+                    controller.service.nightEndMs += DateUtils.DAY_IN_MILLIS;
                 }
                 controller.service.scheduleNightStart(controller.service.nightMode);
             }
@@ -2039,8 +2070,8 @@ final class MessageHandler extends Handler {
                     controller.peakStopPending = true;
                 } else {
                     PendingIntent broadcast = PendingIntent.getBroadcast(controller.service, 0,
-                            new Intent("com.bravalia.juicedefender.action.PEAK_SCHEDULE_STOP"), 134217728);
-                    controller.service.alarmManager.set(0,
+                            new Intent("com.bravalia.juicedefender.action.PEAK_SCHEDULE_STOP"), PendingIntent.FLAG_UPDATE_CURRENT);
+                    controller.service.alarmManager.set(AlarmManager.RTC_WAKEUP,
                             controller.service.nowMs + controller.service.peakTimeoutMs, broadcast);
                 }
             }
@@ -2083,10 +2114,10 @@ final class MessageHandler extends Handler {
                         5, 2, null);
             }
             PendingIntent broadcast = PendingIntent.getBroadcast(controller.service, 0,
-                    new Intent("com.bravalia.juicedefender.action.PEAK_STOP"), 134217728);
-            // Cancelling first leaves a single PEAK_STOP pending at peakEnd.
+                    new Intent("com.bravalia.juicedefender.action.PEAK_STOP"), PendingIntent.FLAG_UPDATE_CURRENT);
+            // Cancelling first leaves a single PEAK_STOP pending at peakEndMs.
             controller.service.alarmManager.cancel(broadcast);
-            controller.service.alarmManager.set(1, controller.service.peakEndMs, broadcast);
+            controller.service.alarmManager.set(AlarmManager.RTC, controller.service.peakEndMs, broadcast);
         } else if (136 == msg.what) {
             controller.peakActive = false;
             Utils.setBoolPref(-1568940655, false);
@@ -2108,8 +2139,8 @@ final class MessageHandler extends Handler {
                 controller.postImmediate(140);
             }
             while (controller.service.peakStartMs < controller.service.nowMs) {
-                controller.service.peakStartMs += 86400000L;
-                controller.service.peakEndMs += 86400000L;
+                controller.service.peakStartMs += DateUtils.DAY_IN_MILLIS;
+                controller.service.peakEndMs += DateUtils.DAY_IN_MILLIS;
             }
             controller.service.schedulePeakStart(controller.service.peakMode);
         } else if (137 == msg.what) {
