@@ -27,7 +27,7 @@ final class AppBluetoothClickListener implements View.OnClickListener {
      */
     @Override
     public final void onClick(View v) {
-        ViewHolder2 holder = (ViewHolder2) v.getTag();
+        AppViewHolder holder = (AppViewHolder) v.getTag();
         AppEntry entry = (AppEntry) adapter.apps.appEntries.get(holder.position);
         // Turning it off always sticks.
         entry.bluetoothEnabled = !entry.bluetoothEnabled;

@@ -21,7 +21,7 @@ final class AppChoiceClickListener implements View.OnClickListener {
      */
     @Override
     public final void onClick(View v) {
-        ViewHolder2 holder = (ViewHolder2) v.getTag();
+        AppViewHolder holder = (AppViewHolder) v.getTag();
         AppEntry entry = (AppEntry) adapter.apps.appEntries.get(holder.position);
         int choice = entry.choice;
         if (choice != 100) {

@@ -22,7 +22,7 @@ final class AppDataClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         // v is the checkbox, whose tag is the row holder.
-        ViewHolder2 holder = (ViewHolder2) v.getTag();
+        AppViewHolder holder = (AppViewHolder) v.getTag();
         AppEntry entry = (AppEntry) adapter.apps.appEntries.get(holder.position);
         // The refresh redraws the checkbox from this stored value.
         entry.dataEnabled = !entry.dataEnabled;

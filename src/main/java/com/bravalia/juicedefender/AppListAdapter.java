@@ -81,14 +81,14 @@ final class AppListAdapter extends ArrayAdapter {
         if (shouldShowHelp()) {
             row = inflater.inflate(R.layout.appentryhelp, null);
         } else {
-            ViewHolder2 holder = null;
+            AppViewHolder holder = null;
             // Recycled rows are reused without a type check, so this relies on the ListView
             // passing back a row of the same getItemViewType.
             if (row != null) {
                 try {
-                    // A tag that is not a ViewHolder2 leaves holder null, so a new row is
+                    // A tag that is not an AppViewHolder leaves holder null, so a new row is
                     // inflated.
-                    holder = (ViewHolder2) row.getTag();
+                    holder = (AppViewHolder) row.getTag();
                 } catch (ClassCastException e) {
                     // ok, holder = null
                 }
@@ -104,7 +104,7 @@ final class AppListAdapter extends ArrayAdapter {
                     row = inflater.inflate(R.layout.appentryhelp, null);
                 }
 
-                holder = new ViewHolder2();
+                holder = new AppViewHolder();
                 // Help rows get an empty holder with no views or listeners, so they must never
                 // reach the binding code below.
                 if (type != 2) {

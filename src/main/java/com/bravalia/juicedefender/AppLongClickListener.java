@@ -20,7 +20,7 @@ final class AppLongClickListener implements View.OnLongClickListener {
      */
     @Override
     public final boolean onLongClick(View v) {
-        ViewHolder2 holder = (ViewHolder2) v.getTag();
+        AppViewHolder holder = (AppViewHolder) v.getTag();
         AppEntry entry = (AppEntry) adapter.apps.appEntries.get(holder.position);
         int choice = entry.choice;
         // Only choices 1 and 2 can be customized; returning false lets the long click go

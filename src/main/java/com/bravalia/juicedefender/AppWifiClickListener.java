@@ -20,7 +20,7 @@ final class AppWifiClickListener implements View.OnClickListener {
      */
     @Override
     public final void onClick(View v) {
-        ViewHolder2 holder = (ViewHolder2) v.getTag();
+        AppViewHolder holder = (AppViewHolder) v.getTag();
         AppEntry entry = (AppEntry) adapter.apps.appEntries.get(holder.position);
         entry.wifiEnabled = !entry.wifiEnabled;
         // Turning Wi-Fi off also clears forced, and so does Wi-Fi being unavailable. Turning it on

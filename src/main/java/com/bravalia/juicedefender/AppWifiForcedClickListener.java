@@ -30,7 +30,7 @@ final class AppWifiForcedClickListener implements View.OnClickListener {
      */
     @Override
     public final void onClick(View v) {
-        ViewHolder2 holder = (ViewHolder2) v.getTag();
+        AppViewHolder holder = (AppViewHolder) v.getTag();
         AppEntry entry = (AppEntry) adapter.apps.appEntries.get(holder.position);
         entry.wifiForced = !entry.wifiForced;
         // Forced can only end up true while Wi-Fi is enabled and available; otherwise the click

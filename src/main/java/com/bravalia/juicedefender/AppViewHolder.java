@@ -8,7 +8,7 @@ import android.widget.TextView;
  * Holds the views of one row in the app list.
  * 
  */
-final class ViewHolder2 {
+final class AppViewHolder {
 
     /**
      * Holds the app name.
@@ -49,4 +49,4 @@ final class ViewHolder2 {
      * The checkbox next to the bluetooth setting
      */
     CheckBox bluetoothCheckBox;
-}// class ViewHolder2
+}// class AppViewHolder
