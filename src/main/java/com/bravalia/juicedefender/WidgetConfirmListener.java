@@ -12,8 +12,8 @@ final class WidgetConfirmListener implements View.OnClickListener {
 	
 	private WidgetConfirm activity;
 	
-	WidgetConfirmListener(WidgetConfirm wcact) {
-		activity = wcact;
+	WidgetConfirmListener(WidgetConfirm confirm) {
+		activity = confirm;
 	}
 	
 	@Override
@@ -23,9 +23,9 @@ final class WidgetConfirmListener implements View.OnClickListener {
 	 	AppWidgetManager manager = AppWidgetManager.getInstance(activity);
 		 	RemoteViews views = new RemoteViews(activity.getPackageName(), R.layout.widget);
 		 	manager.updateAppWidget(activity.appWidgetId, views);
-		 	Intent inteqq = new Intent();
-	 		inteqq.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, activity.appWidgetId);
-	 		activity.setResult(Activity.RESULT_OK, inteqq);
+		 	Intent resultValue = new Intent();
+	 		resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, activity.appWidgetId);
+	 		activity.setResult(Activity.RESULT_OK, resultValue);
 	 		activity.sendBroadcast(new Intent("com.bravalia.juicedefender.action.WIDGET_UPDATE"));
 	 		activity.finish();
  	}
