@@ -5,21 +5,21 @@ import android.widget.CheckBox;
 
 /**
  * Click handler that enters edit mode: it resets shared state and commits the current location
- * first. The first two boxes are hidden and the other two shown while editing.
+ * first. The edit and reset boxes are hidden and the cancel and save boxes shown while editing.
  */
 final class MapLocationToggleListener implements View.OnClickListener{
 	private MapLocation location;
-	private final CheckBox firstBox;
-	private final CheckBox secondBox;
-	private final CheckBox thirdBox;
-	private final CheckBox fourthBox;
+	private final CheckBox editBox;
+	private final CheckBox resetBox;
+	private final CheckBox cancelBox;
+	private final CheckBox saveBox;
 	
-	MapLocationToggleListener(MapLocation owner, final CheckBox fstBox, final CheckBox sndBox, final CheckBox trdBox, final CheckBox frthBox){
+	MapLocationToggleListener(MapLocation owner, final CheckBox editBox, final CheckBox resetBox, final CheckBox cancelBox, final CheckBox saveBox){
 		location = owner;
-		firstBox = fstBox;
-		secondBox = sndBox;
-		thirdBox = trdBox;
-		fourthBox = frthBox;
+		this.editBox = editBox;
+		this.resetBox = resetBox;
+		this.cancelBox = cancelBox;
+		this.saveBox = saveBox;
 	}
 	
 	@Override
@@ -27,10 +27,10 @@ final class MapLocationToggleListener implements View.OnClickListener{
 		MapLocation.resetState();
 		location.commit();
 
-		firstBox.setVisibility(View.GONE);
-		secondBox.setVisibility(View.GONE);
-		thirdBox.setVisibility(View.VISIBLE);
-		fourthBox.setVisibility(View.VISIBLE);
+		editBox.setVisibility(View.GONE);
+		resetBox.setVisibility(View.GONE);
+		cancelBox.setVisibility(View.VISIBLE);
+		saveBox.setVisibility(View.VISIBLE);
 		
 		// Set before the refresh, so the markers are redrawn with their edit handles.
 		location.editMode = true;
