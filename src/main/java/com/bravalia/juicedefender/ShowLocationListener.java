@@ -8,20 +8,20 @@ import android.widget.CheckBox;
  *
  */
 final class ShowLocationListener implements View.OnClickListener {
-	private final CheckBox firstCheckBox;
-	private final CheckBox secondCheckBox;
+	private final CheckBox editBox;
+	private final CheckBox resetBox;
 	private MapLocation location;
 	
 	/**
 	 * Constructor
 	 * @param location the MapLocation activity
-	 * @param firstCheckBox Checkbox on the map view
-	 * @param secondCheckBox Checkbox on the map view
+	 * @param editBox the edit box on the map view
+	 * @param resetBox the reset box on the map view
 	 */
-	ShowLocationListener(MapLocation location, CheckBox firstCheckBox, CheckBox secondCheckBox) {
+	ShowLocationListener(MapLocation location, CheckBox editBox, CheckBox resetBox) {
 		this.location = location;
-		this.firstCheckBox = firstCheckBox;
-		this.secondCheckBox = secondCheckBox;
+		this.editBox = editBox;
+		this.resetBox = resetBox;
 	}
 
 	/** 
@@ -32,8 +32,8 @@ final class ShowLocationListener implements View.OnClickListener {
 		// Reverses the layout set by ProceedResetListener. resetPending stays true until
 		// SaveLocationClickListener clears it on save.
 		location.resetButton.setVisibility(View.GONE);
-		firstCheckBox.setVisibility(View.VISIBLE);
-		secondCheckBox.setVisibility(View.VISIBLE);
+		editBox.setVisibility(View.VISIBLE);
+		resetBox.setVisibility(View.VISIBLE);
 		location.resetPending = true;
     }
 }
