@@ -1,5 +1,6 @@
 package com.bravalia.juicedefender;
 
+import android.app.Activity;
 import android.view.View;
 
 final class BrightnessOkListener implements View.OnClickListener {
@@ -12,9 +13,9 @@ final class BrightnessOkListener implements View.OnClickListener {
 	
 	@Override
 	public final void onClick(View view) {
-		// Saved in hundreds, so 2500 is stored as 25. -1 is RESULT_OK.
+		// Saved in hundreds, so 2500 is stored as 25.
 		JuiceDatabase.setIntPref(525003825, Integer.valueOf(activity.brightness / 100));
-		activity.setResult(-1);
+		activity.setResult(Activity.RESULT_OK);
 		activity.finish();
 	}
 

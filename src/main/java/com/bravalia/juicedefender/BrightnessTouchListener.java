@@ -14,15 +14,14 @@ final class BrightnessTouchListener implements View.OnTouchListener {
 	@Override
 	public final boolean onTouch(View view, MotionEvent event) {
 		boolean result = true;
-		// Actions 0, 1 and 2 are down, up and move. Returning false leaves other actions
-		// unhandled.
+		// Returning false leaves other actions unhandled.
 		switch (event.getAction()) {
-			case 0:
+			case MotionEvent.ACTION_DOWN:
 				activity.lastY = event.getY();
 				break;
-			case 1:
+			case MotionEvent.ACTION_UP:
 				break;
-			case 2:
+			case MotionEvent.ACTION_MOVE:
 			    float update = event.getY();
 			    // Dragging up one pixel adds one to brightness. lastY moves along, so each move
 			    // event adds only its own distance.
