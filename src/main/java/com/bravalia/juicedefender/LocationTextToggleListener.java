@@ -25,9 +25,8 @@ final class LocationTextToggleListener implements CompoundButton.OnCheckedChange
      */
     @Override
     public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-		int maplabel = R.id.maploctext;
 		// The label is looked up on each toggle. GONE frees its space when it is hidden, and
 		// buttonView is not used.
-		location.findViewById(maplabel).setVisibility(isChecked? View.VISIBLE : View.GONE);
+		location.findViewById(R.id.maploctext).setVisibility(isChecked? View.VISIBLE : View.GONE);
     }
 }
