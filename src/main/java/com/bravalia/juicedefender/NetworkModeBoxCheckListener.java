@@ -7,7 +7,6 @@ final class NetworkModeBoxCheckListener implements View.OnClickListener{
 	private NetworkModeBox owner;
 	
 	NetworkModeBoxCheckListener(NetworkModeBox owner){
-		super();
 		this.owner = owner;
 	}
 

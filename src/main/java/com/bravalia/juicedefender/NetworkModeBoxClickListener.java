@@ -6,7 +6,6 @@ final class NetworkModeBoxClickListener implements View.OnClickListener{
 	private NetworkModeBox owner;
 	
 	NetworkModeBoxClickListener(NetworkModeBox owner){
-		super();
 		this.owner = owner;
 	}
 
