@@ -6,8 +6,8 @@ import android.widget.CheckBox;
 final class MobileDataBoxCheckListener implements View.OnClickListener{
 	private MobileDataBox owner;
 	
-	MobileDataBoxCheckListener(MobileDataBox main){
-		owner = main;
+	MobileDataBoxCheckListener(MobileDataBox box){
+		owner = box;
 	}
 
 	@Override

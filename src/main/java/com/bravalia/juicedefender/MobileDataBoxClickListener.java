@@ -5,8 +5,8 @@ import android.view.View;
 final class MobileDataBoxClickListener implements View.OnClickListener{
 	private MobileDataBox owner;
 	
-	MobileDataBoxClickListener(MobileDataBox main){
-		owner = main;
+	MobileDataBoxClickListener(MobileDataBox box){
+		owner = box;
 	}
 
 	@Override
