@@ -132,16 +132,16 @@ final class LocationOverlay extends Overlay implements Overlay.Snappable{
 		} else switch(event.getAction()){
 			case MotionEvent.ACTION_DOWN:{
 				int	 dx, dy;
-				final int	x2, y2;
+				final int	targetDx, targetDy;
 				
 				final float x = event.getX();
 				final float y = event.getY();
 				dx = Math.abs(locationPixels.x - (int) x);
 				dy = Math.abs(locationPixels.y - (int) y);
-				x2 = Math.abs(targetPixels.x - (int) x);
-				y2 = Math.abs(targetPixels.y - (int) y);
+				targetDx = Math.abs(targetPixels.x - (int) x);
+				targetDy = Math.abs(targetPixels.y - (int) y);
 				final int gpsDistance = (int)Math.sqrt((dx*dx + dy*dy));
-				final int targetDistance = (int)Math.sqrt((x2*x2 + y2*y2));
+				final int targetDistance = (int)Math.sqrt((targetDx*targetDx + targetDy*targetDy));
 
 				final int normalRange = 25;
 
