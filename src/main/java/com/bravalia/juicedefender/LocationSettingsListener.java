@@ -3,6 +3,7 @@ package com.bravalia.juicedefender;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.provider.Settings;
 import android.widget.Toast;
 
 /**
@@ -23,7 +24,7 @@ final class LocationSettingsListener implements DialogInterface.OnClickListener 
 		try {
 			// Some devices lack this settings screen. The toast then tells the user where to
 			// enable network location by hand.
-			activity.startActivityForResult(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"), 0);
+			activity.startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 0);
 		} catch (ActivityNotFoundException e) {
 			Toast.makeText(activity, "Please enable \"Use wireless networks\" in Android settings/Location & security", Toast.LENGTH_LONG).show();
 		}
