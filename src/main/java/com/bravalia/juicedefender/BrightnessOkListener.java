@@ -14,7 +14,7 @@ final class BrightnessOkListener implements View.OnClickListener {
 	@Override
 	public final void onClick(View view) {
 		// Saved in hundreds, so 2500 is stored as 25.
-		JuiceDatabase.setIntPref(525003825, Integer.valueOf(activity.brightness / 100));
+		JuiceDatabase.setIntPref(525003825, activity.brightness / 100);
 		activity.setResult(Activity.RESULT_OK);
 		activity.finish();
 	}

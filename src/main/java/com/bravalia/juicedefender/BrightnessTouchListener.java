@@ -22,13 +22,13 @@ final class BrightnessTouchListener implements View.OnTouchListener {
 			case MotionEvent.ACTION_UP:
 				break;
 			case MotionEvent.ACTION_MOVE:
-			    float update = event.getY();
+			    float y = event.getY();
 			    // Dragging up one pixel adds one to brightness. lastY moves along, so each move
 			    // event adds only its own distance.
-			    float delta = activity.lastY - update;
+			    float delta = activity.lastY - y;
 			    activity.brightness += (int) delta;
 				activity.updateBrightness();
-			    activity.lastY = update;
+			    activity.lastY = y;
 				break;
 			default:
 				result = false;
