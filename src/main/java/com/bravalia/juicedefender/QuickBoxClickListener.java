@@ -12,9 +12,8 @@ final class QuickBoxClickListener implements View.OnClickListener{
 	@Override
 	public final void onClick(View view){
 		ViewTag tag = (ViewTag)view.getTag();
-		RangeValue[] conditions = tag.conditions;
 		// All conditions are applied first, then the tag's optional handler runs on the owner.
-		for(RangeValue condition : conditions){
+		for(RangeValue condition : tag.conditions){
 			condition.apply();
 		}
 		if(tag.handler != null){
