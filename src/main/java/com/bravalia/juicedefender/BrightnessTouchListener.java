@@ -14,22 +14,21 @@ final class BrightnessTouchListener implements View.OnTouchListener {
 	@Override
 	public final boolean onTouch(View view, MotionEvent event) {
 		boolean result = true;
-		// Actions 0, 1 and 2 are down, up and move. Returning false leaves other actions
-		// unhandled.
+		// Returning false leaves other actions unhandled.
 		switch (event.getAction()) {
-			case 0:
+			case MotionEvent.ACTION_DOWN:
 				activity.lastY = event.getY();
 				break;
-			case 1:
+			case MotionEvent.ACTION_UP:
 				break;
-			case 2:
-			    float update = event.getY();
+			case MotionEvent.ACTION_MOVE:
+			    float y = event.getY();
 			    // Dragging up one pixel adds one to brightness. lastY moves along, so each move
 			    // event adds only its own distance.
-			    float delta = activity.lastY - update;
+			    float delta = activity.lastY - y;
 			    activity.brightness += (int) delta;
 				activity.updateBrightness();
-			    activity.lastY = update;
+			    activity.lastY = y;
 				break;
 			default:
 				result = false;
