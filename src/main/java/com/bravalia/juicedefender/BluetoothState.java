@@ -274,5 +274,4 @@ final class BluetoothState {
 			? ssid.substring(1, ssid.length() - 1) : ssid;
 	}
 
-	static String stripQuotes(String ssid) { return normalizeSsid(ssid); }
 }

@@ -603,7 +603,7 @@ public class JuiceDatabase {
 		loadLocations();
 	}
 
-	protected static boolean isLoaded() {
+	protected static boolean allLocationsTrained() {
 		return locationsTrained;
 	}
 	
@@ -1354,7 +1354,6 @@ public class JuiceDatabase {
 	public static boolean isKnownWimaxCell(int cellId) { return hasWimaxCellId(cellId); }
 	public static boolean isKnownWcdmaCell(int cellId) { return hasWcdmaCellId(cellId); }
 	public static boolean isKnownLteCell(int cellId) { return hasLteCellId(cellId); }
-	protected static boolean allLocationsTrained() { return isLoaded(); }
 	public static KnownLocation findLocation(String apName) { return findLocationByApHash(apName); }
 	protected static void markLocationVisited(KnownLocation location, long time) { setLocationTime(location, time); }
 	// A reload rebuilds the merge, the AP index, the cell ids of non-ignored locations and the

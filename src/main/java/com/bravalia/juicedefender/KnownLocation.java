@@ -16,7 +16,7 @@ import java.io.RandomAccessFile;
 /**
  * A learned Wi-Fi network location, one file each in JuiceDatabase's locations directory (named
  * by the key, the BSSID it was learned at). The centre is the cell-based fix taken at the
- * network, the position the mean of its Wi-Fi fixes. level is the range: how far from the centre
+ * network, the position the mean of its Wi-Fi fixes. range is how far from the centre
  * a network fix still counts as "at this network"; it is also the centre's accuracy, so the
  * centre is the circle that the map shows and edits (getLocation). Training counts fixes taken
  * while connected (hits) and fixes away from it (misses).
@@ -34,7 +34,7 @@ final class KnownLocation implements Comparable<KnownLocation> {
 	private int hits, misses;
 	private boolean ignored;
 	boolean keepEnabled;
-	float level; // The range in metres
+	float range; // In metres
 	float cellRadius; // Mean accuracy of the cell fixes
 	float distance; // Mean distance of the cell fixes from the centre
 	long lastModified;
@@ -76,7 +76,7 @@ final class KnownLocation implements Comparable<KnownLocation> {
 		keepEnabled = in.readBoolean();
 		hits = in.readInt();
 		misses = in.readInt();
-		level = in.readFloat();
+		range = in.readFloat();
 		cellRadius = in.readFloat();
 		distance = in.readFloat();
 		center = readLocation(in);
@@ -125,7 +125,7 @@ final class KnownLocation implements Comparable<KnownLocation> {
 			os.writeBoolean(keepEnabled);
 			os.writeInt(hits);
 			os.writeInt(misses);
-			os.writeFloat(level);
+			os.writeFloat(range);
 			os.writeFloat(cellRadius);
 			os.writeFloat(distance);
 			writeLocation(os, center);
@@ -231,7 +231,7 @@ final class KnownLocation implements Comparable<KnownLocation> {
 	}
 
 	float getRadius() {
-		return level;
+		return range;
 	}
 
 	float getRange() {
@@ -258,8 +258,8 @@ final class KnownLocation implements Comparable<KnownLocation> {
 	 * from the centre when that is wider.
 	 */
 	private void updateRange() {
-		level = Math.max(position.getAccuracy(), distance * 2);
-		center.setAccuracy(level);
+		range = Math.max(position.getAccuracy(), distance * 2);
+		center.setAccuracy(range);
 	}
 
 	/**

@@ -1277,7 +1277,7 @@ public class Main extends Activity {
 	}
 	
 	public void setupCPU() {
-		new Thread(new ResetRunnable(this)).start();
+		new Thread(new CpuSetupRunnable(this)).start();
 	}
 
 	public void changeGovernor() {
@@ -1722,7 +1722,7 @@ public class Main extends Activity {
 				// Entries shorter than 3 characters are skipped; a saved custom name longer than 3
 				// characters is added once if not already listed.
 				if (configuredNetwork.SSID != null && configuredNetwork.SSID.length() >= 3) {
-					ssids.add(BluetoothState.stripQuotes(configuredNetwork.SSID));
+					ssids.add(BluetoothState.normalizeSsid(configuredNetwork.SSID));
 				}
 			}
 		}

@@ -45,7 +45,7 @@ public final class MapLocation extends MapActivity {
 	LocationManager locationManager;
 	LocationListener listener;
 	MapView mapView;
-	View resetButton;
+	View showButton;
 
 	private LocationOverlay overlay;
 	private String fileName;
@@ -79,10 +79,10 @@ public final class MapLocation extends MapActivity {
 		resetBox = (CheckBox) findViewById(R.id.mapreset);
 		saveBox = (CheckBox) findViewById(R.id.mapsave);
 		cancelBox = (CheckBox) findViewById(R.id.mapcancel);
-		resetButton = findViewById(R.id.mapshow);
+		showButton = findViewById(R.id.mapshow);
 		editBox.setOnClickListener(new MapLocationToggleListener(this, editBox, resetBox, cancelBox, saveBox));
 		resetBox.setOnClickListener(new ResetClickListener(this, editBox, resetBox));
-		resetButton.setOnClickListener(new ShowLocationListener(this, editBox, resetBox));
+		showButton.setOnClickListener(new ShowLocationListener(this, editBox, resetBox));
 		saveBox.setOnClickListener(new SaveLocationClickListener(this));
 		cancelBox.setOnClickListener(new MapLocationCancelListener(this));
 		findViewById(R.id.mapclose).setOnClickListener(new CloseClickListener(this));
@@ -148,7 +148,7 @@ public final class MapLocation extends MapActivity {
 		place.addPosition(currentLocation);
 		refreshMarkers();
 		markChanged();
-		resetButton.setEnabled(true);
+		showButton.setEnabled(true);
 	}
 
 	void saveAndFinish() {
@@ -190,7 +190,7 @@ public final class MapLocation extends MapActivity {
 		editBox.setChecked(false);
 		editBox.setVisibility(waiting && !resetPending ? View.GONE : View.VISIBLE);
 		resetBox.setVisibility(editBox.getVisibility());
-		resetButton.setVisibility(View.GONE);
+		showButton.setVisibility(View.GONE);
 		cancelBox.setVisibility(View.GONE);
 		refreshMarkers();
 		((TextView) findViewById(R.id.maploctext)).setText(place.getNetworkName() + "\n" + formatLocation(location));

@@ -20,12 +20,12 @@ final class ProceedResetListener implements DialogInterface.OnClickListener {
      */
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-		// Hides both checkboxes and shows the reset button, disabled, before clearing.
+		// Hides both checkboxes and shows the Show button, disabled, before clearing.
 		// ShowLocationListener reverses this layout.
 		editBox.setVisibility(View.GONE);
 		resetBox.setVisibility(View.GONE);
-		parent.location.resetButton.setEnabled(false);
-		parent.location.resetButton.setVisibility(View.VISIBLE);
+		parent.location.showButton.setEnabled(false);
+		parent.location.showButton.setVisibility(View.VISIBLE);
 		// Clear!
 		MapLocation.clearLocations(parent.location);
     }

@@ -23,12 +23,12 @@ final class SaveLocationClickListener implements View.OnClickListener {
      */
     @Override
     public final void onClick(View v) {
-		// If sampling is still running, it is stopped before the current level is read and saved.
+		// If sampling is still running, it is stopped before the current range is read and saved.
 		if (location.waiting) {
 			location.place.stopSampling();
 		}
 		
-		location.place.level = location.place.readCurrent();
+		location.place.range = location.place.readCurrent();
 		JuiceDatabase.saveLocation(location.place);
 		// Notify the main activity of the saved location
 		location.setResult(Activity.RESULT_OK);

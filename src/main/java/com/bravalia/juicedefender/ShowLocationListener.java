@@ -31,7 +31,7 @@ final class ShowLocationListener implements View.OnClickListener {
     public final void onClick(View v) {
 		// Reverses the layout set by ProceedResetListener. resetPending stays true until
 		// SaveLocationClickListener clears it on save.
-		location.resetButton.setVisibility(View.GONE);
+		location.showButton.setVisibility(View.GONE);
 		editBox.setVisibility(View.VISIBLE);
 		resetBox.setVisibility(View.VISIBLE);
 		location.resetPending = true;

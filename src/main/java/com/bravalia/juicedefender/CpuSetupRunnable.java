@@ -1,9 +1,9 @@
 package com.bravalia.juicedefender;
 
-final class ResetRunnable implements Runnable {
+final class CpuSetupRunnable implements Runnable {
 	private Main activity;
 	
-	ResetRunnable(Main activity) {
+	CpuSetupRunnable(Main activity) {
 		this.activity = activity;
 	}
 
