@@ -124,9 +124,9 @@ public class Service extends android.app.Service {
 	boolean scheduleSync;
 	long scheduleWarmupMs;
 	boolean nightMode;
-	boolean nightDataOff;
-	boolean nightWifiOff;
-	boolean nightNtOff;
+	boolean nightAirplane;
+	boolean nightSilent;
+	boolean nightVibrate;
 	boolean nightAlarmAware;
 	boolean nightSyncOff;
 	long nightStartMs;
@@ -270,7 +270,7 @@ public class Service extends android.app.Service {
 	KnownLocation currentWifiLocation;
 	private final ServiceBroadcastReceiver mainReceiver;
 	final ServiceWorker workerThread;
-	String lastNetworkNameValue;
+	String homeNetworkSsid;
 	Location cellLocation;
 	Location wifiLocation;
 	Location lastFineLocation;
@@ -318,7 +318,7 @@ public class Service extends android.app.Service {
 		currentWifiLocation = null;
 		mainReceiver = new ServiceBroadcastReceiver(this);
 		workerThread = new ServiceWorker(this);
-		lastNetworkNameValue = "";
+		homeNetworkSsid = "";
 		cellLocation = null;
 		wifiLocation = null;
 		lastFineLocation = null;
@@ -800,7 +800,7 @@ resources.getColor(R.color.notification_nothing), resources.getColor(R.color.not
 		keyguardDelayMs = JuiceDatabase.getInt(1951399943) * 1000;
 		lockScreenEnabled = lockControl && JuiceDatabase.getBool(1450549467) && keyguardDelayMs < lockDelay;
 		homeNetworkEnabled = lockControl && JuiceDatabase.getBool(969435521);
-		lastNetworkNameValue = JuiceDatabase.getString(127547502);
+		homeNetworkSsid = JuiceDatabase.getString(127547502);
 		homeLockDelay = Main.timeoutOptions[JuiceDatabase.getInt(-2067224128)] * 1000 - timeoutStartMs + 3000;
 		scheduleEnabled = JuiceDatabase.getBool(-1672335158);
 		scheduleIntervalMs = JuiceDatabase.getInt(-234689371);
@@ -839,9 +839,9 @@ resources.getColor(R.color.notification_nothing), resources.getColor(R.color.not
 		}
 		nightStartOffset = !nightMode ? 0L : Main.adaptiveDurations[JuiceDatabase.getInt(-1293776236)];
 		nightEndOffset = !nightMode ? 0L : Main.adaptiveDurations[JuiceDatabase.getInt(865678221)];
-		nightWifiOff = nightMode && JuiceDatabase.getBool(-906918291);
-		nightNtOff = nightMode && nightWifiOff && JuiceDatabase.getBool(308987479);
-		nightDataOff = nightMode && JuiceDatabase.getBool(-794072214) && !tabletOnlyMode;
+		nightSilent = nightMode && JuiceDatabase.getBool(-906918291);
+		nightVibrate = nightMode && nightSilent && JuiceDatabase.getBool(308987479);
+		nightAirplane = nightMode && JuiceDatabase.getBool(-794072214) && !tabletOnlyMode;
 		nightAlarmAware = !isApi9Plus && nightMode && JuiceDatabase.getBool(707543215);
 		nightSyncOff = !isApi9Plus && nightMode && JuiceDatabase.getBool(1887734533);
 		peakStartMs = JuiceDatabase.getInt(-1574631709) * 30 * 60000;
@@ -905,9 +905,9 @@ JuiceDatabase.getBool(113022142), JuiceDatabase.getBool(113016190), JuiceDatabas
 				}
 				nightStartOffset = !nightMode ? 0L : Main.adaptiveDurations[JuiceDatabase.getInt(-1293776236)];
 				nightEndOffset = !nightMode ? 0L : Main.adaptiveDurations[JuiceDatabase.getInt(865678221)];
-				nightWifiOff = nightMode && JuiceDatabase.getBool(-906918291);
-				nightNtOff = nightMode && nightWifiOff && JuiceDatabase.getBool(308987479);
-				nightDataOff = nightMode && JuiceDatabase.getBool(-794072214) && !tabletOnlyMode;
+				nightSilent = nightMode && JuiceDatabase.getBool(-906918291);
+				nightVibrate = nightMode && nightSilent && JuiceDatabase.getBool(308987479);
+				nightAirplane = nightMode && JuiceDatabase.getBool(-794072214) && !tabletOnlyMode;
 				nightAlarmAware = !isApi9Plus && nightMode && JuiceDatabase.getBool(707543215);
 				nightSyncOff = !isApi9Plus && nightMode && JuiceDatabase.getBool(1887734533);
 				peakStartMs = JuiceDatabase.getInt(963493845) * 30 * 60000;

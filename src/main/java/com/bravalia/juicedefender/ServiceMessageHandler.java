@@ -313,7 +313,7 @@ final class MessageHandler extends Handler {
                         if (ssid != null) {
                             // wimaxOn becomes true only on an exact match with the normalized
                             // SSID. With a null SSID, it keeps the false set above.
-                            controller.wimaxOn = controller.service.lastNetworkNameValue
+                            controller.wimaxOn = controller.service.homeNetworkSsid
                                     .equals(BluetoothState.normalizeSsid(ssid));
                             if (controller.wimaxOn) {
                                 Utils.logDebug("JuiceDefender.Service", "Connected to the home network");
@@ -1933,7 +1933,7 @@ final class MessageHandler extends Handler {
                 controller.lastAlarmTime = controller.service.nowMs;
             }
             // While the phone is not idle, the night start is retried in 30 minutes.
-            if (controller.service.nightDataOff
+            if (controller.service.nightAirplane
                     && controller.service.telephonyManager.getCallState() != TelephonyManager.CALL_STATE_IDLE) {
                 controller.service.alarmManager.set(AlarmManager.RTC, controller.service.nowMs + 1800000L,
                         controller.service.nightStartIntent);
@@ -1975,10 +1975,10 @@ final class MessageHandler extends Handler {
                 controller.nightActive = true;
                 controller.service.scheduleTimedStart(false);
                 controller.service.setPeakState(controller.peakActive);
-                if (controller.service.nightWifiOff) {
-                    controller.setRingerMode(controller.service.nightNtOff ? 1 : 0, false);
+                if (controller.service.nightSilent) {
+                    controller.setRingerMode(controller.service.nightVibrate ? 1 : 0, false);
                 }
-                if (controller.service.nightDataOff) {
+                if (controller.service.nightAirplane) {
                     controller.setAirplaneMode(2, false);
                 }
             }
