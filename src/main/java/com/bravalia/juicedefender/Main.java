@@ -676,7 +676,7 @@ public class Main extends Activity {
 		Prefs.setFlag(-768815963, mode < 4);
 		if (mode < 4) Prefs.setFlag(-338238530, true);
 
-		Service.applySettings();
+		Service.applyProfile();
 		
 		// With showProgress, a non-cancelable progress dialog is shown, the running flag is
 		// cleared, and the service is started directly. RestartRunnable gets the dialog 2000 ms

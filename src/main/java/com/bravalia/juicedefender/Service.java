@@ -373,9 +373,6 @@ R.drawable.button_green, R.drawable.button_red, R.drawable.button_gray, R.drawab
 		JuiceDatabase.setBoolPref(1186290701, false);
 	}
 
-	// The name Main calls this by.
-	static void applySettings() { applyProfile(); }
-
 	private static void applyAllDefaults()
 	{
 		JuiceDatabase.setBoolPref(-1485253367, false);
