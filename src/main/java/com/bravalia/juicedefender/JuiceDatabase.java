@@ -1343,7 +1343,6 @@ public class JuiceDatabase {
 	public static void logBytes(String tag0, byte[] payload) { logEncodedInfo(tag0, payload); }
 
 	public static void recordToggle(int stat, boolean begin, long time) { recordStatEvent(stat, begin, time); }
-	public static void computeStats() { calculateStats(); }
 
 	protected static SyncAccount[] getAppSyncAccounts(int appHash) { return getSyncAccountsForApp(appHash); }
 	protected static int[] getSyncAppHashes() { return getSyncAccountIds(); }
@@ -1359,8 +1358,6 @@ public class JuiceDatabase {
 	// A reload rebuilds the merge, the AP index, the cell ids of non-ignored locations and the
 	// trained flag after a location has changed.
 	protected static void refreshLocations() { loadLocations(); }
-	protected static void applyLocations() { loadLocations(); }
-	protected static void saveLocations() { loadLocations(); }
 
 	/**
 	 * Puts the debug log switch in force once its checkbox has flipped it.

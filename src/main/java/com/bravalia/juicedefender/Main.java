@@ -230,7 +230,7 @@ public class Main extends Activity {
 		tabHost = (TabHost) findViewById(R.id.root);
 		tabHost.setOnTabChangeListener(new TabChangeListener(this));
 
-		Prefs.computeStats();
+		Prefs.calculateStats();
 
 		((RangeBar) findViewById(R.id.rangestats)).setCaptions("::" + formatStats());
 
@@ -1133,7 +1133,7 @@ public class Main extends Activity {
 		final boolean ignored = location.isIgnored();
 		location.setIgnored(!ignored);
 		Prefs.saveLocation(location);
-		Prefs.applyLocations();
+		Prefs.loadLocations();
 		resetCounters();
 		resetLocationTags();
 
@@ -1154,7 +1154,7 @@ public class Main extends Activity {
 		location.keepEnabled = !location.keepEnabled;
 
 		Prefs.saveLocation(location);
-		Prefs.saveLocations();
+		Prefs.loadLocations();
 		resetCounters();
 		resetLocationTags();
 
@@ -1170,7 +1170,7 @@ public class Main extends Activity {
 			location.startTraining();
 		}
 		Prefs.saveLocation(location);
-		Prefs.saveLocations();
+		Prefs.loadLocations();
 		resetCounters();
 		resetLocationTags();
 
