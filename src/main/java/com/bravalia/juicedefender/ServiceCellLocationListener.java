@@ -3,7 +3,7 @@ package com.bravalia.juicedefender;
 import android.telephony.CellLocation;
 import android.telephony.PhoneStateListener;
 
-class ServiceCellLocationListener extends PhoneStateListener{
+final class ServiceCellLocationListener extends PhoneStateListener{
 	private Service service;
 
 	ServiceCellLocationListener(Service owner){
@@ -13,7 +13,7 @@ class ServiceCellLocationListener extends PhoneStateListener{
 
 	public final void onCellLocationChanged(CellLocation location){
 		// Null locations are ignored. The cell is recorded by its hashCode in the store for the
-		// current mode. Mode 1 also needs powerHelper, and any other mode is ignored.
+		// current mode. Mode 1 also needs currentWifiLocation, and any other mode is ignored.
 		if(location != null){
 			int hash = location.hashCode();
 			if(service.cellListenerMode == 1 && service.currentWifiLocation != null){

@@ -2423,7 +2423,7 @@ final class ServiceWorker extends Thread implements StateListener {
                                     + describeLocation(service.cellLocation));
                             JuiceDatabase.refreshLocations();
                             if (service.serviceStateListener == null) {
-                                service.serviceStateListener = new CellLocationListener(this);
+                                service.serviceStateListener = new ServiceCellLocationListener(service);
                             }
                             service.currentWifiLocation = JuiceDatabase.findLocation(wifiSsid);
                         }

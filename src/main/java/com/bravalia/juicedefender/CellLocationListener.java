@@ -1,9 +1,0 @@
-package com.bravalia.juicedefender;
-
-final class CellLocationListener extends ServiceCellLocationListener {
-	
-	CellLocationListener(ServiceWorker service) {
-		super(service.service);
-	}
-
-}
