@@ -2704,19 +2704,19 @@ final class ServiceWorker extends Thread implements StateListener {
      * throws.
      */
     final boolean setRadioPower(boolean state) {
-        boolean f;
+        boolean result;
         if (service.setRadioMethod == null) {
-            f = false;
+            result = false;
         } else {
             try {
-                f = (Boolean) service.setRadioMethod.invoke(service.connectivityManager, 0, state);
+                result = (Boolean) service.setRadioMethod.invoke(service.connectivityManager, 0, state);
             } catch (Exception e) {
                 JuiceDatabase.error("JuiceDefender.Service", "Error toggling radio!");
                 App.reportException(e);
-                f = false;
+                result = false;
             }
         }
-        return f;
+        return result;
     }
 
     /**
@@ -2764,26 +2764,26 @@ final class ServiceWorker extends Thread implements StateListener {
      * goes through airplane mode (enable means airplane off, 1) and always reports success. Any
      * other method returns false.
      */
-    private final boolean setMobileData(boolean off) {
+    private final boolean setMobileData(boolean enable) {
         boolean result = true;
-        if (!off) {
+        if (!enable) {
             JuiceDatabase.put(-1338918226, Integer.valueOf(service.dataMethod));
         }
         if (service.dataMethod == 1) {
-            result = BluetoothState.setDataEnabled(off);
+            result = BluetoothState.setDataEnabled(enable);
         } else if (service.dataMethod == 2) {
-            result = BluetoothState.setMobileDataEnabled(service.connectivityManager, off);
+            result = BluetoothState.setMobileDataEnabled(service.connectivityManager, enable);
         } else if (service.dataMethod == 3) {
-            result = BluetoothState.setApnDataEnabled(service.contentResolver, off);
+            result = BluetoothState.setApnDataEnabled(service.contentResolver, enable);
         } else if (service.dataMethod == 4) {
             // Radio power off is recorded as an airplane toggle in the stats, hence the negated
             // flag.
-            result = setRadioPower(off);
+            result = setRadioPower(enable);
             if (result) {
-                JuiceDatabase.recordToggle(JuiceDatabase.STAT_AIRPLANE, !off, service.nowMs);
+                JuiceDatabase.recordToggle(JuiceDatabase.STAT_AIRPLANE, !enable, service.nowMs);
             }
         } else if (service.dataMethod == 5) {
-            setAirplaneMode(off ? 1 : 2, false);
+            setAirplaneMode(enable ? 1 : 2, false);
         } else {
             result = false;
         }
