@@ -639,19 +639,19 @@ final class ServiceWorker extends Thread implements StateListener {
                     JuiceDatabase.debug("JuiceDefender.Service",
                             "Bluetooth already " + Service.describeState(state));
                 } else {
-                    boolean b;
+                    boolean toggled;
                     if (state == 2) {
-                        b = service.bluetoothAdapter.enable();
+                        toggled = service.bluetoothAdapter.enable();
                     } else {
                         try {
-                            b = service.bluetoothAdapter.disable();
+                            toggled = service.bluetoothAdapter.disable();
                         } catch (SecurityException e) {
                             JuiceDatabase.debug("JuiceDefender.Service",
                                     "Caught (Samsung-only?) Android 2.3.4+ Bluetooth stack regression, ignoring exception");
-                            b = true;
+                            toggled = true;
                         }
                     }
-                    if (b) {
+                    if (toggled) {
                         JuiceDatabase.info("JuiceDefender.Service", "Bluetooth " + Service.describeState(state));
                         lastBluetoothToggle = service.nowMs;
                         JuiceDatabase.recordToggle(JuiceDatabase.STAT_BLUETOOTH, state == 1, service.nowMs);
@@ -799,22 +799,22 @@ final class ServiceWorker extends Thread implements StateListener {
         String packageName = null;
         // Only the top task is asked for, so the loop leaves at most one hash. A null list counts
         // as hash 0.
-        List<ActivityManager.RunningTaskInfo> app = service.activityManager.getRunningTasks(1);
-        if (app == null) {
+        List<ActivityManager.RunningTaskInfo> tasks = service.activityManager.getRunningTasks(1);
+        if (tasks == null) {
             currentApp = 0;
         } else {
-            for (ActivityManager.RunningTaskInfo task : app) {
+            for (ActivityManager.RunningTaskInfo task : tasks) {
                 currentApp = task.baseActivity.getPackageName().hashCode();
             }
         }
         // The process scan runs only when the top task differs from the last pass.
         // updateAppTriggers sets lastAppHash to 0 to force one.
         if (currentApp != lastAppHash) {
-            List<ActivityManager.RunningAppProcessInfo> tasks = service.activityManager.getRunningAppProcesses();
+            List<ActivityManager.RunningAppProcessInfo> processes = service.activityManager.getRunningAppProcesses();
             int serviceProcess = android.os.Process.myPid();
             boolean found = false;
             int foundAppState = 0;
-            for (ActivityManager.RunningAppProcessInfo p : tasks) {
+            for (ActivityManager.RunningAppProcessInfo p : processes) {
                 // Importance 100 is foreground and 200 is visible. Visible processes count only
                 // while an enable or force trigger is armed.
                 if (p.importance > (!appsEnableTrigger && !appsForceTrigger ? 100 : 200)) {
