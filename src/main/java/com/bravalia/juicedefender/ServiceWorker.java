@@ -1847,7 +1847,7 @@ final class ServiceWorker extends Thread implements StateListener {
      * -1 from getMaxFrequency means unreadable. The target is stored as last written even when the
      * write fails.
      */
-    final void setMaxCpuFrequency(int itype, boolean override) {
+    final void setMaxCpuFrequency(int frequency, boolean override) {
         if (service.cpuControl) {
             int curFreq = BluetoothState.getMaxFrequency();
             if (curFreq == -1) {
@@ -1861,28 +1861,28 @@ final class ServiceWorker extends Thread implements StateListener {
                     }
                 }
                 if (override) {
-                    itype = JuiceDatabase.getInt(-1245506927);
+                    frequency = JuiceDatabase.getInt(-1245506927);
                 }
-                if (itype == curFreq) {
+                if (frequency == curFreq) {
                     JuiceDatabase.debug("JuiceDefender.Service", "Max CPU frequency already at " + curFreq);
-                } else if (BluetoothState.setMaxFrequency(itype)) {
-                    JuiceDatabase.info("JuiceDefender.Service", "Max CPU frequency set to " + itype);
+                } else if (BluetoothState.setMaxFrequency(frequency)) {
+                    JuiceDatabase.info("JuiceDefender.Service", "Max CPU frequency set to " + frequency);
                     // The stat counts as on when the target equals the powersave frequency.
-                    JuiceDatabase.recordToggle(JuiceDatabase.STAT_CPU, itype == service.cpuLevelMid,
+                    JuiceDatabase.recordToggle(JuiceDatabase.STAT_CPU, frequency == service.cpuLevelMid,
                             service.nowMs);
                 } else {
                     JuiceDatabase.error("JuiceDefender.Service", "Error setting max CPU frequency");
                 }
-                JuiceDatabase.put(-1353653572, Integer.valueOf(itype));
+                JuiceDatabase.put(-1353653572, Integer.valueOf(frequency));
             }
         }
     }
 
     /**
-     * itype is an AudioManager ringer mode (2 is RINGER_MODE_NORMAL), not the 1/2 off/on used
+     * ringerMode is an AudioManager ringer mode (2 is RINGER_MODE_NORMAL), not the 1/2 off/on used
      * elsewhere.
      */
-    final void setRingerMode(int itype, boolean override) {
+    final void setRingerMode(int ringerMode, boolean override) {
         AudioManager am = (AudioManager) service.getSystemService("audio");
         int curRingerMode = am.getRingerMode();
         if (curRingerMode != JuiceDatabase.getInt(-1237027460)) {
@@ -1894,21 +1894,21 @@ final class ServiceWorker extends Thread implements StateListener {
             }
         }
         if (override) {
-            itype = JuiceDatabase.getInt(306858704);
+            ringerMode = JuiceDatabase.getInt(306858704);
         }
-        if (itype == curRingerMode) {
+        if (ringerMode == curRingerMode) {
             JuiceDatabase.debug("JuiceDefender.Service", "Ringer mode already set");
         } else {
-            am.setRingerMode(itype);
+            am.setRingerMode(ringerMode);
             JuiceDatabase.info("JuiceDefender.Service", "Ringer mode " + Service.describeRestored(override));
         }
-        JuiceDatabase.put(-1237027460, Integer.valueOf(itype));
+        JuiceDatabase.put(-1237027460, Integer.valueOf(ringerMode));
     }
 
     /**
-     * i is in milliseconds, since logs divide it by 1000. showLog false silences both log lines.
+     * The logs show timeoutMs in seconds. showLog false silences both log lines.
      */
-    final void setScreenTimeout(int i, boolean override, boolean showLog) {
+    final void setScreenTimeout(int timeoutMs, boolean override, boolean showLog) {
         int cur = Settings.System.getInt(service.contentResolver, "screen_off_timeout", 30);
         if (cur != JuiceDatabase.getInt(51480320)) {
             JuiceDatabase.info("JuiceDefender.Service", "User had changed screen timeout to " + cur / 1000);
@@ -1919,20 +1919,20 @@ final class ServiceWorker extends Thread implements StateListener {
             }
         }
         if (override) {
-            i = JuiceDatabase.getInt(1595894220);
+            timeoutMs = JuiceDatabase.getInt(1595894220);
         }
-        if (i == cur) {
+        if (timeoutMs == cur) {
             if (showLog) {
                 JuiceDatabase.debug("JuiceDefender.Service", "Screen timeout already set");
             }
         } else {
-            Settings.System.putInt(service.contentResolver, "screen_off_timeout", i);
+            Settings.System.putInt(service.contentResolver, "screen_off_timeout", timeoutMs);
             if (showLog) {
                 JuiceDatabase.info("JuiceDefender.Service",
-                        "Screen timeout " + Service.describeRestored(override) + " to " + i / 1000 + " seconds");
+                        "Screen timeout " + Service.describeRestored(override) + " to " + timeoutMs / 1000 + " seconds");
             }
         }
-        JuiceDatabase.put(51480320, Integer.valueOf(i));
+        JuiceDatabase.put(51480320, Integer.valueOf(timeoutMs));
     }
 
     /**
@@ -2218,29 +2218,29 @@ final class ServiceWorker extends Thread implements StateListener {
     }
 
     /**
-     * -1 means the setting is absent, and then nothing is done. control 0 is
-     * SCREEN_BRIGHTNESS_MODE_MANUAL. With manual true, the user's stored mode is written back.
+     * -1 means the setting is absent, and then nothing is done. mode 0 is
+     * SCREEN_BRIGHTNESS_MODE_MANUAL. With override true, the user's stored mode is written back.
      */
-    final void setBrightnessMode(int control, boolean manual) {
+    final void setBrightnessMode(int mode, boolean override) {
         int curMode = Settings.System.getInt(service.contentResolver, "screen_brightness_mode", -1);
         if (curMode != -1) {
             if (curMode != JuiceDatabase.getInt(1985271156)) {
                 JuiceDatabase.info("JuiceDefender.Service", "User had changed screen brightness mode");
                 JuiceDatabase.put(1985271156, Integer.valueOf(curMode));
-                if (manual) {
+                if (override) {
                     return;
                 }
             }
-            if (manual) {
-                control = JuiceDatabase.getInt(1985271156);
+            if (override) {
+                mode = JuiceDatabase.getInt(1985271156);
             }
-            if (control == curMode) {
+            if (mode == curMode) {
                 JuiceDatabase.debug("JuiceDefender.Service", "Screen brightness mode already set");
             } else {
-                Settings.System.putInt(service.contentResolver, "screen_brightness_mode", control);
-                JuiceDatabase.info("JuiceDefender.Service", "Screen brightness mode " + Service.describeRestored(manual));
+                Settings.System.putInt(service.contentResolver, "screen_brightness_mode", mode);
+                JuiceDatabase.info("JuiceDefender.Service", "Screen brightness mode " + Service.describeRestored(override));
             }
-            JuiceDatabase.put(1985271156, Integer.valueOf(control));
+            JuiceDatabase.put(1985271156, Integer.valueOf(mode));
         }
     }
 
