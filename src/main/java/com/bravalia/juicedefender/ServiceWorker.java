@@ -1,11 +1,13 @@
 package com.bravalia.juicedefender;
 
 import android.app.ActivityManager;
+import android.app.ActivityManager.RunningAppProcessInfo;
 import android.app.AlarmManager;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.AudioManager;
@@ -15,7 +17,10 @@ import android.os.PowerManager;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.telephony.CellLocation;
+import android.telephony.TelephonyManager;
+import android.view.Gravity;
 import android.view.LayoutInflater;
+import android.view.View;
 import android.view.WindowManager;
 
 import com.bravalia.juicedefender.beta.R;
@@ -215,8 +220,7 @@ final class ServiceWorker extends Thread implements StateListener {
 
     private void setRowVisible(boolean cond, int id) {
         try {
-            // 0 is View.VISIBLE and 8 is View.GONE.
-            service.notificationView.setViewVisibility(id, cond ? 0 : 8);
+            service.notificationView.setViewVisibility(id, cond ? View.VISIBLE : View.GONE);
         } catch (Exception e) {
             App.reportException(e);
         }
@@ -817,13 +821,14 @@ final class ServiceWorker extends Thread implements StateListener {
             for (ActivityManager.RunningAppProcessInfo p : processes) {
                 // Importance 100 is foreground and 200 is visible. Visible processes count only
                 // while an enable or force trigger is armed.
-                if (p.importance > (!appsEnableTrigger && !appsForceTrigger ? 100 : 200)) {
+                if (p.importance > (!appsEnableTrigger && !appsForceTrigger ? RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+                        : RunningAppProcessInfo.IMPORTANCE_VISIBLE)) {
                     continue;
                 }
                 // While this service's own process is in front, the previous app and state are
                 // kept, so this app's own screens never change the app state.
                 if (p.pid == serviceProcess) {
-                    if (p.importance <= 100) {
+                    if (p.importance <= RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
                         currentApp = lastAppHash;
                         foundAppState = appState;
                         break;
@@ -839,7 +844,7 @@ final class ServiceWorker extends Thread implements StateListener {
                     }
                     // Sync accounts of a foreground app are switched on and recorded in
                     // syncingAccounts, so setAccountsSyncing(false) turns them off again.
-                    if (service.syncHasAccounts && p.importance <= 100
+                    if (service.syncHasAccounts && p.importance <= RunningAppProcessInfo.IMPORTANCE_FOREGROUND
                             && Arrays.binarySearch(syncAccountApps, hash) >= 0) {
                         for (SyncAccount sa : JuiceDatabase.getAppSyncAccounts(hash)) {
                             ContentResolver.setSyncAutomatically(sa.account, sa.authority, true);
@@ -867,7 +872,7 @@ final class ServiceWorker extends Thread implements StateListener {
                         currentApp = hash;
                         break;
                     }
-                    if (foundAppState <= 0 && p.importance <= 100) {
+                    if (foundAppState <= 0 && p.importance <= RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
                         if (appsDisableTrigger && Arrays.binarySearch(disableApps, hash) >= 0) {
                             packageName = JuiceDatabase.getString(hash);
                             foundAppState = 1;
@@ -1008,7 +1013,8 @@ final class ServiceWorker extends Thread implements StateListener {
         handler.removeMessages(40);
         boolean clock = false;
         for (ActivityManager.RunningAppProcessInfo p : service.activityManager.getRunningAppProcesses()) {
-            if (p.importance <= 100 && Service.alarmClockPackages.contains(p.processName)) {
+            if (p.importance <= RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+                    && Service.alarmClockPackages.contains(p.processName)) {
                 clock = true;
                 break;
             }
@@ -1213,7 +1219,7 @@ final class ServiceWorker extends Thread implements StateListener {
             JuiceDatabase.put(-714410366, Integer.valueOf(0));
         }
         connectedBtDevices = JuiceDatabase.getInt(-714410366);
-        callActive = service.telephonyManager.getCallState() != 0;
+        callActive = service.telephonyManager.getCallState() != TelephonyManager.CALL_STATE_IDLE;
         if (callActive && service.bluetoothOnCall) {
             sendMessage(35);
         }
@@ -1468,11 +1474,12 @@ final class ServiceWorker extends Thread implements StateListener {
                     LayoutInflater li = (LayoutInflater) service.getSystemService("layout_inflater");
                     service.dimmerView = li.inflate(R.layout.overlay, null);
                     service.dimmerView.setBackgroundColor(Color.argb(0, 0, 0, 0));
-                    // Full-screen overlay of type 2006 in translucent format. The flags 4410
+                    // Full-screen system overlay in translucent format. The flags 4410
                     // include FLAG_DIM_BEHIND (0x2), which dimAmount needs to have any effect.
-                    // Gravity 119 is Gravity.FILL.
-                    service.overlayParams = new WindowManager.LayoutParams(-1, -1, 0, 0, 2006, 4410, -3);
-                    service.overlayParams.gravity = 119;
+                    service.overlayParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT,
+                            WindowManager.LayoutParams.MATCH_PARENT, 0, 0, WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY,
+                            4410, PixelFormat.TRANSLUCENT);
+                    service.overlayParams.gravity = Gravity.FILL;
                     service.overlayParams.verticalMargin = 0.0F;
                     service.overlayParams.horizontalMargin = 0.0F;
                     service.overlayParams.verticalWeight = 1.0F;
