@@ -18,7 +18,7 @@ final class ServiceCallStateListener extends PhoneStateListener{
     	if(service.workerThread.callActive && !active){
     		service.workerThread.lastSyncToggle = System.currentTimeMillis();
     	}
-    	// Message 35 is posted only when the state really changes, and only in bluetoothCallMode.
+    	// Message 35 is posted only when the state really changes, and only while bluetoothOnCall is set.
     	if(service.workerThread.callActive != active){
 	    	service.workerThread.callActive = active;
 	    	if(service.bluetoothOnCall){

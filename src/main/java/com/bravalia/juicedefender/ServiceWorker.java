@@ -212,10 +212,10 @@ final class ServiceWorker extends Thread implements StateListener {
         return sb.toString();
     }
 
-    private void updateNotifRow(int st, int rid, int sid, String d) {
-        service.notificationView.setTextViewText(rid, d);
-        service.notificationView.setInt(rid, "setTextColor", service.networkColors[st]);
-        service.notificationView.setInt(sid, "setImageLevel", st);
+    private void updateNotifRow(int state, int reasonViewId, int stateViewId, String reason) {
+        service.notificationView.setTextViewText(reasonViewId, reason);
+        service.notificationView.setInt(reasonViewId, "setTextColor", service.networkColors[state]);
+        service.notificationView.setInt(stateViewId, "setImageLevel", state);
     }
 
     private void setRowVisible(boolean cond, int id) {
@@ -364,7 +364,7 @@ final class ServiceWorker extends Thread implements StateListener {
                     if (sb.length() == 0) {
                         sb.append("JuiceDefender enabled");
                     }
-                    String t = sb.toString();
+                    String title = sb.toString();
                     sb.setLength(0);
                     sb.append(service.getString(service.notificationHintIds[bi]));
                     if (sb.length() > 0) {
@@ -384,7 +384,7 @@ final class ServiceWorker extends Thread implements StateListener {
                         sb.append(" - x").append(service.savingsRatio / 100).append(".")
                                 .append(service.savingsRatio / 10 % 10).append(service.savingsRatio % 10);
                     }
-                    service.notification.setLatestEventInfo(service, t, sb.toString(), service.notificationIntents[bi]);
+                    service.notification.setLatestEventInfo(service, title, sb.toString(), service.notificationIntents[bi]);
                     service.notificationManager.notify(8942, service.notification);
                 }
             }
@@ -535,7 +535,7 @@ final class ServiceWorker extends Thread implements StateListener {
             JuiceDatabase.verbose("JuiceDefender.Service", "Control: " + Service.networkNames[n] + "/"
                     + service.reasonNames[type] + ":" + Service.stateNames[status]);
             if (type >= service.controlSlots[n]) {
-                int nos = service.controlStates[n];
+                int oldState = service.controlStates[n];
                 if (status <= 0) {
                     for (int slot = type - 1; slot >= 0; slot--) {
                         if (service.controlStatus[n][slot] > 0) {
@@ -555,7 +555,7 @@ final class ServiceWorker extends Thread implements StateListener {
                             + service.reasonNames[type] + ":" + Service.stateNames[status]);
                     service.controlReasons[n] = service.reasonNames[type];
                 }
-                if (service.controlStates[n] != nos) {
+                if (service.controlStates[n] != oldState) {
                     if (service.controlStates[n] == 1) {
                         toggleNetwork(n, 1);
                     } else if (service.controlStates[n] == 2) {
@@ -2612,17 +2612,17 @@ final class ServiceWorker extends Thread implements StateListener {
         }
     }
 
-    final String networkModeName(int n) {
-        return n == service.networkModeB ? "3G" : n == service.networkModeA ? "2G" : n == service.networkModeC ? "4G" : "unknown!";
+    final String networkModeName(int mode) {
+        return mode == service.networkModeB ? "3G" : mode == service.networkModeA ? "2G" : mode == service.networkModeC ? "4G" : "unknown!";
     }
 
     /**
      * True for 2G to 3G or 4G and for 3G to 4G. Every other pair, including unknown modes, gives
      * false.
      */
-    final boolean isUpgrade(int currentn, int nextn) {
-        return currentn == service.networkModeA && nextn != service.networkModeA
-                || currentn == service.networkModeB && nextn == service.networkModeC;
+    final boolean isUpgrade(int currentMode, int nextMode) {
+        return currentMode == service.networkModeA && nextMode != service.networkModeA
+                || currentMode == service.networkModeB && nextMode == service.networkModeC;
     }
 
     /**
