@@ -6,10 +6,10 @@ import android.hardware.SensorEventListener;
 
 final class LightSensorListener implements SensorEventListener {
 	
-	private ServiceWorker service;
+	private ServiceWorker worker;
 	
-	LightSensorListener(ServiceWorker service) {
-		this.service = service;
+	LightSensorListener(ServiceWorker worker) {
+		this.worker = worker;
 	}
 	
 	@Override
@@ -24,19 +24,19 @@ final class LightSensorListener implements SensorEventListener {
 		} else if (brightness < 100) {
 			brightness = 100;
 		}
-		if (brightness != service.sensorLevel) {
+		if (brightness != worker.sensorLevel) {
 			JuiceDatabase.logVerbose("JuiceDefender.Service", "Light sensor reading: " + event.values[0] + " -> " + brightness);
-			service.sensorLevel = brightness;
+			worker.sensorLevel = brightness;
 			// Milliseconds left until 2500 ms after the last screen change. A new level waits that
 			// long, unless the count is -1 or the time has passed.
-			long timeLeft = 2500L - (now - service.service.screen.lastChange);
-			if (service.sensorSkipCount == -1) {
-				service.sensorSkipCount = 3;
-				service.postImmediate(6);
+			long timeLeft = 2500L - (now - worker.service.screen.lastChange);
+			if (worker.sensorSkipCount == -1) {
+				worker.sensorSkipCount = 3;
+				worker.postImmediate(6);
 			} else if (timeLeft < 0) {
-				service.postImmediate(6);
+				worker.postImmediate(6);
 			} else {
-				service.postDelayed(6, timeLeft);
+				worker.postDelayed(6, timeLeft);
 			}
 		}
 	}
