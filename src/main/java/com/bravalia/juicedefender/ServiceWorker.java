@@ -282,22 +282,22 @@ final class ServiceWorker extends Thread implements StateListener {
                 service.notification.ledARGB = status == 3 ? 0xff00ff00 : status == 2 ? 0xffff0000
                         : status == 1 ? 0xff00ffff : 0xffffffff;
                 service.notification.iconLevel = uistatus;
-                int bi;
-                // Index into actionTexts, actionBackgrounds, actionIntents and actionLabels: 5
+                int actionIndex;
+                // Index into the notification text, icon, intent and hint arrays: 5
                 // disabled, 0 and 1 for manual modes 2 and 1, 2 force-off while off, 3 force-on on
                 // a controlled network, 4 otherwise.
                 if (service.wifiFlag) {
-                    bi = 5;
+                    actionIndex = 5;
                 } else if (alertMode == 2) {
-                    bi = 0;
+                    actionIndex = 0;
                 } else if (alertMode == 1) {
-                    bi = 1;
+                    actionIndex = 1;
                 } else if (service.mobileDataForced && battery == 2) {
-                    bi = 2;
+                    actionIndex = 2;
                 } else if (service.lockEnabled && battery == 1) {
-                    bi = 3;
+                    actionIndex = 3;
                 } else {
-                    bi = 4;
+                    actionIndex = 4;
                 }
                 if (service.notificationStyle == 2) {
                     service.notificationView.setInt(R.id.notificon, "setImageLevel", uistatus);
@@ -342,10 +342,10 @@ final class ServiceWorker extends Thread implements StateListener {
                             R.id.notifstatecharger);
                     setRowVisible(service.nightMode && nightActive, R.id.notifstatenight);
                     setRowVisible(service.scheduleEnabled && scheduleActive, R.id.notifstateschedule);
-                    service.notificationView.setInt(R.id.notifaction, "setText", service.notificationTextIds[bi]);
+                    service.notificationView.setInt(R.id.notifaction, "setText", service.notificationTextIds[actionIndex]);
                     service.notificationView.setInt(R.id.notifaction, "setBackgroundResource",
-                            service.notificationIconIds[bi]);
-                    service.notification.contentIntent = service.notificationIntents[bi];
+                            service.notificationIconIds[actionIndex]);
+                    service.notification.contentIntent = service.notificationIntents[actionIndex];
                     // IDs 8941 and 8942 keep the two layouts as separate notifications.
                     service.notificationManager.notify(8941, service.notification);
                 } else if (service.notificationStyle == 1) {
@@ -366,7 +366,7 @@ final class ServiceWorker extends Thread implements StateListener {
                     }
                     String title = sb.toString();
                     sb.setLength(0);
-                    sb.append(service.getString(service.notificationHintIds[bi]));
+                    sb.append(service.getString(service.notificationHintIds[actionIndex]));
                     if (sb.length() > 0) {
                         sb.append("/");
                     }
@@ -384,7 +384,7 @@ final class ServiceWorker extends Thread implements StateListener {
                         sb.append(" - x").append(service.savingsRatio / 100).append(".")
                                 .append(service.savingsRatio / 10 % 10).append(service.savingsRatio % 10);
                     }
-                    service.notification.setLatestEventInfo(service, title, sb.toString(), service.notificationIntents[bi]);
+                    service.notification.setLatestEventInfo(service, title, sb.toString(), service.notificationIntents[actionIndex]);
                     service.notificationManager.notify(8942, service.notification);
                 }
             }
@@ -1311,20 +1311,19 @@ final class ServiceWorker extends Thread implements StateListener {
                     break wifiPolicy;
                 }
             }
-            int wt;
+            int targetPolicy;
             if (restorePolicy) {
-                wt = JuiceDatabase.getInt(969480373);
+                targetPolicy = JuiceDatabase.getInt(969480373);
             } else {
-                // 2 is Settings.System.WIFI_SLEEP_POLICY_NEVER.
-                wt = 2;
+                targetPolicy = Settings.System.WIFI_SLEEP_POLICY_NEVER;
             }
-            if (wt == policy) {
+            if (targetPolicy == policy) {
                 JuiceDatabase.debug("JuiceDefender.Service", "WiFi sleep policy already set");
             } else {
-                Settings.System.putInt(service.contentResolver, "wifi_sleep_policy", wt);
+                Settings.System.putInt(service.contentResolver, "wifi_sleep_policy", targetPolicy);
                 JuiceDatabase.info("JuiceDefender.Service", "WiFi sleep policy " + Service.describeRestored(restorePolicy));
             }
-            JuiceDatabase.put(1342254872, Integer.valueOf(wt));
+            JuiceDatabase.put(1342254872, Integer.valueOf(targetPolicy));
         }
         boolean restoreRadios = ff || !service.mobileControl || !service.tabletOnlyMode;
         String radios = Settings.System.getString(service.contentResolver, "airplane_mode_radios");
