@@ -1,11 +1,13 @@
 package com.bravalia.juicedefender;
 
 import android.app.ActivityManager;
+import android.app.ActivityManager.RunningAppProcessInfo;
 import android.app.AlarmManager;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.AudioManager;
@@ -15,7 +17,10 @@ import android.os.PowerManager;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.telephony.CellLocation;
+import android.telephony.TelephonyManager;
+import android.view.Gravity;
 import android.view.LayoutInflater;
+import android.view.View;
 import android.view.WindowManager;
 
 import com.bravalia.juicedefender.beta.R;
@@ -207,16 +212,15 @@ final class ServiceWorker extends Thread implements StateListener {
         return sb.toString();
     }
 
-    private void updateNotifRow(int st, int rid, int sid, String d) {
-        service.notificationView.setTextViewText(rid, d);
-        service.notificationView.setInt(rid, "setTextColor", service.networkColors[st]);
-        service.notificationView.setInt(sid, "setImageLevel", st);
+    private void updateNotifRow(int state, int reasonViewId, int stateViewId, String reason) {
+        service.notificationView.setTextViewText(reasonViewId, reason);
+        service.notificationView.setInt(reasonViewId, "setTextColor", service.networkColors[state]);
+        service.notificationView.setInt(stateViewId, "setImageLevel", state);
     }
 
     private void setRowVisible(boolean cond, int id) {
         try {
-            // 0 is View.VISIBLE and 8 is View.GONE.
-            service.notificationView.setViewVisibility(id, cond ? 0 : 8);
+            service.notificationView.setViewVisibility(id, cond ? View.VISIBLE : View.GONE);
         } catch (Exception e) {
             App.reportException(e);
         }
@@ -278,22 +282,22 @@ final class ServiceWorker extends Thread implements StateListener {
                 service.notification.ledARGB = status == 3 ? 0xff00ff00 : status == 2 ? 0xffff0000
                         : status == 1 ? 0xff00ffff : 0xffffffff;
                 service.notification.iconLevel = uistatus;
-                int bi;
-                // Index into actionTexts, actionBackgrounds, actionIntents and actionLabels: 5
+                int actionIndex;
+                // Index into the notification text, icon, intent and hint arrays: 5
                 // disabled, 0 and 1 for manual modes 2 and 1, 2 force-off while off, 3 force-on on
                 // a controlled network, 4 otherwise.
                 if (service.wifiFlag) {
-                    bi = 5;
+                    actionIndex = 5;
                 } else if (alertMode == 2) {
-                    bi = 0;
+                    actionIndex = 0;
                 } else if (alertMode == 1) {
-                    bi = 1;
+                    actionIndex = 1;
                 } else if (service.mobileDataForced && battery == 2) {
-                    bi = 2;
+                    actionIndex = 2;
                 } else if (service.lockEnabled && battery == 1) {
-                    bi = 3;
+                    actionIndex = 3;
                 } else {
-                    bi = 4;
+                    actionIndex = 4;
                 }
                 if (service.notificationStyle == 2) {
                     service.notificationView.setInt(R.id.notificon, "setImageLevel", uistatus);
@@ -338,10 +342,10 @@ final class ServiceWorker extends Thread implements StateListener {
                             R.id.notifstatecharger);
                     setRowVisible(service.nightMode && nightActive, R.id.notifstatenight);
                     setRowVisible(service.scheduleEnabled && scheduleActive, R.id.notifstateschedule);
-                    service.notificationView.setInt(R.id.notifaction, "setText", service.notificationTextIds[bi]);
+                    service.notificationView.setInt(R.id.notifaction, "setText", service.notificationTextIds[actionIndex]);
                     service.notificationView.setInt(R.id.notifaction, "setBackgroundResource",
-                            service.notificationIconIds[bi]);
-                    service.notification.contentIntent = service.notificationIntents[bi];
+                            service.notificationIconIds[actionIndex]);
+                    service.notification.contentIntent = service.notificationIntents[actionIndex];
                     // IDs 8941 and 8942 keep the two layouts as separate notifications.
                     service.notificationManager.notify(8941, service.notification);
                 } else if (service.notificationStyle == 1) {
@@ -360,9 +364,9 @@ final class ServiceWorker extends Thread implements StateListener {
                     if (sb.length() == 0) {
                         sb.append("JuiceDefender enabled");
                     }
-                    String t = sb.toString();
+                    String title = sb.toString();
                     sb.setLength(0);
-                    sb.append(service.getString(service.notificationHintIds[bi]));
+                    sb.append(service.getString(service.notificationHintIds[actionIndex]));
                     if (sb.length() > 0) {
                         sb.append("/");
                     }
@@ -380,7 +384,7 @@ final class ServiceWorker extends Thread implements StateListener {
                         sb.append(" - x").append(service.savingsRatio / 100).append(".")
                                 .append(service.savingsRatio / 10 % 10).append(service.savingsRatio % 10);
                     }
-                    service.notification.setLatestEventInfo(service, t, sb.toString(), service.notificationIntents[bi]);
+                    service.notification.setLatestEventInfo(service, title, sb.toString(), service.notificationIntents[actionIndex]);
                     service.notificationManager.notify(8942, service.notification);
                 }
             }
@@ -531,7 +535,7 @@ final class ServiceWorker extends Thread implements StateListener {
             JuiceDatabase.verbose("JuiceDefender.Service", "Control: " + Service.networkNames[n] + "/"
                     + service.reasonNames[type] + ":" + Service.stateNames[status]);
             if (type >= service.controlSlots[n]) {
-                int nos = service.controlStates[n];
+                int oldState = service.controlStates[n];
                 if (status <= 0) {
                     for (int slot = type - 1; slot >= 0; slot--) {
                         if (service.controlStatus[n][slot] > 0) {
@@ -551,7 +555,7 @@ final class ServiceWorker extends Thread implements StateListener {
                             + service.reasonNames[type] + ":" + Service.stateNames[status]);
                     service.controlReasons[n] = service.reasonNames[type];
                 }
-                if (service.controlStates[n] != nos) {
+                if (service.controlStates[n] != oldState) {
                     if (service.controlStates[n] == 1) {
                         toggleNetwork(n, 1);
                     } else if (service.controlStates[n] == 2) {
@@ -639,19 +643,19 @@ final class ServiceWorker extends Thread implements StateListener {
                     JuiceDatabase.debug("JuiceDefender.Service",
                             "Bluetooth already " + Service.describeState(state));
                 } else {
-                    boolean b;
+                    boolean toggled;
                     if (state == 2) {
-                        b = service.bluetoothAdapter.enable();
+                        toggled = service.bluetoothAdapter.enable();
                     } else {
                         try {
-                            b = service.bluetoothAdapter.disable();
+                            toggled = service.bluetoothAdapter.disable();
                         } catch (SecurityException e) {
                             JuiceDatabase.debug("JuiceDefender.Service",
                                     "Caught (Samsung-only?) Android 2.3.4+ Bluetooth stack regression, ignoring exception");
-                            b = true;
+                            toggled = true;
                         }
                     }
-                    if (b) {
+                    if (toggled) {
                         JuiceDatabase.info("JuiceDefender.Service", "Bluetooth " + Service.describeState(state));
                         lastBluetoothToggle = service.nowMs;
                         JuiceDatabase.recordToggle(JuiceDatabase.STAT_BLUETOOTH, state == 1, service.nowMs);
@@ -799,31 +803,32 @@ final class ServiceWorker extends Thread implements StateListener {
         String packageName = null;
         // Only the top task is asked for, so the loop leaves at most one hash. A null list counts
         // as hash 0.
-        List<ActivityManager.RunningTaskInfo> app = service.activityManager.getRunningTasks(1);
-        if (app == null) {
+        List<ActivityManager.RunningTaskInfo> tasks = service.activityManager.getRunningTasks(1);
+        if (tasks == null) {
             currentApp = 0;
         } else {
-            for (ActivityManager.RunningTaskInfo task : app) {
+            for (ActivityManager.RunningTaskInfo task : tasks) {
                 currentApp = task.baseActivity.getPackageName().hashCode();
             }
         }
         // The process scan runs only when the top task differs from the last pass.
         // updateAppTriggers sets lastAppHash to 0 to force one.
         if (currentApp != lastAppHash) {
-            List<ActivityManager.RunningAppProcessInfo> tasks = service.activityManager.getRunningAppProcesses();
+            List<ActivityManager.RunningAppProcessInfo> processes = service.activityManager.getRunningAppProcesses();
             int serviceProcess = android.os.Process.myPid();
             boolean found = false;
             int foundAppState = 0;
-            for (ActivityManager.RunningAppProcessInfo p : tasks) {
+            for (ActivityManager.RunningAppProcessInfo p : processes) {
                 // Importance 100 is foreground and 200 is visible. Visible processes count only
                 // while an enable or force trigger is armed.
-                if (p.importance > (!appsEnableTrigger && !appsForceTrigger ? 100 : 200)) {
+                if (p.importance > (!appsEnableTrigger && !appsForceTrigger ? RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+                        : RunningAppProcessInfo.IMPORTANCE_VISIBLE)) {
                     continue;
                 }
                 // While this service's own process is in front, the previous app and state are
                 // kept, so this app's own screens never change the app state.
                 if (p.pid == serviceProcess) {
-                    if (p.importance <= 100) {
+                    if (p.importance <= RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
                         currentApp = lastAppHash;
                         foundAppState = appState;
                         break;
@@ -839,7 +844,7 @@ final class ServiceWorker extends Thread implements StateListener {
                     }
                     // Sync accounts of a foreground app are switched on and recorded in
                     // syncingAccounts, so setAccountsSyncing(false) turns them off again.
-                    if (service.syncHasAccounts && p.importance <= 100
+                    if (service.syncHasAccounts && p.importance <= RunningAppProcessInfo.IMPORTANCE_FOREGROUND
                             && Arrays.binarySearch(syncAccountApps, hash) >= 0) {
                         for (SyncAccount sa : JuiceDatabase.getAppSyncAccounts(hash)) {
                             ContentResolver.setSyncAutomatically(sa.account, sa.authority, true);
@@ -867,7 +872,7 @@ final class ServiceWorker extends Thread implements StateListener {
                         currentApp = hash;
                         break;
                     }
-                    if (foundAppState <= 0 && p.importance <= 100) {
+                    if (foundAppState <= 0 && p.importance <= RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
                         if (appsDisableTrigger && Arrays.binarySearch(disableApps, hash) >= 0) {
                             packageName = JuiceDatabase.getString(hash);
                             foundAppState = 1;
@@ -1008,7 +1013,8 @@ final class ServiceWorker extends Thread implements StateListener {
         handler.removeMessages(40);
         boolean clock = false;
         for (ActivityManager.RunningAppProcessInfo p : service.activityManager.getRunningAppProcesses()) {
-            if (p.importance <= 100 && Service.alarmClockPackages.contains(p.processName)) {
+            if (p.importance <= RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+                    && Service.alarmClockPackages.contains(p.processName)) {
                 clock = true;
                 break;
             }
@@ -1213,7 +1219,7 @@ final class ServiceWorker extends Thread implements StateListener {
             JuiceDatabase.put(-714410366, Integer.valueOf(0));
         }
         connectedBtDevices = JuiceDatabase.getInt(-714410366);
-        callActive = service.telephonyManager.getCallState() != 0;
+        callActive = service.telephonyManager.getCallState() != TelephonyManager.CALL_STATE_IDLE;
         if (callActive && service.bluetoothOnCall) {
             sendMessage(35);
         }
@@ -1305,20 +1311,19 @@ final class ServiceWorker extends Thread implements StateListener {
                     break wifiPolicy;
                 }
             }
-            int wt;
+            int targetPolicy;
             if (restorePolicy) {
-                wt = JuiceDatabase.getInt(969480373);
+                targetPolicy = JuiceDatabase.getInt(969480373);
             } else {
-                // 2 is Settings.System.WIFI_SLEEP_POLICY_NEVER.
-                wt = 2;
+                targetPolicy = Settings.System.WIFI_SLEEP_POLICY_NEVER;
             }
-            if (wt == policy) {
+            if (targetPolicy == policy) {
                 JuiceDatabase.debug("JuiceDefender.Service", "WiFi sleep policy already set");
             } else {
-                Settings.System.putInt(service.contentResolver, "wifi_sleep_policy", wt);
+                Settings.System.putInt(service.contentResolver, "wifi_sleep_policy", targetPolicy);
                 JuiceDatabase.info("JuiceDefender.Service", "WiFi sleep policy " + Service.describeRestored(restorePolicy));
             }
-            JuiceDatabase.put(1342254872, Integer.valueOf(wt));
+            JuiceDatabase.put(1342254872, Integer.valueOf(targetPolicy));
         }
         boolean restoreRadios = ff || !service.mobileControl || !service.tabletOnlyMode;
         String radios = Settings.System.getString(service.contentResolver, "airplane_mode_radios");
@@ -1468,11 +1473,12 @@ final class ServiceWorker extends Thread implements StateListener {
                     LayoutInflater li = (LayoutInflater) service.getSystemService("layout_inflater");
                     service.dimmerView = li.inflate(R.layout.overlay, null);
                     service.dimmerView.setBackgroundColor(Color.argb(0, 0, 0, 0));
-                    // Full-screen overlay of type 2006 in translucent format. The flags 4410
+                    // Full-screen system overlay in translucent format. The flags 4410
                     // include FLAG_DIM_BEHIND (0x2), which dimAmount needs to have any effect.
-                    // Gravity 119 is Gravity.FILL.
-                    service.overlayParams = new WindowManager.LayoutParams(-1, -1, 0, 0, 2006, 4410, -3);
-                    service.overlayParams.gravity = 119;
+                    service.overlayParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT,
+                            WindowManager.LayoutParams.MATCH_PARENT, 0, 0, WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY,
+                            4410, PixelFormat.TRANSLUCENT);
+                    service.overlayParams.gravity = Gravity.FILL;
                     service.overlayParams.verticalMargin = 0.0F;
                     service.overlayParams.horizontalMargin = 0.0F;
                     service.overlayParams.verticalWeight = 1.0F;
@@ -1847,7 +1853,7 @@ final class ServiceWorker extends Thread implements StateListener {
      * -1 from getMaxFrequency means unreadable. The target is stored as last written even when the
      * write fails.
      */
-    final void setMaxCpuFrequency(int itype, boolean override) {
+    final void setMaxCpuFrequency(int frequency, boolean override) {
         if (service.cpuControl) {
             int curFreq = BluetoothState.getMaxFrequency();
             if (curFreq == -1) {
@@ -1861,28 +1867,28 @@ final class ServiceWorker extends Thread implements StateListener {
                     }
                 }
                 if (override) {
-                    itype = JuiceDatabase.getInt(-1245506927);
+                    frequency = JuiceDatabase.getInt(-1245506927);
                 }
-                if (itype == curFreq) {
+                if (frequency == curFreq) {
                     JuiceDatabase.debug("JuiceDefender.Service", "Max CPU frequency already at " + curFreq);
-                } else if (BluetoothState.setMaxFrequency(itype)) {
-                    JuiceDatabase.info("JuiceDefender.Service", "Max CPU frequency set to " + itype);
+                } else if (BluetoothState.setMaxFrequency(frequency)) {
+                    JuiceDatabase.info("JuiceDefender.Service", "Max CPU frequency set to " + frequency);
                     // The stat counts as on when the target equals the powersave frequency.
-                    JuiceDatabase.recordToggle(JuiceDatabase.STAT_CPU, itype == service.cpuLevelMid,
+                    JuiceDatabase.recordToggle(JuiceDatabase.STAT_CPU, frequency == service.cpuLevelMid,
                             service.nowMs);
                 } else {
                     JuiceDatabase.error("JuiceDefender.Service", "Error setting max CPU frequency");
                 }
-                JuiceDatabase.put(-1353653572, Integer.valueOf(itype));
+                JuiceDatabase.put(-1353653572, Integer.valueOf(frequency));
             }
         }
     }
 
     /**
-     * itype is an AudioManager ringer mode (2 is RINGER_MODE_NORMAL), not the 1/2 off/on used
+     * ringerMode is an AudioManager ringer mode (2 is RINGER_MODE_NORMAL), not the 1/2 off/on used
      * elsewhere.
      */
-    final void setRingerMode(int itype, boolean override) {
+    final void setRingerMode(int ringerMode, boolean override) {
         AudioManager am = (AudioManager) service.getSystemService("audio");
         int curRingerMode = am.getRingerMode();
         if (curRingerMode != JuiceDatabase.getInt(-1237027460)) {
@@ -1894,21 +1900,21 @@ final class ServiceWorker extends Thread implements StateListener {
             }
         }
         if (override) {
-            itype = JuiceDatabase.getInt(306858704);
+            ringerMode = JuiceDatabase.getInt(306858704);
         }
-        if (itype == curRingerMode) {
+        if (ringerMode == curRingerMode) {
             JuiceDatabase.debug("JuiceDefender.Service", "Ringer mode already set");
         } else {
-            am.setRingerMode(itype);
+            am.setRingerMode(ringerMode);
             JuiceDatabase.info("JuiceDefender.Service", "Ringer mode " + Service.describeRestored(override));
         }
-        JuiceDatabase.put(-1237027460, Integer.valueOf(itype));
+        JuiceDatabase.put(-1237027460, Integer.valueOf(ringerMode));
     }
 
     /**
-     * i is in milliseconds, since logs divide it by 1000. showLog false silences both log lines.
+     * The logs show timeoutMs in seconds. showLog false silences both log lines.
      */
-    final void setScreenTimeout(int i, boolean override, boolean showLog) {
+    final void setScreenTimeout(int timeoutMs, boolean override, boolean showLog) {
         int cur = Settings.System.getInt(service.contentResolver, "screen_off_timeout", 30);
         if (cur != JuiceDatabase.getInt(51480320)) {
             JuiceDatabase.info("JuiceDefender.Service", "User had changed screen timeout to " + cur / 1000);
@@ -1919,20 +1925,20 @@ final class ServiceWorker extends Thread implements StateListener {
             }
         }
         if (override) {
-            i = JuiceDatabase.getInt(1595894220);
+            timeoutMs = JuiceDatabase.getInt(1595894220);
         }
-        if (i == cur) {
+        if (timeoutMs == cur) {
             if (showLog) {
                 JuiceDatabase.debug("JuiceDefender.Service", "Screen timeout already set");
             }
         } else {
-            Settings.System.putInt(service.contentResolver, "screen_off_timeout", i);
+            Settings.System.putInt(service.contentResolver, "screen_off_timeout", timeoutMs);
             if (showLog) {
                 JuiceDatabase.info("JuiceDefender.Service",
-                        "Screen timeout " + Service.describeRestored(override) + " to " + i / 1000 + " seconds");
+                        "Screen timeout " + Service.describeRestored(override) + " to " + timeoutMs / 1000 + " seconds");
             }
         }
-        JuiceDatabase.put(51480320, Integer.valueOf(i));
+        JuiceDatabase.put(51480320, Integer.valueOf(timeoutMs));
     }
 
     /**
@@ -2218,29 +2224,29 @@ final class ServiceWorker extends Thread implements StateListener {
     }
 
     /**
-     * -1 means the setting is absent, and then nothing is done. control 0 is
-     * SCREEN_BRIGHTNESS_MODE_MANUAL. With manual true, the user's stored mode is written back.
+     * -1 means the setting is absent, and then nothing is done. mode 0 is
+     * SCREEN_BRIGHTNESS_MODE_MANUAL. With override true, the user's stored mode is written back.
      */
-    final void setBrightnessMode(int control, boolean manual) {
+    final void setBrightnessMode(int mode, boolean override) {
         int curMode = Settings.System.getInt(service.contentResolver, "screen_brightness_mode", -1);
         if (curMode != -1) {
             if (curMode != JuiceDatabase.getInt(1985271156)) {
                 JuiceDatabase.info("JuiceDefender.Service", "User had changed screen brightness mode");
                 JuiceDatabase.put(1985271156, Integer.valueOf(curMode));
-                if (manual) {
+                if (override) {
                     return;
                 }
             }
-            if (manual) {
-                control = JuiceDatabase.getInt(1985271156);
+            if (override) {
+                mode = JuiceDatabase.getInt(1985271156);
             }
-            if (control == curMode) {
+            if (mode == curMode) {
                 JuiceDatabase.debug("JuiceDefender.Service", "Screen brightness mode already set");
             } else {
-                Settings.System.putInt(service.contentResolver, "screen_brightness_mode", control);
-                JuiceDatabase.info("JuiceDefender.Service", "Screen brightness mode " + Service.describeRestored(manual));
+                Settings.System.putInt(service.contentResolver, "screen_brightness_mode", mode);
+                JuiceDatabase.info("JuiceDefender.Service", "Screen brightness mode " + Service.describeRestored(override));
             }
-            JuiceDatabase.put(1985271156, Integer.valueOf(control));
+            JuiceDatabase.put(1985271156, Integer.valueOf(mode));
         }
     }
 
@@ -2423,7 +2429,7 @@ final class ServiceWorker extends Thread implements StateListener {
                                     + describeLocation(service.cellLocation));
                             JuiceDatabase.refreshLocations();
                             if (service.serviceStateListener == null) {
-                                service.serviceStateListener = new CellLocationListener(this);
+                                service.serviceStateListener = new ServiceCellLocationListener(service);
                             }
                             service.currentWifiLocation = JuiceDatabase.findLocation(wifiSsid);
                         }
@@ -2605,17 +2611,17 @@ final class ServiceWorker extends Thread implements StateListener {
         }
     }
 
-    final String networkModeName(int n) {
-        return n == service.networkModeB ? "3G" : n == service.networkModeA ? "2G" : n == service.networkModeC ? "4G" : "unknown!";
+    final String networkModeName(int mode) {
+        return mode == service.networkModeB ? "3G" : mode == service.networkModeA ? "2G" : mode == service.networkModeC ? "4G" : "unknown!";
     }
 
     /**
      * True for 2G to 3G or 4G and for 3G to 4G. Every other pair, including unknown modes, gives
      * false.
      */
-    final boolean isUpgrade(int currentn, int nextn) {
-        return currentn == service.networkModeA && nextn != service.networkModeA
-                || currentn == service.networkModeB && nextn == service.networkModeC;
+    final boolean isUpgrade(int currentMode, int nextMode) {
+        return currentMode == service.networkModeA && nextMode != service.networkModeA
+                || currentMode == service.networkModeB && nextMode == service.networkModeC;
     }
 
     /**
@@ -2704,19 +2710,19 @@ final class ServiceWorker extends Thread implements StateListener {
      * throws.
      */
     final boolean setRadioPower(boolean state) {
-        boolean f;
+        boolean result;
         if (service.setRadioMethod == null) {
-            f = false;
+            result = false;
         } else {
             try {
-                f = (Boolean) service.setRadioMethod.invoke(service.connectivityManager, 0, state);
+                result = (Boolean) service.setRadioMethod.invoke(service.connectivityManager, 0, state);
             } catch (Exception e) {
                 JuiceDatabase.error("JuiceDefender.Service", "Error toggling radio!");
                 App.reportException(e);
-                f = false;
+                result = false;
             }
         }
-        return f;
+        return result;
     }
 
     /**
@@ -2764,26 +2770,26 @@ final class ServiceWorker extends Thread implements StateListener {
      * goes through airplane mode (enable means airplane off, 1) and always reports success. Any
      * other method returns false.
      */
-    private final boolean setMobileData(boolean off) {
+    private final boolean setMobileData(boolean enable) {
         boolean result = true;
-        if (!off) {
+        if (!enable) {
             JuiceDatabase.put(-1338918226, Integer.valueOf(service.dataMethod));
         }
         if (service.dataMethod == 1) {
-            result = BluetoothState.setDataEnabled(off);
+            result = BluetoothState.setDataEnabled(enable);
         } else if (service.dataMethod == 2) {
-            result = BluetoothState.setMobileDataEnabled(service.connectivityManager, off);
+            result = BluetoothState.setMobileDataEnabled(service.connectivityManager, enable);
         } else if (service.dataMethod == 3) {
-            result = BluetoothState.setApnDataEnabled(service.contentResolver, off);
+            result = BluetoothState.setApnDataEnabled(service.contentResolver, enable);
         } else if (service.dataMethod == 4) {
             // Radio power off is recorded as an airplane toggle in the stats, hence the negated
             // flag.
-            result = setRadioPower(off);
+            result = setRadioPower(enable);
             if (result) {
-                JuiceDatabase.recordToggle(JuiceDatabase.STAT_AIRPLANE, !off, service.nowMs);
+                JuiceDatabase.recordToggle(JuiceDatabase.STAT_AIRPLANE, !enable, service.nowMs);
             }
         } else if (service.dataMethod == 5) {
-            setAirplaneMode(off ? 1 : 2, false);
+            setAirplaneMode(enable ? 1 : 2, false);
         } else {
             result = false;
         }
