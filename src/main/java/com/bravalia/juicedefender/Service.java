@@ -61,7 +61,7 @@ public class Service extends android.app.Service {
 	boolean lockEnabled;
 	boolean mobileDataForced;
 	boolean iconTransparent;
-	boolean wifiFlag;
+	boolean notificationQuickBox;
 	boolean fourGAvailable;
 	boolean lteEnabled;
 	boolean detectLte;
@@ -240,7 +240,7 @@ public class Service extends android.app.Service {
 	PendingIntent sunCycleIntent;
 	PendingIntent bluetoothCallIntent;
 	PendingIntent bluetoothAutoIntent;
-	TrafficCounter profileHelper;
+	TrafficCounter trafficCounter;
 	Method getMobileDataEnabledMethod;
 	Method setRadioMethod;
 	int[] networkColors;
@@ -291,9 +291,9 @@ public class Service extends android.app.Service {
 	PendingIntent scheduleEndIntent;
 	PendingIntent peakStartIntent;
 	PendingIntent peakEndIntent;
-	PendingIntent syncStartIntent;
-	PendingIntent syncEndIntent;
-	PendingIntent clockRunningIntent;
+	PendingIntent peakScheduleStartIntent;
+	PendingIntent peakScheduleEndIntent;
+	PendingIntent nightStartForcedIntent;
 
 	// Time of the last screen change, read by LightSensorListener.
 	static final class Screen {
@@ -654,7 +654,7 @@ int.class, Boolean.TYPE
 		telephonyManager = (TelephonyManager)getSystemService("phone");
 		connectivityManager = (ConnectivityManager)getSystemService("connectivity");
 		contentResolver = getContentResolver();
-		profileHelper = new TrafficCounter();
+		trafficCounter = new TrafficCounter();
 		serviceCheckIntent = PendingIntent.getService(this, 0, (new Intent(this, Service.class)).setAction("com.bravalia.juicedefender.action.SERVICE_CHECK"), 0x8000000);
 		serviceStarted = false;
 		shuttingDown = false;
@@ -669,7 +669,7 @@ resources.getColor(R.color.notification_nothing), resources.getColor(R.color.not
 		keepAlive = JuiceDatabase.getBool(1836207775) && JuiceDatabase.getInt(789482427) == 27;
 		notificationStyle = JuiceDatabase.getInt(595233003);
 		iconTransparent = notificationStyle != 0 && JuiceDatabase.getBool(631621611);
-		wifiFlag = JuiceDatabase.getBool(1338512366);
+		notificationQuickBox = JuiceDatabase.getBool(1338512366);
 		mobileDataForced = JuiceDatabase.getBool(1993035955);
 		lockEnabled = JuiceDatabase.getBool(640507320);
 		dataMethod = JuiceDatabase.getInt(1443207723);
@@ -1388,7 +1388,7 @@ clearIntent, clearIntent, enableIntent, disableIntent, settingsIntent, quickBoxI
 			intentfilter.addAction("com.bravalia.juicedefender.action.NIGHT_START");
 			intentfilter.addAction("com.bravalia.juicedefender.action.NIGHT_START_FORCED");
 			intentfilter.addAction("com.bravalia.juicedefender.action.NIGHT_STOP");
-			clockRunningIntent = PendingIntent.getBroadcast(this, 0, (new Intent("com.bravalia.juicedefender.action.NIGHT_START_FORCED")), PendingIntent.FLAG_UPDATE_CURRENT);
+			nightStartForcedIntent = PendingIntent.getBroadcast(this, 0, (new Intent("com.bravalia.juicedefender.action.NIGHT_START_FORCED")), PendingIntent.FLAG_UPDATE_CURRENT);
 		}
 		if(peakMode)
 		{
@@ -1400,8 +1400,8 @@ clearIntent, clearIntent, enableIntent, disableIntent, settingsIntent, quickBoxI
 			{
 				intentfilter.addAction("com.bravalia.juicedefender.action.PEAK_SCHEDULE_START");
 				intentfilter.addAction("com.bravalia.juicedefender.action.PEAK_SCHEDULE_STOP");
-				syncStartIntent = PendingIntent.getBroadcast(this, 0, (new Intent("com.bravalia.juicedefender.action.PEAK_SCHEDULE_START")), PendingIntent.FLAG_UPDATE_CURRENT);
-				syncEndIntent = PendingIntent.getBroadcast(this, 0, (new Intent("com.bravalia.juicedefender.action.PEAK_SCHEDULE_STOP")), PendingIntent.FLAG_UPDATE_CURRENT);
+				peakScheduleStartIntent = PendingIntent.getBroadcast(this, 0, (new Intent("com.bravalia.juicedefender.action.PEAK_SCHEDULE_START")), PendingIntent.FLAG_UPDATE_CURRENT);
+				peakScheduleEndIntent = PendingIntent.getBroadcast(this, 0, (new Intent("com.bravalia.juicedefender.action.PEAK_SCHEDULE_STOP")), PendingIntent.FLAG_UPDATE_CURRENT);
 			}
 		}
 		if(mobileControl || networkModeControl || wimaxControl)
@@ -1428,8 +1428,8 @@ clearIntent, clearIntent, enableIntent, disableIntent, settingsIntent, quickBoxI
 		{
 			notificationView = new RemoteViews(getPackageName(), R.layout.notification);
 			notification.contentView = notificationView;
-			notification.contentIntent = notificationIntents[wifiFlag ? 5 : 4];
-			notificationView.setInt(R.id.notifaction, "setText", notificationTextIds[wifiFlag ? 5 : 4]);
+			notification.contentIntent = notificationIntents[notificationQuickBox ? 5 : 4];
+			notificationView.setInt(R.id.notifaction, "setText", notificationTextIds[notificationQuickBox ? 5 : 4]);
 			notificationView.setViewVisibility(R.id.notifdata, !mobileControl ? View.GONE : View.VISIBLE);
 			notificationView.setViewVisibility(R.id.notifwifi, !wifiControl ? View.GONE : View.VISIBLE);
 			notificationView.setViewVisibility(R.id.notifnt, !systemAddon || !networkModeControl ? View.GONE : View.VISIBLE);

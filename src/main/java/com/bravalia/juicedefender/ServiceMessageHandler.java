@@ -162,9 +162,9 @@ final class MessageHandler extends Handler {
             controller.maxNetworkType = Math.max(controller.maxNetworkType, controller.networkType);
             // This is the home flag before this message. Any connection clears it below and WiFi
             // re-derives it, so comparing with wasHome detects entering or leaving home.
-            boolean wasHome = controller.wimaxOn;
+            boolean wasHome = controller.onHomeNetwork;
             if (controller.networkType != -1) {
-                controller.wimaxOn = false;
+                controller.onHomeNetwork = false;
                 // A connection makes message 4 skip its cell radio refresh, and any queued
                 // instance of it is dropped.
                 controller.dataConnecting = true;
@@ -185,10 +185,10 @@ final class MessageHandler extends Handler {
                 if (bssid == null) {
                     bssid = "[UNAVAILABLE]";
                 }
-                wifiNetworkChanged = !bssid.equals(controller.wifiSsid);
+                wifiNetworkChanged = !bssid.equals(controller.wifiBssid);
                 if (wifiNetworkChanged) {
                     Utils.logInfo("JuiceDefender.Service",
-                            "Switched to a different WiFi network: " + bssid + " (old: " + controller.wifiSsid + ")");
+                            "Switched to a different WiFi network: " + bssid + " (old: " + controller.wifiBssid + ")");
                 }
             }
             // The handling below runs only when the network type or the WiFi BSSID changes. A
@@ -269,10 +269,10 @@ final class MessageHandler extends Handler {
                     controller.setControlStatus(controller.service.mobileControl, 0, 14, 0, null);
                     controller.setControlStatus(controller.service.wimaxControl
                             && controller.service.wimaxWifiTrigger, 3, 14, 0, null);
-                    Utils.logDebug("JuiceDefender.Service", "Disconnected from network " + controller.wifiSsid);
-                    // Message 104 takes a null wifiSsid to mean not on WiFi; it is set from the
+                    Utils.logDebug("JuiceDefender.Service", "Disconnected from network " + controller.wifiBssid);
+                    // Message 104 takes a null wifiBssid to mean not on WiFi; it is set from the
                     // BSSID on connect below.
-                    controller.wifiSsid = null;
+                    controller.wifiBssid = null;
                     controller.service.currentWifiLocation = null;
                 } else if (lastNetworkType == ConnectivityManager.TYPE_WIMAX) {
                     if (controller.service.wimaxAutoDisable && Utils.getInt(1651666) == 2) {
@@ -311,11 +311,11 @@ final class MessageHandler extends Handler {
                     if (controller.service.homeNetworkEnabled) {
                         String ssid = controller.service.wifiManager.getConnectionInfo().getSSID();
                         if (ssid != null) {
-                            // wimaxOn becomes true only on an exact match with the normalized
+                            // onHomeNetwork becomes true only on an exact match with the normalized
                             // SSID. With a null SSID, it keeps the false set above.
-                            controller.wimaxOn = controller.service.homeNetworkSsid
+                            controller.onHomeNetwork = controller.service.homeNetworkSsid
                                     .equals(BluetoothState.normalizeSsid(ssid));
-                            if (controller.wimaxOn) {
+                            if (controller.onHomeNetwork) {
                                 Utils.logDebug("JuiceDefender.Service", "Connected to the home network");
                             }
                         }
@@ -326,18 +326,18 @@ final class MessageHandler extends Handler {
                     controller.service.alarmManager.cancel(controller.service.wifiAutoDisableIntent);
                     controller.service.alarmManager.cancel(controller.service.wifiAutoDisableClearIntent);
                     controller.handler.removeMessages(104);
-                    // wifiSsid holds the BSSID, or "[UNAVAILABLE]" when none is reported, so it is
+                    // wifiBssid is "[UNAVAILABLE]" when no BSSID is reported, so it is
                     // not null while on WiFi.
-                    controller.wifiSsid = controller.service.wifiManager.getConnectionInfo().getBSSID();
-                    if (controller.wifiSsid == null) {
-                        controller.wifiSsid = "[UNAVAILABLE]";
+                    controller.wifiBssid = controller.service.wifiManager.getConnectionInfo().getBSSID();
+                    if (controller.wifiBssid == null) {
+                        controller.wifiBssid = "[UNAVAILABLE]";
                     }
                     String ssid = controller.service.wifiManager.getConnectionInfo().getSSID();
                     Utils.logDebug("JuiceDefender.Service",
-                            "Connected to network " + (ssid == null ? "[UNAVAILABLE]" : ssid) + "/" + controller.wifiSsid);
+                            "Connected to network " + (ssid == null ? "[UNAVAILABLE]" : ssid) + "/" + controller.wifiBssid);
                     if (controller.service.wifiLocationEnabled) {
-                        // Locations are looked up by the BSSID held in wifiSsid.
-                        controller.service.currentWifiLocation = Utils.findLocationByApHash(controller.wifiSsid);
+                        // Locations are looked up by the BSSID held in wifiBssid.
+                        controller.service.currentWifiLocation = Utils.findLocationByApHash(controller.wifiBssid);
                         boolean requestLocation;
                         if (controller.service.currentWifiLocation != null) {
                             if (controller.service.currentWifiLocation.keepEnabled) {
@@ -412,7 +412,7 @@ final class MessageHandler extends Handler {
                         Utils.logDebug("JuiceDefender.Service", "HTC ROM toggle mobile data workaround");
                         Utils.setPref(-1338918135, Integer.valueOf(2));
                         controller.setData(1);
-                        controller.wimaxOn = wasHome;
+                        controller.onHomeNetwork = wasHome;
                     } else {
                         if (Utils.getInt(1443215075) == 1) {
                             // The mobile data state is rechecked 300 ms later through message 20
@@ -435,9 +435,9 @@ final class MessageHandler extends Handler {
                 }
                 // A change of home state moves the lock alarm (message 27), but only while
                 // screenOff is set.
-                if (controller.wimaxOn != wasHome) {
+                if (controller.onHomeNetwork != wasHome) {
                     Utils.logInfo("JuiceDefender.Service",
-                            "Went " + (controller.wimaxOn ? "into" : "away from") + " home network");
+                            "Went " + (controller.onHomeNetwork ? "into" : "away from") + " home network");
                     if (!controller.screenOff) {
                         controller.postImmediate(27);
                     }
@@ -1219,10 +1219,10 @@ final class MessageHandler extends Handler {
                                 controller.service.syncControl,
                                 8, 0, null);
                     } else if (controller.powerSource != 1
-                            && controller.service.profileHelper.measure() >= controller.trafficPeriod << 10) {
+                            && controller.service.trafficCounter.measure() >= controller.trafficPeriod << 10) {
                         // Data traffic check before scheduled disable
                         Utils.logInfo("JuiceDefender.Service",
-                                "Data traffic detected (" + controller.service.profileHelper.bytes / 1024 + "KB/"
+                                "Data traffic detected (" + controller.service.trafficCounter.bytes / 1024 + "KB/"
                                 + controller.trafficDelay / 1000L + "s), delaying disable");
                         // Traffic is measured against trafficPeriod << 10, which is trafficPeriod
                         // times 1024 bytes; a period of 16 means 16384 bytes delay the disable. On
@@ -1281,13 +1281,13 @@ final class MessageHandler extends Handler {
 
                 if (controller.service.lockControl) {
                     controller.service.alarmManager.cancel(controller.service.lockTimeoutIntent);
-                    // The lock alarm counts from now and uses homeLockDelay while wimaxOn is set;
+                    // The lock alarm counts from now and uses homeLockDelay while onHomeNetwork is set;
                     // any earlier alarm is cancelled first.
                     controller.service.alarmManager.set(AlarmManager.RTC_WAKEUP, controller.service.nowMs
-                            + (controller.wimaxOn ? controller.service.homeLockDelay : controller.service.lockDelay),
+                            + (controller.onHomeNetwork ? controller.service.homeLockDelay : controller.service.lockDelay),
                             controller.service.lockTimeoutIntent);
                     Utils.logDebug("JuiceDefender.Service", "Device lock in "
-                            + (controller.wimaxOn ? controller.service.homeLockDelay : controller.service.lockDelay)
+                            + (controller.onHomeNetwork ? controller.service.homeLockDelay : controller.service.lockDelay)
                             / 1000L + "s");
                     Utils.recordStatEvent(Utils.statScreen, true, controller.service.nowMs);
 
@@ -1394,8 +1394,8 @@ final class MessageHandler extends Handler {
             // Generic handler to enable a control at once
             controller.setControlStatus(true, msg.arg1, msg.arg2, 0, null);
         } else if (104 == msg.what) {
-            // This acts only when wifiSsid is null, that is, when not on WiFi.
-            if (controller.wifiSsid == null) {
+            // This acts only when wifiBssid is null, that is, when not on WiFi.
+            if (controller.wifiBssid == null) {
                 if (!controller.service.wifiLocationEnabled) {
                     controller.setControlStatus(true, 1, 10, 1, null);
                     // Without WiFi location control, level 10 is raised and cleared again 900000
@@ -1424,7 +1424,7 @@ final class MessageHandler extends Handler {
                 if (controller.service.homeNetworkEnabled) {
                     // Without WiFi the home flag cannot hold, so it is cleared, and the lock alarm
                     // is moved while screenOff is set.
-                    controller.wimaxOn = false;
+                    controller.onHomeNetwork = false;
 
                     if (!controller.screenOff) {
                         controller.postImmediate(27);
@@ -1512,11 +1512,11 @@ final class MessageHandler extends Handler {
             // time already elapsed. For example, lockDelay 300000 with lastAlarmTime 100 s ago
             // locks in 200 s.
             controller.service.alarmManager.set(AlarmManager.RTC_WAKEUP, controller.lastAlarmTime
-                    + (controller.wimaxOn ? controller.service.homeLockDelay : controller.service.lockDelay),
+                    + (controller.onHomeNetwork ? controller.service.homeLockDelay : controller.service.lockDelay),
                     controller.service.lockTimeoutIntent);
             Utils.logInfo("JuiceDefender.Service", "Device lock timeout updated, will lock in "
                     + (controller.lastAlarmTime
-                    + (controller.wimaxOn ? controller.service.homeLockDelay : controller.service.lockDelay)
+                    + (controller.onHomeNetwork ? controller.service.homeLockDelay : controller.service.lockDelay)
                     - controller.service.nowMs) / 1000L + "s");
         } else if (108 == msg.what) {
             // Don't check anything, just reenable keyguard

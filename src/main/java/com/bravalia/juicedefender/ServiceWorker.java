@@ -169,11 +169,11 @@ final class ServiceWorker extends Thread implements StateListener {
     private long nextLocationCheck = 0L;
     private long nextWimaxCheck = 0L;
     private long nextNetworkModeCheck = 0L;
-    String wifiSsid = null;
+    String wifiBssid = null;
     // Set and read by the message handler only.
     int networkSubtype = -1;
     int maxNetworkType = -1;
-    boolean wimaxOn;
+    boolean onHomeNetwork;
     boolean trafficPending;
     boolean peakStopPending;
     boolean screenOnLatch;
@@ -286,7 +286,7 @@ final class ServiceWorker extends Thread implements StateListener {
                 // Index into the notification text, icon, intent and hint arrays: 5
                 // disabled, 0 and 1 for manual modes 2 and 1, 2 force-off while off, 3 force-on on
                 // a controlled network, 4 otherwise.
-                if (service.wifiFlag) {
+                if (service.notificationQuickBox) {
                     actionIndex = 5;
                 } else if (alertMode == 2) {
                     actionIndex = 0;
@@ -684,7 +684,7 @@ final class ServiceWorker extends Thread implements StateListener {
         service.alarmManager.cancel(service.delayedDisableIntent);
         if (service.trafficControl) {
             trafficActive = true;
-            service.profileHelper.start();
+            service.trafficCounter.start();
         }
         service.alarmManager.set(AlarmManager.RTC_WAKEUP,
                 (service.trafficControl ? trafficDelay : 15000L) + service.nowMs, service.delayedDisableIntent);
@@ -1022,7 +1022,7 @@ final class ServiceWorker extends Thread implements StateListener {
         if (clock != nightActive) {
             JuiceDatabase.info("JuiceDefender.Service", "Clock app is " + (clock ? "" : "not ") + "running");
             service.alarmManager.set(AlarmManager.RTC, service.nowMs + 300000L,
-                    clock ? service.clockRunningIntent : service.nightStopIntent);
+                    clock ? service.nightStartForcedIntent : service.nightStopIntent);
         } else if (defDelay > 0L) {
             sendMessageDelayed(40, Math.min(defDelay << 1, 180000L));
         }
@@ -1078,9 +1078,9 @@ final class ServiceWorker extends Thread implements StateListener {
         service.alarmManager.cancel(service.peakEndIntent);
         service.alarmManager.cancel(service.nightStartIntent);
         service.alarmManager.cancel(service.nightStopIntent);
-        service.alarmManager.cancel(service.syncStartIntent);
-        service.alarmManager.cancel(service.syncEndIntent);
-        service.alarmManager.cancel(service.clockRunningIntent);
+        service.alarmManager.cancel(service.peakScheduleStartIntent);
+        service.alarmManager.cancel(service.peakScheduleEndIntent);
+        service.alarmManager.cancel(service.nightStartForcedIntent);
         service.alarmManager.cancel(service.nightStopIntent);
         service.alarmManager.cancel(service.batteryCheckIntent);
         service.alarmManager.cancel(service.delayedDisableIntent);
@@ -2385,7 +2385,7 @@ final class ServiceWorker extends Thread implements StateListener {
     final void handleLocation(boolean wifi) {
         boolean updated = false;
         if (service.currentWifiLocation == null || !service.currentWifiLocation.isTrained()) {
-            if (wifiSsid != null) {
+            if (wifiBssid != null) {
                 // A cell fix isn't used for learning; a fresh fix is requested with wifi true.
                 if (!wifi) {
                     requestLocationUpdate(true);
@@ -2423,7 +2423,7 @@ final class ServiceWorker extends Thread implements StateListener {
                                 ssid = "[UNAVAILABLE]";
                             }
                             JuiceDatabase.saveLocation(new KnownLocation(service.cellLocation, service.wifiLocation,
-                                    wifiSsid, ssid));
+                                    wifiBssid, ssid));
                             JuiceDatabase.info("JuiceDefender.Service", "Created location for network " + ssid + ": "
                                     + describeLocation(service.wifiLocation) + " - "
                                     + describeLocation(service.cellLocation));
@@ -2431,7 +2431,7 @@ final class ServiceWorker extends Thread implements StateListener {
                             if (service.serviceStateListener == null) {
                                 service.serviceStateListener = new ServiceCellLocationListener(service);
                             }
-                            service.currentWifiLocation = JuiceDatabase.findLocation(wifiSsid);
+                            service.currentWifiLocation = JuiceDatabase.findLocation(wifiBssid);
                         }
                     } else {
                         JuiceDatabase.verbose("JuiceDefender.Service",
@@ -2548,7 +2548,7 @@ final class ServiceWorker extends Thread implements StateListener {
      */
     final void checkWifiLocation(boolean manual) {
         if (!manual) {
-            if (wifiSsid != null) {
+            if (wifiBssid != null) {
                 JuiceDatabase.verbose("JuiceDefender.Service", "Already connected, skipping location check.");
                 return;
             }
