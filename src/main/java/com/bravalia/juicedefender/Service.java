@@ -192,9 +192,9 @@ public class Service extends android.app.Service {
 	int lockDelay;
 	int keyguardDelayMs;
 	int homeLockDelay;
-	boolean roamingBlocked;
-	boolean roamingAllowed;
-	String previousState;
+	boolean thirdPartyDisabled;
+	boolean thirdPartyEnabled;
+	String thirdPartyTag;
 	boolean restoreFlag;
 	int networkModeA;
 	int networkModeB;
@@ -998,12 +998,12 @@ JuiceDatabase.getBool(113022142), JuiceDatabase.getBool(113016190), JuiceDatabas
 		mmsReceiverEnabled = true;
 		String disabledStates[] = JuiceDatabase.getStringArray(1543591513);
 		String enabledStates[] = JuiceDatabase.getStringArray(-1702478442);
-		roamingAllowed = enabledStates.length > 0;
-		roamingBlocked = disabledStates.length > 0;
-		if(roamingAllowed)
-			previousState = enabledStates[enabledStates.length - 1];
-		if(roamingBlocked)
-			previousState = disabledStates[disabledStates.length - 1];
+		thirdPartyEnabled = enabledStates.length > 0;
+		thirdPartyDisabled = disabledStates.length > 0;
+		if(thirdPartyEnabled)
+			thirdPartyTag = enabledStates[enabledStates.length - 1];
+		if(thirdPartyDisabled)
+			thirdPartyTag = disabledStates[disabledStates.length - 1];
 		// stay enabled only with at least one controlled connection and at least one trigger
 		keepAlive = (mobileControl || wifiControl || wimaxControl || networkModeControl || syncControl || syncWithData || wifiLocationEnabled || wimaxLocationEnabled || lockControl || cpuCheckEnabled) & keepAlive;
 		keepAlive = (batteryMode || nightMode || scheduleEnabled || screenControl || acCharging || usbCharging || peakMode || customProfileEnabled) & keepAlive;
@@ -1209,14 +1209,14 @@ JuiceDatabase.getBool(113022142), JuiceDatabase.getBool(113016190), JuiceDatabas
 			JuiceDatabase.setIntPref(116074, Integer.valueOf(0));
 			JuiceDatabase.setIntPref(1498447776, Integer.valueOf(0));
 			JuiceDatabase.setIntPref(117513, Integer.valueOf(0));
-			if(roamingBlocked)
+			if(thirdPartyDisabled)
 			{
-				JuiceDatabase.setStringPref(-793663918, previousState);
+				JuiceDatabase.setStringPref(-793663918, thirdPartyTag);
 				JuiceDatabase.setIntPref(112975009, Integer.valueOf(1));
 			} else
-			if(roamingAllowed)
+			if(thirdPartyEnabled)
 			{
-				JuiceDatabase.setStringPref(-793663918, previousState);
+				JuiceDatabase.setStringPref(-793663918, thirdPartyTag);
 				JuiceDatabase.setIntPref(112975009, Integer.valueOf(2));
 			}
 			workerThread.clearMessages();
@@ -1468,7 +1468,7 @@ clearIntent, clearIntent, enableIntent, disableIntent, settingsIntent, quickBoxI
 			profileName = "custom";
 		else
 			profileName = "advanced";
-		String summary = (new StringBuilder()).append("JuiceDefender v").append(JuiceDatabase.getString(-180540521)).append(" enabled: ").append(profileName).append(" profile - ").append(roamingAllowed ? "(Data enabled) " : roamingBlocked ? "(Data disabled) " : "").append(mobileControl ? (new StringBuilder()).append("Data ").append(tabletData ? "tablet " : "").append("m").append(dataMethod).append(" ").append(dataAutofix ? "autofix " : "").toString() : "").append(wimaxControl ? "4G " : "").append(networkModeControl ? (new StringBuilder()).append("NT ").append(workerThread.networkModeName(dataMode)).append("/").append(workerThread.networkModeName(lteMode)).append(" ").toString() : "").append(wifiControl ? (new StringBuilder()).append("WiFi ").append(mobileWifiTrigger ? "disable data " : "").append(wifiForced ? "forced " : "").toString() : "").append(syncControl ? (new StringBuilder()).append("Sync ").append(syncWithData ? "ping " : "").toString() : "").toString();
+		String summary = (new StringBuilder()).append("JuiceDefender v").append(JuiceDatabase.getString(-180540521)).append(" enabled: ").append(profileName).append(" profile - ").append(thirdPartyEnabled ? "(Data enabled) " : thirdPartyDisabled ? "(Data disabled) " : "").append(mobileControl ? (new StringBuilder()).append("Data ").append(tabletData ? "tablet " : "").append("m").append(dataMethod).append(" ").append(dataAutofix ? "autofix " : "").toString() : "").append(wimaxControl ? "4G " : "").append(networkModeControl ? (new StringBuilder()).append("NT ").append(workerThread.networkModeName(dataMode)).append("/").append(workerThread.networkModeName(lteMode)).append(" ").toString() : "").append(wifiControl ? (new StringBuilder()).append("WiFi ").append(mobileWifiTrigger ? "disable data " : "").append(wifiForced ? "forced " : "").toString() : "").append(syncControl ? (new StringBuilder()).append("Sync ").append(syncWithData ? "ping " : "").toString() : "").toString();
 		String message;
 		if(profile < 4)
 		{

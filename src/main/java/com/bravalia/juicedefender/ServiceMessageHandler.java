@@ -1922,7 +1922,7 @@ final class MessageHandler extends Handler {
             controller.service.savingsRatio = Utils.getInt(109757599);
             sendEmptyMessageDelayed(8, 900000L);
         } else if (120 == msg.what) {
-            controller.updateSimNetworks();
+            controller.updateThirdPartyStates();
         } else if (40 == msg.what) {
             controller.checkClockApp(15000L);
         } else if (125 == msg.what) {

@@ -232,9 +232,9 @@ final class ServiceWorker extends Thread implements StateListener {
      */
     final void updateNotification() {
         if (started) {
-            // Alert (status 3) wins: roaming allowed on a SIM that isn't blocked, or an enable app
-            // in front.
-            boolean alert = service.roamingAllowed && !service.roamingBlocked
+            // Alert (status 3) wins: a third-party enable request and no disable request, or an
+            // enable app in front.
+            boolean alert = service.thirdPartyEnabled && !service.thirdPartyDisabled
                     || service.customProfileEnabled && appState == 2;
             boolean active = false;
             boolean off = true;
@@ -691,23 +691,23 @@ final class ServiceWorker extends Thread implements StateListener {
     }
 
     /**
-     * Roaming rules use slot 11 on data, network mode and 4G, never on Wi-Fi or sync. A blocked
-     * entry wins over an allowed one, and the last list entry becomes roamingNetwork. With
-     * neither, slot 11 is cleared.
+     * Third-party requests use slot 11 on data, network mode and 4G, never on Wi-Fi or sync. A
+     * disable request wins over an enable one, and the last list entry becomes thirdPartyTag.
+     * With neither, slot 11 is cleared.
      */
-    final void updateSimNetworks() {
-        String[] simalerts = JuiceDatabase.getStrings(1543591513);
-        String[] simallowed = JuiceDatabase.getStrings(-1702478442);
-        service.roamingAllowed = simallowed.length > 0;
-        service.roamingBlocked = simalerts.length > 0;
-        if (service.roamingBlocked) {
-            service.previousState = simalerts[simalerts.length - 1];
+    final void updateThirdPartyStates() {
+        String[] disabledTags = JuiceDatabase.getStrings(1543591513);
+        String[] enabledTags = JuiceDatabase.getStrings(-1702478442);
+        service.thirdPartyEnabled = enabledTags.length > 0;
+        service.thirdPartyDisabled = disabledTags.length > 0;
+        if (service.thirdPartyDisabled) {
+            service.thirdPartyTag = disabledTags[disabledTags.length - 1];
             applyConnectionStates(true, false, service.networkModeControl, service.wimaxControl, false, 11, 1,
-                    service.previousState);
-        } else if (service.roamingAllowed) {
-            service.previousState = simallowed[simallowed.length - 1];
+                    service.thirdPartyTag);
+        } else if (service.thirdPartyEnabled) {
+            service.thirdPartyTag = enabledTags[enabledTags.length - 1];
             applyConnectionStates(true, false, service.networkModeControl, service.wimaxControl, false, 11, 2,
-                    service.previousState);
+                    service.thirdPartyTag);
         } else {
             applyConnectionStates(true, false, service.networkModeControl, service.wimaxControl, false, 11, 0,
                     null);
@@ -1140,7 +1140,7 @@ final class ServiceWorker extends Thread implements StateListener {
         applyConnectionStates(service.mobileControl, service.wifiControl && JuiceDatabase.getBoolean(1115247975),
                 service.networkModeControl, service.wimaxControl && JuiceDatabase.getBoolean(-2068113019), false,
                 16, JuiceDatabase.getInt(313067067) != 2 ? 0 : 4, null);
-        updateSimNetworks();
+        updateThirdPartyStates();
         service.getString(R.string.juicedefender);
         // Reflective check; the derived value is stored under a decoded key
         try {
@@ -1435,21 +1435,21 @@ final class ServiceWorker extends Thread implements StateListener {
             JuiceDatabase.put(-1338918226, Integer.valueOf(apimode));
         }
         // Data, network mode and 4G go back to the user's stored states when restoring or
-        // uncontrolled. Data and 4G are skipped while SIM rules hold them. A stored 1 means off,
-        // but with dataMethod 1, 3, 4 or 5 data is always turned on here.
-        if ((ff || !service.mobileControl) && !service.roamingBlocked && !service.roamingAllowed) {
+        // uncontrolled. Data and 4G are skipped while third-party requests hold them. A stored 1
+        // means off, but with dataMethod 1, 3, 4 or 5 data is always turned on here.
+        if ((ff || !service.mobileControl) && !service.thirdPartyDisabled && !service.thirdPartyEnabled) {
             setData((service.dataMethod == 2 || service.dataMethod == 0) && JuiceDatabase.getInt(1443215075) == 1
                     ? 1 : 2);
         }
         if (ff || !service.networkModeControl) {
             setNetworkMode(JuiceDatabase.getInt(278005188) == 1 ? 1 : 2);
         }
-        if ((ff || !service.wimaxControl) && !service.roamingBlocked && !service.roamingAllowed) {
+        if ((ff || !service.wimaxControl) && !service.thirdPartyDisabled && !service.thirdPartyEnabled) {
             setWimax(JuiceDatabase.getInt(51205946) == 1 ? 1 : 2);
         }
-        // When restoring with SIM rules active, those rules are applied again.
-        if (ff && (service.roamingBlocked || service.roamingAllowed)) {
-            updateSimNetworks();
+        // When restoring with third-party requests active, those requests are applied again.
+        if (ff && (service.thirdPartyDisabled || service.thirdPartyEnabled)) {
+            updateThirdPartyStates();
         }
         if (ff || !service.syncControl) {
             setAutoSync(2, true);
