@@ -104,9 +104,9 @@ public class Service extends android.app.Service {
 	int cpuLevelLow;
 	boolean keepDataPref;
 	boolean keepWifiPref;
+	boolean keepNetworkModePref;
+	boolean keepWimaxPref;
 	boolean keepSyncPref;
-	boolean keepLocationPref;
-	boolean keepBluetoothPref;
 	boolean bluetoothControl;
 	boolean bluetoothOnCall;
 	boolean bluetoothOnCallActive;
@@ -739,9 +739,9 @@ resources.getColor(R.color.notification_nothing), resources.getColor(R.color.not
 		backgroundDataControl = systemAddon && JuiceDatabase.getBool(1261407986) && syncControl && !syncWithData;
 		keepDataPref = JuiceDatabase.getBool(-1721031173);
 		keepWifiPref = JuiceDatabase.getBool(-1720457882);
-		keepSyncPref = JuiceDatabase.getBool(-44901766);
-		keepLocationPref = JuiceDatabase.getBool(-1396204220);
-		keepBluetoothPref = JuiceDatabase.getBool(-1720561428);
+		keepNetworkModePref = JuiceDatabase.getBool(-44901766);
+		keepWimaxPref = JuiceDatabase.getBool(-1396204220);
+		keepSyncPref = JuiceDatabase.getBool(-1720561428);
 		bluetoothControl = JuiceDatabase.getBool(1951030959);
 		bluetoothOnCall = JuiceDatabase.getBool(-2144565361) && bluetoothControl;
 		bluetoothOnCallActive = bluetoothOnCall && JuiceDatabase.getBool(1876176961) && bluetoothControl;

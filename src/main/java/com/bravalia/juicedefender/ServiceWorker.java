@@ -1169,13 +1169,13 @@ final class ServiceWorker extends Thread implements StateListener {
         // set), on for the always-on ones.
         applyConnectionStates(service.mobileControl && !service.keepDataPref,
                 service.wifiControl && !service.keepWifiPref,
-                service.networkModeControl && !service.keepSyncPref,
-                service.wimaxControl && !service.keepLocationPref,
-                service.syncControl && !service.keepBluetoothPref || service.syncWithData, 1, 1, null);
+                service.networkModeControl && !service.keepNetworkModePref,
+                service.wimaxControl && !service.keepWimaxPref,
+                service.syncControl && !service.keepSyncPref || service.syncWithData, 1, 1, null);
         applyConnectionStates(service.mobileControl && service.keepDataPref,
                 service.wifiControl && service.keepWifiPref,
-                service.networkModeControl && service.keepSyncPref,
-                service.wimaxControl && service.keepLocationPref, service.syncControl && service.keepBluetoothPref, 1, 2,
+                service.networkModeControl && service.keepNetworkModePref,
+                service.wimaxControl && service.keepWimaxPref, service.syncControl && service.keepSyncPref, 1, 2,
                 null);
         setControlStatus(service.bluetoothControl, 5, 1, 1, null);
         // 5 min plus 0 to 44 min taken from the current second count: now / 1000 % 45 = 10 gives
