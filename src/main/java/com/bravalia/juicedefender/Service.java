@@ -254,7 +254,7 @@ public class Service extends android.app.Service {
 	private AppsCallback appsListener;
 	String[] reasonNames;
 	long nowMs;
-	PhoneStateListener serviceStateListener;
+	PhoneStateListener cellLocationListener;
 	LocationListener locationListener;
 	final int[][] controlStatus;
 	final String[] controlReasons;
@@ -1026,10 +1026,10 @@ JuiceDatabase.getBool(113022142), JuiceDatabase.getBool(113016190), JuiceDatabas
 			telephonyManager.listen(callStateListener, 0);
 			callStateListener = null;
 		}
-		if(serviceStateListener != null)
+		if(cellLocationListener != null)
 		{
-			telephonyManager.listen(serviceStateListener, 0);
-			serviceStateListener = null;
+			telephonyManager.listen(cellLocationListener, 0);
+			cellLocationListener = null;
 		}
 		if(locationListener != null)
 		{
@@ -1324,7 +1324,7 @@ clearIntent, clearIntent, enableIntent, disableIntent, settingsIntent, quickBoxI
 			intentfilter.addAction("android.net.conn.BACKGROUND_DATA_SETTING_CHANGED");
 		intentfilter.addAction("android.intent.action.AIRPLANE_MODE");
 		if(wifiLocationEnabled && !JuiceDatabase.allLocationsTrained() || wimaxLocationEnabled || networkModeLocationEnabled)
-			serviceStateListener = new ServiceCellLocationListener(this);
+			cellLocationListener = new ServiceCellLocationListener(this);
 		if(bluetoothControl)
 		{
 			bluetoothCallIntent = PendingIntent.getBroadcast(this, 0, (new Intent("com.bravalia.juicedefender.action.BLUETOOTH_AUTODISABLE_CALL")), 0x8000000);

@@ -448,26 +448,26 @@ final class MessageHandler extends Handler {
             // The mode is compared with the one read at the start, so the registration changes at
             // most once per connectivity message, however many branches set the mode.
             if (controller.service.cellListenerMode != lastCellListenerMode
-                    && controller.service.serviceStateListener != null) {
+                    && controller.service.cellLocationListener != null) {
                 // Mode 0 unregisters. Moving from 0 to any other mode registers for cell location
                 // updates. A change between two nonzero modes keeps the registration and feeds the
                 // current cell location to the listener at once, so it applies the new mode.
                 // cellListenerModeNames needs an entry for every mode used here, 0 to 4.
                 if (controller.service.cellListenerMode == 0) {
-                    if (controller.service.serviceStateListener != null) {
+                    if (controller.service.cellLocationListener != null) {
                         Utils.logDebug("JuiceDefender.Service", "Removing cell location listener");
-                        controller.service.telephonyManager.listen(controller.service.serviceStateListener,
+                        controller.service.telephonyManager.listen(controller.service.cellLocationListener,
                                 PhoneStateListener.LISTEN_NONE);
                     }
                 } else if (lastCellListenerMode == 0) {
                     Utils.logDebug("JuiceDefender.Service", "Registering cell location listener for "
                             + controller.service.cellListenerModeNames[controller.service.cellListenerMode]);
-                    controller.service.telephonyManager.listen(controller.service.serviceStateListener,
+                    controller.service.telephonyManager.listen(controller.service.cellLocationListener,
                             PhoneStateListener.LISTEN_CELL_LOCATION);
                 } else {
                     Utils.logDebug("JuiceDefender.Service", "Switching cell location listener to "
                             + controller.service.cellListenerModeNames[controller.service.cellListenerMode]);
-                    controller.service.serviceStateListener
+                    controller.service.cellLocationListener
                             .onCellLocationChanged(controller.service.telephonyManager.getCellLocation());
                 }
             }

@@ -2428,8 +2428,8 @@ final class ServiceWorker extends Thread implements StateListener {
                                     + describeLocation(service.wifiLocation) + " - "
                                     + describeLocation(service.cellLocation));
                             JuiceDatabase.refreshLocations();
-                            if (service.serviceStateListener == null) {
-                                service.serviceStateListener = new ServiceCellLocationListener(service);
+                            if (service.cellLocationListener == null) {
+                                service.cellLocationListener = new ServiceCellLocationListener(service);
                             }
                             service.currentWifiLocation = JuiceDatabase.findLocation(wifiBssid);
                         }
