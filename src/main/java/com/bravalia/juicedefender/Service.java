@@ -195,7 +195,7 @@ public class Service extends android.app.Service {
 	boolean thirdPartyDisabled;
 	boolean thirdPartyEnabled;
 	String thirdPartyTag;
-	boolean restoreFlag;
+	boolean networkModeSwitching;
 	int networkModeA;
 	int networkModeB;
 	int networkModeC;
@@ -1007,7 +1007,7 @@ JuiceDatabase.getBool(113022142), JuiceDatabase.getBool(113016190), JuiceDatabas
 		// stay enabled only with at least one controlled connection and at least one trigger
 		keepAlive = (mobileControl || wifiControl || wimaxControl || networkModeControl || syncControl || syncWithData || wifiLocationEnabled || wimaxLocationEnabled || lockControl || cpuCheckEnabled) & keepAlive;
 		keepAlive = (batteryMode || nightMode || scheduleEnabled || screenControl || acCharging || usbCharging || peakMode || customProfileEnabled) & keepAlive;
-		restoreFlag = false;
+		networkModeSwitching = false;
 		savingsRatio = JuiceDatabase.getInt(109757599);
 	}
 

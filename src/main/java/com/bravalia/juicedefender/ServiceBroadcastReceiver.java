@@ -86,15 +86,15 @@ final class ServiceBroadcastReceiver extends BroadcastReceiver{
 					service.sendBroadcast(new Intent("com.bravalia.juicedefender.action.TOGGLE_MOBILE_DATA").putExtra("mobiledata", (enabled ? "enabled" : "allowed")).putExtra("tag", service.getString(R.string.tether)));
 				}
 			} else if("com.bravalia.juicedefender.system.action.NT_CHECKED".equals(action)){
-				// Ignored while a restore is in progress. A missing mode falls back to
+				// Ignored while a switch is in progress. A missing mode falls back to
 				// networkModeB.
-				if(!service.restoreFlag) {
+				if(!service.networkModeSwitching) {
 					int mode = intent.getIntExtra("mode", service.networkModeB);
 					service.workerThread.toggleApp(mode);
 				}
 			} else if("com.bravalia.juicedefender.system.action.NT_SWITCHED".equals(action)){
-				// Any switch result ends the restore.
-				service.restoreFlag = false;
+				// Any switch result ends the switch in progress.
+				service.networkModeSwitching = false;
 				final int error = intent.getIntExtra("error", 0);
 				final boolean enabled = JuiceDatabase.getInt(1532988424) != 1;
 				// Error 0 records the switch, 3 or more gives up, and 1 or 2 resets the

@@ -520,8 +520,8 @@ final class MessageHandler extends Handler {
             if (!controller.screenOff) {
                 Utils.logInfo("JuiceDefender.Service", "Screen on (user present)");
 
-                // Message 27 and the night check both measure from lastAlarmTime.
-                controller.lastAlarmTime = controller.service.nowMs;
+                // Message 27 and the night check both measure from lastUserActivity.
+                controller.lastUserActivity = controller.service.nowMs;
                 controller.screenOff = true;
 
                 if (controller.service.cpuCheckEnabled) {
@@ -963,8 +963,8 @@ final class MessageHandler extends Handler {
                 }
             }
         } else if (26 == msg.what) {
-            // While restoreFlag is set, mode reports are ignored entirely.
-            if (!controller.service.restoreFlag) {
+            // While networkModeSwitching is set, mode reports are ignored entirely.
+            if (!controller.service.networkModeSwitching) {
                 int currentMode;
                 // Raw modes in arg1 are grouped onto the configured high, low or LTE mode;
                 // anything else is logged and treated as high.
@@ -1258,7 +1258,7 @@ final class MessageHandler extends Handler {
                 }
             }
         } else if (102 == msg.what) {
-            controller.lastAlarmTime = controller.service.nowMs;
+            controller.lastUserActivity = controller.service.nowMs;
             // From here until the next 100, notification updates (message 1) are only marked
             // dirty.
             controller.screenWasOff = false;
@@ -1508,14 +1508,14 @@ final class MessageHandler extends Handler {
             controller.postImmediate(100);
         } else if (27 == msg.what) {
             controller.service.alarmManager.cancel(controller.service.lockTimeoutIntent);
-            // The lock time counts from lastAlarmTime, not from now, so a home change keeps the
-            // time already elapsed. For example, lockDelay 300000 with lastAlarmTime 100 s ago
+            // The lock time counts from lastUserActivity, not from now, so a home change keeps the
+            // time already elapsed. For example, lockDelay 300000 with lastUserActivity 100 s ago
             // locks in 200 s.
-            controller.service.alarmManager.set(AlarmManager.RTC_WAKEUP, controller.lastAlarmTime
+            controller.service.alarmManager.set(AlarmManager.RTC_WAKEUP, controller.lastUserActivity
                     + (controller.onHomeNetwork ? controller.service.homeLockDelay : controller.service.lockDelay),
                     controller.service.lockTimeoutIntent);
             Utils.logInfo("JuiceDefender.Service", "Device lock timeout updated, will lock in "
-                    + (controller.lastAlarmTime
+                    + (controller.lastUserActivity
                     + (controller.onHomeNetwork ? controller.service.homeLockDelay : controller.service.lockDelay)
                     - controller.service.nowMs) / 1000L + "s");
         } else if (108 == msg.what) {
@@ -1930,7 +1930,7 @@ final class MessageHandler extends Handler {
         } else if (131 == msg.what) {
             // screenOff set means 101 has run and 102 has not, so now counts as recent activity.
             if (controller.screenOff) {
-                controller.lastAlarmTime = controller.service.nowMs;
+                controller.lastUserActivity = controller.service.nowMs;
             }
             // While the phone is not idle, the night start is retried in 30 minutes.
             if (controller.service.nightAirplane
@@ -1949,7 +1949,7 @@ final class MessageHandler extends Handler {
                 // postpones the start by 30 minutes. If that would reach nightEnd, the night is
                 // skipped instead.
                 if (controller.service.nightStartOffset > 0L
-                        && controller.lastAlarmTime + 1800000L > controller.service.nowMs
+                        && controller.lastUserActivity + 1800000L > controller.service.nowMs
                         && controller.service.nightStartMs + controller.service.nightStartOffset
                                 > controller.service.nowMs) {
                     if (controller.service.nowMs + 1800000L < controller.service.nightEndMs) {
@@ -1960,7 +1960,7 @@ final class MessageHandler extends Handler {
                         Utils.logInfo("JuiceDefender.Service", "Night schedule skipped!");
                     }
                 } else if (controller.service.nightEndOffset > 0L
-                        && controller.service.nightEndMs - controller.service.nightEndOffset < controller.lastAlarmTime) {
+                        && controller.service.nightEndMs - controller.service.nightEndOffset < controller.lastUserActivity) {
                     // Activity after nightEnd minus the margin also skips the night.
                     Utils.logInfo("JuiceDefender.Service", "Night schedule skipped!");
                 } else {

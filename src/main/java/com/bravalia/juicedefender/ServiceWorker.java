@@ -180,7 +180,7 @@ final class ServiceWorker extends Thread implements StateListener {
     boolean dataTriggered;
     boolean callActiveOnConnect;
     long wifiConnectTime = 0L;
-    long lastAlarmTime = 0L;
+    long lastUserActivity = 0L;
     // onEvent keeps the time of the last good check under keyPrefix + "c".
     final String keyPrefix = decodeString(0, 14);
 
@@ -2661,7 +2661,7 @@ final class ServiceWorker extends Thread implements StateListener {
                 JuiceDatabase.put(27696670, Integer.valueOf(newMode));
                 service.sendBroadcast(new Intent("com.bravalia.juicedefender.system.action.SWITCH_NT")
                         .putExtra("mode", newMode));
-                service.restoreFlag = true;
+                service.networkModeSwitching = true;
                 // Clearing lastDataEnable makes the next data enable look new.
                 lastDataEnable = 0L;
                 lastNetworkModeToggle = service.nowMs;
