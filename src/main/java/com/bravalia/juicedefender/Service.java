@@ -655,7 +655,7 @@ int.class, Boolean.TYPE
 		connectivityManager = (ConnectivityManager)getSystemService("connectivity");
 		contentResolver = getContentResolver();
 		trafficCounter = new TrafficCounter();
-		serviceCheckIntent = PendingIntent.getService(this, 0, (new Intent(this, Service.class)).setAction("com.bravalia.juicedefender.action.SERVICE_CHECK"), 0x8000000);
+		serviceCheckIntent = PendingIntent.getService(this, 0, (new Intent(this, Service.class)).setAction("com.bravalia.juicedefender.action.SERVICE_CHECK"), PendingIntent.FLAG_UPDATE_CURRENT);
 		serviceStarted = false;
 		shuttingDown = false;
 		Resources resources = getResources();
@@ -955,7 +955,7 @@ JuiceDatabase.getBool(113022142), JuiceDatabase.getBool(113016190), JuiceDatabas
 			date.setMinutes(0);
 			date.setSeconds(0);
 			long changeTime = date.getTime() + 0x5265c00L * daysAhead;
-			alarmManager.set(1, changeTime, PendingIntent.getService(getApplicationContext(), 0, (new Intent(getApplicationContext(), Service.class)).setAction("com.bravalia.juicedefender.action.SERVICE_WEEKEND"), 0x8000000));
+			alarmManager.set(AlarmManager.RTC, changeTime, PendingIntent.getService(getApplicationContext(), 0, (new Intent(getApplicationContext(), Service.class)).setAction("com.bravalia.juicedefender.action.SERVICE_WEEKEND"), PendingIntent.FLAG_UPDATE_CURRENT));
 			JuiceDatabase.logInfo("JuiceDefender.Service", "Next weekend schedule change in " + DateUtils.formatElapsedTime((changeTime - time) / 1000L));
 		}
 		wifiLocationEnabled = JuiceDatabase.getBool(888391148) && wifiControl;
@@ -1229,7 +1229,7 @@ JuiceDatabase.getBool(113022142), JuiceDatabase.getBool(113016190), JuiceDatabas
 			stopSelf();
 			return;
 		}
-		delayedDisableIntent = PendingIntent.getBroadcast(this, 0, (new Intent("com.bravalia.juicedefender.action.DELAYED_DISABLE")), 0x8000000);
+		delayedDisableIntent = PendingIntent.getBroadcast(this, 0, (new Intent("com.bravalia.juicedefender.action.DELAYED_DISABLE")), PendingIntent.FLAG_UPDATE_CURRENT);
 		IntentFilter intentfilter = new IntentFilter();
 		intentfilter.addAction("android.intent.action.SCREEN_ON");
 		intentfilter.addAction("android.intent.action.USER_PRESENT");
@@ -1260,17 +1260,17 @@ clearIntent, clearIntent, enableIntent, disableIntent, settingsIntent, quickBoxI
 		}
 		if(mobileControl)
 		{
-			dataClearIntent = PendingIntent.getBroadcast(this, 0, (new Intent("com.bravalia.juicedefender.action.DATA_CLEAR_USER_ENABLED")), 0x8000000);
+			dataClearIntent = PendingIntent.getBroadcast(this, 0, (new Intent("com.bravalia.juicedefender.action.DATA_CLEAR_USER_ENABLED")), PendingIntent.FLAG_UPDATE_CURRENT);
 			intentfilter.addAction("com.bravalia.juicedefender.action.DATA_CLEAR_USER_ENABLED");
 		}
 		if(wifiControl || wifiLocationEnabled)
 		{
 			intentfilter.addAction("android.net.wifi.WIFI_STATE_CHANGED");
-			wifiClearIntent = PendingIntent.getBroadcast(this, 0, (new Intent("com.bravalia.juicedefender.action.WIFI_CLEAR_USER_ENABLED")), 0x8000000);
+			wifiClearIntent = PendingIntent.getBroadcast(this, 0, (new Intent("com.bravalia.juicedefender.action.WIFI_CLEAR_USER_ENABLED")), PendingIntent.FLAG_UPDATE_CURRENT);
 			intentfilter.addAction("com.bravalia.juicedefender.action.WIFI_CLEAR_USER_ENABLED");
 			if(wifiAutoDisable || wifiLocationEnabled)
 			{
-				wifiAutoDisableIntent = PendingIntent.getBroadcast(this, 0, (new Intent("com.bravalia.juicedefender.action.WIFI_AUTODISABLE")), 0x8000000);
+				wifiAutoDisableIntent = PendingIntent.getBroadcast(this, 0, (new Intent("com.bravalia.juicedefender.action.WIFI_AUTODISABLE")), PendingIntent.FLAG_UPDATE_CURRENT);
 				intentfilter.addAction("com.bravalia.juicedefender.action.WIFI_AUTODISABLE");
 			}
 			if(wifiLocationEnabled)
@@ -1279,41 +1279,41 @@ clearIntent, clearIntent, enableIntent, disableIntent, settingsIntent, quickBoxI
 				locationListener = new ServiceLocationListener(this);
 			} else
 			{
-				wifiAutoDisableClearIntent = PendingIntent.getBroadcast(this, 0, (new Intent("com.bravalia.juicedefender.action.WIFI_AUTODISABLE_CLEAR")), 0x8000000);
+				wifiAutoDisableClearIntent = PendingIntent.getBroadcast(this, 0, (new Intent("com.bravalia.juicedefender.action.WIFI_AUTODISABLE_CLEAR")), PendingIntent.FLAG_UPDATE_CURRENT);
 				intentfilter.addAction("com.bravalia.juicedefender.action.WIFI_AUTODISABLE_CLEAR");
 			}
 		}
 		if(lockControl)
 		{
 			intentfilter.addAction("com.bravalia.juicedefender.action.LOCK_TIMEOUT");
-			lockTimeoutIntent = PendingIntent.getBroadcast(this, 0, (new Intent("com.bravalia.juicedefender.action.LOCK_TIMEOUT")), 0x8000000);
+			lockTimeoutIntent = PendingIntent.getBroadcast(this, 0, (new Intent("com.bravalia.juicedefender.action.LOCK_TIMEOUT")), PendingIntent.FLAG_UPDATE_CURRENT);
 			keyguardLock = keyguardManager.newKeyguardLock("JuiceDefender");
 			if(lockScreenEnabled)
 			{
 				intentfilter.addAction("com.bravalia.juicedefender.action.KEYGUARD_TIMEOUT");
 				intentfilter.addAction("com.bravalia.action.KEYGUARD_DISMISSED");
-				keyguardTimeoutIntent = PendingIntent.getBroadcast(this, 0, (new Intent("com.bravalia.juicedefender.action.KEYGUARD_TIMEOUT")), 0x8000000);
+				keyguardTimeoutIntent = PendingIntent.getBroadcast(this, 0, (new Intent("com.bravalia.juicedefender.action.KEYGUARD_TIMEOUT")), PendingIntent.FLAG_UPDATE_CURRENT);
 				lockIntent = (new Intent(this, Lock.class)).setFlags(0x10a00000);
 			}
 		}
 		if(networkModeControl)
 		{
-			ntTimeoutIntent = PendingIntent.getBroadcast(this, 0, (new Intent("com.bravalia.juicedefender.action.NT_TIMEOUT")), 0x8000000);
+			ntTimeoutIntent = PendingIntent.getBroadcast(this, 0, (new Intent("com.bravalia.juicedefender.action.NT_TIMEOUT")), PendingIntent.FLAG_UPDATE_CURRENT);
 			intentfilter.addAction("com.bravalia.juicedefender.system.action.NT_CHECKED");
 			intentfilter.addAction("com.bravalia.juicedefender.system.action.NT_SWITCHED");
 			intentfilter.addAction("com.bravalia.juicedefender.action.NT_TIMEOUT");
-			ntClearIntent = PendingIntent.getBroadcast(this, 0, (new Intent("com.bravalia.juicedefender.action.NT_CLEAR_USER_ENABLED")), 0x8000000);
+			ntClearIntent = PendingIntent.getBroadcast(this, 0, (new Intent("com.bravalia.juicedefender.action.NT_CLEAR_USER_ENABLED")), PendingIntent.FLAG_UPDATE_CURRENT);
 			intentfilter.addAction("com.bravalia.juicedefender.action.NT_CLEAR_USER_ENABLED");
 		}
 		if(wimaxControl)
 		{
 			intentfilter.addAction("com.htc.net.wimax.WIMAX_ENABLED_CHANGED");
-			wimaxClearIntent = PendingIntent.getBroadcast(this, 0, (new Intent("com.bravalia.juicedefender.action.WIMAX_CLEAR_USER_ENABLED")), 0x8000000);
+			wimaxClearIntent = PendingIntent.getBroadcast(this, 0, (new Intent("com.bravalia.juicedefender.action.WIMAX_CLEAR_USER_ENABLED")), PendingIntent.FLAG_UPDATE_CURRENT);
 			intentfilter.addAction("com.bravalia.juicedefender.action.WIMAX_CLEAR_USER_ENABLED");
 			if(wimaxAutoDisable || wimaxLocationEnabled)
 			{
-				wimaxAutoDisableIntent = PendingIntent.getBroadcast(this, 0, (new Intent("com.bravalia.juicedefender.action.WIMAX_AUTODISABLE")), 0x8000000);
-				wimaxAutoDisableClearIntent = PendingIntent.getBroadcast(this, 0, (new Intent("com.bravalia.juicedefender.action.WIMAX_AUTODISABLE_CLEAR")), 0x8000000);
+				wimaxAutoDisableIntent = PendingIntent.getBroadcast(this, 0, (new Intent("com.bravalia.juicedefender.action.WIMAX_AUTODISABLE")), PendingIntent.FLAG_UPDATE_CURRENT);
+				wimaxAutoDisableClearIntent = PendingIntent.getBroadcast(this, 0, (new Intent("com.bravalia.juicedefender.action.WIMAX_AUTODISABLE_CLEAR")), PendingIntent.FLAG_UPDATE_CURRENT);
 				intentfilter.addAction("com.bravalia.juicedefender.action.WIMAX_AUTODISABLE");
 				intentfilter.addAction("com.bravalia.juicedefender.action.WIMAX_AUTODISABLE_CLEAR");
 			}
@@ -1327,8 +1327,8 @@ clearIntent, clearIntent, enableIntent, disableIntent, settingsIntent, quickBoxI
 			cellLocationListener = new ServiceCellLocationListener(this);
 		if(bluetoothControl)
 		{
-			bluetoothCallIntent = PendingIntent.getBroadcast(this, 0, (new Intent("com.bravalia.juicedefender.action.BLUETOOTH_AUTODISABLE_CALL")), 0x8000000);
-			bluetoothAutoIntent = PendingIntent.getBroadcast(this, 0, (new Intent("com.bravalia.juicedefender.action.BLUETOOTH_AUTODISABLE")), 0x8000000);
+			bluetoothCallIntent = PendingIntent.getBroadcast(this, 0, (new Intent("com.bravalia.juicedefender.action.BLUETOOTH_AUTODISABLE_CALL")), PendingIntent.FLAG_UPDATE_CURRENT);
+			bluetoothAutoIntent = PendingIntent.getBroadcast(this, 0, (new Intent("com.bravalia.juicedefender.action.BLUETOOTH_AUTODISABLE")), PendingIntent.FLAG_UPDATE_CURRENT);
 			bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 			intentfilter.addAction("android.bluetooth.adapter.action.STATE_CHANGED");
 			intentfilter.addAction("android.bluetooth.device.action.ACL_CONNECTED");
@@ -1373,7 +1373,7 @@ clearIntent, clearIntent, enableIntent, disableIntent, settingsIntent, quickBoxI
 		}
 		if(batteryMode)
 		{
-			batteryCheckIntent = PendingIntent.getBroadcast(this, 0, (new Intent("com.bravalia.juicedefender.action.CHECK_BATTERY")), 0x8000000);
+			batteryCheckIntent = PendingIntent.getBroadcast(this, 0, (new Intent("com.bravalia.juicedefender.action.CHECK_BATTERY")), PendingIntent.FLAG_UPDATE_CURRENT);
 			intentfilter.addAction("com.bravalia.juicedefender.action.CHECK_BATTERY");
 		}
 		if(batteryMode || acCharging || usbCharging || bluetoothChargerMode)
@@ -1383,8 +1383,8 @@ clearIntent, clearIntent, enableIntent, disableIntent, settingsIntent, quickBoxI
 		}
 		if(nightMode)
 		{
-			nightStartIntent = PendingIntent.getBroadcast(this, 0, (new Intent("com.bravalia.juicedefender.action.NIGHT_START")), 0x8000000);
-			nightStopIntent = PendingIntent.getBroadcast(this, 0, (new Intent("com.bravalia.juicedefender.action.NIGHT_STOP")), 0x8000000);
+			nightStartIntent = PendingIntent.getBroadcast(this, 0, (new Intent("com.bravalia.juicedefender.action.NIGHT_START")), PendingIntent.FLAG_UPDATE_CURRENT);
+			nightStopIntent = PendingIntent.getBroadcast(this, 0, (new Intent("com.bravalia.juicedefender.action.NIGHT_STOP")), PendingIntent.FLAG_UPDATE_CURRENT);
 			intentfilter.addAction("com.bravalia.juicedefender.action.NIGHT_START");
 			intentfilter.addAction("com.bravalia.juicedefender.action.NIGHT_START_FORCED");
 			intentfilter.addAction("com.bravalia.juicedefender.action.NIGHT_STOP");
@@ -1445,7 +1445,7 @@ clearIntent, clearIntent, enableIntent, disableIntent, settingsIntent, quickBoxI
 			startForeground(8942, notification);
 		} else
 		{
-			alarmManager.setInexactRepeating(1, nowMs + 0xdbba0L, 0xdbba0L, serviceCheckIntent);
+			alarmManager.setInexactRepeating(AlarmManager.RTC, nowMs + AlarmManager.INTERVAL_FIFTEEN_MINUTES, AlarmManager.INTERVAL_FIFTEEN_MINUTES, serviceCheckIntent);
 		}
 		if(wifiLocationEnabled && !locationManager.isProviderEnabled("network"))
 		{
@@ -1508,7 +1508,7 @@ clearIntent, clearIntent, enableIntent, disableIntent, settingsIntent, quickBoxI
 		JuiceDatabase.logWarning("JuiceDefender.Service", "Low memory! Android may kill the service!");
 		JuiceDatabase.setBoolPref(-297168555, true);
 		alarmManager.cancel(serviceCheckIntent);
-		alarmManager.set(1, System.currentTimeMillis() + 0x493e0L, serviceCheckIntent);
+		alarmManager.set(AlarmManager.RTC, System.currentTimeMillis() + 0x493e0L, serviceCheckIntent);
 	}
 
 	@Override
@@ -1539,7 +1539,7 @@ clearIntent, clearIntent, enableIntent, disableIntent, settingsIntent, quickBoxI
 			}
 			JuiceDatabase.logError("JuiceDefender.Service", "The service is being destroyed! Setting service restart in 5 minutes");
 			alarmManager.cancel(serviceCheckIntent);
-			alarmManager.set(1, nowMs + 300000L, serviceCheckIntent);
+			alarmManager.set(AlarmManager.RTC, nowMs + 300000L, serviceCheckIntent);
 		}
 		JuiceDatabase.setBoolPref(1962632095, true);
 		releaseResources();

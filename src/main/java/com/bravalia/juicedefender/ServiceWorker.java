@@ -283,8 +283,8 @@ final class ServiceWorker extends Thread implements StateListener {
                         : status == 1 ? 0xff00ffff : 0xffffffff;
                 service.notification.iconLevel = uistatus;
                 int actionIndex;
-                // Index into the notification text, icon, intent and hint arrays: 5
-                // disabled, 0 and 1 for manual modes 2 and 1, 2 force-off while off, 3 force-on on
+                // Index into the notification text, icon, intent and hint arrays: 5 for
+                // QuickBox, 0 and 1 for manual modes 2 and 1, 2 force-off while off, 3 force-on on
                 // a controlled network, 4 otherwise.
                 if (service.notificationQuickBox) {
                     actionIndex = 5;
@@ -814,11 +814,11 @@ final class ServiceWorker extends Thread implements StateListener {
         // The process scan runs only when the top task differs from the last pass.
         // updateAppTriggers sets lastAppHash to 0 to force one.
         if (currentApp != lastAppHash) {
-            List<ActivityManager.RunningAppProcessInfo> processes = service.activityManager.getRunningAppProcesses();
+            List<RunningAppProcessInfo> processes = service.activityManager.getRunningAppProcesses();
             int serviceProcess = android.os.Process.myPid();
             boolean found = false;
             int foundAppState = 0;
-            for (ActivityManager.RunningAppProcessInfo p : processes) {
+            for (RunningAppProcessInfo p : processes) {
                 // Importance 100 is foreground and 200 is visible. Visible processes count only
                 // while an enable or force trigger is armed.
                 if (p.importance > (!appsEnableTrigger && !appsForceTrigger ? RunningAppProcessInfo.IMPORTANCE_FOREGROUND
@@ -1012,7 +1012,7 @@ final class ServiceWorker extends Thread implements StateListener {
     final void checkClockApp(long defDelay) {
         handler.removeMessages(40);
         boolean clock = false;
-        for (ActivityManager.RunningAppProcessInfo p : service.activityManager.getRunningAppProcesses()) {
+        for (RunningAppProcessInfo p : service.activityManager.getRunningAppProcesses()) {
             if (p.importance <= RunningAppProcessInfo.IMPORTANCE_FOREGROUND
                     && Service.alarmClockPackages.contains(p.processName)) {
                 clock = true;
