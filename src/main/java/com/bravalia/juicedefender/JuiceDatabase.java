@@ -1,6 +1,7 @@
 package com.bravalia.juicedefender;
 
 import android.accounts.Account;
+import android.content.Context;
 import android.os.Environment;
 import android.text.Html;
 import android.util.Log;
@@ -103,7 +104,7 @@ public class JuiceDatabase {
 		logInfo(tag, "---------------------------- (initialization)");
 		
 		// Get preference files directory
-		final File prefsDir = app.getDir("fastprefs", 0);
+		final File prefsDir = app.getDir("fastprefs", Context.MODE_PRIVATE);
 		// getInt and the other pref reads depend on this prefix, so it must be set before the
 		// version checks.
 		prefsPathPrefix = prefsDir.getAbsolutePath() + "/";
@@ -120,7 +121,7 @@ public class JuiceDatabase {
 		}
 
 		// Locations database version
-		locationsDir = app.getDir("locations", 0);
+		locationsDir = app.getDir("locations", Context.MODE_PRIVATE);
 		wimaxCellIdFile = new File(locationsDir, "cellids4g");
 		wcdmaCellIdFile = new File(locationsDir, "cellids3g");
 		lteCellIdFile = new File(locationsDir, "cellidslte");

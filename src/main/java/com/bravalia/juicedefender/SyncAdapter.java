@@ -107,7 +107,7 @@ final class SyncAdapter extends ArrayAdapter<SyncEntry> implements View.OnClickL
 	@Override
 	public final void onCheckedChanged(RadioGroup view, int checkedId) {
 		// Any change marks the result RESULT_OK, even one that is ignored below.
-		sync.setResult(-1);
+		sync.setResult(Activity.RESULT_OK);
 		int position = ((ViewHolder) view.getTag()).position;
 		long frequency = -2;
 		SyncEntry entry = (SyncEntry) sync.entries.get(position);

@@ -3,6 +3,7 @@ package com.bravalia.juicedefender;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.accounts.AuthenticatorDescription;
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.ContentResolver;
 import android.content.Intent;
@@ -105,10 +106,10 @@ final class SyncLoader implements Runnable {
 			// skipped.
 			if (authenticator.labelId != 0 && authenticator.iconId != 0) {
 				try {
-					Resources accoutTypeResources = packageManager.getResourcesForApplication(authenticator.packageName);
-					String accountTypeTitle = accoutTypeResources.getString(authenticator.labelId);
+					Resources accountTypeResources = packageManager.getResourcesForApplication(authenticator.packageName);
+					String accountTypeTitle = accountTypeResources.getString(authenticator.labelId);
 					accountTypeTitles.put(authenticator.type, accountTypeTitle);
-					Drawable accountTypeIcon = accoutTypeResources.getDrawable(authenticator.iconId);
+					Drawable accountTypeIcon = accountTypeResources.getDrawable(authenticator.iconId);
 					accountTypeIcons.put(authenticator.type, accountTypeIcon);
 				} catch (Exception e) {
 					App.logException(e);
@@ -119,7 +120,7 @@ final class SyncLoader implements Runnable {
 		Map writePermissions = new HashMap();
 		Map authorityMap = new HashMap();
 		// 8 is PackageManager.GET_PROVIDERS, so the providers arrays are filled.
-		java.util.List packages = packageManager.getInstalledPackages(8);
+		java.util.List packages = packageManager.getInstalledPackages(PackageManager.GET_PROVIDERS);
 		Map providerTitles = new HashMap();
 		Map providerIcons = new HashMap();
 		Iterator packageIter = packages.iterator();
@@ -175,8 +176,7 @@ final class SyncLoader implements Runnable {
 			}
 			ApplicationInfo appInfo = (ApplicationInfo)appIter.next();
 			try {
-				// 4097 is GET_ACTIVITIES | GET_PERMISSIONS (1 + 4096).
-				PackageInfo appPackageInfo = packageManager.getPackageInfo(appInfo.packageName, 4097);
+				PackageInfo appPackageInfo = packageManager.getPackageInfo(appInfo.packageName, PackageManager.GET_ACTIVITIES | PackageManager.GET_PERMISSIONS);
 				String thisPackage = appPackageInfo.packageName;
 				if (appPackageInfo.activities != null) {
 					boolean launchable = false;
@@ -202,7 +202,7 @@ final class SyncLoader implements Runnable {
 								for (int i1 = 0; i1 < length; i1++) {
 									String permission = permissions[i1];
 									authority = (String)writePermissions.get(permission);
-									if (authority != null && packageManager.checkPermission(permission, thisPackage) == 0) {
+									if (authority != null && packageManager.checkPermission(permission, thisPackage) == PackageManager.PERMISSION_GRANTED) {
 										((Set)authorityPackages.get(authority)).add(thisPackage);
 										providerFound = true;
 									}
@@ -345,7 +345,7 @@ final class SyncLoader implements Runnable {
 		// closes without showing the list.
 		boolean finish = activity.getIntent().getBooleanExtra("finish", false);	
 		if (finish) {
-			activity.setResult(-1);
+			activity.setResult(Activity.RESULT_OK);
 			dialog.dismiss();
 			activity.finish();
 		} else {
